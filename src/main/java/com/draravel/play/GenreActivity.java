@@ -1,0 +1,480 @@
+package com.draravel.play;
+
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draravel.play.model.Album;
+import com.draravel.play.model.Genre;
+import com.draravel.play.model.Song;
+import com.draravel.play.view.AlbumsView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.MediaComparators;
+import unnamed.SongViewHolder;
+import unnamed.ThreadPools;
+import unnamed.SongStrings;
+import unnamed.AppRater;
+import unnamed.SongViewHolder2;
+import unnamed.SongItemBinder;
+import unnamed.AppUtils;
+import unnamed.MediaLibrary;
+import unnamed.AppResources;
+import unnamed.QueueController;
+import unnamed.PlayQueueUtils;
+import unnamed.PlaybackState;
+import unnamed.SubMenuProvider;
+import unnamed.MenuItemHelper;
+
+public class GenreActivity extends DetailActivity {
+
+	private GenreAdapter adapter;
+
+	private Genre genre;
+
+	private List<Album> albums;
+	private List<Song> songs;
+
+	private AlbumsView albumsView;
+
+	private boolean hasLoaded;
+
+	private AsyncTask<Void, Void, Pair<List<Album>, List<Song>>> loadTask;
+
+	private void setupAlbumsView() {
+		albumsView = new AlbumsView(this, albums);
+		albumsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		albumsView.setOnAlbumDeleteListener(new AlbumsView.OnAlbumDeleteListener() {
+			@Override
+			public void onAlbumDelete(Album album) {
+				loadData();
+			}
+		});
+	}
+
+	@Override
+	public void initContent(Bundle savedInstanceState) {
+		super.initContent(savedInstanceState);
+
+		genre = getIntent().getParcelableExtra("genre");
+
+		// Without a genre there is nothing to query and getTransitionName and updateHeader would
+		// dereference null.
+		if (genre == null) {
+			finish();
+			return;
+		}
+
+		// Start with empty lists so the adapter and header can size themselves before the first
+		// load returns.
+		this.albums = Collections.emptyList();
+		this.songs = Collections.emptyList();
+
+		// set up the recycler view
+		setupRecyclerView(recyclerView);
+		setupAlbumsView();
+
+		adapter = new GenreAdapter();
+		recyclerView.setAdapter(adapter);
+	}
+
+	@Override
+	protected int getHeaderLayoutRes() {
+		return AppResources.Layout.content_header_mini;
+	}
+
+	@Override
+	public void loadData() {
+		// Only one load may be pending; a new request cancels an unfinished one so its stale
+		// result never reaches onPostExecute.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadTask.cancel(true);
+		}
+
+		loadTask = new AsyncTask<Void, Void, Pair<List<Album>, List<Song>>>() {
+			@Override
+			protected Pair<List<Album>, List<Song>> doInBackground(Void... params) {
+				// queryGenreContents returns songs first and albums second; both branches below
+				// swap them so the task result is (albums, songs) as onPostExecute expects.
+				Pair<List<Song>, List<Album>> pair = MediaLibrary.queryGenreContents(GenreActivity.this, genre);
+				// An empty result is always delivered, even if the shown lists are already empty,
+				// so the first load still runs onFirstDataLoaded.
+				if (pair.first.isEmpty() && pair.second.isEmpty()) {
+					return new Pair<>(pair.second, pair.first);
+				} else {
+					// null means the content has not changed
+					if (MediaComparators.songsEqual(pair.first, songs)
+							&& MediaComparators.albumsEqual(pair.second, albums)) {
+						return null;
+					} else {
+						return new Pair<>(pair.second, pair.first);
+					}
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Pair<List<Album>, List<Song>> pair) {
+				if (pair == null) return;
+
+				albums = pair.first;
+				songs = pair.second;
+
+				if (albumCountView != null) {
+					albumCountView.setText(SongStrings.albumCountText(getResources(), albums.size()));
+				}
+
+				if (songCountView != null) {
+					songCountView.setText(SongStrings.songCountText(getResources(), songs.size()));
+				}
+
+				if (albumsView != null) {
+					albumsView.setAlbums(albums);
+				}
+
+				categoryView.setText(getString(albums.size() > 0 ? AppResources.Strings.albums : AppResources.Strings.tracks));
+
+				// onFirstDataLoaded runs exactly once per activity; every later non-null result
+				// goes through onDataReloaded.
+				if (!hasLoaded) {
+					hasLoaded = true;
+					onFirstDataLoaded();
+				} else {
+					onDataReloaded();
+				}
+
+				if (adapter != null) {
+					adapter.refresh();
+				}
+			}
+		};
+
+		// The serial executor keeps loads in submission order, so an older query cannot finish
+		// after a newer one.
+		loadTask.executeOnExecutor(ThreadPools.serialExecutor);
+	}
+
+	@Override
+	protected boolean hasSongs() {
+		return songs != null && songs.size() > 0;
+	}
+
+	@Override
+	protected void playAll() {
+		// Copied because the list is shuffled below and must not reorder the adapter's data.
+		List<Song> songs = new ArrayList<>(adapter.getSongs());
+		QueueController controller = getQueueController();
+
+		if (songs.size() > 0 && controller != null) {
+			// The queue keeps the original order; only the copy handed to setQueueFrom is
+			// shuffled, starting at index 0.
+			controller.setPlayQueue(PlayQueueUtils.createPlayQueue(songs));
+			Collections.shuffle(songs);
+			controller.setQueueFrom(songs, 0, true);
+
+			AppRater.showRatePromptIfNeeded(this);
+		}
+	}
+
+	@Override
+	protected String getGenreName() {
+		return genre == null ? "" : genre.name;
+	}
+
+	@Override
+	protected boolean updateHeader() {
+		Drawable drawable = AppUtils.getTintedDrawable(this, AppResources.Drawable2.ve_genre,
+				AppUtils.getThemeAttrData(this, AppResources.Colors.lightTextSecondary));
+		imageView.setImageDrawable(drawable);
+
+		if (albums.size() > 0) {
+			categoryView.setText(getString(AppResources.Strings.albums));
+		} else {
+			categoryView.setText(getString(AppResources.Strings.tracks));
+		}
+
+		titleView.setText(getGenreName());
+		// The header first shows the counts stored on the genre; onPostExecute replaces them with
+		// counts from the loaded lists.
+		albumCountView.setText(SongStrings.albumCountText(getResources(), genre.albumCount));
+		songCountView.setText(SongStrings.songCountText(getResources(), genre.songCount));
+		return false;
+	}
+
+	@Override
+	protected void updateAlbums() {
+		super.updateAlbums();
+
+		if (albumsView != null && albums != null) {
+			albumsView.setAlbums(albums);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+
+		// Inflate menu, this adds items to the action bar if it is present.
+		getMenuInflater().inflate(AppResources.Menus.sort_menu, menu);
+
+		SubMenuProvider provider = new SubMenuProvider(this) {
+			@Override
+			public View onCreateActionView() {
+				return null;
+			}
+
+			@Override
+			public boolean hasSubMenu() {
+				return true;
+			}
+
+			@Override
+			public void onPrepareSubMenu(SubMenu subMenu) {
+				subMenu.clear();
+
+				MenuItem item1 = subMenu.add(0, AppResources.Id.sort_alpha, 0, AppResources.Strings.sort_alpha);
+				MenuItem item2 = subMenu.add(0, AppResources.Id.sort_album, 0, AppResources.Strings.album_uppercase);
+				MenuItem item3 = subMenu.add(0, AppResources.Id.sort_artist, 0, AppResources.Strings.artist_uppercase);
+				MenuItem item4 = subMenu.add(0, AppResources.Id.sort_date, 0, AppResources.Strings.date_added);
+
+				MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+						// Stored sort codes: 0 alphabetical, 1 album, 2 artist, 3 date added; the
+						// switch below must use the same mapping.
+						int itemId = 0;
+						if (item.getItemId() == AppResources.Id.sort_album) {
+							itemId = 1;
+						} else if (item.getItemId() == AppResources.Id.sort_artist) {
+							itemId = 2;
+						} else if (item.getItemId() == AppResources.Id.sort_date) {
+							itemId = 3;
+						}
+
+						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(GenreActivity.this);
+						// Reload only when the choice actually changes, to avoid a needless query.
+						if (preferences.getInt("genreSort", 0) != itemId) {
+							preferences.edit().putInt("genreSort", itemId).apply();
+							loadData();
+						}
+
+						return true;
+					}
+				};
+
+				item1.setOnMenuItemClickListener(listener);
+				item2.setOnMenuItemClickListener(listener);
+				item3.setOnMenuItemClickListener(listener);
+				item4.setOnMenuItemClickListener(listener);
+
+				// Group 0 is exclusive-checkable, so exactly one sort item shows as selected.
+				subMenu.setGroupCheckable(0, true, true);
+
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(GenreActivity.this);
+				int sort = preferences.getInt("genreSort", 0);
+				MenuItem currentItem;
+				switch (sort) {
+					case 1:
+						currentItem = item2;
+						break;
+					case 2:
+						currentItem = item3;
+						break;
+					case 3:
+						currentItem = item4;
+						break;
+					default:
+						currentItem = item1;
+						break;
+				}
+
+				currentItem.setChecked(true);
+			}
+		};
+
+		MenuItemHelper.setActionProvider(menu.findItem(AppResources.Id.menu_sort), provider);
+
+		return true;
+	}
+
+	@Override
+	protected String getTransitionName() {
+		return "shared_genre_image_" + genre.id;
+	}
+
+	@Override
+	protected void onTransitionEnd() {
+		// Refreshing before the first load would only redraw empty rows.
+		if (adapter != null && hasLoaded) {
+			adapter.refresh();
+		}
+	}
+
+	@Override
+	protected void onContentResume() {
+		super.onContentResume();
+		if (albumsView != null) {
+			albumsView.resume();
+		}
+	}
+
+	@Override
+	protected void onContentPause() {
+		super.onContentPause();
+		if (albumsView != null) {
+			albumsView.pause();
+		}
+	}
+
+	class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		private int headerCount;
+
+		private void bindSong(SongViewHolder2 songUI, Song song) {
+			songActions.bindSong(songUI, song);
+		}
+
+		private void updateHeaderCount() {
+			// With albums the header rows are the header, the albums strip and the "tracks"
+			// category title, so 3; otherwise only the header, so 1.
+			headerCount = albums.size() > 0 ? 3 : 1;
+		}
+
+		public GenreAdapter() {
+			updateHeaderCount();
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			if (holder instanceof SongViewHolder2) {
+				bindSong((SongViewHolder2) holder, getSong(position));
+			} else if (holder instanceof SongViewHolder && ((SongViewHolder) holder).viewType == 5) {
+				// The empty message stays invisible until the first load finishes so it does not
+				// flash before data arrives.
+				holder.itemView.setVisibility(hasLoaded ? View.VISIBLE : View.INVISIBLE);
+			}
+		}
+
+		@Override
+		public int getItemCount() {
+			// With no albums and no songs one extra row holds the empty message, e.g. 1 header + 1
+			// = 2 rows.
+			if (albums.size() == 0 && songs.size() == 0) {
+				return headerCount + 1;
+			} else {
+				// Example: 4 albums and 10 songs give 3 + 10 = 13 rows.
+				return headerCount + songs.size();
+			}
+		}
+
+		/**
+		 * Types: 1 header, 2 albums strip, 3 category title, 4 song, 5 empty message. Must agree
+		 * with headerCount and getItemCount.
+		 */
+		@Override
+		public int getItemViewType(int position) {
+			if (position == 0) {
+				return 1;
+			} else if (albums.size() > 0) {
+				if (position == 1) {
+					return 2;
+				} else if (position == 2) {
+					return 3;
+				} else {
+					return 4;
+				}
+			} else {
+				return songs.size() == 0 ? 5 : 4;
+			}
+		}
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder holder = null;
+			switch (viewType) {
+				case 1:
+					holder = new SongViewHolder(headerView, 1);
+					break;
+				case 2:
+					holder = new SongViewHolder(albumsView, 2);
+					break;
+				case 3:
+					View category = layoutInflater.inflate(AppResources.Layout.category, parent, false);
+					((TextView) category.findViewById(AppResources.Id.category_title)).setText(getString(AppResources.Strings.tracks));
+					holder = new SongViewHolder(category, 3);
+					break;
+				case 5:
+					TextView emptyView = (TextView) layoutInflater.inflate(AppResources.Layout.empty_view, parent, false);
+					emptyView.setText(AppResources.Strings.no_songs_genre);
+					holder = new SongViewHolder(emptyView, 5);
+					break;
+				case 4:
+					View view = layoutInflater.inflate(AppResources.Layout.song, parent, false);
+					holder = new SongViewHolder2(view);
+					break;
+			}
+
+			return holder;
+		}
+
+		public List<Song> getSongs() {
+			return songs;
+		}
+
+		/**
+		 * headerCount must be recomputed before notifying, since albums may have appeared or
+		 * vanished since the last layout.
+		 */
+		public void refresh() {
+			updateHeaderCount();
+			notifyDataSetChanged();
+		}
+
+		private final SongItemBinder songActions = new SongItemBinder(GenreActivity.this) {
+
+			@Override
+			protected List<Song> getSongs() {
+				return songs;
+			}
+
+			@Override
+			protected boolean isSelected(Song song) {
+				return currentSongId == song.id && playbackState != PlaybackState.STATE_STOPPED;
+			}
+
+			@Override
+			protected void onSongRemoved(Song song) {
+				loadData();
+			}
+
+			@Override
+			protected boolean canEditTag() {
+				return true;
+			}
+
+			@Override
+			protected boolean isPlaying() {
+				return PlaybackState.isPlayingState(playbackState);
+			}
+		};
+
+		Song getSong(int position) {
+			// Song rows follow the header rows, so position 3 with three header rows maps to song
+			// index 0; out-of-range positions give null.
+			int index = position - headerCount;
+			return songs != null && index < songs.size() && index >= 0 ? songs.get(index) : null;
+		}
+	}
+}

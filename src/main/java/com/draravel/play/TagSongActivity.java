@@ -1,0 +1,388 @@
+package com.draravel.play;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.draravel.play.model.Song;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.AppLog;
+import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.AudioFile;
+import unnamed.AudioFileFactory;
+import unnamed.EmptyTagData;
+import unnamed.EventTracker;
+import unnamed.ExtSdUtils;
+import unnamed.GenreList;
+import unnamed.Mp3AudioFile;
+import unnamed.ProgressTask;
+import unnamed.QueueController;
+import unnamed.SdCardException;
+import unnamed.TagData;
+import unnamed.TagException;
+import unnamed.TagField;
+import unnamed.ThreadPools;
+
+/**
+ * Edits song tag info including title, album name, artist name, etc.
+ */
+public class TagSongActivity extends TagActivity implements View.OnClickListener, TextWatcher {
+
+	private EditText titleField;
+	private EditText artistField;
+	private EditText albumField;
+	private EditText yearField;
+	private EditText trackField;
+	private EditText commentField;
+	private EditText albumArtistField;
+	private AutoCompleteTextView genreField;
+
+	private Song song;
+	private AudioFile audioFile;
+	private Handler handler = new Handler();
+
+	private MediaScannerConnection mediaScanner;
+	private final Object scanLock = new Object();
+
+	/**
+	 * Copies one tag value into a field only when the tag holds it, so text already shown from the
+	 * Song stays in place. Any failure reading one field is logged and skipped, so the other
+	 * fields still load.
+	 */
+	private void showTagField(TextView field, TagData tagData, TagField tagField) {
+		try {
+			if (tagData.hasField(tagField))
+				field.setText(tagData.getField(tagField));
+		} catch (Throwable t) {
+			AppLog.logException(t);
+		}
+	}
+
+	/**
+	 * Writes the field text as typed, including an empty string. What an empty value does to the
+	 * tag is decided by setTagField.
+	 */
+	private void saveTagField(TextView field, TagData tagData, TagField tagField) throws TagException {
+		setTagField(tagData, tagField, field.getText().toString());
+	}
+
+	@Override
+	protected void onCreateContent(Bundle savedInstanceState) {
+		super.onCreateContent(savedInstanceState);
+		setContentView(AppResources.Layout.tag_song);
+
+		song = getIntent().getParcelableExtra("song");
+		// Without a path there is no file to read or write, so the screen closes before any view
+		// is wired up. onPostCreateContent repeats this check because it still runs after
+		// finish().
+		if (song == null || song.path == null) {
+			finish();
+			return;
+		}
+
+		fab = (FloatingActionButton) findViewById(AppResources.Id.fab);
+		fab.setOnClickListener(this);
+
+		titleField = (EditText) findViewById(AppResources.Id.title);
+		artistField = (EditText) findViewById(AppResources.Id.artist);
+		albumField = (EditText) findViewById(AppResources.Id.album);
+		yearField = (EditText) findViewById(AppResources.Id.year);
+		trackField = (EditText) findViewById(AppResources.Id.track);
+		genreField = (AutoCompleteTextView) findViewById(AppResources.Id.genre);
+		albumArtistField = (EditText) findViewById(AppResources.Id.album_artist);
+		commentField = (EditText) findViewById(AppResources.Id.comment);
+
+		genreField.setAdapter(new ArrayAdapter<String>(this, AppResources.Layout.suggest_item, GenreList.genres));
+
+		genreField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				try {
+					if (hasFocus && !genreField.isPopupShowing())
+						genreField.showDropDown();
+				} catch (Throwable t) {
+					AppLog.logException(t);
+				}
+			}
+		});
+
+		genreField.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				try {
+					if (!genreField.isPopupShowing() && genreField.isFocused())
+						genreField.showDropDown();
+				} catch (Throwable t) {
+					AppLog.logException(t);
+				}
+				return false;
+			}
+		});
+
+		int listSelectorBackgroundResource = AppUtils.getThemeAttrResId(this, AppResources.Attr.popupBackground);
+		if (listSelectorBackgroundResource != 0)
+			genreField.setDropDownBackgroundResource(listSelectorBackgroundResource);
+
+		titleField.setText(song.title);
+		artistField.setText(song.artist);
+		albumField.setText(song.album);
+
+		// Scanner callbacks: once connected, it scans the saved file; when the scan completes, it
+		// wakes the save task waiting on scanLock. audioFile is set before any save, so it is not
+		// null by the time a connect can happen.
+		mediaScanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+			@Override
+			public void onMediaScannerConnected() {
+				mediaScanner.scanFile(audioFile.getFile().getPath(), null);
+			}
+
+			@Override
+			public void onScanCompleted(String path, Uri uri) {
+				synchronized (scanLock) {
+					scanLock.notify();
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onPostCreateContent(Bundle savedInstanceState) {
+		super.onPostCreateContent(savedInstanceState);
+		if (song == null || song.path == null)
+			return;
+
+		if (toolbar != null)
+			toolbar.setSubtitle(song.path);
+
+		new ProgressTask<Void, AudioFile>(this) {
+			@Override
+			protected AudioFile doInBackground(Void... params) {
+				AudioFile audioFile = null;
+
+				try {
+					// Uri may be found via MediaStore.
+					String path = song.path;
+
+					// A content or file URI is resolved to a real path when possible. If the
+					// lookup gives nothing, the raw string is used as the file path.
+					if (path.contains("://")) {
+						String real = AppUtils.getPathFromUri(TagSongActivity.this,
+								Uri.parse(TagSongActivity.this.song.path));
+						if (!TextUtils.isEmpty(real))
+							path = real;
+
+					}
+
+					audioFile = AudioFileFactory.create(new File(path));
+				} catch (Throwable t) {
+					// An out-of-memory error on a large or damaged file is treated like any other
+					// read failure: a null result closes the screen, after a GC hint.
+					if (t instanceof OutOfMemoryError) {
+						System.gc();
+					}
+
+					AppLog.logError("Error file format:", t);
+				}
+
+				return audioFile;
+			}
+
+			@Override
+			protected void onResult(AudioFile audioFile) {
+				if (audioFile == null) {
+					Toast.makeText(TagSongActivity.this,
+							unnamed.AppResources.Strings.invalid_file, Toast.LENGTH_LONG).show();
+					finish();
+				} else {
+					TagSongActivity.this.audioFile = audioFile;
+					// Fields are filled after a 200 ms delay. Text watchers are attached only
+					// after that, so loading the tags does not itself trigger save-button
+					// validation.
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							TagData tagData = TagSongActivity.this.audioFile.getTagData();
+
+							if (tagData != null) {
+								// show tag field
+								showTagField(titleField, tagData, TagField.TITLE);
+								showTagField(artistField, tagData, TagField.ARTIST);
+								showTagField(albumField, tagData, TagField.ALBUM);
+								showTagField(yearField, tagData, TagField.YEAR);
+								showTagField(trackField, tagData, TagField.TRACK);
+								showTagField(genreField, tagData, TagField.GENRE);
+								showTagField(commentField, tagData, TagField.COMMENT);
+								showTagField(albumArtistField, tagData,	TagField.ALBUM_ARTIST);
+							}
+
+							// register listener to perform validation
+							titleField.addTextChangedListener(TagSongActivity.this);
+							artistField.addTextChangedListener(TagSongActivity.this);
+							albumField.addTextChangedListener(TagSongActivity.this);
+							yearField.addTextChangedListener(TagSongActivity.this);
+							trackField.addTextChangedListener(TagSongActivity.this);
+							genreField.addTextChangedListener(TagSongActivity.this);
+							commentField.addTextChangedListener(TagSongActivity.this);
+							albumArtistField.addTextChangedListener(TagSongActivity.this);
+						}
+					}, 200);
+				}
+			}
+		}.executeOnExecutor(ThreadPools.serialExecutor);
+	}
+
+	@Override
+	public void onClick(final View v) {
+		if (audioFile == null)
+			return;
+
+		try {
+			TagData data = audioFile.getTagData();
+			// A file with no tag gets a fresh empty one to write into. An MP3 whose tag is only an
+			// EmptyTagData placeholder has the placeholder cleared and replaced the same way.
+			if (data == null) {
+				data = audioFile.createEmptyTagData();
+				audioFile.setTagData(data);
+			} else if (audioFile instanceof Mp3AudioFile && data instanceof EmptyTagData) {
+				((Mp3AudioFile) audioFile).setEmptyTagData((EmptyTagData)null);
+				data = audioFile.createEmptyTagData();
+				audioFile.setTagData(data);
+			}
+
+			// All fields are copied before the background save. A TagException here skips the save
+			// and is shown by the outer catch.
+			saveTagField(titleField, data, TagField.TITLE);
+			saveTagField(artistField, data, TagField.ARTIST);
+			saveTagField(albumField, data, TagField.ALBUM);
+			saveTagField(yearField, data, TagField.YEAR);
+			saveTagField(trackField, data, TagField.TRACK);
+			saveTagField(genreField, data, TagField.GENRE);
+			saveTagField(commentField, data, TagField.COMMENT);
+			saveTagField(albumArtistField, data, TagField.ALBUM_ARTIST);
+
+			new ProgressTask<Void, Throwable>(this) {
+				@Override
+				protected Throwable doInBackground(Void... params) {
+					try {
+						TagSongActivity.this.audioFile.save();
+					} catch (SdCardException e) {
+						// On API 21 and above, a write refused by the SD card falls back to
+						// ExtSdUtils.moveFileToExtSd. Below 21, or if that fallback fails, the
+						// original exception is returned to onResult.
+						if (Build.VERSION.SDK_INT >= 21) {
+							if (!ExtSdUtils.moveFileToExtSd(TagSongActivity.this, audioFile, true)) {
+								return e;
+							}
+						} else {
+							return e;
+						}
+					} catch (Throwable e) {
+						return e;
+					}
+
+					// update MediaStore
+					if (mediaScanner.isConnected())
+						mediaScanner.scanFile(audioFile.getFile().getPath(), null);
+					else
+						mediaScanner.connect();
+
+					// This blocks the worker until onScanCompleted notifies. The notify can come
+					// before this wait begins, since there is no flag to record it. The serial
+					// executor stays occupied for as long as this task waits.
+					synchronized (scanLock) {
+						try {
+							scanLock.wait();
+						} catch (InterruptedException e) {
+							// ignore
+						}
+					}
+
+					mediaScanner.disconnect();
+
+					return null;
+				}
+
+				@Override
+				protected void onResult(Throwable result) {
+					if (result == null) {
+						// Calls fastForward on the player, if there is one, before returning
+						// RESULT_OK.
+						QueueController player = getPlayer();
+						if (player != null)
+							player.fastForward();
+
+						setResult(RESULT_OK);
+
+						EventTracker.track("tag", "edit song tag", "success");
+
+						finish();
+					} else {
+						String path = null; // path of the edited file
+						String extSdPath = null;
+
+						// first find the ext sd path
+						extSdPath = AppUtils.getStoragePath(TagSongActivity.this);
+
+						if (audioFile.getFile() != null)
+							path = audioFile.getFile().getPath();
+
+						String message;
+						// On KitKat, a failure on a file under the external storage path gets a
+						// fixed explanation instead of the exception text, and is not logged.
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !TextUtils.isEmpty(extSdPath)
+								&& path != null && path.startsWith(extSdPath)) {
+							message = "External SD card is not writable on Android KitKat(4.4) due to system limitation.";
+						} else {
+							message = result.getLocalizedMessage();
+							AppLog.logException(result);
+						}
+						AppUtils.showErrorById(TagSongActivity.this, AppResources.Strings.operation_failed,
+								new IOException(message), false);
+
+						EventTracker.track("tag", "edit song tag", "failure");
+					}
+				}
+			}.executeOnExecutor(ThreadPools.serialExecutor);
+		} catch (Throwable e) {
+			AppUtils.showErrorById(this, AppResources.Strings.operation_failed, e, false);
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Save is allowed only while the title has non-whitespace text. Any field's change
+		// re-checks only the title.
+		if (TextUtils.isEmpty(titleField.getText().toString().trim())) {
+			disableSaveButton();
+		} else {
+			enableSaveButton();
+		}
+	}
+}

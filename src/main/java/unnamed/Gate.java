@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Implementations report whether the gate is open.
+ */
+public interface Gate {
+    public boolean isOpen();
+
+}

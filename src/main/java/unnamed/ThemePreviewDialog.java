@@ -1,0 +1,113 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Shows a mock of the player screen painted in the given theme's colors, so a theme can be judged
+ * before it is applied.
+ */
+class ThemePreviewDialog extends TitledDialog {
+    private ThemeInfo theme;
+
+    public ThemePreviewDialog(Context context, ThemeInfo theme, boolean premium, OnClickListener listener) {
+        // Wrapping the context in the theme's style makes views inflated from getContext() pick up
+        // that theme, not the app's current one.
+        super(new ContextThemeWrapper(context, theme.styleRes));
+
+        // getWindow() is checked before use; when it is null the window background is simply left
+        // as it is.
+        if (getWindow() != null)
+            getWindow().setBackgroundDrawable(new ColorDrawable(theme.backgroundColor));
+
+        this.theme = theme;
+        // With premium set, the positive button offers an upgrade instead of OK; the same listener
+        // handles either label.
+        this.setButton(DialogInterface.BUTTON_POSITIVE, premium ? context.getString(AppResources.Strings.upgrade_to, context.getString(AppResources.Strings.app_name_pro)) : context.getString(AppResources.Strings.ok), listener);
+        // Cancel sits in the neutral slot for premium themes and in the negative slot otherwise;
+        // it has no listener, so it only closes the dialog.
+        this.setButton(premium ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.cancel), (OnClickListener) null);
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The view is built before super.onCreate so that setView below takes effect when the base
+        // class builds its layout.
+        View view = LayoutInflater.from(getContext()).inflate(AppResources.Layout.theme_preview, null, false);
+
+        View primaryView = view.findViewById(AppResources.Id.status_bar);
+        primaryView.setBackgroundColor(theme.primaryColor);
+
+        View toolbar = view.findViewById(AppResources.Id.toolbar);
+        toolbar.setBackgroundColor(theme.primaryColor);
+
+        TextView titleName = (TextView) view.findViewById(AppResources.Id.name);
+        titleName.setText(theme.name);
+        titleName.setTextColor(theme.nameTextColor);
+
+        TextView titleTextView = (TextView) view.findViewById(AppResources.Id.title);
+        titleTextView.setText(AppResources.Strings.theme_confirm);
+        titleTextView.setTextColor(theme.titleTextColor);
+
+        // One icon carries the accent color and the other the secondary color, so both colors can
+        // be seen side by side.
+        Drawable accentDrawable = AppUtils.tintDrawable(getContext(), AppResources.Drawable2.ve_pause, theme.accentColor);
+        Drawable secondaryDrawable = AppUtils.tintDrawable(getContext(), AppResources.Drawable2.ve_play, theme.secondaryColor);
+
+        ((ImageView) view.findViewById(AppResources.Id.image1)).setImageDrawable(accentDrawable);
+        ((ImageView) view.findViewById(AppResources.Id.image2)).setImageDrawable(secondaryDrawable);
+        ((ImageView) view.findViewById(AppResources.Id.image3)).setImageDrawable(secondaryDrawable);
+
+        TextView title1 = (TextView) view.findViewById(AppResources.Id.text1);
+        // The sample rows use fixed English text, which is why SetTextI18n is suppressed on this
+        // method.
+        title1.setText("Dummy Track #1");
+        title1.setTextColor(theme.primaryTextColor);
+
+        TextView subTitle1 = (TextView) view.findViewById(AppResources.Id.text2);
+        subTitle1.setText("Dummy Artist #1");
+        subTitle1.setTextColor(theme.secondaryColor);
+
+        TextView title2 = (TextView) view.findViewById(AppResources.Id.text3);
+        title2.setText("Dummy Track #2");
+        title2.setTextColor(theme.primaryTextColor);
+
+        TextView subTitle2 = (TextView) view.findViewById(AppResources.Id.text4);
+        subTitle2.setText("Dummy Artist #2");
+        subTitle2.setTextColor(theme.secondaryColor);
+
+        TextView title3 = (TextView) view.findViewById(AppResources.Id.text5);
+        title3.setText("Dummy Track #3");
+        title3.setTextColor(theme.primaryTextColor);
+
+        TextView subTitle3 = (TextView) view.findViewById(AppResources.Id.text6);
+        subTitle3.setText("Dummy Artist #3");
+        subTitle3.setTextColor(theme.secondaryColor);
+
+        view.findViewById(AppResources.Id.item1).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(AppResources.Id.item2).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(AppResources.Id.item3).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(AppResources.Id.item4).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(AppResources.Id.item5).setBackgroundColor(theme.backgroundColor);
+
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(AppResources.Id.fab);
+        fab.setBackgroundTintList(ColorStateList.valueOf(theme.accentColor));
+        fab.setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), AppResources.Drawable2.ve_shuffle, getContext().getTheme()));
+
+        // setView must come before super.onCreate, or the base class builds without this content.
+        this.setView(view);
+        super.onCreate(savedInstanceState);
+    }
+}

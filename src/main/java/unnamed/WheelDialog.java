@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Window;
+
+import unnamed.R.Layout;
+
+/**
+ * A title-less dialog with a transparent window, showing the wheel layout. When restrict is true
+ * it cannot be cancelled by back or by touching outside.
+ */
+public class WheelDialog extends Dialog {
+    public WheelDialog(Context context, boolean restrict) {
+        super(context);
+        setCancelable(restrict);
+        if (restrict) {
+            setCanceledOnTouchOutside(false);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        // requestFeature must run before setContentView, otherwise the window rejects it.
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        setContentView(LayoutInflater.from(getContext()).inflate(Layout.wheel, null, false));
+    }
+}

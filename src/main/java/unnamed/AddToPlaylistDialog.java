@@ -17,10 +17,6 @@ import com.draravel.play.model.Song;
 
 import java.util.List;
 
-import unnamed.R.Drawable2;
-import unnamed.R.Id;
-import unnamed.R.Layout;
-import unnamed.R.Strings;
 
 /**
  * Lists existing playlists under a "new playlist" header row. Picking a row adds the songs to that
@@ -49,8 +45,8 @@ public class AddToPlaylistDialog extends BaseListDialog {
 		// appear in this instance.
 		playlists = MediaLibrary.queryPlaylists(context.getContentResolver());
 		int color = AppUtils.getThemeAttrData(context, android.R.attr.textColorPrimary);
-		addIcon = AppUtils.tintDrawable(context, Drawable2.ve_add, color);
-		playlistIcon = AppUtils.tintDrawable(context, Drawable2.ve_playlist_mini, color);
+		addIcon = AppUtils.tintDrawable(context, R.drawable.ve_add, color);
+		playlistIcon = AppUtils.tintDrawable(context, R.drawable.ve_playlist_mini, color);
 	}
 
 	public void setListener(OnPlaylistChangedListener listener) {
@@ -60,17 +56,17 @@ public class AddToPlaylistDialog extends BaseListDialog {
 	@Override
 	protected void populateList(final ListView listView) {
 
-		View item = LayoutInflater.from(getContext()).inflate(Layout.list_entry, listView, false);
-		TextView textView = (TextView) item.findViewById(Id.text);
-		ImageView imageView = (ImageView) item.findViewById(Id.image);
-		textView.setText(Strings.new_playlist);
+		View item = LayoutInflater.from(getContext()).inflate(R.layout.list_entry, listView, false);
+		TextView textView = (TextView) item.findViewById(R.id.text);
+		ImageView imageView = (ImageView) item.findViewById(R.id.image);
+		textView.setText(R.string.new_playlist);
 		imageView.setImageDrawable(addIcon);
 
 		// The header takes position 0, which is why the click handler treats position 0 as "new
 		// playlist".
 		listView.addHeaderView(item);
 
-		listView.setAdapter(new PlaylistAdapter(getContext(), Layout.list_entry, playlists));
+		listView.setAdapter(new PlaylistAdapter(getContext(), R.layout.list_entry, playlists));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -83,9 +79,9 @@ public class AddToPlaylistDialog extends BaseListDialog {
 				if (position == 0) {
 					// The unwrapped context is passed so the naming dialog can reach the activity
 					// as its notifier.
-					NamePlaylistDialog dialog = new NamePlaylistDialog(unwrapContext(), Strings.new_playlist,
-							getContext().getString(Strings.playlist_message), subtitle);
-					dialog.setButton(BUTTON_POSITIVE, getContext().getString(Strings.ok), new DialogInterface.OnClickListener() {
+					NamePlaylistDialog dialog = new NamePlaylistDialog(unwrapContext(), R.string.new_playlist,
+							getContext().getString(R.string.playlist_message), subtitle);
+					dialog.setButton(BUTTON_POSITIVE, getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -99,17 +95,17 @@ public class AddToPlaylistDialog extends BaseListDialog {
 									Toast.makeText(getContext(), SongStrings.addSongToPlaylistText(
 											getContext().getResources(), count, name), Toast.LENGTH_LONG).show();
 								} else {
-									Toast.makeText(getContext(), Strings.operation_failed, Toast.LENGTH_LONG).show();
+									Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_LONG).show();
 								}
 								if (listener != null) {
 									listener.onPlaylistChanged();
 								}
 							} else {
-								Toast.makeText(getContext(), Strings.playlist_create_error, Toast.LENGTH_LONG).show();
+								Toast.makeText(getContext(), R.string.playlist_create_error, Toast.LENGTH_LONG).show();
 							}
 						}
 					});
-					dialog.setButton(BUTTON_NEGATIVE, getContext().getString(Strings.cancel), (DialogInterface.OnClickListener) null);
+					dialog.setButton(BUTTON_NEGATIVE, getContext().getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 					dialog.show();
 				} else {
 					// Position already counts the header, so getItemAtPosition returns the
@@ -125,7 +121,7 @@ public class AddToPlaylistDialog extends BaseListDialog {
 								listener.onPlaylistChanged();
 							}
 						} else {
-							Toast.makeText(getContext(), Strings.operation_failed, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -136,7 +132,7 @@ public class AddToPlaylistDialog extends BaseListDialog {
 
 	@Override
 	protected int getTitleResId() {
-		return Strings.add_to_playlist;
+		return R.string.add_to_playlist;
 	}
 
 	@Override
@@ -154,8 +150,8 @@ public class AddToPlaylistDialog extends BaseListDialog {
 		protected View createView(ViewGroup parent, int position) {
 			View item = super.createView(parent, position);
 			PlaylistViewHolder holder = new PlaylistViewHolder();
-			holder.titleView = (TextView) item.findViewById(Id.text);
-			holder.icon = (ImageView) item.findViewById(Id.image);
+			holder.titleView = (TextView) item.findViewById(R.id.text);
+			holder.icon = (ImageView) item.findViewById(R.id.image);
 			item.setTag(holder);
 			return item;
 		}

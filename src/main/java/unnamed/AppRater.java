@@ -41,10 +41,10 @@ public class AppRater {
             if (hits >= hitCount && launches >= trackCount) {
                 String appName = AppUtils.getAppName(context);
                 MessageDialog dialog = new MessageDialog(context,
-                        context.getString(AppResources.Strings.rate_app, appName),
-                        context.getString(AppResources.Strings.rate_message, appName));
+                        context.getString(R.string.rate_app, appName),
+                        context.getString(R.string.rate_message, appName));
 
-                dialog.addButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.rate_now),
+                dialog.addButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.rate_now),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -52,14 +52,14 @@ public class AppRater {
                                 resetRater(context, false);
                             }
                         });
-                dialog.addButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.no_thanks),
+                dialog.addButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no_thanks),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 resetRater(context, false);
                             }
                         });
-                dialog.addButton(DialogInterface.BUTTON_NEUTRAL, context.getString(AppResources.Strings.later),
+                dialog.addButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.later),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -669,7 +669,7 @@ public class AppUtils {
                 }
             }
         } catch (Throwable t) {
-            AppUtils.showErrorById(context, AppResources.Strings.operation_failed, t, false);
+            AppUtils.showErrorById(context, R.string.operation_failed, t, false);
         }
     }
 
@@ -693,7 +693,7 @@ public class AppUtils {
                 context.startActivity(intent);
             }
         } catch (Throwable t) {
-            AppUtils.showErrorById(context, AppResources.Strings.operation_failed, t, true);
+            AppUtils.showErrorById(context, R.string.operation_failed, t, true);
         }
     }
 
@@ -709,7 +709,7 @@ public class AppUtils {
                 StringBuilder content = new StringBuilder();
                 content.append(errorMsg).append("\n\n");
                 String name = throwable.getClass().getName();
-                content.append("=== ").append(context.getText(AppResources.Strings.description)).append(" ===\n\n").append(name);
+                content.append("=== ").append(context.getText(R.string.description)).append(" ===\n\n").append(name);
                 String msg = throwable.getLocalizedMessage();
                 if (msg != null && msg.length() > 0) {
                     content.append(": ").append(msg);
@@ -736,7 +736,7 @@ public class AppUtils {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         CharSequence name = packageManager.getApplicationLabel(applicationInfo);
         // A null label falls back to the app_name_pro string.
-        return name != null ? name.toString() : context.getString(AppResources.Strings.app_name_pro);
+        return name != null ? name.toString() : context.getString(R.string.app_name_pro);
     }
 
     // if the view has a parent, remove it
@@ -773,10 +773,10 @@ public class AppUtils {
             // before Lollipop, show the state through text color and alpha
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (enabled) {
-                    button.setTextColor(ThemeHelper.getAttrData(button.getContext(), AppResources.Attrs.colorAccent));
+                    button.setTextColor(ThemeHelper.getAttrData(button.getContext(), R.attr.colorAccent));
                     button.setAlpha(1f);
                 } else {
-                    button.setTextColor(ThemeHelper.getAttrData(button.getContext(), AppResources.Attrs.textPrimary));
+                    button.setTextColor(ThemeHelper.getAttrData(button.getContext(), R.attr.textPrimary));
                     button.setAlpha(0.3f);
                 }
             }

@@ -387,7 +387,7 @@ public class ArtworkLoader {
 
 		context = ctx;
 
-		imageSize = ctx.getResources().getDimensionPixelSize(AppResources.dimen.image_size);
+		imageSize = ctx.getResources().getDimensionPixelSize(R.dimen.image_size);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 

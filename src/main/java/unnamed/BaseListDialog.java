@@ -28,9 +28,9 @@ abstract class BaseListDialog extends TitledDialog {
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		setTitle(getTitleRes());
-		View content = LayoutInflater.from(getContext()).inflate(AppResources.Layout.text_list, null, false);
+		View content = LayoutInflater.from(getContext()).inflate(R.layout.text_list, null, false);
 
-		TextView message = (TextView) content.findViewById(AppResources.Id.text);
+		TextView message = (TextView) content.findViewById(R.id.text);
 		String text = getMessage();
 		if (TextUtils.isEmpty(text)) {
 			message.setVisibility(View.GONE);
@@ -38,7 +38,7 @@ abstract class BaseListDialog extends TitledDialog {
 			message.setText(text);
 		}
 
-		ListView listView = (ListView) content.findViewById(AppResources.Id.entry_list);
+		ListView listView = (ListView) content.findViewById(R.id.entry_list);
 
 		listView.setDivider(null);
 		listView.setScrollbarFadingEnabled(false);

@@ -40,34 +40,34 @@ public abstract class CardGridView<T> extends LinearLayout {
 
         // Half of card_padding, rounded to nearest. It is used both as this view's padding and as
         // each card's margin, so the space between adjacent cards adds up to the full padding.
-        cardPadding = (int) (getResources().getDimension(R.Dimen.card_padding) / 2 + 0.5);
+        cardPadding = (int) (getResources().getDimension(R.dimen.card_padding) / 2 + 0.5);
         setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
         setOrientation(VERTICAL);
 
-        accentColor = AppUtils.getThemeAttrData(context, R.Attr.colorAccent);
-        secondaryTextColor = AppUtils.getThemeAttrData(context, R.Attr.lightTextSecondary);
+        accentColor = AppUtils.getThemeAttrData(context, R.attr.colorAccent);
+        secondaryTextColor = AppUtils.getThemeAttrData(context, R.attr.lightTextSecondary);
 
-        Drawable draw = AppUtils.getDrawableSafe(context, R.Drawable2.sh_card_bg);
+        Drawable draw = AppUtils.getDrawableSafe(context, R.drawable.sh_card_bg);
         // mutate() lets the colour change stay on this copy instead of altering the drawable
         // shared by other users of the resource.
         cardBackground = (GradientDrawable) draw.mutate();
-        cardBackground.setColor(AppUtils.getThemeAttrData(context, R.Attr.imageBackground));
+        cardBackground.setColor(AppUtils.getThemeAttrData(context, R.attr.imageBackground));
     }
 
     private void bindCard(CardView card, T item) {
-        View frame = card.findViewById(R.Id.frame);
+        View frame = card.findViewById(R.id.frame);
         frame.setBackgroundDrawable(cardBackground);
 
-        RippleView ripple = (RippleView) card.findViewById(R.Id.ripple);
+        RippleView ripple = (RippleView) card.findViewById(R.id.ripple);
 
-        ImageView image = (ImageView) card.findViewById(R.Id.image);
-        ImageView button = (ImageView) card.findViewById(R.Id.button);
+        ImageView image = (ImageView) card.findViewById(R.id.image);
+        ImageView button = (ImageView) card.findViewById(R.id.button);
 
-        TextView text1 = (TextView) card.findViewById(R.Id.text1);
-        TextView text2 = (TextView) card.findViewById(R.Id.text2);
-        TextView text3 = (TextView) card.findViewById(R.Id.text3);
+        TextView text1 = (TextView) card.findViewById(R.id.text1);
+        TextView text2 = (TextView) card.findViewById(R.id.text2);
+        TextView text3 = (TextView) card.findViewById(R.id.text3);
 
-        Drawable d = AppUtils.getDrawableSafe(getContext(), R.Drawable2.ic_more_24dp);
+        Drawable d = AppUtils.getDrawableSafe(getContext(), R.drawable.ic_more_24dp);
         button.setImageDrawable(new TintedStateDrawable(d, secondaryTextColor, accentColor));
 
         // let sub classes do the rest of binding
@@ -117,7 +117,7 @@ public abstract class CardGridView<T> extends LinearLayout {
 
                 if (itemIndex < size) {
                     T item = items.get(itemIndex);
-                    CardView card = (CardView) inflater.inflate(R.Layout.card, linear, false);
+                    CardView card = (CardView) inflater.inflate(R.layout.card, linear, false);
                     bindCard(card, item);
                     card.setLayoutParams(lp);
                     linear.addView(card);

@@ -528,7 +528,7 @@ public class CastHelper {
 
         private Response defaultArtworkResponse() {
             try {
-                InputStream ins = service.getResources().openRawResource(Drawable2.img_widget);
+                InputStream ins = service.getResources().openRawResource(R.drawable.img_widget);
 
                 Field f = AssetManager.AssetInputStream.class.getDeclaredField("mLength");
                 f.setAccessible(true);

@@ -114,14 +114,14 @@ public class CastMusicPlayer implements PlayerController {
 		metadata.putString("com.google.android.gms.cast.metadata.TITLE", song.title);
 		// The literal "<unknown>" artist is replaced by the localized unknown-artist string before
 		// it is sent.
-		metadata.putString("com.google.android.gms.cast.metadata.ARTIST", "<unknown>".equals(song.artist) ? service.getString(AppResources.Strings.unknown_artist) : song.artist);
+		metadata.putString("com.google.android.gms.cast.metadata.ARTIST", "<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
 		Album album = MediaLibrary.albumOfSong(service, song);
 		// Album artist falls back to the song artist when the album or its artist is missing.
 		String artist = album == null ? null : album.artist;
 		if (artist == null) {
 			metadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", song.artist);
 		} else {
-			metadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", "<unknown>".equals(artist) ? service.getString(AppResources.Strings.unknown_artist) : artist);
+			metadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", "<unknown>".equals(artist) ? service.getString(R.string.unknown_artist) : artist);
 		}
 		metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.album);
 
@@ -337,7 +337,7 @@ public class CastMusicPlayer implements PlayerController {
 		try {
 			ensureInitialized();
 		} catch (Throwable e) {
-			AppUtils.showErrorById(service, AppResources.Strings.ccl_failed_to_connect, e, false);
+			AppUtils.showErrorById(service, R.string.ccl_failed_to_connect, e, false);
 			return;
 		}
 
@@ -373,7 +373,7 @@ public class CastMusicPlayer implements PlayerController {
 		try {
 			ensureInitialized();
 		} catch (Throwable e) {
-			AppUtils.showErrorById(service, AppResources.Strings.ccl_failed_to_connect, e, false);
+			AppUtils.showErrorById(service, R.string.ccl_failed_to_connect, e, false);
 			return;
 		}
 
@@ -480,7 +480,7 @@ public class CastMusicPlayer implements PlayerController {
 		try {
 			ensureInitialized();
 		} catch (Throwable e) {
-			AppUtils.showErrorById(service, AppResources.Strings.ccl_failed_to_connect, e, false);
+			AppUtils.showErrorById(service, R.string.ccl_failed_to_connect, e, false);
 			return;
 		}
 

@@ -16,11 +16,6 @@ import com.draravel.play.model.Song;
 
 import org.json.JSONObject;
 
-import unnamed.R.Attr;
-import unnamed.R.Drawable2;
-import unnamed.R.Id;
-import unnamed.R.Layout;
-import unnamed.R.Strings;
 
 /**
  * Shows the media now playing on the cast device, with a play/pause button, and follows CastPlayer
@@ -70,12 +65,12 @@ public class CastPlaybackFragment extends BaseFragment {
         // assumes onCreateView has already run.
         playbackController.addListener(playbackListener);
 
-        pauseIcon = AppUtils.tintDrawable(context, Drawable2.ve_pause, AppUtils.getThemeAttrData(context, Attr.colorAccent));
-        playIcon = AppUtils.tintDrawable(context, Drawable2.ve_play, AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary));
+        pauseIcon = AppUtils.tintDrawable(context, R.drawable.ve_pause, AppUtils.getThemeAttrData(context, R.attr.colorAccent));
+        playIcon = AppUtils.tintDrawable(context, R.drawable.ve_play, AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary));
 
         // mutate() gives this placeholder its own state, so the color filter does not tint other
         // users of the same drawable.
-        albumPlaceholder = AppUtils.getDrawableSafe(context, Drawable2.img_album).mutate();
+        albumPlaceholder = AppUtils.getDrawableSafe(context, R.drawable.img_album).mutate();
         albumPlaceholder.setColorFilter(AppUtils.getThemeAttrData(context, android.R.attr.textColorPrimary), PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -93,7 +88,7 @@ public class CastPlaybackFragment extends BaseFragment {
         contentView.setVisibility(state);
 
         // show/hide empty state view
-        emptyView.setText(resId == 0 ? Strings.no_media_info : resId);
+        emptyView.setText(resId == 0 ? R.string.no_media_info : resId);
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         // The play button is only hidden here; showing it again is left to updateState.
         if (empty) {
@@ -135,7 +130,7 @@ public class CastPlaybackFragment extends BaseFragment {
                     if (playbackState == 1) {
                         int casStatus = playbackController.getStatus();
                         if (casStatus == 1) {
-                            showEmptyState(true, Strings.no_media_info);
+                            showEmptyState(true, R.string.no_media_info);
                         }
                     }
                     break;
@@ -164,15 +159,15 @@ public class CastPlaybackFragment extends BaseFragment {
             // Any cast failure while reading media info is shown as no connection.
             mediaInfo = playbackController.getMediaInfo();
         } catch (CastStateException e) {
-            showEmptyState(true, Strings.no_connection);
+            showEmptyState(true, R.string.no_connection);
             return;
         } catch (CastException e) {
-            showEmptyState(true, Strings.no_connection);
+            showEmptyState(true, R.string.no_connection);
             return;
         }
 
         if (mediaInfo == null) {
-            showEmptyState(true, Strings.no_media_info);
+            showEmptyState(true, R.string.no_media_info);
             return;
         }
 
@@ -231,14 +226,14 @@ public class CastPlaybackFragment extends BaseFragment {
 
     @Override
     public View onCreateView(Bundle savedInstanceState) {
-        final View rootView = getLayoutInflater().inflate(Layout.route, null);
-        albumArt = (ImageView) rootView.findViewById(Id.icon);
-        playButton = (ImageView) rootView.findViewById(Id.play);
-        progressBar = (ProgressBar) rootView.findViewById(Id.progress);
-        contentView = rootView.findViewById(Id.content);
-        titleView = (TextView) rootView.findViewById(Id.text1);
-        subtitleView = (TextView) rootView.findViewById(Id.text2);
-        emptyView = (TextView) rootView.findViewById(Id.empty_view);
+        final View rootView = getLayoutInflater().inflate(R.layout.route, null);
+        albumArt = (ImageView) rootView.findViewById(R.id.icon);
+        playButton = (ImageView) rootView.findViewById(R.id.play);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        contentView = rootView.findViewById(R.id.content);
+        titleView = (TextView) rootView.findViewById(R.id.text1);
+        subtitleView = (TextView) rootView.findViewById(R.id.text2);
+        emptyView = (TextView) rootView.findViewById(R.id.empty_view);
 
         // Views now exist, so the current state is read again and everything is drawn once.
         playbackState = playbackController.getPlaybackState();

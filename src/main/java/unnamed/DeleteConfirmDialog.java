@@ -7,7 +7,6 @@ import com.draravel.play.model.Song;
 
 import java.util.List;
 
-import unnamed.R.Strings;
 
 /**
  * Confirmation before deleting songs; the listener is handed to the base list dialog together with
@@ -17,7 +16,7 @@ public class DeleteConfirmDialog extends SongListDialog {
 
     public DeleteConfirmDialog(Context context, List<Song> songs,
                                DialogInterface.OnClickListener listener) {
-        super(context, Strings.delete_confirm, Strings.delete_confirm_desc,
+        super(context, R.string.delete_confirm, R.string.delete_confirm_desc,
                 songs, listener);
     }
 

@@ -53,7 +53,7 @@ public class EqualizerPresets {
             // Name arrays hold one more slot than presetCount; the last slot is the "User" entry,
             // while presetBandLevels has rows only for the built-in presets.
             this.presetDisplayNames = new String[this.presetCount + 1];
-            presetDisplayNames[this.presetCount] = context.getString(AppResources.Strings.eq_user);
+            presetDisplayNames[this.presetCount] = context.getString(R.string.eq_user);
 
             this.presetNames = new String[this.presetCount + 1];
             this.presetNames[this.presetCount] = "User";
@@ -96,25 +96,25 @@ public class EqualizerPresets {
 
     private int presetResId(String name) {
         if ("normal".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_normal;
+            return R.string.eq_normal;
         } else if ("classical".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_classical;
+            return R.string.eq_classical;
         } else if ("dance".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_dance;
+            return R.string.eq_dance;
         } else if ("flat".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_flat;
+            return R.string.eq_flat;
         } else if ("folk".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_folk;
+            return R.string.eq_folk;
         } else if ("heavy metal".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_heavy_metal;
+            return R.string.eq_heavy_metal;
         } else if ("hip hop".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_hip_hop;
+            return R.string.eq_hip_hop;
         } else if ("jazz".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_jazz;
+            return R.string.eq_jazz;
         } else if ("pop".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_pop;
+            return R.string.eq_pop;
         } else if ("rock".equalsIgnoreCase(name)) {
-            return AppResources.Strings.eq_rock;
+            return R.string.eq_rock;
         }
         return -1;
     }
@@ -156,7 +156,7 @@ public class EqualizerPresets {
         this.presetCount = 10;
 
         this.presetDisplayNames = new String[this.presetCount + 1];
-        presetDisplayNames[this.presetCount] = context.getString(AppResources.Strings.eq_user);
+        presetDisplayNames[this.presetCount] = context.getString(R.string.eq_user);
 
         this.presetNames = new String[this.presetCount + 1];
         this.presetNames[this.presetCount] = "User";

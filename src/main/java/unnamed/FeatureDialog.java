@@ -13,10 +13,10 @@ public class FeatureDialog extends MessageDialog {
 	private final boolean showProHeader;
 	
 	public FeatureDialog(Context context, boolean showProHeader, final String source) {
-		super(context, context.getString(AppResources.Strings.upgrade_to, context.getString(AppResources.Strings.app_name_pro)), "");
+		super(context, context.getString(R.string.upgrade_to, context.getString(R.string.app_name_pro)), "");
 		this.showProHeader = showProHeader;
 		
-		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.download),
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.download),
 				new OnClickListener() {
 
 					@Override
@@ -26,7 +26,7 @@ public class FeatureDialog extends MessageDialog {
 					}
 				});
 
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.no_thanks), (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no_thanks), (OnClickListener) null);
 	}
 
 	@Override
@@ -34,21 +34,21 @@ public class FeatureDialog extends MessageDialog {
 		// getDimension already returns pixels, so COMPLEX_UNIT_PX stops the size from being scaled
 		// twice.
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources()
-				.getDimension(AppResources.Dimens.text_normal_size));
+				.getDimension(R.dimen.text_normal_size));
 		
 		StringBuilder sb = new StringBuilder();
 		// The optional header is followed by a blank line.
 		if (showProHeader) {
-			sb.append(getContext().getString(AppResources.Strings.pro_feature)).append("\n\n");
+			sb.append(getContext().getString(R.string.pro_feature)).append("\n\n");
 		}
 		// Description, four check-marked feature lines, then the closing thanks, separated by
 		// blank lines.
-		sb.append(getContext().getString(AppResources.Strings.pro_feature_desc)).append("\n\n")
-		.append("\u2713 ").append(getContext().getString(AppResources.Strings.pro_feature_1)).append("\n")
-		.append("\u2713 ").append(getContext().getString(AppResources.Strings.pro_feature_2)).append("\n")
-		.append("\u2713 ").append(getContext().getString(AppResources.Strings.pro_feature_3)).append("\n")
-		.append("\u2713 ").append(getContext().getString(AppResources.Strings.pro_feature_4)).append("\n\n")
-		.append(getContext().getString(AppResources.Strings.pro_thanks));
+		sb.append(getContext().getString(R.string.pro_feature_desc)).append("\n\n")
+		.append("\u2713 ").append(getContext().getString(R.string.pro_feature_1)).append("\n")
+		.append("\u2713 ").append(getContext().getString(R.string.pro_feature_2)).append("\n")
+		.append("\u2713 ").append(getContext().getString(R.string.pro_feature_3)).append("\n")
+		.append("\u2713 ").append(getContext().getString(R.string.pro_feature_4)).append("\n\n")
+		.append(getContext().getString(R.string.pro_thanks));
 
 		messageView.setText(sb.toString());
 	}

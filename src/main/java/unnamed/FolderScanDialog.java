@@ -86,8 +86,8 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
 
         // Run in background has no listener: it just closes the dialog, and the task keeps
         // scanning after that.
-        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(AppResources.Strings.run_in_background), (OnClickListener) null);
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(AppResources.Strings.cancel), new OnClickListener() {
+        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.run_in_background), (OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 scanTask.cancel(true);
@@ -104,7 +104,7 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getContext(), AppResources.Strings.scan_complete, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.scan_complete, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -130,14 +130,14 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // set the view
-        this.setTitle(AppResources.Strings.rescan_library);
+        this.setTitle(R.string.rescan_library);
 
-        View view = LayoutInflater.from(getContext()).inflate(AppResources.Layout.text_message, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.text_message, null, false);
 
-        TextView title = (TextView) view.findViewById(AppResources.Id.text);
-        title.setText(AppResources.Strings.scan_message);
+        TextView title = (TextView) view.findViewById(R.id.text);
+        title.setText(R.string.scan_message);
 
-        messageView = (TextView) view.findViewById(AppResources.Id.message);
+        messageView = (TextView) view.findViewById(R.id.message);
         messageView.setText(Environment.getExternalStorageDirectory().getPath());
 
         setView(view);

@@ -27,7 +27,7 @@ public class ListDialog extends BaseListDialog {
     @Override
     protected void setupListView(ListView listView) {
         listView.setAdapter(new ArrayAdapter<String>(getContext(),
-                AppResources.Layout.list_item, items));
+                R.layout.list_item, items));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

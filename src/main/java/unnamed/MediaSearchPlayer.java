@@ -54,9 +54,9 @@ public class MediaSearchPlayer {
                         PlayQueueUtils.play(service, results, null);
                     }
                 } else if (pair.second != null) {
-                    AppUtils.showErrorById(service, AppResources.Strings.operation_failed, pair.second, true);
+                    AppUtils.showErrorById(service, R.string.operation_failed, pair.second, true);
                 } else {
-                    Toast.makeText(service, AppResources.Strings.no_result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(service, R.string.no_result, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.R.Id;
-import unnamed.R.Layout;
 
 /**
  * <p/>
@@ -41,8 +39,8 @@ public class MessageDialog extends TitledDialog {
         }
 
         final LayoutInflater inflater = LayoutInflater.from(getContext());
-        View view = inflater.inflate(Layout.message, null, false);
-        TextView MessageView = (TextView) view.findViewById(Id.message);
+        View view = inflater.inflate(R.layout.message, null, false);
+        TextView MessageView = (TextView) view.findViewById(R.id.message);
         MessageView.setText(message);
 
         onMessageViewCreated(MessageView);

@@ -152,7 +152,7 @@ public class MusicLibraryQuery
         // 收藏
         String[] favCols = {"_id"};
         SmartPlaylist favPl = new SmartPlaylist(0);
-        favPl.name = context.getString(AppResources.Strings.favorites);
+        favPl.name = context.getString(R.string.favorites);
         try
         {
             cursor = helper.getReadableDatabase().query(
@@ -172,7 +172,7 @@ public class MusicLibraryQuery
         // 最常播放
         String[] histCols = {"audio_id"};
         SmartPlaylist mostPl = new SmartPlaylist(1);
-        mostPl.name = context.getString(AppResources.Strings.most_played);
+        mostPl.name = context.getString(R.string.most_played);
         try
         {
             cursor = helper.getReadableDatabase().query(
@@ -193,7 +193,7 @@ public class MusicLibraryQuery
 
         // 最近播放
         SmartPlaylist recentPl = new SmartPlaylist(2);
-        recentPl.name = context.getString(AppResources.Strings.recent_played);
+        recentPl.name = context.getString(R.string.recent_played);
         try
         {
             cursor = helper.getReadableDatabase().query(
@@ -211,7 +211,7 @@ public class MusicLibraryQuery
 
         // 最近添加 (last 7 days)
         SmartPlaylist newPl = new SmartPlaylist(3);
-        newPl.name = context.getString(AppResources.Strings.newly_added);
+        newPl.name = context.getString(R.string.newly_added);
         String[] cols = {Media._ID};
         // Same seven-day cutoff and 50-row cap as queryNewlyAddedSongs, so the count agrees with
         // that list.

@@ -55,11 +55,11 @@ public class NamePlaylistDialog extends TitledDialog {
 	protected final void onCreate(Bundle savedInstanceState) {
 		setTitle(titleRes);
 
-		View content = LayoutInflater.from(getContext()).inflate(AppResources.Layout.text_input, null, false);
+		View content = LayoutInflater.from(getContext()).inflate(R.layout.text_input, null, false);
 
-		TextView text = (TextView) content.findViewById(AppResources.Id.text);
+		TextView text = (TextView) content.findViewById(R.id.text);
 		text.setText(label);
-		editText = (EditText) content.findViewById(AppResources.Id.edit_text);
+		editText = (EditText) content.findViewById(R.id.edit_text);
 		editText.setText(initialText);
 		editText.addTextChangedListener(new TextWatcher() {
 

@@ -17,9 +17,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.R.Dimen;
-import unnamed.R.Id;
-import unnamed.R.Layout;
 
 /**
  * A popup listing groups of options, one checked option per group.
@@ -42,11 +39,11 @@ public class OptionPopup {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// Inflate, find and initialize all the controls
-		View contentView = inflater.inflate(Layout.option_menu, null);
-		ListView mListView = (ListView) contentView.findViewById(Id.listView);
+		View contentView = inflater.inflate(R.layout.option_menu, null);
+		ListView mListView = (ListView) contentView.findViewById(R.id.listView);
 		mListView.setDivider(null);
-		View title = inflater.inflate(Layout.option_header, mListView, false);
-		((TextView) title.findViewById(Id.title)).setText(titleId);
+		View title = inflater.inflate(R.layout.option_header, mListView, false);
+		((TextView) title.findViewById(R.id.title)).setText(titleId);
 		// The title header is not selectable. List positions are shifted by one, so clicks read
 		// the item through parent.getItemAtPosition rather than the adapter.
 		mListView.addHeaderView(title, null, false);
@@ -77,8 +74,8 @@ public class OptionPopup {
 
 		// Get Screen and Custom Option View Dimensions for more accurate Popup Dimensions
 		int minPopupWidth = Math.round(196 * context.getResources().getDisplayMetrics().density);
-		int optionHeight = context.getResources().getDimensionPixelOffset(Dimen.option_height);
-		int dividerHeight = context.getResources().getDimensionPixelOffset(Dimen.divider_height);
+		int optionHeight = context.getResources().getDimensionPixelOffset(R.dimen.option_height);
+		int dividerHeight = context.getResources().getDimensionPixelOffset(R.dimen.divider_height);
 
 
 		int mMaxWidth = 0;
@@ -180,12 +177,12 @@ public class OptionPopup {
 			View item;
 
 			if (getItemViewType(position) == 1) {
-				item = inflater.inflate(Layout.divider, parent, false);
+				item = inflater.inflate(R.layout.divider, parent, false);
 			} else {
-				item = inflater.inflate(Layout.option_item, parent, false);
+				item = inflater.inflate(R.layout.option_item, parent, false);
 				OptionViewHolder holder = new OptionViewHolder();
-				holder.titleView = (TextView) item.findViewById(Id.title);
-				holder.radioButton = (RadioButton) item.findViewById(Id.radio);
+				holder.titleView = (TextView) item.findViewById(R.id.title);
+				holder.radioButton = (RadioButton) item.findViewById(R.id.radio);
 				item.setTag(holder);
 			}
 			return item;

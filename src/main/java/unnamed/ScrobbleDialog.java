@@ -29,10 +29,10 @@ public class ScrobbleDialog extends BaseListDialog {
         super(context);
 
         labels = new String[]{
-                context.getString(AppResources.Strings.auto) + " (" + context.getString(AppResources.Strings.default_value) + ")",
+                context.getString(R.string.auto) + " (" + context.getString(R.string.default_value) + ")",
                 "S FM",
                 "Simple S FM Scrobbler",
-                context.getString(AppResources.Strings.none),
+                context.getString(R.string.none),
         };
 
         values = new String[]{
@@ -53,7 +53,7 @@ public class ScrobbleDialog extends BaseListDialog {
             }
         }
 
-        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(AppResources.Strings.ok), new OnClickListener() {
+        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selectedIndex >= 0 && selectedIndex < values.length) {
@@ -69,8 +69,8 @@ public class ScrobbleDialog extends BaseListDialog {
 
         // The neutral button's listener is replaced in onShow, so that a click does not close the
         // dialog.
-        this.setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(AppResources.Strings.download), (OnClickListener) null);
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(AppResources.Strings.cancel), (OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(R.string.download), (OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (OnClickListener) null);
 
         setOnShowListener(new OnShowListener() {
             @Override
@@ -132,7 +132,7 @@ public class ScrobbleDialog extends BaseListDialog {
 
     @Override
     protected int getTitleRes() {
-        return AppResources.Strings.scrobbling;
+        return R.string.scrobbling;
     }
 
     @Override
@@ -143,14 +143,14 @@ public class ScrobbleDialog extends BaseListDialog {
 
     class ScrobbleAdapter extends ArrayAdapter<String> {
         public ScrobbleAdapter(Context context) {
-            super(context, AppResources.Layout.single_choice, AppResources.Id.text1, labels);
+            super(context, R.layout.single_choice, R.id.text1, labels);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            RadioButton radio = (RadioButton) view.findViewById(AppResources.Id.radio);
+            RadioButton radio = (RadioButton) view.findViewById(R.id.radio);
             radio.setChecked(selectedIndex == position);
 
             return view;

@@ -9,9 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.R.Id;
-import unnamed.R.Layout;
-import unnamed.R.Strings;
 
 /**
  * Asks the user to grant access to the SD card through the document tree picker, and wakes whoever
@@ -22,7 +19,7 @@ public class SdCardAccessDialog extends TitledDialog implements DialogInterface.
     public SdCardAccessDialog(final Activity activity, final int requestCode) {
         super(activity);
 
-        this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(Strings.ok), new DialogInterface.OnClickListener() {
+        this.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             @TargetApi(21)
             public void onClick(DialogInterface dialog, int which) {
@@ -38,7 +35,7 @@ public class SdCardAccessDialog extends TitledDialog implements DialogInterface.
             }
         });
 
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(Strings.cancel), new DialogInterface.OnClickListener() {
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SdCardAccessDialog.this.onCancel(dialog);
@@ -62,14 +59,14 @@ public class SdCardAccessDialog extends TitledDialog implements DialogInterface.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getContext()).inflate(Layout.grant_access, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.grant_access, null, false);
         this.setView(view);
 
-        TextView message_view = (TextView) view.findViewById(Id.message);
+        TextView message_view = (TextView) view.findViewById(R.id.message);
         String label = AppUtils.getStorageLabel(getContext());
         // Falls back to the generic SD card name when no storage label is found.
-        String text = getContext().getString(Strings.sd_card_message, label == null ? getContext().getString(Strings.sd_card) : label,
-                getContext().getString(Strings.app_name_pro));
+        String text = getContext().getString(R.string.sd_card_message, label == null ? getContext().getString(R.string.sd_card) : label,
+                getContext().getString(R.string.app_name_pro));
         message_view.setText(text);
         // The view is set before super.onCreate, which builds the content.
         super.onCreate(savedInstanceState);

@@ -79,8 +79,8 @@ public class SetAsDialog extends TitledDialog implements DialogInterface.OnClick
             }
         }
 
-        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(AppResources.Strings.ok), this);
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(AppResources.Strings.cancel), (OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), this);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (OnClickListener) null);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SetAsDialog extends TitledDialog implements DialogInterface.OnClick
                         Uri newUri = getContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                         ringtoneUri = newUri;
                     } catch (Throwable t) {
-                        AppUtils.showErrorById(getContext(), AppResources.Strings.operation_failed, t, true);
+                        AppUtils.showErrorById(getContext(), R.string.operation_failed, t, true);
                     }
                 }
 
@@ -151,21 +151,21 @@ public class SetAsDialog extends TitledDialog implements DialogInterface.OnClick
 
                 callback.onResult(types, ringtoneUri);
             } catch (Throwable e) {
-                AppUtils.showErrorById(getContext(), AppResources.Strings.operation_failed, e, true);
+                AppUtils.showErrorById(getContext(), R.string.operation_failed, e, true);
             }
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTitle(AppResources.Strings.set_as);
+        setTitle(R.string.set_as);
 
         ListView view = new ListView(getContext());
 
         List<CharSequence> items = new ArrayList<CharSequence>();
-        items.add(getContext().getText(AppResources.Strings.alarm));
-        items.add(getContext().getText(AppResources.Strings.notification));
-        items.add(getContext().getText(AppResources.Strings.ringtone));
+        items.add(getContext().getText(R.string.alarm));
+        items.add(getContext().getText(R.string.notification));
+        items.add(getContext().getText(R.string.ringtone));
 
         ringtoneAdapter = new CheckAdapter(getContext(), items);
         view.setAdapter(ringtoneAdapter);
@@ -198,7 +198,7 @@ public class SetAsDialog extends TitledDialog implements DialogInterface.OnClick
 
     class CheckAdapter extends ArrayAdapterBase<CharSequence> {
         public CheckAdapter(Context context, List<CharSequence> items) {
-            super(context, AppResources.Layout.list_check, items);
+            super(context, R.layout.list_check, items);
         }
 
         @Override
@@ -206,8 +206,8 @@ public class SetAsDialog extends TitledDialog implements DialogInterface.OnClick
             View view = super.createView(parent, listViewItemType);
 
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) view.findViewById(AppResources.Id.text);
-            viewHolder.checkBox = (CheckBox) view.findViewById(AppResources.Id.checkbox);
+            viewHolder.title = (TextView) view.findViewById(R.id.text);
+            viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 
             view.setTag(viewHolder);
 

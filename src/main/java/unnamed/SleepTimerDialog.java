@@ -37,19 +37,19 @@ public class SleepTimerDialog extends TitledDialog {
 
 		this.sleepService = context.getPlayer();
 
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.cancel),
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
 				(OnClickListener) null);
 
 		// A non-negative getPosition() counts as a running timer. Stop passes -1 to moveTo.
 		alreadyRunning = sleepService != null && sleepService.getPosition() >= 0;
 
 		if (alreadyRunning) {
-			setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.stop), new OnClickListener() {
+			setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.stop), new OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					sleepService.moveTo(-1, false);
-					Toast.makeText(getContext(), getContext().getString(AppResources.Strings.sleep_timer_cancel), Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), getContext().getString(R.string.sleep_timer_cancel), Toast.LENGTH_LONG)
 					.show();
 				}
 			});
@@ -67,7 +67,7 @@ public class SleepTimerDialog extends TitledDialog {
 			});
 
 		} else {
-			setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.set), new OnClickListener() {
+			setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.set), new OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -98,15 +98,15 @@ public class SleepTimerDialog extends TitledDialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTitle(AppResources.Strings.sleep_timer);
+		setTitle(R.string.sleep_timer);
 
-		View contentView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.timer_dialog, null, false);
-		timePicker = (HmsPicker) contentView.findViewById(AppResources.Id.timer_picker);
-		playLastCheck = (CheckBox) contentView.findViewById(AppResources.Id.play_last);
-		remainingText = (TextView) contentView.findViewById(AppResources.Id.remaining_time);
+		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.timer_dialog, null, false);
+		timePicker = (HmsPicker) contentView.findViewById(R.id.timer_picker);
+		playLastCheck = (CheckBox) contentView.findViewById(R.id.play_last);
+		remainingText = (TextView) contentView.findViewById(R.id.remaining_time);
 
-		View remainingContent = contentView.findViewById(AppResources.Id.remaining_content);
-		View timerContent = contentView.findViewById(AppResources.Id.timer_content);
+		View remainingContent = contentView.findViewById(R.id.remaining_content);
+		View timerContent = contentView.findViewById(R.id.timer_content);
 
 		if (alreadyRunning) {
 			timerContent.setVisibility(View.GONE);

@@ -27,11 +27,11 @@ public abstract class SongItemBinder {
     public SongItemBinder(Context context) {
         this.context = context;
 
-        accentColor = AppUtils.getThemeAttrData(context, AppResources.Attr.colorAccent);
+        accentColor = AppUtils.getThemeAttrData(context, R.attr.colorAccent);
         secondaryColor = AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary);
 
-        pauseIcon = AppUtils.tintDrawable(context, AppResources.Drawable2.ve_pause, accentColor);
-        playIcon = AppUtils.tintDrawable(context, AppResources.Drawable2.ve_play, secondaryColor);
+        pauseIcon = AppUtils.tintDrawable(context, R.drawable.ve_pause, accentColor);
+        playIcon = AppUtils.tintDrawable(context, R.drawable.ve_play, secondaryColor);
     }
 
 
@@ -123,7 +123,7 @@ public abstract class SongItemBinder {
 
         // Both branches set a background, so no highlight is left over when the row is reused.
         if (isSelected) {
-            holder.ripple.setBackgroundResource(AppResources.Drawable2.selected);
+            holder.ripple.setBackgroundResource(R.drawable.selected);
         } else {
             holder.ripple.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -131,13 +131,13 @@ public abstract class SongItemBinder {
         holder.title.setText(song.title);
 
         // The "<unknown>" placeholder is shown as the localized unknown-artist text.
-        holder.artist.setText("<unknown>".equals(song.artist) ? context.getString(AppResources.Strings.unknown_artist) : song.artist);
+        holder.artist.setText("<unknown>".equals(song.artist) ? context.getString(R.string.unknown_artist) : song.artist);
 
         holder.duration.setText(AppUtils.formatDuration(song.duration));
 
         // A new tinted drawable is built on every bind.
         holder.button.setImageDrawable(
-            new TintedStateDrawable(AppUtils.getDrawableSafe(context, AppResources.Drawable2.ic_more_24dp), secondaryColor, accentColor)
+            new TintedStateDrawable(AppUtils.getDrawableSafe(context, R.drawable.ic_more_24dp), secondaryColor, accentColor)
         );
 
         holder.button.setOnLongClickListener(menuHandler);

@@ -17,7 +17,7 @@ public abstract class SongListAdapter extends RecyclerAdapterBase {
     private final SongItemBinder songMenu;
 
     public SongListAdapter(Context context, List<Song> songs) {
-        super(AppResources.Layout.song, songs);
+        super(R.layout.song, songs);
 
         songMenu = new SongItemBinder(context) {
             @Override

@@ -32,16 +32,16 @@ public class SongListDialog extends BaseListDialog {
         this.songs = songs;
         // One tinted icon is shared by every row, using the theme's primary text color so it
         // matches the titles.
-        this.icon = AppUtils.tintDrawable(context, AppResources.Drawable2.ve_song,
+        this.icon = AppUtils.tintDrawable(context, R.drawable.ve_song,
                 AppUtils.getThemeAttrData(context, android.R.attr.textColorPrimary));
-        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.ok), listener);
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.cancel), (OnClickListener) null);
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), listener);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (OnClickListener) null);
     }
 
     @Override
     protected void setupListView(ListView listView) {
         listView.setAdapter(new SongAdapter(getContext(),
-                AppResources.Layout.list_entry_mini, songs));
+                R.layout.list_entry_mini, songs));
     }
 
     @Override
@@ -75,8 +75,8 @@ public class SongListDialog extends BaseListDialog {
         protected View createView(ViewGroup parent, int listViewItemType) {
             View view = super.createView(parent, listViewItemType);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) view.findViewById(AppResources.Id.text);
-            viewHolder.iconView = (ImageView) view.findViewById(AppResources.Id.image);
+            viewHolder.titleView = (TextView) view.findViewById(R.id.text);
+            viewHolder.iconView = (ImageView) view.findViewById(R.id.image);
             view.setTag(viewHolder);
             return view;
         }

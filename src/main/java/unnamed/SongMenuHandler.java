@@ -76,14 +76,14 @@ public abstract class SongMenuHandler
 
         PopupMenu popupMenu = new PopupMenu(context, anchorView);
 
-        popupMenu.inflate(AppResources.Menu.song_menu);
+        popupMenu.inflate(R.menu.song_menu);
         popupMenu.setOnMenuItemClickListener(this);
 
         Menu menu = popupMenu.getMenu();
 
         if (menu != null) {
             if (!canPlayNext()) {
-                MenuItem playNext = menu.findItem(AppResources.Id.play_next);
+                MenuItem playNext = menu.findItem(R.id.play_next);
                 if (playNext != null) {
                     playNext.setVisible(false);
                 }
@@ -92,42 +92,42 @@ public abstract class SongMenuHandler
             // The album entry is also hidden when the album is empty or the "<unknown>"
             // placeholder, since there is nothing to open.
             if (!canOpenAlbum() || TextUtils.isEmpty(song.album) || "<unknown>".equals(song.album)) {
-                MenuItem openAlbum = menu.findItem(AppResources.Id.album);
+                MenuItem openAlbum = menu.findItem(R.id.album);
                 if (openAlbum != null) {
                     openAlbum.setVisible(false);
                 }
             }
 
             if (!canOpenArtist() || TextUtils.isEmpty(song.artist)) {
-                MenuItem openArtist = menu.findItem(AppResources.Id.artist);
+                MenuItem openArtist = menu.findItem(R.id.artist);
                 if (openArtist != null) {
                     openArtist.setVisible(false);
                 }
             }
 
             if (!canAddToQueue()) {
-                MenuItem addToQueue = menu.findItem(AppResources.Id.add2queue);
+                MenuItem addToQueue = menu.findItem(R.id.add2queue);
                 if (addToQueue != null) {
                     addToQueue.setVisible(false);
                 }
             }
 
             if (!canAddToPlaylist()) {
-                MenuItem addToPlaylist = menu.findItem(AppResources.Id.add2playlist);
+                MenuItem addToPlaylist = menu.findItem(R.id.add2playlist);
                 if (addToPlaylist != null) {
                     addToPlaylist.setVisible(false);
                 }
             }
 
             if (!canEditTag()) {
-                MenuItem editTag = menu.findItem(AppResources.Id.edit_tag);
+                MenuItem editTag = menu.findItem(R.id.edit_tag);
                 if (editTag != null) {
                     editTag.setVisible(false);
                 }
             }
 
             if (!canDelete()) {
-                MenuItem delete = menu.findItem(AppResources.Id.delete);
+                MenuItem delete = menu.findItem(R.id.delete);
                 if (delete != null) {
                     delete.setVisible(false);
                 }
@@ -157,7 +157,7 @@ public abstract class SongMenuHandler
     public boolean onMenuItemClick(MenuItem item) {
         int action = item.getItemId();
 
-        if (action == AppResources.Id.play_next) {
+        if (action == R.id.play_next) {
             if (context instanceof MusicActivity) {
                 QueueController player = ((MusicActivity) context).getPlayer();
                 if (player != null) {
@@ -165,11 +165,11 @@ public abstract class SongMenuHandler
                     player.enqueue(song);
                 }
             }
-        } else if (action == AppResources.Id.add2playlist) {
+        } else if (action == R.id.add2playlist) {
             List<Song> list = new ArrayList<Song>(1);
             list.add(song);
             new AddToPlaylistDialog(context, list, song.title).show();
-        } else if (action == AppResources.Id.add2queue) {
+        } else if (action == R.id.add2queue) {
             List<Song> list = new ArrayList<Song>(1);
             list.add(song);
 
@@ -181,7 +181,7 @@ public abstract class SongMenuHandler
                         SongStrings.addSongToQueueText(context.getResources(), 1),
                         Toast.LENGTH_LONG).show();
             }
-        } else if (action == AppResources.Id.artist) {
+        } else if (action == R.id.artist) {
             if (context != null) {
                 // Both loaders run on the serial executor, so library queries run one at a time in
                 // submission order.
@@ -198,7 +198,7 @@ public abstract class SongMenuHandler
 
                 }.executeOnExecutor(ThreadPools.serialExecutor);
             }
-        } else if (action == AppResources.Id.album) {
+        } else if (action == R.id.album) {
             if (context != null) {
                 new LibraryLoaders.AlbumLoader(context, song, new LibraryLoaders.AlbumSongListener() {
 
@@ -212,7 +212,7 @@ public abstract class SongMenuHandler
                     }
                 }, 9).executeOnExecutor(ThreadPools.serialExecutor);
             }
-        } else if (action == AppResources.Id.edit_tag) {
+        } else if (action == R.id.edit_tag) {
             Intent intent = new Intent(context, TagSongActivity.class);
             intent.putExtra("song", song);
 
@@ -221,7 +221,7 @@ public abstract class SongMenuHandler
             } else {
                 context.startActivity(intent);
             }
-        } else if (action == AppResources.Id.delete) {
+        } else if (action == R.id.delete) {
             List<Song> list = new ArrayList<Song>(1);
             list.add(song);
 

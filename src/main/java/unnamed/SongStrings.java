@@ -20,14 +20,14 @@ public class SongStrings {
         // string, whatever the count.
         if ("ru".equals(language)) {
             try {
-                text = resources.getQuantityString(AppResources.Plurals.sleep_timer_set, minutes, minutes);
+                text = resources.getQuantityString(R.plurals.sleep_timer_set, minutes, minutes);
             } catch (Exception e) {
                 AppLog.logException(e);
 
-                text = resources.getString(AppResources.Strings.sleep_timer_set, minutes);
+                text = resources.getString(R.string.sleep_timer_set, minutes);
             }
         } else {
-            text = resources.getString(AppResources.Strings.sleep_timer_set, minutes);
+            text = resources.getString(R.string.sleep_timer_set, minutes);
         }
 
         return text;
@@ -43,31 +43,31 @@ public class SongStrings {
         // "== 1" test used for other languages.
         if ("fr".equals(language)) {
             if (number <= 1) {
-                text = resources.getString(AppResources.Strings.add_song_to_queue, number);
+                text = resources.getString(R.string.add_song_to_queue, number);
             } else {
-                text = resources.getString(AppResources.Strings.add_songs_to_queue, number);
+                text = resources.getString(R.string.add_songs_to_queue, number);
             }
         } else if (isSpecialPluralLanguage(language)) {
             try {
                 // The first number picks the plural form and the second fills the format argument,
                 // so both are passed.
-                text = resources.getQuantityString(AppResources.Plurals.add_song_to_queue, number, number);
+                text = resources.getQuantityString(R.plurals.add_song_to_queue, number, number);
             } catch (Exception e) {
                 AppLog.logException(e);
 
                 if (number == 1) {
-                    text = resources.getString(AppResources.Strings.add_song_to_queue, number);
+                    text = resources.getString(R.string.add_song_to_queue, number);
                 } else {
-                    text = resources.getString(AppResources.Strings.add_songs_to_queue, number);
+                    text = resources.getString(R.string.add_songs_to_queue, number);
                 }
             }
         } else {
             // For English-like languages only exactly 1 is singular; 0 and negatives use the
             // plural string.
             if (number == 1) {
-                text = resources.getString(AppResources.Strings.add_song_to_queue, number);
+                text = resources.getString(R.string.add_song_to_queue, number);
             } else {
-                text = resources.getString(AppResources.Strings.add_songs_to_queue, number);
+                text = resources.getString(R.string.add_songs_to_queue, number);
             }
         }
 
@@ -82,27 +82,27 @@ public class SongStrings {
 
         if ("fr".equals(language)) {
             if (number <= 1) {
-                text = resources.getString(AppResources.Strings.album_num, number);
+                text = resources.getString(R.string.album_num, number);
             } else {
-                text = resources.getString(AppResources.Strings.albums_num, number);
+                text = resources.getString(R.string.albums_num, number);
             }
         } else if (isSpecialPluralLanguage(language)) {
             try {
-                text = resources.getQuantityString(AppResources.Plurals.album_num, number, number);
+                text = resources.getQuantityString(R.plurals.album_num, number, number);
             } catch (Exception e) {
                 AppLog.logException(e);
 
                 if (number == 1) {
-                    text = resources.getString(AppResources.Strings.album_num, number);
+                    text = resources.getString(R.string.album_num, number);
                 } else {
-                    text = resources.getString(AppResources.Strings.albums_num, number);
+                    text = resources.getString(R.string.albums_num, number);
                 }
             }
         } else {
             if (number == 1) {
-                text = resources.getString(AppResources.Strings.album_num, number);
+                text = resources.getString(R.string.album_num, number);
             } else {
-                text = resources.getString(AppResources.Strings.albums_num, number);
+                text = resources.getString(R.string.albums_num, number);
             }
         }
 
@@ -126,29 +126,29 @@ public class SongStrings {
 
         if ("fr".equals(language)) { //fr treats 0 and 1 as singular
             if (number <= 1) {
-                text = resources.getString(AppResources.Strings.add_song_to_playlist, number, playlist);
+                text = resources.getString(R.string.add_song_to_playlist, number, playlist);
             } else {
-                text = resources.getString(AppResources.Strings.add_songs_to_playlist, number, playlist);
+                text = resources.getString(R.string.add_songs_to_playlist, number, playlist);
             }
         } else if (isSpecialPluralLanguage(language)) {
             try {
                 // The playlist name follows the count as the second format argument, matching the
                 // getString calls below.
-                text = resources.getQuantityString(AppResources.Plurals.add_song_to_playlist, number, number, playlist);
+                text = resources.getQuantityString(R.plurals.add_song_to_playlist, number, number, playlist);
             } catch (Exception e) {
                 AppLog.logException(e);
 
                 if (number == 1) {
-                    text = resources.getString(AppResources.Strings.add_song_to_playlist, number, playlist);
+                    text = resources.getString(R.string.add_song_to_playlist, number, playlist);
                 } else {
-                    text = resources.getString(AppResources.Strings.add_songs_to_playlist, number, playlist);
+                    text = resources.getString(R.string.add_songs_to_playlist, number, playlist);
                 }
             }
         } else {
             if (number == 1) {
-                text = resources.getString(AppResources.Strings.add_song_to_playlist, number, playlist);
+                text = resources.getString(R.string.add_song_to_playlist, number, playlist);
             } else {
-                text = resources.getString(AppResources.Strings.add_songs_to_playlist, number, playlist);
+                text = resources.getString(R.string.add_songs_to_playlist, number, playlist);
             }
         }
 
@@ -163,27 +163,27 @@ public class SongStrings {
 
         if ("fr".equals(language)) {
             if (number <= 1) {
-                text = resources.getString(AppResources.Strings.song_num, number);
+                text = resources.getString(R.string.song_num, number);
             } else {
-                text = resources.getString(AppResources.Strings.songs_num, number);
+                text = resources.getString(R.string.songs_num, number);
             }
         } else if (isSpecialPluralLanguage(language)) {
             try {
-                text = resources.getQuantityString(AppResources.Plurals.song_num, number, number);
+                text = resources.getQuantityString(R.plurals.song_num, number, number);
             } catch (Exception e) {
                 AppLog.logException(e);
 
                 if (number == 1) {
-                    text = resources.getString(AppResources.Strings.song_num, number);
+                    text = resources.getString(R.string.song_num, number);
                 } else {
-                    text = resources.getString(AppResources.Strings.songs_num, number);
+                    text = resources.getString(R.string.songs_num, number);
                 }
             }
         } else {
             if (number == 1) {
-                text = resources.getString(AppResources.Strings.song_num, number);
+                text = resources.getString(R.string.song_num, number);
             } else {
-                text = resources.getString(AppResources.Strings.songs_num, number);
+                text = resources.getString(R.string.songs_num, number);
             }
         }
 

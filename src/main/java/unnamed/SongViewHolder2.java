@@ -25,11 +25,11 @@ public class SongViewHolder2 extends ViewHolderBase {
     public void bindViews(View view) {
         // Any view missing from the layout leaves its field null, and SongItemBinder would then
         // fail on it.
-        this.ripple = (RippleView) view.findViewById(AppResources.Id.ripple);
-        this.icon = (ImageView) view.findViewById(AppResources.Id.icon);
-        this.button = (ImageView) view.findViewById(AppResources.Id.button);
-        this.title = (TextView) view.findViewById(AppResources.Id.text1);
-        this.artist = (TextView) view.findViewById(AppResources.Id.text2);
-        this.duration = (TextView) view.findViewById(AppResources.Id.text3);
+        this.ripple = (RippleView) view.findViewById(R.id.ripple);
+        this.icon = (ImageView) view.findViewById(R.id.icon);
+        this.button = (ImageView) view.findViewById(R.id.button);
+        this.title = (TextView) view.findViewById(R.id.text1);
+        this.artist = (TextView) view.findViewById(R.id.text2);
+        this.duration = (TextView) view.findViewById(R.id.text3);
     }
 }

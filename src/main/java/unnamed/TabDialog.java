@@ -37,7 +37,7 @@ public class TabDialog extends TitledDialog {
 				.parseColor("#24FFFFFF");
 
 		public TabAdapter(List<TabItem> list) {
-			super(AppResources.Layout.tab_item, list);
+			super(R.layout.tab_item, list);
 			// With stable ids, getItemId must give each tab a distinct id. TabItem.id supplies it.
 			setHasStableIds(true);
 		}
@@ -174,12 +174,12 @@ public class TabDialog extends TitledDialog {
 
 		@Override
 		protected void bindViews(View convertView) {
-			contentView = convertView.findViewById(AppResources.Id.content);
-			rippleView = (RippleView) convertView.findViewById(AppResources.Id.ripple);
-			anchorImage = (ImageView) convertView.findViewById(AppResources.Id.anchor);
+			contentView = convertView.findViewById(R.id.content);
+			rippleView = (RippleView) convertView.findViewById(R.id.ripple);
+			anchorImage = (ImageView) convertView.findViewById(R.id.anchor);
 
-			titleText = (TextView) convertView.findViewById(AppResources.Id.text);
-			checkBox = (CheckBox) convertView.findViewById(AppResources.Id.checkbox);
+			titleText = (TextView) convertView.findViewById(R.id.text);
+			checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
 			// dragIcon is set in the dialog constructor, so it exists before any holder is
 			// created.
@@ -258,7 +258,7 @@ public class TabDialog extends TitledDialog {
 	public TabDialog(Context context) {
 		super(context);
 
-		dragIcon = AppUtils.tintDrawable(context, AppResources.Drawable2.ve_drag,
+		dragIcon = AppUtils.tintDrawable(context, R.drawable.ve_drag,
 				AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary));
 
 		// Tears down in order: the drag helper, then the RecyclerView's adapter, then the wrapped
@@ -285,7 +285,7 @@ public class TabDialog extends TitledDialog {
 			}
 		});
 
-		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.Strings.ok), new OnClickListener() {
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), new OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				// The adapter's list holds the dragged order and check states in place, so it is
@@ -300,7 +300,7 @@ public class TabDialog extends TitledDialog {
 
 		// Cancel just closes the dialog. Edits stay in the in-memory list, which onCreate reloads
 		// from TabPrefs.
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.cancel), (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (OnClickListener) null);
 	}
 
 	@Override
@@ -315,10 +315,10 @@ public class TabDialog extends TitledDialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTitle(AppResources.Strings.change_tabs);
-		View content = LayoutInflater.from(getContext()).inflate(AppResources.Layout.tab_dialog, null, false);
+		setTitle(R.string.change_tabs);
+		View content = LayoutInflater.from(getContext()).inflate(R.layout.tab_dialog, null, false);
 
-		recyclerView = (RecyclerView) content.findViewById(AppResources.Id.recycler_view);
+		recyclerView = (RecyclerView) content.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getContext()));
 
 		// drag helpers

@@ -25,12 +25,12 @@ public class TabPrefs {
         // Keys are the tab ids used in the stored string; values are title string resources looked
         // up by id.
         tabTitles = new SparseIntArray();
-        tabTitles.put(0, AppResources.Strings.albums);
-        tabTitles.put(1, AppResources.Strings.artists);
-        tabTitles.put(2, AppResources.Strings.folders);
-        tabTitles.put(3, AppResources.Strings.genres);
-        tabTitles.put(4, AppResources.Strings.songs);
-        tabTitles.put(5, AppResources.Strings.playlists);
+        tabTitles.put(0, R.string.albums);
+        tabTitles.put(1, R.string.artists);
+        tabTitles.put(2, R.string.folders);
+        tabTitles.put(3, R.string.genres);
+        tabTitles.put(4, R.string.songs);
+        tabTitles.put(5, R.string.playlists);
     }
 
     public static List<TabItem> getTabs(Context context) {

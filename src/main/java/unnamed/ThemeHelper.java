@@ -20,25 +20,25 @@ public class ThemeHelper {
         // Order here is the order returned by getThemeInfos; each style must define the name
         // attribute for lookup by name.
         themeIds = new int[]{
-                AppResources.Styles.AppTheme_Tuna,
-                AppResources.Styles.AppTheme_Light_NeonBlue,
-                AppResources.Styles.AppTheme_Amaranth,
-                AppResources.Styles.AppTheme_Light_ForestGreen,
-                AppResources.Styles.AppTheme_Light_BlackRock,
-                AppResources.Styles.AppTheme_BurntSienna,
-                AppResources.Styles.AppTheme_Light_Tarawera,
-                AppResources.Styles.AppTheme_Light_DodgerBlue,
-                AppResources.Styles.AppTheme_Light_Ruby,
-                AppResources.Styles.AppTheme_BrightGray,
-                AppResources.Styles.AppTheme_Light_Seance,
-                AppResources.Styles.AppTheme_Light_TreePoppy,
-                AppResources.Styles.AppTheme_Watercourse,
-                AppResources.Styles.AppTheme_Endeavour,
-                AppResources.Styles.AppTheme_Light_IrisBlue,
-                AppResources.Styles.AppTheme_MediumPurple,
-                AppResources.Styles.AppTheme_Shark,
-                AppResources.Styles.AppTheme_Light_Orange,
-                AppResources.Styles.AppTheme_Black
+                R.style.AppTheme_Tuna,
+                R.style.AppTheme_Light_NeonBlue,
+                R.style.AppTheme_Amaranth,
+                R.style.AppTheme_Light_ForestGreen,
+                R.style.AppTheme_Light_BlackRock,
+                R.style.AppTheme_BurntSienna,
+                R.style.AppTheme_Light_Tarawera,
+                R.style.AppTheme_Light_DodgerBlue,
+                R.style.AppTheme_Light_Ruby,
+                R.style.AppTheme_BrightGray,
+                R.style.AppTheme_Light_Seance,
+                R.style.AppTheme_Light_TreePoppy,
+                R.style.AppTheme_Watercourse,
+                R.style.AppTheme_Endeavour,
+                R.style.AppTheme_Light_IrisBlue,
+                R.style.AppTheme_MediumPurple,
+                R.style.AppTheme_Shark,
+                R.style.AppTheme_Light_Orange,
+                R.style.AppTheme_Black
         };
     }
 
@@ -58,7 +58,7 @@ public class ThemeHelper {
     public static boolean hasTheme(Context context, String name) {
         for (int id: themeIds) {
             // Each TypedArray is recycled before the comparison so the loop does not hold them.
-            final TypedArray array = context.getTheme().obtainStyledAttributes(id, new int[]{AppResources.Attrs.name});
+            final TypedArray array = context.getTheme().obtainStyledAttributes(id, new int[]{R.attr.name});
             final String themeName = array.getString(0);
             array.recycle();
             if (name.equals(themeName)) {
@@ -81,14 +81,14 @@ public class ThemeHelper {
      */
     private static int findThemeId(Context context, String name) {
         for (int id : themeIds) {
-            final TypedArray array = context.getTheme().obtainStyledAttributes(id, new int[]{AppResources.Attrs.name});
+            final TypedArray array = context.getTheme().obtainStyledAttributes(id, new int[]{R.attr.name});
             final String themeName = array.getString(0);
             array.recycle();
             if (name.equals(themeName)) {
                 return id;
             }
         }
-        return AppResources.Styles.AppTheme_Tuna;
+        return R.style.AppTheme_Tuna;
     }
 
     /**
@@ -97,7 +97,7 @@ public class ThemeHelper {
      */
     public static String getCurrentThemeName(Context context) {
         TypedValue tv = new TypedValue();
-        context.getTheme().resolveAttribute(AppResources.Attrs.name, tv, true);
+        context.getTheme().resolveAttribute(R.attr.name, tv, true);
         return tv.string.toString();
     }
 
@@ -114,16 +114,16 @@ public class ThemeHelper {
             // The same TypedValue is overwritten by each resolve, so each field is copied out
             // right after its resolve.
             TypedValue tv = new TypedValue();
-            ctw.getTheme().resolveAttribute(AppResources.Attrs.name, tv, true);
+            ctw.getTheme().resolveAttribute(R.attr.name, tv, true);
             ThemeInfo themeInfo = new ThemeInfo();
 
             themeInfo.themeRes = i;
             themeInfo.name = tv.string.toString();
 
-            ctw.getTheme().resolveAttribute(AppResources.Attrs.colorPrimary, tv, true);
+            ctw.getTheme().resolveAttribute(R.attr.colorPrimary, tv, true);
             themeInfo.colorPrimary = tv.data;
 
-            ctw.getTheme().resolveAttribute(AppResources.Attrs.colorAccent, tv, true);
+            ctw.getTheme().resolveAttribute(R.attr.colorAccent, tv, true);
             themeInfo.colorAccent = tv.data;
 
             ctw.getTheme().resolveAttribute(android.R.attr.textColorPrimary, tv, true);
@@ -135,10 +135,10 @@ public class ThemeHelper {
             ctw.getTheme().resolveAttribute(android.R.attr.windowBackground, tv, true);
             themeInfo.windowBackground = tv.data;
 
-            ctw.getTheme().resolveAttribute(AppResources.Attrs.lightTextPrimary, tv, true);
+            ctw.getTheme().resolveAttribute(R.attr.lightTextPrimary, tv, true);
             themeInfo.lightTextPrimary = tv.data;
 
-            ctw.getTheme().resolveAttribute(AppResources.Attrs.lightTextSecondary, tv, true);
+            ctw.getTheme().resolveAttribute(R.attr.lightTextSecondary, tv, true);
             themeInfo.lightTextSecondary = tv.data;
 
             themeInfos.add(themeInfo);
@@ -149,14 +149,14 @@ public class ThemeHelper {
 
     public static boolean isLightPalette(Context context) {
         TypedValue tv = new TypedValue();
-        context.getTheme().resolveAttribute(AppResources.Attrs.lightPalette, tv, true);
+        context.getTheme().resolveAttribute(R.attr.lightPalette, tv, true);
         // Non-zero attribute data is treated as true.
         return tv.data != 0;
     }
 
     public static boolean isLightTheme(Context context) {
         TypedValue tv = new TypedValue();
-        context.getTheme().resolveAttribute(AppResources.Attrs.isLightTheme, tv, true);
+        context.getTheme().resolveAttribute(R.attr.isLightTheme, tv, true);
         return tv.data != 0;
     }
 

@@ -25,7 +25,7 @@ public class ThemePickerDialog extends TitledDialog {
 	class ThemeAdapter extends ArrayAdapterBase<ThemeInfo> {
 
 		public ThemeAdapter(Context context, List<ThemeInfo> objects) {
-			super(context, AppResources.Layout.theme_item, objects);
+			super(context, R.layout.theme_item, objects);
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class ThemePickerDialog extends TitledDialog {
 
 				setButton(DialogInterface.BUTTON_POSITIVE,
 						context.getString(
-								AppResources.Strings.upgrade_to, context.getString(AppResources.Strings.app_name_pro)),
+								R.string.upgrade_to, context.getString(R.string.app_name_pro)),
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -150,7 +150,7 @@ public class ThemePickerDialog extends TitledDialog {
 									}
 								});
 
-				setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(AppResources.Strings.preview), new OnClickListener() {
+				setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.preview), new OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -167,20 +167,20 @@ public class ThemePickerDialog extends TitledDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		if (pro) {
-			setTitle(getContext().getString(AppResources.Strings.theme_picker) + " - "
-					+ getContext().getString(AppResources.Strings.app_name_pro));
+			setTitle(getContext().getString(R.string.theme_picker) + " - "
+					+ getContext().getString(R.string.app_name_pro));
 		} else {
-			setTitle(AppResources.Strings.theme_picker);
+			setTitle(R.string.theme_picker);
 		}
 
-		View contentView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.theme_picker, null, false);
-		GridView grid = (GridView) contentView.findViewById(AppResources.Id.grid);
+		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.theme_picker, null, false);
+		GridView grid = (GridView) contentView.findViewById(R.id.grid);
 		grid.setAdapter(new ThemeAdapter(getContext(), themes));
 
-		TextView proText = (TextView) contentView.findViewById(AppResources.Id.text);
-		proText.setText(getContext().getString(AppResources.Strings.pro_themes,
-				getContext().getString(AppResources.Strings.app_name_pro)));
-		proText.setTextColor(AppUtils.getThemeAttrData(unwrapContext(), AppResources.Colors.textSecondary));
+		TextView proText = (TextView) contentView.findViewById(R.id.text);
+		proText.setText(getContext().getString(R.string.pro_themes,
+				getContext().getString(R.string.app_name_pro)));
+		proText.setTextColor(AppUtils.getThemeAttrData(unwrapContext(), R.attr.textSecondary));
 		// The pro hint is hidden in pro mode or when initBaseApplication returns true.
 		proText.setVisibility(AppUtils.initBaseApplication(getContext()) || pro ? View.GONE : View.VISIBLE);
 

@@ -34,10 +34,10 @@ class ThemePreviewDialog extends TitledDialog {
         this.theme = theme;
         // With premium set, the positive button offers an upgrade instead of OK; the same listener
         // handles either label.
-        this.setButton(DialogInterface.BUTTON_POSITIVE, premium ? context.getString(AppResources.Strings.upgrade_to, context.getString(AppResources.Strings.app_name_pro)) : context.getString(AppResources.Strings.ok), listener);
+        this.setButton(DialogInterface.BUTTON_POSITIVE, premium ? context.getString(R.string.upgrade_to, context.getString(R.string.app_name_pro)) : context.getString(R.string.ok), listener);
         // Cancel sits in the neutral slot for premium themes and in the negative slot otherwise;
         // it has no listener, so it only closes the dialog.
-        this.setButton(premium ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.Strings.cancel), (OnClickListener) null);
+        this.setButton(premium ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (OnClickListener) null);
     }
 
     @SuppressLint("SetTextI18n")
@@ -45,66 +45,66 @@ class ThemePreviewDialog extends TitledDialog {
     protected void onCreate(Bundle savedInstanceState) {
         // The view is built before super.onCreate so that setView below takes effect when the base
         // class builds its layout.
-        View view = LayoutInflater.from(getContext()).inflate(AppResources.Layout.theme_preview, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.theme_preview, null, false);
 
-        View primaryView = view.findViewById(AppResources.Id.status_bar);
+        View primaryView = view.findViewById(R.id.status_bar);
         primaryView.setBackgroundColor(theme.primaryColor);
 
-        View toolbar = view.findViewById(AppResources.Id.toolbar);
+        View toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(theme.primaryColor);
 
-        TextView titleName = (TextView) view.findViewById(AppResources.Id.name);
+        TextView titleName = (TextView) view.findViewById(R.id.name);
         titleName.setText(theme.name);
         titleName.setTextColor(theme.nameTextColor);
 
-        TextView titleTextView = (TextView) view.findViewById(AppResources.Id.title);
-        titleTextView.setText(AppResources.Strings.theme_confirm);
+        TextView titleTextView = (TextView) view.findViewById(R.id.title);
+        titleTextView.setText(R.string.theme_confirm);
         titleTextView.setTextColor(theme.titleTextColor);
 
         // One icon carries the accent color and the other the secondary color, so both colors can
         // be seen side by side.
-        Drawable accentDrawable = AppUtils.tintDrawable(getContext(), AppResources.Drawable2.ve_pause, theme.accentColor);
-        Drawable secondaryDrawable = AppUtils.tintDrawable(getContext(), AppResources.Drawable2.ve_play, theme.secondaryColor);
+        Drawable accentDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_pause, theme.accentColor);
+        Drawable secondaryDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_play, theme.secondaryColor);
 
-        ((ImageView) view.findViewById(AppResources.Id.image1)).setImageDrawable(accentDrawable);
-        ((ImageView) view.findViewById(AppResources.Id.image2)).setImageDrawable(secondaryDrawable);
-        ((ImageView) view.findViewById(AppResources.Id.image3)).setImageDrawable(secondaryDrawable);
+        ((ImageView) view.findViewById(R.id.image1)).setImageDrawable(accentDrawable);
+        ((ImageView) view.findViewById(R.id.image2)).setImageDrawable(secondaryDrawable);
+        ((ImageView) view.findViewById(R.id.image3)).setImageDrawable(secondaryDrawable);
 
-        TextView title1 = (TextView) view.findViewById(AppResources.Id.text1);
+        TextView title1 = (TextView) view.findViewById(R.id.text1);
         // The sample rows use fixed English text, which is why SetTextI18n is suppressed on this
         // method.
         title1.setText("Dummy Track #1");
         title1.setTextColor(theme.primaryTextColor);
 
-        TextView subTitle1 = (TextView) view.findViewById(AppResources.Id.text2);
+        TextView subTitle1 = (TextView) view.findViewById(R.id.text2);
         subTitle1.setText("Dummy Artist #1");
         subTitle1.setTextColor(theme.secondaryColor);
 
-        TextView title2 = (TextView) view.findViewById(AppResources.Id.text3);
+        TextView title2 = (TextView) view.findViewById(R.id.text3);
         title2.setText("Dummy Track #2");
         title2.setTextColor(theme.primaryTextColor);
 
-        TextView subTitle2 = (TextView) view.findViewById(AppResources.Id.text4);
+        TextView subTitle2 = (TextView) view.findViewById(R.id.text4);
         subTitle2.setText("Dummy Artist #2");
         subTitle2.setTextColor(theme.secondaryColor);
 
-        TextView title3 = (TextView) view.findViewById(AppResources.Id.text5);
+        TextView title3 = (TextView) view.findViewById(R.id.text5);
         title3.setText("Dummy Track #3");
         title3.setTextColor(theme.primaryTextColor);
 
-        TextView subTitle3 = (TextView) view.findViewById(AppResources.Id.text6);
+        TextView subTitle3 = (TextView) view.findViewById(R.id.text6);
         subTitle3.setText("Dummy Artist #3");
         subTitle3.setTextColor(theme.secondaryColor);
 
-        view.findViewById(AppResources.Id.item1).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(AppResources.Id.item2).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(AppResources.Id.item3).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(AppResources.Id.item4).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(AppResources.Id.item5).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item1).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item2).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item3).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item4).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item5).setBackgroundColor(theme.backgroundColor);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(AppResources.Id.fab);
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(theme.accentColor));
-        fab.setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), AppResources.Drawable2.ve_shuffle, getContext().getTheme()));
+        fab.setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.ve_shuffle, getContext().getTheme()));
 
         // setView must come before super.onCreate, or the base class builds without this content.
         this.setView(view);

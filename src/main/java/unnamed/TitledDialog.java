@@ -17,9 +17,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.R.Attr;
-import unnamed.R.Id;
-import unnamed.R.Layout;
 
 /**
  * <p/>
@@ -46,7 +43,7 @@ abstract class TitledDialog extends ThemedDialog implements
 
         // Window background comes from the theme attribute so the dialog follows the current theme
         // rather than the platform default.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(AppUtils.getThemeAttrData(getContext(), Attr.dialogBackground)));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(AppUtils.getThemeAttrData(getContext(), R.attr.dialogBackground)));
         this.setCanceledOnTouchOutside(false);
 
         // The dialog's context may be a wrapper around the owning activity; only the unwrapped
@@ -103,10 +100,10 @@ abstract class TitledDialog extends ThemedDialog implements
      */
     @Override
     protected void onCreate(Bundle paramBundle) {
-        View view = LayoutInflater.from(getContext()).inflate(Layout.dialog_title, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_title, null, false);
         title_bar = view;
-        title_view = (TextView) view.findViewById(Id.title);
-        icon_view = (ImageView) view.findViewById(Id.icon);
+        title_view = (TextView) view.findViewById(R.id.title);
+        icon_view = (ImageView) view.findViewById(R.id.icon);
         this.setCustomTitle(view);
         super.onCreate(paramBundle);
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Window;
 
-import unnamed.R.Layout;
 
 /**
  * A title-less dialog with a transparent window, showing the wheel layout. When restrict is true
@@ -27,6 +26,6 @@ public class WheelDialog extends Dialog {
         // requestFeature must run before setContentView, otherwise the window rejects it.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        setContentView(LayoutInflater.from(getContext()).inflate(Layout.wheel, null, false));
+        setContentView(LayoutInflater.from(getContext()).inflate(R.layout.wheel, null, false));
     }
 }

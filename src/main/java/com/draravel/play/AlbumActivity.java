@@ -31,7 +31,7 @@ import unnamed.AppRater;
 import unnamed.SongViewHolder2;
 import unnamed.SongItemBinder;
 import unnamed.MediaLibrary;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.QueueController;
 import unnamed.PlayQueueUtils;
 import unnamed.PlaybackState;
@@ -138,14 +138,14 @@ public class AlbumActivity extends DetailActivity {
                         album,
                         null,
                         coverView,
-                        AppResources.Drawable2.img_album, true, false);
+                        R.drawable.img_album, true, false);
                 hasCover = false;
             }
         } else {
-            coverView.setImageResource(AppResources.Drawable2.img_album);
+            coverView.setImageResource(R.drawable.img_album);
             hasCover = false;
         }
-        tracksView.setText(getString(AppResources.Strings.tracks));
+        tracksView.setText(getString(R.string.tracks));
         titleView.setText(album.title);
         subtitleView.setText(album.artist);
         countView.setText(SongStrings.songCount(getResources(), album.songCount));
@@ -158,7 +158,7 @@ public class AlbumActivity extends DetailActivity {
 
         if (album != null && coverView != null) {
             imageLoader.loadImage(album, null, coverView,
-                    AppResources.Drawable2.img_album, true, false);
+                    R.drawable.img_album, true, false);
         }
     }
 
@@ -177,7 +177,7 @@ public class AlbumActivity extends DetailActivity {
 
                 // update display
                 imageLoader.loadImage(album, null, coverView,
-                        AppResources.Drawable2.img_album, true, false);
+                        R.drawable.img_album, true, false);
                 titleView.setText(album.title);
                 subtitleView.setText(album.artist);
             }
@@ -188,8 +188,8 @@ public class AlbumActivity extends DetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        getMenuInflater().inflate(AppResources.Menus.sort_menu, menu);
-        MenuItem sortItem = menu.findItem(AppResources.Id.menu_sort);
+        getMenuInflater().inflate(R.menu.sort_menu, menu);
+        MenuItem sortItem = menu.findItem(R.id.menu_sort);
         ij.a(sortItem, new hx(this) {
 
             @Override
@@ -199,17 +199,17 @@ public class AlbumActivity extends DetailActivity {
                 // The submenu is rebuilt on every call, which is why it is cleared first. The item
                 // checked reflects the stored "albumSort" value.
                 MenuItem defaultItem = subMenu.add(Menu.NONE,
-                        AppResources.Id.sort_default, 0,
-                        AppResources.Strings.default_value);
+                        R.id.sort_default, 0,
+                        R.string.default_value);
                 MenuItem trackItem = subMenu.add(
                         Menu.NONE,
-                        AppResources.Id.sort_track,
+                        R.id.sort_track,
                         0,
-                        getString(AppResources.Strings.track_uppercase)
+                        getString(R.string.track_uppercase)
                                 + " #");
                 MenuItem alphaItem = subMenu.add(Menu.NONE,
-                        AppResources.Id.sort_alpha, 0,
-                        AppResources.Strings.sort_alpha);
+                        R.id.sort_alpha, 0,
+                        R.string.sort_alpha);
 
                 MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
 
@@ -219,9 +219,9 @@ public class AlbumActivity extends DetailActivity {
                         // Sort codes are 2 for alphabetical and 1 for track number; any other item
                         // maps to 0, the default. They must match the values read in
                         // loadAlbumSongs and in the checked-item switch below.
-                        if (item.getItemId() == AppResources.Id.sort_alpha) {
+                        if (item.getItemId() == R.id.sort_alpha) {
                             sort = 2;
-                        } else if (item.getItemId() == AppResources.Id.sort_track) {
+                        } else if (item.getItemId() == R.id.sort_track) {
                             sort = 1;
                         } else {
                             sort = 0;
@@ -278,11 +278,11 @@ public class AlbumActivity extends DetailActivity {
             }
         });
 
-        menu.add(Menu.NONE, AppResources.Id.menu_artist, 0,
-                AppResources.Strings.artist_uppercase).setShowAsAction(
+        menu.add(Menu.NONE, R.id.menu_artist, 0,
+                R.string.artist_uppercase).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_NEVER);
-        menu.add(Menu.NONE, AppResources.Id.menu_edit_tag, 0,
-                AppResources.Strings.edit_tags_uppercase).setShowAsAction(
+        menu.add(Menu.NONE, R.id.menu_edit_tag, 0,
+                R.string.edit_tags_uppercase).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
@@ -290,7 +290,7 @@ public class AlbumActivity extends DetailActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        if (item.getItemId() == AppResources.Id.menu_edit_tag) {
+        if (item.getItemId() == R.id.menu_edit_tag) {
             handled = true;
             if (album != null) {
                 Intent intent = new Intent(AlbumActivity.this,
@@ -298,7 +298,7 @@ public class AlbumActivity extends DetailActivity {
                 intent.putExtra("album", album);
                 startActivityForResult(intent, 103);
             }
-        } else if (item.getItemId() == AppResources.Id.menu_artist) {
+        } else if (item.getItemId() == R.id.menu_artist) {
             handled = true;
 
             if (album != null) {
@@ -490,14 +490,14 @@ public class AlbumActivity extends DetailActivity {
                     holder = new SongViewHolder(context, 1);
                     break;
                 case 2:
-                    holder = new SongViewHolder2(inflater.inflate(AppResources.Layout.song,
+                    holder = new SongViewHolder2(inflater.inflate(R.layout.song,
                             parent, false));
                     break;
                 case 3:
                     TextView emptyView = (TextView) inflater.inflate(
-                            AppResources.Layout.empty_view, parent, false);
+                            R.layout.empty_view, parent, false);
                     emptyView
-                            .setText(AppResources.Strings.no_songs_album);
+                            .setText(R.string.no_songs_album);
                     holder = new SongViewHolder(emptyView, 3);
                     break;
                 default:

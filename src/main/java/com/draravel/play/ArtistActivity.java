@@ -1,5 +1,6 @@
 package com.draravel.play;
 
+import unnamed.R;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -39,11 +40,6 @@ import unnamed.SongViewHolder;
 import unnamed.SongViewHolder2;
 import unnamed.SubMenuCallback;
 import unnamed.AppRater;
-import unnamed.AppResources.Drawables;
-import unnamed.AppResources.Id;
-import unnamed.AppResources.Layout;
-import unnamed.AppResources.Menus;
-import unnamed.AppResources.Strings;
 import unnamed.ThreadPools;
 
 public class ArtistActivity extends DetailActivity {
@@ -139,17 +135,17 @@ public class ArtistActivity extends DetailActivity {
                     holder = new SongViewHolder(albumsView, 2);
                     break;
                 case 3:
-                    View titleView = inflater.inflate(Layout.category, parent, false);
-                    ((TextView) titleView.findViewById(Id.category_title)).setText(getString(Strings.tracks));
+                    View titleView = inflater.inflate(R.layout.category, parent, false);
+                    ((TextView) titleView.findViewById(R.id.category_title)).setText(getString(R.string.tracks));
                     holder = new SongViewHolder(titleView, 3);
                     break;
                 case 4:
-                    View convertView = inflater.inflate(Layout.song, parent, false);
+                    View convertView = inflater.inflate(R.layout.song, parent, false);
                     holder = new SongViewHolder2(convertView);
                     break;
                 case 5:
-                    TextView emptyView = (TextView) inflater.inflate(Layout.empty_view, parent, false);
-                    emptyView.setText(Strings.no_songs_artist);
+                    TextView emptyView = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
+                    emptyView.setText(R.string.no_songs_artist);
                     holder = new SongViewHolder(emptyView, 5);
                     break;
                 // Unknown types return null. getItemViewType never yields one.
@@ -357,7 +353,7 @@ public class ArtistActivity extends DetailActivity {
                         albumsView.setAlbums(albums);
                     }
 
-                    sectionTitle.setText((albums.size() > 0) ? getString(Strings.albums) : getString(Strings.tracks));
+                    sectionTitle.setText((albums.size() > 0) ? getString(R.string.albums) : getString(R.string.tracks));
 
                     // The first successful load initialises the albums view state. Later loads
                     // only update content.
@@ -409,7 +405,7 @@ public class ArtistActivity extends DetailActivity {
     @Override
     protected String getArtistName() {
         // The stored name "<unknown>" is shown as the localised unknown-artist text.
-        return artist == null ? "" : ("<unknown>".equals(artist.name) ? getString(Strings.unknown_artist) : artist.name);
+        return artist == null ? "" : ("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
     }
 
     @Override
@@ -424,19 +420,19 @@ public class ArtistActivity extends DetailActivity {
                 artImage.setImageBitmap(bitmap);
                 hasCachedImage = true;
             } else {
-                imageLoader.load(artist, null, artImage, Drawables.img_artist, true, false);
+                imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
             }
         } else {
-            artImage.setImageResource(Drawables.img_artist);
+            artImage.setImageResource(R.drawable.img_artist);
         }
 
         if (albums.size() > 0) {
-            sectionTitle.setText(getString(Strings.albums));
+            sectionTitle.setText(getString(R.string.albums));
         } else {
-            sectionTitle.setText(getString(Strings.tracks));
+            sectionTitle.setText(getString(R.string.tracks));
         }
 
-        titleText.setText("<unknown>".equals(artist.name) ? getString(Strings.unknown_artist) : artist.name);
+        titleText.setText("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
         // The counts come from the artist record until a load replaces them with real list sizes
         // in applyResult.
         albumCountText.setText(SongStrings.albumCountText(getResources(), artist.albumCount));
@@ -451,7 +447,7 @@ public class ArtistActivity extends DetailActivity {
 
         // images
         if (artist != null && artImage != null) {
-            imageLoader.load(artist, null, artImage, Drawables.img_artist, true, false);
+            imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
         }
         if (albumsView != null && albums != null) {
             albumsView.setAlbums(albums);
@@ -471,7 +467,7 @@ public class ArtistActivity extends DetailActivity {
                     // reloads the edited artist and not the old one.
                     getIntent().putExtra("artist", newArtist);
 
-                    imageLoader.load(artist, null, artImage, Drawables.img_artist, true, false);
+                    imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
                     titleText.setText(artist.name);
                 }
             }
@@ -481,8 +477,8 @@ public class ArtistActivity extends DetailActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(Menus.sort_menu, menu);
-        MenuUtils.bindSubMenu(menu.findItem(Id.menu_sort), new SubMenuCallback(ArtistActivity.this) {
+        getMenuInflater().inflate(R.menu.sort_menu, menu);
+        MenuUtils.bindSubMenu(menu.findItem(R.id.menu_sort), new SubMenuCallback(ArtistActivity.this) {
             @Override
             public boolean canPopulate() {
                 return true;
@@ -496,10 +492,10 @@ public class ArtistActivity extends DetailActivity {
             @Override
             public void populate(SubMenu subMenu) {
                 subMenu.clear();
-                MenuItem albumItem = subMenu.add(0, Id.sort_album, 0, Strings.album_uppercase);
-                MenuItem alphaItem = subMenu.add(0, Id.sort_alpha, 0, Strings.sort_alpha);
-                MenuItem dateItem = subMenu.add(0, Id.sort_date, 0, Strings.date_added);
-                MenuItem releaseItem = subMenu.add(0, Id.sort_release, 0, Strings.release_date);
+                MenuItem albumItem = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                MenuItem alphaItem = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                MenuItem dateItem = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
+                MenuItem releaseItem = subMenu.add(0, R.id.sort_release, 0, R.string.release_date);
 
                 // This value only picks which item starts checked. The listener reads its own
                 // current value.
@@ -509,11 +505,11 @@ public class ArtistActivity extends DetailActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int sort;
-                        if (item.getItemId() == Id.sort_alpha) {
+                        if (item.getItemId() == R.id.sort_alpha) {
                             sort = 1;
-                        } else if (item.getItemId() == Id.sort_date) {
+                        } else if (item.getItemId() == R.id.sort_date) {
                             sort = 2;
-                        } else if (item.getItemId() == Id.sort_release) {
+                        } else if (item.getItemId() == R.id.sort_release) {
                             sort = 3;
                         } else {
                             sort = 0;
@@ -559,13 +555,13 @@ public class ArtistActivity extends DetailActivity {
             }
         });
 
-        menu.add(0, Id.menu_edit_tag, 0, Strings.edit_tags_uppercase).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(0, R.id.menu_edit_tag, 0, R.string.edit_tags_uppercase).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == Id.menu_edit_tag) {
+        if (item.getItemId() == R.id.menu_edit_tag) {
             if (artist != null) {
                 Intent intent = new Intent(this, TagArtistActivity.class);
                 intent.putExtra("artist", artist);

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 
 import unnamed.ActivityTransitionHelper;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Callback;
 import unnamed.DialogHelper;
 import unnamed.DrawableUtils;
@@ -107,12 +107,12 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(AppResources.layout.details);
+        setContentView(R.layout.details);
         setTitle("");
 
         inflater = LayoutInflater.from(this);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = DialogHelper.createLinearLayoutManager(this);
         layoutManager.c(true);
@@ -156,12 +156,12 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
 
         // refreshHeader sets the alpha of this shadow without a null check, so the layout must
         // provide it.
-        shadowView = findViewById(AppResources.id.shadow);
+        shadowView = findViewById(R.id.shadow);
 
     }
 
     protected int getHeaderLayoutRes() {
-        return AppResources.layout.content_header;
+        return R.layout.content_header;
     }
 
     /**
@@ -172,13 +172,13 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
      */
     protected final void inflateHeader(ViewGroup parent) {
         contentView = inflater.inflate(getHeaderLayoutRes(), parent, false);
-        headerView = contentView.findViewById(AppResources.id.header);
-        imageView = (ImageView) contentView.findViewById(AppResources.id.image);
-        infoView = contentView.findViewById(AppResources.id.info);
+        headerView = contentView.findViewById(R.id.header);
+        imageView = (ImageView) contentView.findViewById(R.id.image);
+        infoView = contentView.findViewById(R.id.info);
 
-        fab = (FloatingActionButton) contentView.findViewById(AppResources.id.fab);
-        fab.setImageDrawable(DrawableUtils.loadVector(getResources(), AppResources.drawable.ve_shuffle, getTheme()));
-        fab.setContentDescription(getText(AppResources.string.shuffle));
+        fab = (FloatingActionButton) contentView.findViewById(R.id.fab);
+        fab.setImageDrawable(DrawableUtils.loadVector(getResources(), R.drawable.ve_shuffle, getTheme()));
+        fab.setContentDescription(getText(R.string.shuffle));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,10 +187,10 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
         });
 
         // set the text views
-        text1 = (TextView) contentView.findViewById(AppResources.id.text1);
-        text2 = (TextView) contentView.findViewById(AppResources.id.text2);
-        text3 = (TextView) contentView.findViewById(AppResources.id.text3);
-        categoryTitle = (TextView) contentView.findViewById(AppResources.id.category_title);
+        text1 = (TextView) contentView.findViewById(R.id.text1);
+        text2 = (TextView) contentView.findViewById(R.id.text2);
+        text3 = (TextView) contentView.findViewById(R.id.text3);
+        categoryTitle = (TextView) contentView.findViewById(R.id.category_title);
 
         // try to bind this view
         useSharedTransition = bindHeader();
@@ -361,7 +361,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
         super.initViews(savedInstanceState);
 
         if (toolbar != null) {
-            toolbarTitle = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+            toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
             toolbarTitle.setText(getTitleText());
         }
 

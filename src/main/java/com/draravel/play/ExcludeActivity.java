@@ -22,7 +22,7 @@ import com.draravel.play.dialog.FolderDialog;
 import java.io.File;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Callback;
 import unnamed.DialogHelper;
 import unnamed.DrawableUtils2;
@@ -43,17 +43,17 @@ public class ExcludeActivity extends MusicActivity implements Callback {
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(AppResources.layout.exclude);
+        setContentView(R.layout.exclude);
         // set title
-        setTitle(AppResources.string.exclude_folder);
+        setTitle(R.string.exclude_folder);
 
         // recycle view
-        recyclerView = (RecyclerView) findViewById(AppResources.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(DialogHelper.createLinearLayoutManager(this));
 
         // empty view
-        emptyView = (TextView) findViewById(AppResources.id.empty_view);
-        emptyView.setText(AppResources.string.no_folder_excluded);
+        emptyView = (TextView) findViewById(R.id.empty_view);
+        emptyView.setText(R.string.no_folder_excluded);
 
         // Performs the first load, which also creates the adapter.
         onFinished();
@@ -117,11 +117,11 @@ public class ExcludeActivity extends MusicActivity implements Callback {
 
         @Override
         protected void bindViews(View v) {
-            icon = (ImageView) v.findViewById(AppResources.id.icon);
-            removeButton = (ImageView) v.findViewById(AppResources.id.button);
+            icon = (ImageView) v.findViewById(R.id.icon);
+            removeButton = (ImageView) v.findViewById(R.id.button);
 
-            name = (TextView) v.findViewById(AppResources.id.text1);
-            pathText = (TextView) v.findViewById(AppResources.id.text2);
+            name = (TextView) v.findViewById(R.id.text1);
+            pathText = (TextView) v.findViewById(R.id.text2);
         }
     }
 
@@ -135,14 +135,14 @@ public class ExcludeActivity extends MusicActivity implements Callback {
         private Drawable removeIcon;
 
         public FolderAdapter(List<String> items) {
-            super(AppResources.layout.folder_exclude, items);
+            super(R.layout.folder_exclude, items);
 
             int color = DialogHelper.getThemeAttrData(ExcludeActivity.this, android.R.attr.textColorSecondary);
             folderIcon = DialogHelper.tintDrawable(ExcludeActivity.this,
-                    AppResources.drawable.ve_folder_mini, color);
+                    R.drawable.ve_folder_mini, color);
 
             removeIcon = DrawableUtils2.getDrawable(ExcludeActivity.this,
-                    AppResources.drawable.notification_close_normal).mutate();
+                    R.drawable.notification_close_normal).mutate();
             removeIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -181,8 +181,8 @@ public class ExcludeActivity extends MusicActivity implements Callback {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The add item is always shown in the app bar.
-        MenuItem item = menu.add(0, AppResources.id.menu_add, 0, AppResources.string.add);
-        item.setIcon(AppResources.drawable.ic_add_24dp);
+        MenuItem item = menu.add(0, R.id.menu_add, 0, R.string.add);
+        item.setIcon(R.drawable.ic_add_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -192,7 +192,7 @@ public class ExcludeActivity extends MusicActivity implements Callback {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
 
-        if (item.getItemId() == AppResources.id.menu_add) {
+        if (item.getItemId() == R.id.menu_add) {
             // If showing the dialog throws IllegalStateException, the exception is logged and the
             // item still counts as handled.
             try {

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.MenuActionProvider;
 import unnamed.MenuItemHelper;
@@ -164,11 +164,11 @@ public class FolderActivity extends DetailActivity {
 
     @Override
     protected boolean bindHeader() {
-        int color = DialogHelper.getThemeAttrData(this, AppResources.attr.lightTextSecondary);
-        Drawable drawable = DialogHelper.tintDrawable(this, AppResources.drawable.ve_folder, color);
+        int color = DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary);
+        Drawable drawable = DialogHelper.tintDrawable(this, R.drawable.ve_folder, color);
         imageView.setImageDrawable(drawable);
         // set category title
-        categoryTitle.setText(getString(AppResources.string.tracks));
+        categoryTitle.setText(getString(R.string.tracks));
         text1.setText(folder.name);
         text2.setText(folder.getPath());
         text3.setText(SongStrings.songCountText(getResources(), folder.songCount));
@@ -180,15 +180,15 @@ public class FolderActivity extends DetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        getMenuInflater().inflate(AppResources.menu.sort_menu, menu);
-        MenuItemHelper.setActionProvider(menu.findItem(AppResources.id.menu_sort), new MenuActionProvider(FolderActivity.this) {
+        getMenuInflater().inflate(R.menu.sort_menu, menu);
+        MenuItemHelper.setActionProvider(menu.findItem(R.id.menu_sort), new MenuActionProvider(FolderActivity.this) {
             @Override
             public void prepareSubMenu(SubMenu menu) {
                 menu.clear();
-                MenuItem item1 = menu.add(0, AppResources.id.sort_alpha, 0, AppResources.string.sort_alpha);
-                MenuItem item2 = menu.add(0, AppResources.id.sort_album, 0, AppResources.string.album_uppercase);
-                MenuItem item3 = menu.add(0, AppResources.id.sort_artist, 0, AppResources.string.artist_uppercase);
-                MenuItem item4 = menu.add(0, AppResources.id.sort_date, 0, AppResources.string.date_added);
+                MenuItem item1 = menu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                MenuItem item2 = menu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                MenuItem item3 = menu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                MenuItem item4 = menu.add(0, R.id.sort_date, 0, R.string.date_added);
 
                 MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -196,11 +196,11 @@ public class FolderActivity extends DetailActivity {
                         // Maps the items to stored values album 1, artist 2 and date 3. Anything
                         // else is stored as 0.
                         int sort;
-                        if (item.getItemId() == AppResources.id.sort_album) {
+                        if (item.getItemId() == R.id.sort_album) {
                             sort = 1;
-                        } else if (item.getItemId() == AppResources.id.sort_artist) {
+                        } else if (item.getItemId() == R.id.sort_artist) {
                             sort = 2;
-                        } else if (item.getItemId() == AppResources.id.sort_date) {
+                        } else if (item.getItemId() == R.id.sort_date) {
                             sort = 3;
                         } else {
                             sort = 0;
@@ -278,7 +278,7 @@ public class FolderActivity extends DetailActivity {
 
     @Override
     protected int getHeaderLayoutRes() {
-        return AppResources.layout.content_header_mini;
+        return R.layout.content_header_mini;
     }
 
     /**
@@ -374,14 +374,14 @@ public class FolderActivity extends DetailActivity {
                     holder = new SongViewHolder(contentView, 1);
                     break;
                 case 2:
-                    View v = inflater.inflate(AppResources.layout.song, parent, false);
+                    View v = inflater.inflate(R.layout.song, parent, false);
                     holder = new SongViewHolder2(v);
                     break;
                 case 3:
                     // song placeholder view
-                    TextView text = (TextView) inflater.inflate(AppResources.layout.empty_view, parent, false);
+                    TextView text = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
                     // set custom text here
-                    text.setText(AppResources.string.no_songs_folder);
+                    text.setText(R.string.no_songs_folder);
                     holder = new SongViewHolder(text, 3);
                     break;
 

@@ -32,7 +32,7 @@ import unnamed.SongViewHolder2;
 import unnamed.SongItemBinder;
 import unnamed.AppUtils;
 import unnamed.MediaLibrary;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.QueueController;
 import unnamed.PlayQueueUtils;
 import unnamed.PlaybackState;
@@ -94,7 +94,7 @@ public class GenreActivity extends DetailActivity {
 
 	@Override
 	protected int getHeaderLayoutRes() {
-		return AppResources.Layout.content_header_mini;
+		return R.layout.content_header_mini;
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class GenreActivity extends DetailActivity {
 					albumsView.setAlbums(albums);
 				}
 
-				categoryView.setText(getString(albums.size() > 0 ? AppResources.Strings.albums : AppResources.Strings.tracks));
+				categoryView.setText(getString(albums.size() > 0 ? R.string.albums : R.string.tracks));
 
 				// onFirstDataLoaded runs exactly once per activity; every later non-null result
 				// goes through onDataReloaded.
@@ -196,14 +196,14 @@ public class GenreActivity extends DetailActivity {
 
 	@Override
 	protected boolean updateHeader() {
-		Drawable drawable = AppUtils.getTintedDrawable(this, AppResources.Drawable2.ve_genre,
-				AppUtils.getThemeAttrData(this, AppResources.Colors.lightTextSecondary));
+		Drawable drawable = AppUtils.getTintedDrawable(this, R.drawable.ve_genre,
+				AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 		imageView.setImageDrawable(drawable);
 
 		if (albums.size() > 0) {
-			categoryView.setText(getString(AppResources.Strings.albums));
+			categoryView.setText(getString(R.string.albums));
 		} else {
-			categoryView.setText(getString(AppResources.Strings.tracks));
+			categoryView.setText(getString(R.string.tracks));
 		}
 
 		titleView.setText(getGenreName());
@@ -228,7 +228,7 @@ public class GenreActivity extends DetailActivity {
 		super.onCreateOptionsMenu(menu);
 
 		// Inflate menu, this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.Menus.sort_menu, menu);
+		getMenuInflater().inflate(R.menu.sort_menu, menu);
 
 		SubMenuProvider provider = new SubMenuProvider(this) {
 			@Override
@@ -245,10 +245,10 @@ public class GenreActivity extends DetailActivity {
 			public void onPrepareSubMenu(SubMenu subMenu) {
 				subMenu.clear();
 
-				MenuItem item1 = subMenu.add(0, AppResources.Id.sort_alpha, 0, AppResources.Strings.sort_alpha);
-				MenuItem item2 = subMenu.add(0, AppResources.Id.sort_album, 0, AppResources.Strings.album_uppercase);
-				MenuItem item3 = subMenu.add(0, AppResources.Id.sort_artist, 0, AppResources.Strings.artist_uppercase);
-				MenuItem item4 = subMenu.add(0, AppResources.Id.sort_date, 0, AppResources.Strings.date_added);
+				MenuItem item1 = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+				MenuItem item2 = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+				MenuItem item3 = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+				MenuItem item4 = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
 
 				MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
 					@Override
@@ -256,11 +256,11 @@ public class GenreActivity extends DetailActivity {
 						// Stored sort codes: 0 alphabetical, 1 album, 2 artist, 3 date added; the
 						// switch below must use the same mapping.
 						int itemId = 0;
-						if (item.getItemId() == AppResources.Id.sort_album) {
+						if (item.getItemId() == R.id.sort_album) {
 							itemId = 1;
-						} else if (item.getItemId() == AppResources.Id.sort_artist) {
+						} else if (item.getItemId() == R.id.sort_artist) {
 							itemId = 2;
-						} else if (item.getItemId() == AppResources.Id.sort_date) {
+						} else if (item.getItemId() == R.id.sort_date) {
 							itemId = 3;
 						}
 
@@ -305,7 +305,7 @@ public class GenreActivity extends DetailActivity {
 			}
 		};
 
-		MenuItemHelper.setActionProvider(menu.findItem(AppResources.Id.menu_sort), provider);
+		MenuItemHelper.setActionProvider(menu.findItem(R.id.menu_sort), provider);
 
 		return true;
 	}
@@ -411,17 +411,17 @@ public class GenreActivity extends DetailActivity {
 					holder = new SongViewHolder(albumsView, 2);
 					break;
 				case 3:
-					View category = layoutInflater.inflate(AppResources.Layout.category, parent, false);
-					((TextView) category.findViewById(AppResources.Id.category_title)).setText(getString(AppResources.Strings.tracks));
+					View category = layoutInflater.inflate(R.layout.category, parent, false);
+					((TextView) category.findViewById(R.id.category_title)).setText(getString(R.string.tracks));
 					holder = new SongViewHolder(category, 3);
 					break;
 				case 5:
-					TextView emptyView = (TextView) layoutInflater.inflate(AppResources.Layout.empty_view, parent, false);
-					emptyView.setText(AppResources.Strings.no_songs_genre);
+					TextView emptyView = (TextView) layoutInflater.inflate(R.layout.empty_view, parent, false);
+					emptyView.setText(R.string.no_songs_genre);
 					holder = new SongViewHolder(emptyView, 5);
 					break;
 				case 4:
-					View view = layoutInflater.inflate(AppResources.Layout.song, parent, false);
+					View view = layoutInflater.inflate(R.layout.song, parent, false);
 					holder = new SongViewHolder2(view);
 					break;
 			}

@@ -42,7 +42,7 @@ import java.util.List;
 
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.Callback;
 import unnamed.FolderScanDialog;
@@ -301,11 +301,11 @@ public class MainActivity extends MusicActivity implements Callback {
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(AppResources.Layout.main);
+        setContentView(R.layout.main);
 
         tabs = TabPrefs.getVisibleTabs(this);
 
-        pager = (ViewPager) findViewById(AppResources.Id.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         // Five offscreen pages keep up to six tabs alive at once, so switching tabs does not
         // rebuild the lists and the cached fragment fields stay valid.
         pager.setOffscreenPageLimit(5);
@@ -362,10 +362,10 @@ public class MainActivity extends MusicActivity implements Callback {
         pagerAdapter = new MainPagerAdapter(e());
         pager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(AppResources.Id.tabs);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
 
-        fab = (FloatingActionButton) findViewById(AppResources.Id.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
 
         // Storage permissions are requested at runtime only from Android 6.0 on, asking just for
         // the ones not yet granted. The result comes back with request code 1011 in
@@ -396,7 +396,7 @@ public class MainActivity extends MusicActivity implements Callback {
 
         // set up toolbar
         if (toolbar != null) {
-            toolbar.setNavigationIcon(AppResources.Drawable2.ic_menu_24dp);
+            toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
                 @SuppressLint("RtlHardcoded")
@@ -420,20 +420,20 @@ public class MainActivity extends MusicActivity implements Callback {
 
     @Override
     protected boolean isCurrentItem(int itemId) {
-        return itemId == AppResources.Id.album
-                || itemId == AppResources.Id.artist
-                || itemId == AppResources.Id.folder
-                || itemId == AppResources.Id.genre
-                || itemId == AppResources.Id.song;
+        return itemId == R.id.album
+                || itemId == R.id.artist
+                || itemId == R.id.folder
+                || itemId == R.id.genre
+                || itemId == R.id.song;
     }
 
     @Override
     protected void navigateTo(int itemId) {
-        if (itemId == AppResources.Id.album
-                || itemId == AppResources.Id.artist
-                || itemId == AppResources.Id.folder
-                || itemId == AppResources.Id.genre
-                || itemId == AppResources.Id.song) {
+        if (itemId == R.id.album
+                || itemId == R.id.artist
+                || itemId == R.id.folder
+                || itemId == R.id.genre
+                || itemId == R.id.song) {
             selectNavigationItem(itemId);
         } else {
             super.navigateTo(itemId);
@@ -471,7 +471,7 @@ public class MainActivity extends MusicActivity implements Callback {
         // a new first press, so the inner else branch is never reached.
         if (lastBackPressed == -1
                 || System.currentTimeMillis() - lastBackPressed >= 2000) {
-            Toast.makeText(this, getString(AppResources.Strings.exit_desc),
+            Toast.makeText(this, getString(R.string.exit_desc),
                     Toast.LENGTH_SHORT).show();
             lastBackPressed = System.currentTimeMillis();
         } else {
@@ -506,10 +506,10 @@ public class MainActivity extends MusicActivity implements Callback {
         super.onCreateOptionsMenu(menu);
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.Menus.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
         // set up sort menu
-        MenuItem subMenuItem = menu.findItem(AppResources.Id.menu_sort);
+        MenuItem subMenuItem = menu.findItem(R.id.menu_sort);
         // The sort submenu is rebuilt every time it opens, because its entries depend on the
         // current tab: songs have five orders, albums three and folders four.
         ij.a(subMenuItem, new hx(this) {
@@ -522,11 +522,11 @@ public class MainActivity extends MusicActivity implements Callback {
                 TabItem item = tabs.get(index);
 
                 if (item.type == 4) {
-                    MenuItem menuAlpha = subMenu.add(0, AppResources.Id.sort_alpha, 0, AppResources.Strings.sort_alpha);
-                    MenuItem menuAlbum = subMenu.add(0, AppResources.Id.sort_album, 0, AppResources.Strings.album_uppercase);
-                    MenuItem menuArtist = subMenu.add(0, AppResources.Id.sort_artist, 0, AppResources.Strings.artist_uppercase);
-                    MenuItem menuFolder = subMenu.add(0, AppResources.Id.sort_folder, 0, AppResources.Strings.folder_uppercase);
-                    MenuItem menuDate = subMenu.add(0, AppResources.Id.sort_date, 0, AppResources.Strings.date_added);
+                    MenuItem menuAlpha = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    MenuItem menuAlbum = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                    MenuItem menuArtist = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    MenuItem menuFolder = subMenu.add(0, R.id.sort_folder, 0, R.string.folder_uppercase);
+                    MenuItem menuDate = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -537,13 +537,13 @@ public class MainActivity extends MusicActivity implements Callback {
                             // checks the current item. Any unknown stored value falls back to
                             // alphabetical.
                             int sortBy = 0;
-                            if (item.getItemId() == AppResources.Id.sort_album) {
+                            if (item.getItemId() == R.id.sort_album) {
                                 sortBy = 1;
-                            } else if (item.getItemId() == AppResources.Id.sort_artist) {
+                            } else if (item.getItemId() == R.id.sort_artist) {
                                 sortBy = 2;
-                            } else if (item.getItemId() == AppResources.Id.sort_folder) {
+                            } else if (item.getItemId() == R.id.sort_folder) {
                                 sortBy = 3;
-                            } else if (item.getItemId() == AppResources.Id.sort_date) {
+                            } else if (item.getItemId() == R.id.sort_date) {
                                 sortBy = 4;
                             }
 
@@ -591,18 +591,18 @@ public class MainActivity extends MusicActivity implements Callback {
                     }
                     checked.setChecked(true);
                 } else if (item.type == 0) {
-                    MenuItem menuAlpha = subMenu.add(0, AppResources.Id.sort_alpha, 0, AppResources.Strings.sort_alpha);
-                    MenuItem menuArtist = subMenu.add(0, AppResources.Id.sort_artist, 0, AppResources.Strings.artist_uppercase);
-                    MenuItem menuRelease = subMenu.add(0, AppResources.Id.sort_release, 0, AppResources.Strings.release_date);
+                    MenuItem menuAlpha = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    MenuItem menuArtist = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    MenuItem menuRelease = subMenu.add(0, R.id.sort_release, 0, R.string.release_date);
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
                             int sortBy = 0;
-                            if (item.getItemId() == AppResources.Id.sort_artist) {
+                            if (item.getItemId() == R.id.sort_artist) {
                                 sortBy = 1;
-                            } else if (item.getItemId() == AppResources.Id.sort_release) {
+                            } else if (item.getItemId() == R.id.sort_release) {
                                 sortBy = 2;
                             }
 
@@ -638,10 +638,10 @@ public class MainActivity extends MusicActivity implements Callback {
                     }
                     checked.setChecked(true);
                 } else if (item.type == 2) {
-                    MenuItem menuAlpha = subMenu.add(0, AppResources.Id.sort_alpha, 0, AppResources.Strings.sort_alpha);
-                    MenuItem menuAlbum = subMenu.add(0, AppResources.Id.sort_album, 0, AppResources.Strings.album_uppercase);
-                    MenuItem menuArtist = subMenu.add(0, AppResources.Id.sort_artist, 0, AppResources.Strings.artist_uppercase);
-                    MenuItem menuDate = subMenu.add(0, AppResources.Id.sort_date, 0, AppResources.Strings.date_added);
+                    MenuItem menuAlpha = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    MenuItem menuAlbum = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                    MenuItem menuArtist = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    MenuItem menuDate = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
 
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
@@ -651,11 +651,11 @@ public class MainActivity extends MusicActivity implements Callback {
                             // The folder sort uses its own numbering (album 1, artist 2, date 3),
                             // which differs from the song sort's codes for the same labels.
                             int sortBy = 0;
-                            if (item.getItemId() == AppResources.Id.sort_album) {
+                            if (item.getItemId() == R.id.sort_album) {
                                 sortBy = 1;
-                            } else if (item.getItemId() == AppResources.Id.sort_artist) {
+                            } else if (item.getItemId() == R.id.sort_artist) {
                                 sortBy = 2;
-                            } else if (item.getItemId() == AppResources.Id.sort_date) {
+                            } else if (item.getItemId() == R.id.sort_date) {
                                 sortBy = 3;
                             }
 
@@ -710,7 +710,7 @@ public class MainActivity extends MusicActivity implements Callback {
         });
 
         // setup view menu
-        subMenuItem = menu.findItem(AppResources.Id.menu_view);
+        subMenuItem = menu.findItem(R.id.menu_view);
         // The view submenu offers grid or list for albums and standard or hierarchy for folders. 0
         // is the default and 1 the alternative in both preferences.
         ij.a(subMenuItem, new hx(this) {
@@ -722,15 +722,15 @@ public class MainActivity extends MusicActivity implements Callback {
                 TabItem item = tabs.get(index);
 
                 if (item.type == 0) {
-                    MenuItem menuGrid = subMenu.add(0, AppResources.Id.show_grid, 0, AppResources.Strings.grid);
-                    MenuItem menuList = subMenu.add(0, AppResources.Id.show_list, 0, AppResources.Strings.list);
+                    MenuItem menuGrid = subMenu.add(0, R.id.show_grid, 0, R.string.grid);
+                    MenuItem menuList = subMenu.add(0, R.id.show_list, 0, R.string.list);
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
                             int showMode = 0;
-                            if (item.getItemId() == AppResources.Id.show_list) {
+                            if (item.getItemId() == R.id.show_list) {
                                 showMode = 1;
                             }
 
@@ -760,15 +760,15 @@ public class MainActivity extends MusicActivity implements Callback {
                     }
                     checked.setChecked(true);
                 } else if (item.type == 2) {
-                    MenuItem menuClassic = subMenu.add(0, AppResources.Id.show_standard, 0, AppResources.Strings.standard);
-                    MenuItem menuCard = subMenu.add(0, AppResources.Id.show_hierarchy, 0, AppResources.Strings.hierarchy);
+                    MenuItem menuClassic = subMenu.add(0, R.id.show_standard, 0, R.string.standard);
+                    MenuItem menuCard = subMenu.add(0, R.id.show_hierarchy, 0, R.string.hierarchy);
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
                             int showMode = 0;
-                            if (item.getItemId() == AppResources.Id.show_hierarchy) {
+                            if (item.getItemId() == R.id.show_hierarchy) {
                                 showMode = 1;
                             }
 
@@ -822,7 +822,7 @@ public class MainActivity extends MusicActivity implements Callback {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = true;
-        if (item.getItemId() == AppResources.Id.menu_rescan) {
+        if (item.getItemId() == R.id.menu_rescan) {
             FolderScanDialog dialog = new FolderScanDialog(this);
             dialog.setListener(new FolderScanDialog.ScanListener() {
                 @Override
@@ -831,9 +831,9 @@ public class MainActivity extends MusicActivity implements Callback {
                 }
             });
             dialog.show();
-        } else if (item.getItemId() == AppResources.Id.menu_timer) {
+        } else if (item.getItemId() == R.id.menu_timer) {
             new TimerDialog(this).show();
-        } else if (item.getItemId() == AppResources.Id.menu_show) {
+        } else if (item.getItemId() == R.id.menu_show) {
 
             List<List<OptionPopup.Option>> groups = new ArrayList<>();
             List<OptionPopup.Option> modeGroup = new ArrayList<>();
@@ -841,10 +841,10 @@ public class MainActivity extends MusicActivity implements Callback {
             groups.add(modeGroup);
             groups.add(showGroup);
 
-            OptionPopup.Option showArtistOption = new OptionPopup.Option(AppResources.Id.show_artist, 0, AppResources.Strings.artist_uppercase);
-            OptionPopup.Option showAlbumArtistOption = new OptionPopup.Option(AppResources.Id.show_album_artist, 0, AppResources.Strings.album_artist);
-            OptionPopup.Option gridOption = new OptionPopup.Option(AppResources.Id.show_grid, 1, AppResources.Strings.grid);
-            OptionPopup.Option listOption = new OptionPopup.Option(AppResources.Id.show_list, 1, AppResources.Strings.list);
+            OptionPopup.Option showArtistOption = new OptionPopup.Option(R.id.show_artist, 0, R.string.artist_uppercase);
+            OptionPopup.Option showAlbumArtistOption = new OptionPopup.Option(R.id.show_album_artist, 0, R.string.album_artist);
+            OptionPopup.Option gridOption = new OptionPopup.Option(R.id.show_grid, 1, R.string.grid);
+            OptionPopup.Option listOption = new OptionPopup.Option(R.id.show_list, 1, R.string.list);
 
             modeGroup.add(showArtistOption);
             modeGroup.add(showAlbumArtistOption);
@@ -870,12 +870,12 @@ public class MainActivity extends MusicActivity implements Callback {
                     break;
             }
 
-            OptionPopup optionPopup = new OptionPopup(this, AppResources.Strings.show_options, new OptionPopup.OnOptionSelectedListener() {
+            OptionPopup optionPopup = new OptionPopup(this, R.string.show_options, new OptionPopup.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(int id) {
-                    if (id == AppResources.Id.show_album_artist || id == AppResources.Id.show_artist) {
+                    if (id == R.id.show_album_artist || id == R.id.show_artist) {
                         String mode = "artist";
-                        if (id == AppResources.Id.show_album_artist) {
+                        if (id == R.id.show_album_artist) {
                             mode = "albumArtist";
                         }
 
@@ -886,9 +886,9 @@ public class MainActivity extends MusicActivity implements Callback {
                                 artistFragment.onFinished();
                             }
                         }
-                    } else if (id == AppResources.Id.show_grid || id == AppResources.Id.show_list) {
+                    } else if (id == R.id.show_grid || id == R.id.show_list) {
                         int showMode = 0;
-                        if (id == AppResources.Id.show_list) {
+                        if (id == R.id.show_list) {
                             showMode = 1;
                         }
 
@@ -936,7 +936,7 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         if (!sortVisible) {
-            MenuItem subMenuItem = menu.findItem(AppResources.Id.menu_sort);
+            MenuItem subMenuItem = menu.findItem(R.id.menu_sort);
             if (subMenuItem != null) {
                 subMenuItem.setVisible(false);
             }
@@ -946,7 +946,7 @@ public class MainActivity extends MusicActivity implements Callback {
                 || item.type == 2;
 
         if (!viewVisible) {
-            MenuItem subMenuItem = menu.findItem(AppResources.Id.menu_view);
+            MenuItem subMenuItem = menu.findItem(R.id.menu_view);
             if (subMenuItem != null) {
                 subMenuItem.setVisible(false);
             }
@@ -956,7 +956,7 @@ public class MainActivity extends MusicActivity implements Callback {
         boolean showVisible = item.type == 1;
 
         if (!showVisible) {
-            MenuItem subMenuItem = menu.findItem(AppResources.Id.menu_show);
+            MenuItem subMenuItem = menu.findItem(R.id.menu_show);
             if (subMenuItem != null) {
                 subMenuItem.setVisible(false);
             }
@@ -989,8 +989,8 @@ public class MainActivity extends MusicActivity implements Callback {
             // never crash the activity.
             try {
                 if (!granted && toolbar != null) {
-                    Snackbar snackbar = Snackbar.a(toolbar, AppResources.Strings.permission_required, Snackbar.LENGTH_LONG);
-                    snackbar.a(AppResources.Strings.edit, new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.a(toolbar, R.string.permission_required, Snackbar.LENGTH_LONG);
+                    snackbar.a(R.string.edit, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends MusicActivity implements Callback {
                                 intent.setData(uri);
                                 startActivity(intent);
                             } catch (Throwable th) {
-                                AppUtils.showErrorById(MainActivity.this, AppResources.Strings.operation_failed, th, true);
+                                AppUtils.showErrorById(MainActivity.this, R.string.operation_failed, th, true);
                             }
                         }
                     });

@@ -77,7 +77,7 @@ import unnamed.PlayerDatabaseHelper;
 import unnamed.DatabaseHelperProvider;
 import unnamed.MediaLibrary;
 import unnamed.SdCardAccessDialog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SongChangedEvent;
 import unnamed.PlayStateEvent;
 import unnamed.TabItem;
@@ -87,7 +87,6 @@ import unnamed.SourceListener;
 import unnamed.PlaybackState;
 import unnamed.MenuItemHelper;
 import unnamed.CastActionProvider;
-import unnamed.SupportResources;
 
 /**
  * Base activity for the music screens. It owns the navigation drawer and its header, the search
@@ -127,30 +126,30 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     static
     {
-        typeByIndex.put(0, AppResources.id.album);
-        typeByIndex.put(1, AppResources.id.artist);
-        typeByIndex.put(2, AppResources.id.folder);
-        typeByIndex.put(3, AppResources.id.genre);
-        typeByIndex.put(4, AppResources.id.song);
+        typeByIndex.put(0, R.id.album);
+        typeByIndex.put(1, R.id.artist);
+        typeByIndex.put(2, R.id.folder);
+        typeByIndex.put(3, R.id.genre);
+        typeByIndex.put(4, R.id.song);
         typeByIndex.put(5, -1);
 
-        indexByType.put(AppResources.id.album, 0);
-        indexByType.put(AppResources.id.artist, 1);
-        indexByType.put(AppResources.id.folder, 2);
-        indexByType.put(AppResources.id.genre, 3);
-        indexByType.put(AppResources.id.song, 4);
+        indexByType.put(R.id.album, 0);
+        indexByType.put(R.id.artist, 1);
+        indexByType.put(R.id.folder, 2);
+        indexByType.put(R.id.genre, 3);
+        indexByType.put(R.id.song, 4);
 
-        titleResByType.put(AppResources.id.album, AppResources.string.albums_uppercase);
-        titleResByType.put(AppResources.id.artist, AppResources.string.artists_uppercase);
-        titleResByType.put(AppResources.id.folder, AppResources.string.folders_uppercase);
-        titleResByType.put(AppResources.id.genre, AppResources.string.genres);
-        titleResByType.put(AppResources.id.song, AppResources.string.songs_uppercase);
+        titleResByType.put(R.id.album, R.string.albums_uppercase);
+        titleResByType.put(R.id.artist, R.string.artists_uppercase);
+        titleResByType.put(R.id.folder, R.string.folders_uppercase);
+        titleResByType.put(R.id.genre, R.string.genres);
+        titleResByType.put(R.id.song, R.string.songs_uppercase);
 
-        iconResByType.put(AppResources.id.album, AppResources.drawable.ic_album_24dp);
-        iconResByType.put(AppResources.id.artist, AppResources.drawable.ic_artist_24dp);
-        iconResByType.put(AppResources.id.folder, AppResources.drawable.ic_folder_24dp);
-        iconResByType.put(AppResources.id.genre, AppResources.drawable.ic_genre_24dp);
-        iconResByType.put(AppResources.id.song, AppResources.drawable.ic_song_24dp);
+        iconResByType.put(R.id.album, R.drawable.ic_album_24dp);
+        iconResByType.put(R.id.artist, R.drawable.ic_artist_24dp);
+        iconResByType.put(R.id.folder, R.drawable.ic_folder_24dp);
+        iconResByType.put(R.id.genre, R.drawable.ic_genre_24dp);
+        iconResByType.put(R.id.song, R.drawable.ic_song_24dp);
 
     }
 
@@ -228,7 +227,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             return;
 
         // The literal "<unknown>" artist is replaced with the localized label.
-        headerArtistView.setText("<unknown>".equals(song.artist) ? getString(AppResources.string.unknown_artist) : song.artist);
+        headerArtistView.setText("<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist);
         headerNameView.setVisibility(View.INVISIBLE);
         headerAlbumView.setText(song.album);
 
@@ -239,7 +238,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (currentSong == null)
         {
             // load the background for the first time
-            imageLoader.loadSong(song, currentAlbum, null, backgroundView, AppResources.drawable.img_drawer_bg, false);
+            imageLoader.loadSong(song, currentAlbum, null, backgroundView, R.drawable.img_drawer_bg, false);
         }
         currentSong = song;
 
@@ -270,7 +269,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                     if (artist != null && (musicService == null || musicService.getPlaybackState() != PlaybackState.STATE_STOPPED))
                     {
                         currentArtist = artist;
-                        imageLoader.loadArtist(currentArtist, null, avatarView, AppResources.drawable.img_avatar, true, false);
+                        imageLoader.loadArtist(currentArtist, null, avatarView, R.drawable.img_avatar, true, false);
                     }
                 }
 
@@ -335,7 +334,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected int getThemeRes()
     {
-        return AppResources.style.AppTheme;
+        return R.style.AppTheme;
     }
 
     @Override
@@ -422,9 +421,9 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             // they are, and text updates continue.
             try
             {
-                backgroundView.setImageResource(AppResources.drawable.img_drawer_bg);
+                backgroundView.setImageResource(R.drawable.img_drawer_bg);
                 currentAlbum = null;
-                avatarView.setImageResource(AppResources.drawable.img_avatar);
+                avatarView.setImageResource(R.drawable.img_avatar);
                 currentArtist = null;
             }
             catch (OutOfMemoryError t)
@@ -461,7 +460,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             // we get the background for the current song, apply the background
             if (bitmap == null)
             {
-                backgroundView.setImageResource(AppResources.drawable.img_drawer_bg);
+                backgroundView.setImageResource(R.drawable.img_drawer_bg);
             }
             else
             {
@@ -491,7 +490,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     protected void initViews(Bundle savedInstanceState)
     {
         // Find the toolbar view inside the activity layout
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -501,29 +500,29 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             }
         }
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(AppResources.id.navigation_view);
-        searchResultView = (SearchResultView) findViewById(AppResources.id.search_result);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        searchResultView = (SearchResultView) findViewById(R.id.search_result);
 
         // Setup navigation view
         if (navigationView != null)
         {
-            View drawerHeaderView = LayoutInflater.from(this).inflate(AppResources.layout.drawer_header, null);
+            View drawerHeaderView = LayoutInflater.from(this).inflate(R.layout.drawer_header, null);
             navigationView.a(drawerHeaderView);
 
-            headerNameView = (TextView) drawerHeaderView.findViewById(AppResources.id.name);
+            headerNameView = (TextView) drawerHeaderView.findViewById(R.id.name);
             headerNameView.setText(AppUtils.getAppName(this));
 
-            headerArtistView = (TextView) drawerHeaderView.findViewById(AppResources.id.artist);
-            headerAlbumView = (TextView) drawerHeaderView.findViewById(AppResources.id.album);
+            headerArtistView = (TextView) drawerHeaderView.findViewById(R.id.artist);
+            headerAlbumView = (TextView) drawerHeaderView.findViewById(R.id.album);
 
-            avatarView = (ImageView) drawerHeaderView.findViewById(AppResources.id.avatar);
-            backgroundView = (ImageView) drawerHeaderView.findViewById(AppResources.id.background);
+            avatarView = (ImageView) drawerHeaderView.findViewById(R.id.avatar);
+            backgroundView = (ImageView) drawerHeaderView.findViewById(R.id.background);
             try
             {
-                backgroundView.setImageResource(AppResources.drawable.img_drawer_bg);
+                backgroundView.setImageResource(R.drawable.img_drawer_bg);
                 currentAlbum = null;
-                avatarView.setImageResource(AppResources.drawable.img_avatar);
+                avatarView.setImageResource(R.drawable.img_avatar);
                 currentArtist = null;
             }
             catch (OutOfMemoryError t)
@@ -534,7 +533,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             headerAlbumView.setText("Sample Media Works");
 
             int colorForeground = AppUtils.getThemeAttrData(this, android.R.attr.textColorSecondary);
-            int colorMain = AppUtils.getThemeAttrData(this, AppResources.attr.colorAccent);
+            int colorMain = AppUtils.getThemeAttrData(this, R.attr.colorAccent);
 
             // Checked items use the accent color. The empty state set matches every other item, so
             // it has to come last.
@@ -597,7 +596,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         }
 
         // The player fragment starts hidden, and this transaction hides it.
-        playbackFragment = (PlaybackFragment) getSupportFragmentManager().a(AppResources.id.player);
+        playbackFragment = (PlaybackFragment) getSupportFragmentManager().a(R.id.player);
         if (playbackFragment != null)
         {
             getSupportFragmentManager().a().b(playbackFragment).b();
@@ -611,32 +610,32 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
      */
     protected void navigateTo(int itemId)
     {
-        if (itemId == AppResources.id.album || itemId == AppResources.id.artist || itemId == AppResources.id.folder || itemId == AppResources.id.genre || itemId == AppResources.id.song)
+        if (itemId == R.id.album || itemId == R.id.artist || itemId == R.id.folder || itemId == R.id.genre || itemId == R.id.song)
         {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("navigationItemId", itemId);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
-        else if (itemId == AppResources.id.queue)
+        else if (itemId == R.id.queue)
         {
             Intent intent = new Intent(this, QueueActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
-        else if (itemId == AppResources.id.playlist)
+        else if (itemId == R.id.playlist)
         {
             Intent intent = new Intent(this, PlaylistsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
-        else if (itemId == AppResources.id.equalizer)
+        else if (itemId == R.id.equalizer)
         {
             Intent intent = new Intent(this, EQActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
-        else if (itemId == AppResources.id.settings)
+        else if (itemId == R.id.settings)
         {
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -706,7 +705,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             // Custom transition before Lollipop
-            overridePendingTransition(AppResources.anim.hold, AppResources.anim.fade_out);
+            overridePendingTransition(R.anim.hold, R.anim.fade_out);
         }
     }
 
@@ -746,12 +745,12 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     {
         if (backgroundView != null && currentSong != null)
         {
-            imageLoader.loadSong(currentSong, currentAlbum, null, backgroundView, AppResources.drawable.img_drawer_bg, false);
+            imageLoader.loadSong(currentSong, currentAlbum, null, backgroundView, R.drawable.img_drawer_bg, false);
         }
 
         if (avatarView != null && currentArtist != null)
         {
-            imageLoader.loadArtist(currentArtist, null, avatarView, AppResources.drawable.img_avatar, true, false);
+            imageLoader.loadArtist(currentArtist, null, avatarView, R.drawable.img_avatar, true, false);
         }
 
         if (searchResultView != null)
@@ -887,24 +886,24 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
         if (isCastEnabled())
         {
-            MenuItem item = menu.add(0, AppResources.id.menu_cast, 0, "Cast");
+            MenuItem item = menu.add(0, R.id.menu_cast, 0, "Cast");
             MenuItemHelper.setActionProvider(item, new CastActionProvider(new ContextThemeWrapper(this, getThemeRes())));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (castManager != null)
             {
-                castManager.addCastButton(menu, AppResources.id.menu_cast);
+                castManager.addCastButton(menu, R.id.menu_cast);
             }
         }
 
         if (searchResultView != null)
         {
-            MenuItem searchItem = menu.add(0, AppResources.id.menu_search, 0, AppResources.string.search);
-            searchItem.setIcon(AppResources.drawable.ic_search_24dp);
+            MenuItem searchItem = menu.add(0, R.id.menu_search, 0, R.string.search);
+            searchItem.setIcon(R.drawable.ic_search_24dp);
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             // Made transparent so the search field blends with the toolbar.
-            searchView = new android.support.v7.widget.SearchView(new ContextThemeWrapper(this, AppResources.style.SearchViewStyle));
-            View searchPlate = searchView.findViewById(SupportResources.id.search_plate);
+            searchView = new android.support.v7.widget.SearchView(new ContextThemeWrapper(this, R.style.SearchViewStyle));
+            View searchPlate = searchView.findViewById(android.support.v7.appcompat.R.id.search_plate);
             if (searchPlate != null)
             {
                 searchPlate.setBackgroundColor(Color.TRANSPARENT);
@@ -1123,7 +1122,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             // Custom transition before Lollipop
-            overridePendingTransition(AppResources.anim.fade_in, AppResources.anim.hold);
+            overridePendingTransition(R.anim.fade_in, R.anim.hold);
         }
     }
 
@@ -1134,7 +1133,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             // Custom transition before Lollipop
-            overridePendingTransition(AppResources.anim.fade_in, AppResources.anim.hold);
+            overridePendingTransition(R.anim.fade_in, R.anim.hold);
         }
     }
 
@@ -1184,7 +1183,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (navigationView != null && navigationView.getMenu() != null)
         {
             Menu menu = navigationView.getMenu();
-            menu.removeGroup(AppResources.id.group_library);
+            menu.removeGroup(R.id.group_library);
 
             for (TabItem item : TabPrefs.getVisibleTabs(this))
             {
@@ -1196,7 +1195,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
                     if (titleRes != -1)
                     {
-                        MenuItem menuItem = menu.add(AppResources.id.group_library, type, 0, titleRes);
+                        MenuItem menuItem = menu.add(R.id.group_library, type, 0, titleRes);
                         if (iconRes != -1)
                         {
                             menuItem.setIcon(iconRes);

@@ -21,7 +21,7 @@ import java.text.MessageFormat;
 import java.util.List;
 
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.EventTracker;
 import unnamed.PlaybackState;
@@ -183,12 +183,12 @@ public class MusicWidget extends AppWidgetProvider {
                 }
             }
 
-            int layout = AppResources.Layout.widget;
+            int layout = R.layout.widget;
 
             if (size == WidgetSize.FULL) {
-                layout = AppResources.Layout.widget_full;
+                layout = R.layout.widget_full;
             } else if (size == WidgetSize.THIN) {
-                layout = AppResources.Layout.widget_thin;
+                layout = R.layout.widget_thin;
             }
 
             try {
@@ -212,30 +212,30 @@ public class MusicWidget extends AppWidgetProvider {
             // With an empty queue there is no song to show. Every button then opens the main
             // screen instead of sending a command.
             if (service.getQueue().isEmpty()) {
-                remoteViews.setViewVisibility(AppResources.Id.text, View.INVISIBLE);
+                remoteViews.setViewVisibility(R.id.text, View.INVISIBLE);
 
                 if (size == WidgetSize.FULL) {
-                    remoteViews.setViewVisibility(AppResources.Id.text1, View.INVISIBLE);
+                    remoteViews.setViewVisibility(R.id.text1, View.INVISIBLE);
                 }
-                remoteViews.setTextViewText(AppResources.Id.name, service.getText(AppResources.Strings.widget_initial_text));
-                remoteViews.setImageViewResource(AppResources.Id.play, AppResources.Drawable2.widget_play);
-                remoteViews.setImageViewResource(AppResources.Id.image,
-                        size == WidgetSize.FULL ? AppResources.Drawable2.img_widget : AppResources.Drawable2.img_album);
+                remoteViews.setTextViewText(R.id.name, service.getText(R.string.widget_initial_text));
+                remoteViews.setImageViewResource(R.id.play, R.drawable.widget_play);
+                remoteViews.setImageViewResource(R.id.image,
+                        size == WidgetSize.FULL ? R.drawable.img_widget : R.drawable.img_album);
 
                 Intent intent = new Intent(service, MainActivity.class);
                 PendingIntent activityPendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
 
-                remoteViews.setOnClickPendingIntent(AppResources.Id.widget, activityPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.widget, activityPendingIntent);
 
-                remoteViews.setOnClickPendingIntent(AppResources.Id.play, activityPendingIntent);
-                remoteViews.setOnClickPendingIntent(AppResources.Id.back, activityPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.play, activityPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.back, activityPendingIntent);
                 // Shuffle and loop are only wired for layouts other than THIN.
                 if (size != WidgetSize.THIN) {
-                    remoteViews.setOnClickPendingIntent(AppResources.Id.shuffle, activityPendingIntent);
+                    remoteViews.setOnClickPendingIntent(R.id.shuffle, activityPendingIntent);
                 }
-                remoteViews.setOnClickPendingIntent(AppResources.Id.next, activityPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.next, activityPendingIntent);
                 if (size != WidgetSize.THIN) {
-                    remoteViews.setOnClickPendingIntent(AppResources.Id.loop, activityPendingIntent);
+                    remoteViews.setOnClickPendingIntent(R.id.loop, activityPendingIntent);
                 }
             } else {
                 List<Song> songs = service.getQueue();
@@ -249,17 +249,17 @@ public class MusicWidget extends AppWidgetProvider {
 
                 Song song = songs.get(songIndex);
 
-                remoteViews.setViewVisibility(AppResources.Id.text, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.text, View.VISIBLE);
                 if (size == WidgetSize.FULL) {
-                    remoteViews.setViewVisibility(AppResources.Id.text1, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.text1, View.VISIBLE);
                 }
-                remoteViews.setTextViewText(AppResources.Id.name, song.title);
+                remoteViews.setTextViewText(R.id.name, song.title);
 
                 StringBuilder sb = new StringBuilder();
                 // Both an empty artist and the literal "<unknown>" are shown as the localized
                 // unknown-artist text.
                 sb.append(!TextUtils.isEmpty(song.artist) && !"<unknown>".equals(song.artist) ? song.artist
-                        : service.getString(AppResources.Strings.unknown_artist));
+                        : service.getString(R.string.unknown_artist));
 
                 // NORMAL puts the position inside the info line, for example "Artist • Album •
                 // 3/12". FULL shows "3/12" on its own line in text1, and THIN leaves it out.
@@ -275,10 +275,10 @@ public class MusicWidget extends AppWidgetProvider {
                     }
                 }
 
-                remoteViews.setTextViewText(AppResources.Id.text, sb.toString());
+                remoteViews.setTextViewText(R.id.text, sb.toString());
 
                 if (size == WidgetSize.FULL) {
-                    remoteViews.setTextViewText(AppResources.Id.text1, (songIndex + 1) + "/" + songs.size());
+                    remoteViews.setTextViewText(R.id.text1, (songIndex + 1) + "/" + songs.size());
                 }
 
                 // When playing is false the image view is not touched, so the layout's current
@@ -286,8 +286,8 @@ public class MusicWidget extends AppWidgetProvider {
                 if (playing) {
 
                     if (albumArt == null) {
-                        remoteViews.setImageViewResource(AppResources.Id.image,
-                                size == WidgetSize.FULL ? AppResources.Drawable2.img_widget : AppResources.Drawable2.img_album);
+                        remoteViews.setImageViewResource(R.id.image,
+                                size == WidgetSize.FULL ? R.drawable.img_widget : R.drawable.img_album);
                     } else {
                         Bitmap widgetArt = null;
 
@@ -338,10 +338,10 @@ public class MusicWidget extends AppWidgetProvider {
                         }
 
                         if (widgetArt != null) {
-                            remoteViews.setImageViewBitmap(AppResources.Id.image, widgetArt);
+                            remoteViews.setImageViewBitmap(R.id.image, widgetArt);
                         } else {
-                            remoteViews.setImageViewResource(AppResources.Id.image,
-                                    size == WidgetSize.FULL ? AppResources.Drawable2.img_widget : AppResources.Drawable2.img_album);
+                            remoteViews.setImageViewResource(R.id.image,
+                                    size == WidgetSize.FULL ? R.drawable.img_widget : R.drawable.img_album);
                         }
                     }
 
@@ -354,44 +354,44 @@ public class MusicWidget extends AppWidgetProvider {
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                 PendingIntent activityPendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
-                remoteViews.setOnClickPendingIntent(AppResources.Id.widget, activityPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.widget, activityPendingIntent);
 
                 if (size != WidgetSize.THIN) {
                     boolean shuffle = service.isShuffleEnabled();
-                    remoteViews.setImageViewResource(AppResources.Id.shuffle, shuffle ? AppResources.Drawable2.widget_shuffle
-                            : AppResources.Drawable2.widget_shuffle_off);
+                    remoteViews.setImageViewResource(R.id.shuffle, shuffle ? R.drawable.widget_shuffle
+                            : R.drawable.widget_shuffle_off);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         remoteViews.setContentDescription(
-                                AppResources.Id.shuffle,
-                                shuffle ? service.getText(AppResources.Strings.shuffle_on)
-                                        : service.getText(AppResources.Strings.shuffle_off));
+                                R.id.shuffle,
+                                shuffle ? service.getText(R.string.shuffle_on)
+                                        : service.getText(R.string.shuffle_off));
                     }
                     // Each button has its own request code, which keeps their PendingIntents
                     // distinct.
                     remoteViews.setOnClickPendingIntent(
-                            AppResources.Id.shuffle,
+                            R.id.shuffle,
                             service.createCommandIntent(105, "widget_shuffle"));
                 }
 
-                remoteViews.setOnClickPendingIntent(AppResources.Id.back,
+                remoteViews.setOnClickPendingIntent(R.id.back,
                         service.createCommandIntent(103, "back"));
 
-                remoteViews.setOnClickPendingIntent(AppResources.Id.next,
+                remoteViews.setOnClickPendingIntent(R.id.next,
                         service.createCommandIntent(102, "next"));
 
                 if (PlaybackState.isPlaying(service.getPlaybackState())) {
-                    remoteViews.setImageViewResource(AppResources.Id.play, AppResources.Drawable2.widget_pause);
+                    remoteViews.setImageViewResource(R.id.play, R.drawable.widget_pause);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                        remoteViews.setContentDescription(AppResources.Id.play, service.getText(AppResources.Strings.pause));
+                        remoteViews.setContentDescription(R.id.play, service.getText(R.string.pause));
                     }
-                    remoteViews.setOnClickPendingIntent(AppResources.Id.play,
+                    remoteViews.setOnClickPendingIntent(R.id.play,
                             service.createCommandIntent(101, "pause"));
                 } else {
-                    remoteViews.setImageViewResource(AppResources.Id.play, AppResources.Drawable2.widget_play);
+                    remoteViews.setImageViewResource(R.id.play, R.drawable.widget_play);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                        remoteViews.setContentDescription(AppResources.Id.play, service.getText(AppResources.Strings.play));
+                        remoteViews.setContentDescription(R.id.play, service.getText(R.string.play));
                     }
-                    remoteViews.setOnClickPendingIntent(AppResources.Id.play,
+                    remoteViews.setOnClickPendingIntent(R.id.play,
                             service.createCommandIntent(107, "widget_play"));
                 }
 
@@ -399,26 +399,26 @@ public class MusicWidget extends AppWidgetProvider {
                     RepeatMode repeat = service.getRepeatMode();
                     switch (repeat) {
                         case REPEAT_NONE:
-                            remoteViews.setImageViewResource(AppResources.Id.loop, AppResources.Drawable2.widget_loop_off);
+                            remoteViews.setImageViewResource(R.id.loop, R.drawable.widget_loop_off);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                remoteViews.setContentDescription(AppResources.Id.loop, service.getText(AppResources.Strings.repeat_off));
+                                remoteViews.setContentDescription(R.id.loop, service.getText(R.string.repeat_off));
                             }
                             break;
                         case REPEAT_ALL:
-                            remoteViews.setImageViewResource(AppResources.Id.loop, AppResources.Drawable2.widget_loop);
+                            remoteViews.setImageViewResource(R.id.loop, R.drawable.widget_loop);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                remoteViews.setContentDescription(AppResources.Id.loop, service.getText(AppResources.Strings.repeat_all));
+                                remoteViews.setContentDescription(R.id.loop, service.getText(R.string.repeat_all));
                             }
                             break;
                         case REPEAT_ONE:
-                            remoteViews.setImageViewResource(AppResources.Id.loop, AppResources.Drawable2.widget_loop_one);
+                            remoteViews.setImageViewResource(R.id.loop, R.drawable.widget_loop_one);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                remoteViews.setContentDescription(AppResources.Id.loop, service.getText(AppResources.Strings.repeat_one));
+                                remoteViews.setContentDescription(R.id.loop, service.getText(R.string.repeat_one));
                             }
                             break;
                     }
 
-                    remoteViews.setOnClickPendingIntent(AppResources.Id.loop,
+                    remoteViews.setOnClickPendingIntent(R.id.loop,
                             service.createCommandIntent(106, "widget_repeat"));
                 }
             }

@@ -54,7 +54,7 @@ import unnamed.AddToPlaylistDialog;
 import unnamed.AnimatedMenuDrawable;
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DeleteConfirmDialog;
 import unnamed.DeleteSongsTask;
 import unnamed.DialogHelper;
@@ -264,25 +264,25 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
     @Override
     protected int getThemeRes()
     {
-        return updateNetworkState() ? (ThemeHelper.isLightTheme(this) ? AppResources.Style.AppTheme_Light :
-                AppResources.Style.AppTheme) : AppResources.Style.AppTheme;
+        return updateNetworkState() ? (ThemeHelper.isLightTheme(this) ? R.style.AppTheme_Light :
+                R.style.AppTheme) : R.style.AppTheme;
     }
 
     @Override
     protected void setupContent(Bundle savedInstanceState)
     {
-        setContentView(AppResources.Layout.player);
+        setContentView(R.layout.player);
 
         setTitle("");
 
-        adjustArtSize(findViewById(AppResources.Id.frame));
+        adjustArtSize(findViewById(R.id.frame));
 
-        placeholderDrawable = DialogHelper.tintDrawable(this, AppResources.Drawable2.ve_album,
-                DialogHelper.getThemeAttrData(this, AppResources.Attr.lightTextSecondary));
+        placeholderDrawable = DialogHelper.tintDrawable(this, R.drawable.ve_album,
+                DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary));
 
-        artImage = (ImageView)findViewById(AppResources.Id.image);
+        artImage = (ImageView)findViewById(R.id.image);
 
-        pager = (ViewPager)findViewById(AppResources.Id.pager);
+        pager = (ViewPager)findViewById(R.id.pager);
         pager.setOffscreenPageLimit(2);
 
         pager.a(new ViewPager.h() {
@@ -350,24 +350,24 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         });
 
-        titleText = (TextView)findViewById(AppResources.Id.text1);
+        titleText = (TextView)findViewById(R.id.text1);
         titleText.setSelected(true);
-        artistText = (TextView)findViewById(AppResources.Id.text2);
-        albumText = (TextView)findViewById(AppResources.Id.text3);
-        trackCounterText = (TextView)findViewById(AppResources.Id.text4);
-        elapsedText = (TextView)findViewById(AppResources.Id.text5);
-        durationText = (TextView)findViewById(AppResources.Id.text6);
+        artistText = (TextView)findViewById(R.id.text2);
+        albumText = (TextView)findViewById(R.id.text3);
+        trackCounterText = (TextView)findViewById(R.id.text4);
+        elapsedText = (TextView)findViewById(R.id.text5);
+        durationText = (TextView)findViewById(R.id.text6);
 
-        shuffleButton = (ImageView)findViewById(AppResources.Id.button1);
-        final ImageView prevButton = (ImageView)findViewById(AppResources.Id.button2);
-        playButton = (ImageView)findViewById(AppResources.Id.button3);
-        final ImageView nextButton = (ImageView)findViewById(AppResources.Id.button4);
-        repeatButton = (ImageView)findViewById(AppResources.Id.button5);
+        shuffleButton = (ImageView)findViewById(R.id.button1);
+        final ImageView prevButton = (ImageView)findViewById(R.id.button2);
+        playButton = (ImageView)findViewById(R.id.button3);
+        final ImageView nextButton = (ImageView)findViewById(R.id.button4);
+        repeatButton = (ImageView)findViewById(R.id.button5);
 
-        fab = (FloatingActionButton)findViewById(AppResources.Id.fab);
-        fab.setContentDescription(getText(AppResources.Strings.playing_queue));
+        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab.setContentDescription(getText(R.string.playing_queue));
 
-        slider = (SliderView)findViewById(AppResources.Id.slider);
+        slider = (SliderView)findViewById(R.id.slider);
 
         // The FAB is shown only once its first frame is about to draw; on API 21 and above it
         // waits one medium animation time so it does not appear during the enter transition.
@@ -417,7 +417,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 // 100%; for 90 of 180 seconds it reads 50%.
                 if (maxSeconds >= value) {
                     int percent = (int)(value / (float)maxSeconds * 100 + 0.5f);
-                    slider.setContentDescription(getString(AppResources.Strings.seek_bar) + " " + percent + "%");
+                    slider.setContentDescription(getString(R.string.seek_bar) + " " + percent + "%");
                 }
             }
 
@@ -431,61 +431,61 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         });
 
-        int highlight = DialogHelper.getThemeAttrData(this, AppResources.Attr.colorAccent);
-        int normalTint = DialogHelper.getThemeAttrData(this, AppResources.Attr.buttonNormalTint);
-        int disabledTint = DialogHelper.getThemeAttrData(this, AppResources.Attr.buttonDisabledTint);
+        int highlight = DialogHelper.getThemeAttrData(this, R.attr.colorAccent);
+        int normalTint = DialogHelper.getThemeAttrData(this, R.attr.buttonNormalTint);
+        int disabledTint = DialogHelper.getThemeAttrData(this, R.attr.buttonDisabledTint);
 
         playPauseDrawable = new AnimatedMenuDrawable(normalTint, highlight);
-        shuffleOnDrawable = an.a(getResources(), AppResources.Drawable2.ve_shuffle, getTheme());
+        shuffleOnDrawable = an.a(getResources(), R.drawable.ve_shuffle, getTheme());
 
         shuffleOnDrawable = new TintedStateDrawable(shuffleOnDrawable, normalTint, highlight);
 
         shuffleOffDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_shuffle, getTheme());
+                R.drawable.ve_shuffle, getTheme());
 
         shuffleOffDrawable = new TintedStateDrawable(shuffleOffDrawable, disabledTint, highlight);
         shuffleOffDrawable.setAlpha(153);
 
         repeatOffDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_loop, getTheme());
+                R.drawable.ve_loop, getTheme());
 
         repeatOffDrawable = new TintedStateDrawable(repeatOffDrawable, disabledTint, highlight);
         repeatOffDrawable.setAlpha(153);
 
         repeatOneDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_loop_one, getTheme());
+                R.drawable.ve_loop_one, getTheme());
 
         repeatOneDrawable = new TintedStateDrawable(repeatOneDrawable, normalTint, highlight);
 
         repeatAllDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_loop, getTheme());
+                R.drawable.ve_loop, getTheme());
 
         repeatAllDrawable = new TintedStateDrawable(repeatAllDrawable, normalTint, highlight);
 
         Drawable prevDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_back, getTheme());
+                R.drawable.ve_back, getTheme());
 
         prevDrawable = new TintedStateDrawable(prevDrawable, normalTint, highlight);
 
         Drawable nextDrawable = an.a(getResources(),
-                AppResources.Drawable2.ve_next, getTheme());
+                R.drawable.ve_next, getTheme());
 
         nextDrawable = new TintedStateDrawable(nextDrawable, normalTint, highlight);
 
         shuffleButton.setImageDrawable(shuffleOnDrawable);
-        shuffleButton.setContentDescription(getText(AppResources.Strings.shuffle_on));
+        shuffleButton.setContentDescription(getText(R.string.shuffle_on));
 
         prevButton.setImageDrawable(prevDrawable);
-        prevButton.setContentDescription(getString(AppResources.Strings.previous));
+        prevButton.setContentDescription(getString(R.string.previous));
 
         playButton.setImageDrawable(playPauseDrawable);
-        playButton.setContentDescription(getText(AppResources.Strings.play));
+        playButton.setContentDescription(getText(R.string.play));
 
         nextButton.setImageDrawable(nextDrawable);
-        nextButton.setContentDescription(getString(AppResources.Strings.next));
+        nextButton.setContentDescription(getString(R.string.next));
 
         repeatButton.setImageDrawable(repeatAllDrawable);
-        repeatButton.setContentDescription(getText(AppResources.Strings.repeat_all));
+        repeatButton.setContentDescription(getText(R.string.repeat_all));
 
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -511,8 +511,8 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         }
 
                         shuffleButton.setImageDrawable(shuffleOffDrawable);
-                        shuffleButton.setContentDescription(getText(AppResources.Strings.shuffle_off));
-                        Toast.makeText(PlayerActivity.this, AppResources.Strings.shuffle_off, Toast.LENGTH_SHORT)
+                        shuffleButton.setContentDescription(getText(R.string.shuffle_off));
+                        Toast.makeText(PlayerActivity.this, R.string.shuffle_off, Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         // Keep the unshuffled queue in player
@@ -530,8 +530,8 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         player.addToQueueAt(queue, 0, true);
 
                         shuffleButton.setImageDrawable(shuffleOnDrawable);
-                        shuffleButton.setContentDescription(getText(AppResources.Strings.shuffle_on));
-                        Toast.makeText(PlayerActivity.this, AppResources.Strings.shuffle_on, Toast.LENGTH_SHORT)
+                        shuffleButton.setContentDescription(getText(R.string.shuffle_on));
+                        Toast.makeText(PlayerActivity.this, R.string.shuffle_on, Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -587,7 +587,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         }
                     }
                 } catch (Throwable e) {
-                    DialogHelper.showErrorById(PlayerActivity.this, AppResources.Strings.operation_failed, e, true);
+                    DialogHelper.showErrorById(PlayerActivity.this, R.string.operation_failed, e, true);
                 }
             }
         });
@@ -641,13 +641,13 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         });
 
         fab.setImageDrawable(an.a(
-                getResources(), AppResources.Drawable2.ve_queue, getTheme()));
+                getResources(), R.drawable.ve_queue, getTheme()));
 
         lyrics = null;
 
-        lyricsPanel = findViewById(AppResources.Id.lyricsPanel);
+        lyricsPanel = findViewById(R.id.lyricsPanel);
         lyricsPanel.setVisibility(View.GONE);
-        lyricsView = (TextView)findViewById(AppResources.Id.lyrics);
+        lyricsView = (TextView)findViewById(R.id.lyrics);
 
         lyricsView.setFocusable(true);
         lyricsView.setFocusableInTouchMode(true);
@@ -715,13 +715,13 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     try {
                         setRingtone(pendingRingtone.a, pendingRingtone.b);
                     } catch (Throwable e) {
-                        DialogHelper.showErrorById(this, AppResources.Strings.operation_failed, e, true);
+                        DialogHelper.showErrorById(this, R.string.operation_failed, e, true);
                     }
                     pendingRingtone = null;
                 } else {
                     try {
-                        Snackbar.a(playButton, AppResources.Strings.permission_required, Snackbar.LENGTH_LONG)
-                                .a(AppResources.Strings.edit, new View.OnClickListener() {
+                        Snackbar.a(playButton, R.string.permission_required, Snackbar.LENGTH_LONG)
+                                .a(R.string.edit, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v)
                                     {
@@ -769,28 +769,28 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         super.onCreateOptionsMenu(menu);
 
         MenuItem favItem = menu.add(
-                Menu.NONE, AppResources.Id.menu_favorite, Menu.NONE, AppResources.Strings.add_to_favorites);
+                Menu.NONE, R.id.menu_favorite, Menu.NONE, R.string.add_to_favorites);
         favItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         int resId;
         // The favorite icon reflects the stored state of the current song; the menu is rebuilt
         // after toggling it.
         if (song != null && FavoritesDao.isFavorite(getDatabaseHelper(), song.path))
-            resId = AppResources.Drawable2.ic_favorite_24dp;
+            resId = R.drawable.ic_favorite_24dp;
         else
-            resId = AppResources.Drawable2.ic_favorite_border_24dp;
+            resId = R.drawable.ic_favorite_border_24dp;
 
         // In landscape the icons are tinted with the theme's secondary text color; the drawable is
         // mutated so the shared resource stays untinted.
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, AppResources.Attr.textSecondary);
+            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
             Drawable drawable = em.a(this, resId).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             favItem.setIcon(drawable);
         } else
             favItem.setIcon(resId);
 
-        MenuItem shareItem = menu.add(Menu.NONE, AppResources.Id.menu_share, Menu.NONE, AppResources.Strings.share);
+        MenuItem shareItem = menu.add(Menu.NONE, R.id.menu_share, Menu.NONE, R.string.share);
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         shareProvider = new qy(this) {
@@ -802,43 +802,43 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         };
 
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, AppResources.Attr.textSecondary);
-            Drawable drawable = em.a(this, AppResources.Drawable2.abc_ic_menu_share_mtrl_alpha).mutate();
+            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
+            Drawable drawable = em.a(this, R.drawable.abc_ic_menu_share_mtrl_alpha).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             shareItem.setIcon(drawable);
         } else
-            shareItem.setIcon(AppResources.Drawable2.abc_ic_menu_share_mtrl_alpha);
+            shareItem.setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);
 
 
         ij.a(shareItem, shareProvider);
 
-        MenuItem lyricsItem = menu.add(Menu.NONE, AppResources.Id.menu_lyrics, Menu.NONE, AppResources.Strings.lyrics);
+        MenuItem lyricsItem = menu.add(Menu.NONE, R.id.menu_lyrics, Menu.NONE, R.string.lyrics);
         lyricsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, AppResources.Attr.textSecondary);
-            Drawable drawable = em.a(this, AppResources.Drawable2.ic_lyrics_24dp).mutate();
+            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
+            Drawable drawable = em.a(this, R.drawable.ic_lyrics_24dp).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             lyricsItem.setIcon(drawable);
         } else
-            lyricsItem.setIcon(AppResources.Drawable2.ic_lyrics_24dp);
+            lyricsItem.setIcon(R.drawable.ic_lyrics_24dp);
 
-        MenuItem item = menu.add(Menu.NONE, AppResources.Id.menu_artist, Menu.NONE, AppResources.Strings.artist_uppercase);
+        MenuItem item = menu.add(Menu.NONE, R.id.menu_artist, Menu.NONE, R.string.artist_uppercase);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(Menu.NONE, AppResources.Id.menu_album, Menu.NONE, AppResources.Strings.album_uppercase);
+        item = menu.add(Menu.NONE, R.id.menu_album, Menu.NONE, R.string.album_uppercase);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(Menu.NONE, AppResources.Id.add2playlist, Menu.NONE, AppResources.Strings.add_to_playlist);
+        item = menu.add(Menu.NONE, R.id.add2playlist, Menu.NONE, R.string.add_to_playlist);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(Menu.NONE, AppResources.Id.menu_edit_tag, Menu.NONE, AppResources.Strings.edit_tags);
+        item = menu.add(Menu.NONE, R.id.menu_edit_tag, Menu.NONE, R.string.edit_tags);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(Menu.NONE, AppResources.Id.menu_set_as, Menu.NONE, AppResources.Strings.set_as);
+        item = menu.add(Menu.NONE, R.id.menu_set_as, Menu.NONE, R.string.set_as);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(Menu.NONE, AppResources.Id.delete, Menu.NONE, AppResources.Strings.delete);
+        item = menu.add(Menu.NONE, R.id.delete, Menu.NONE, R.string.delete);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         return true;
@@ -858,7 +858,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
         if (id == android.R.id.home) {
             onBackPressed();
-        } else if (id == AppResources.Id.menu_set_as) {
+        } else if (id == R.id.menu_set_as) {
             if (song != null) {
                 SetAsDialog dialog = new SetAsDialog(this, song, new SetAsDialog.ResultCallback() {
                     @Override
@@ -883,26 +883,26 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 });
                 dialog.show();
             }
-        } else if (id == AppResources.Id.menu_favorite) {
+        } else if (id == R.id.menu_favorite) {
             if (song != null) {
                 if (FavoritesDao.isFavorite(getDatabaseHelper(), song.path)) {
                     FavoritesDao.removeFavorite(getDatabaseHelper(), song.path);
-                    Toast.makeText(this, AppResources.Strings.removed_from_favorites, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.removed_from_favorites, Toast.LENGTH_LONG).show();
                 } else {
                     FavoritesDao.addFavorite(getDatabaseHelper(), song.path);
-                    Toast.makeText(this, AppResources.Strings.added_to_favorites, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.added_to_favorites, Toast.LENGTH_LONG).show();
                 }
 
                 // Rebuilds the options menu so the favorite icon matches the new state.
                 c();
             }
-        } else if (id == AppResources.Id.menu_edit_tag) {
+        } else if (id == R.id.menu_edit_tag) {
             if (song != null) {
                 Intent intent = new Intent(this, TagSongActivity.class);
                 intent.putExtra("song", song);
                 startActivity(intent);
             }
-        } else if (id == AppResources.Id.menu_album) {
+        } else if (id == R.id.menu_album) {
             if (song != null) {
                 MediaLoaders.AlbumLoader loader = new MediaLoaders.AlbumLoader(this, song, new MediaLoaders.AlbumSongListener() {
                     @Override
@@ -917,7 +917,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 }, 9);
                 loader.executeOnExecutor(ThreadPools.serialExecutor);
             }
-        } else if (id == AppResources.Id.menu_artist) {
+        } else if (id == R.id.menu_artist) {
             if (song != null) {
                 new MediaLoaders.ArtistLoader(this, song.artistId, 9) {
                     @Override
@@ -931,16 +931,16 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
             }
-        } else if (id == AppResources.Id.menu_lyrics) {
+        } else if (id == R.id.menu_lyrics) {
             toggleLyrics();
-        } else if (id == AppResources.Id.add2playlist) {
+        } else if (id == R.id.add2playlist) {
             if (song != null) {
                 List<Song> songs = new ArrayList<>(1);
                 songs.add(song);
                 AddToPlaylistDialog dialog = new AddToPlaylistDialog(this, songs, song.title);
                 dialog.show();
             }
-        } else if (id == AppResources.Id.delete) {
+        } else if (id == R.id.delete) {
             if (song != null) {
                 List<Song> songs = new ArrayList<>(1);
                 songs.add(song);
@@ -1008,12 +1008,12 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         // Refreshes the share intent for the current song each time the menu is prepared.
         closeDrawerIfOpen();
 
-        MenuItem item = menu.findItem(AppResources.Id.menu_set_as);
+        MenuItem item = menu.findItem(R.id.menu_set_as);
         if (item != null) {
             item.setEnabled(song != null);
         }
 
-        item = menu.findItem(AppResources.Id.menu_lyrics);
+        item = menu.findItem(R.id.menu_lyrics);
         if (item != null) {
             // The lyrics item appears only when the current file has lyrics.
             item.setVisible(!TextUtils.isEmpty(lyrics));
@@ -1050,7 +1050,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             long maxMills = maxSeconds * 1000;
             if (maxMills >= e.position) {
                 int percent = (int)((float)(e.position) / maxMills * 100 + 0.5f);
-                slider.setContentDescription(getString(AppResources.Strings.seek_bar) + " " + percent + "%");
+                slider.setContentDescription(getString(R.string.seek_bar) + " " + percent + "%");
             }
         }
 
@@ -1066,7 +1066,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 }
             });
 
-            playButton.setContentDescription(isPlaying ? getText(AppResources.Strings.pause) : getText(AppResources.Strings.play));
+            playButton.setContentDescription(isPlaying ? getText(R.string.pause) : getText(R.string.play));
         }
     }
 
@@ -1092,7 +1092,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             } else {
                 shuffleButton.setImageDrawable(player.isActive() ? shuffleOnDrawable : shuffleOffDrawable);
                 shuffleButton.setContentDescription(
-                        player.isActive() ? getText(AppResources.Strings.shuffle_on) : getText(AppResources.Strings.shuffle_off));
+                        player.isActive() ? getText(R.string.shuffle_on) : getText(R.string.shuffle_off));
 
                 updateRepeatButton(player.getPlayQueue());
 
@@ -1106,7 +1106,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         return isPlaying == playPauseDrawable.isExpanded();
                     }
                 });
-                playButton.setContentDescription(isPlaying ? getText(AppResources.Strings.pause) : getText(AppResources.Strings.play));
+                playButton.setContentDescription(isPlaying ? getText(R.string.pause) : getText(R.string.play));
 
                 if (adapter == null) {
                     // Initialize the viewpager
@@ -1155,15 +1155,15 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         switch (mode) {
             case REPEAT_ALL:
                 repeatButton.setImageDrawable(repeatAllDrawable);
-                repeatButton.setContentDescription(getText(AppResources.Strings.repeat_all));
+                repeatButton.setContentDescription(getText(R.string.repeat_all));
                 break;
             case REPEAT_NONE:
                 repeatButton.setImageDrawable(repeatOffDrawable);
-                repeatButton.setContentDescription(getText(AppResources.Strings.repeat_off));
+                repeatButton.setContentDescription(getText(R.string.repeat_off));
                 break;
             case REPEAT_ONE:
                 repeatButton.setImageDrawable(repeatOneDrawable);
-                repeatButton.setContentDescription(getText(AppResources.Strings.repeat_one));
+                repeatButton.setContentDescription(getText(R.string.repeat_one));
                 break;
             default:
                 break;
@@ -1182,7 +1182,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             float scaleDensity = getResources().getDisplayMetrics().density;
             // The minimum content height is converted from pixels to dp to match the configuration
             // sizes.
-            int contentHeight = (int)(getResources().getDimension(AppResources.Dimen.portrait_min_content_height) /
+            int contentHeight = (int)(getResources().getDimension(R.dimen.portrait_min_content_height) /
                     scaleDensity + 0.5);
             // Before KitKat 25dp more is reserved.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -1214,12 +1214,12 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 this.song = song;
 
                 titleText.setText(song.title);
-                artistText.setText("<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist);
+                artistText.setText("<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist);
                 durationText.setText(DialogHelper.formatDuration(song.duration));
                 elapsedText.setText(DialogHelper.formatDuration(0));
                 slider.setMax((int)(song.duration / 1000));
                 slider.setValue(0);
-                slider.setContentDescription(getString(AppResources.Strings.seek_bar) + " 0%");
+                slider.setContentDescription(getString(R.string.seek_bar) + " 0%");
                 albumText.setText(song.album);
 
                 if (adapter != null && pager != null) {
@@ -1240,7 +1240,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         !TextUtils.equals(song.artist, this.song.artist)) {
                     this.song = song;
                     titleText.setText(song.title);
-                    artistText.setText("<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist);
+                    artistText.setText("<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist);
                     albumText.setText(song.album);
                 }
             }
@@ -1408,7 +1408,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1012);
             } catch (Throwable e) {
-                DialogHelper.showErrorById(this, AppResources.Strings.operation_failed, e, true);
+                DialogHelper.showErrorById(this, R.string.operation_failed, e, true);
             }
         }
     }

@@ -23,7 +23,7 @@ import java.util.List;
 import unnamed.AdapterUtils;
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.DragDropManager;
 import unnamed.DragRange;
@@ -64,7 +64,7 @@ public class PlaylistActivity extends DetailActivity {
 
 		dragHelper = new DragDropManager();
 
-		dragHandle = AppUtils.tintDrawable(this, AppResources.Drawable2.ve_drag, AppUtils.getThemeAttrData(this,
+		dragHandle = AppUtils.tintDrawable(this, R.drawable.ve_drag, AppUtils.getThemeAttrData(this,
 				android.R.attr.textColorSecondary));
 
 		// Without a playlist extra the screen cannot work and closes. Later calls that read
@@ -152,11 +152,11 @@ public class PlaylistActivity extends DetailActivity {
 
 	@Override
 	protected boolean updateHeader() {
-		Drawable drawable = AppUtils.tintDrawable(this, AppResources.Drawable2.ve_playlist, AppUtils.getThemeAttrData(this,
-				AppResources.Attr.lightTextSecondary));
+		Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_playlist, AppUtils.getThemeAttrData(this,
+				R.attr.lightTextSecondary));
 		iconView.setImageDrawable(drawable);
 
-		typeView.setText(getString(AppResources.Strings.tracks));
+		typeView.setText(getString(R.string.tracks));
 		titleView.setText(getHeaderTitle());
 		countView.setText(SongStrings.songCountText(getResources(), playlist.songCount));
 		infoView.setText("");
@@ -166,7 +166,7 @@ public class PlaylistActivity extends DetailActivity {
 
 	@Override
 	protected int getHeaderLayout() {
-		return AppResources.Layout.content_header_mini;
+		return R.layout.content_header_mini;
 	}
 
 	class SongViewHolder extends SongViewHolder2 implements DraggableViewHolder {
@@ -184,8 +184,8 @@ public class PlaylistActivity extends DetailActivity {
 		protected void bindViews(View itemView) {
 			super.bindViews(itemView);
 
-			contentView = itemView.findViewById(AppResources.Id.content);
-			anchorView = (ImageView) itemView.findViewById(AppResources.Id.anchor);
+			contentView = itemView.findViewById(R.id.content);
+			anchorView = (ImageView) itemView.findViewById(R.id.anchor);
 			anchorView.setImageDrawable(dragHandle);
 		}
 
@@ -213,12 +213,12 @@ public class PlaylistActivity extends DetailActivity {
 
 			@Override
 			protected void onPrepareMenu(Menu menu) {
-				menu.add(0, AppResources.Id.menu_remove_playlist, 0, AppResources.Strings.remove_from_playlist);
+				menu.add(0, R.id.menu_remove_playlist, 0, R.string.remove_from_playlist);
 			}
 
 			@Override
 			protected void onMenuItemClick(MenuItem item, Song song) {
-				if (item.getItemId() == AppResources.Id.menu_remove_playlist) {
+				if (item.getItemId() == R.id.menu_remove_playlist) {
 					onSongRemoved(song);
 				}
 			}
@@ -415,13 +415,13 @@ public class PlaylistActivity extends DetailActivity {
 				break;
 			}
 			case 2: {
-				View view = inflater.inflate(AppResources.Layout.queue_item, parent, false);
+				View view = inflater.inflate(R.layout.queue_item, parent, false);
 				result = new SongViewHolder(view);
 				break;
 			}
 			case 3: {
-				TextView view = (TextView) inflater.inflate(AppResources.Layout.empty_view, parent, false);
-				view.setText(AppResources.Strings.no_songs_playlist);
+				TextView view = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
+				view.setText(R.string.no_songs_playlist);
 				result = new TypedViewHolder(view, 3);
 				break;
 			}

@@ -23,7 +23,7 @@ import com.draravel.play.fragment.NewlyAddedFragment;
 import com.draravel.play.fragment.PlaylistFragment;
 import com.draravel.play.fragment.RecentPlayedFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Callback;
 import unnamed.PlayStateEvent;
 import unnamed.SongChangedEvent;
@@ -61,7 +61,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 			super(fm);
 			// The length of this array is the page count that b() reports, and entries are read by
 			// position in c(int).
-			titles = getResources().getStringArray(AppResources.StringArrays.playlist_titles);
+			titles = getResources().getStringArray(R.array.playlist_titles);
 		}
 
 		/**
@@ -227,7 +227,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 
 	@Override
 	protected int getCurrentNavigationId() {
-		return AppResources.Id.playlist;
+		return R.id.playlist;
 	}
 
 	/**
@@ -245,11 +245,11 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 
 	@Override
 	protected void setupContent(Bundle savedInstanceState) {
-		setContentView(AppResources.Layout.main);
+		setContentView(R.layout.main);
 
-		setTitle(AppResources.Strings.playlists);
+		setTitle(R.string.playlists);
 
-		pager = (ViewPager) findViewById(AppResources.Id.pager);
+		pager = (ViewPager) findViewById(R.id.pager);
 
 		adapter = new PlaylistPagerAdapter(e());
 		pager.setAdapter(adapter);
@@ -296,7 +296,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 			}
 		});
 
-		tabs = (TabLayout) findViewById(AppResources.Id.tabs);
+		tabs = (TabLayout) findViewById(R.id.tabs);
 		// Bound after the pager has its adapter, so the tabs can take their titles from it.
 		tabs.setupWithViewPager(pager);
 	}

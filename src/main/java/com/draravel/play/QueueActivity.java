@@ -31,7 +31,7 @@ import java.util.List;
 
 import unnamed.AdapterUtils;
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.DragTarget;
 import unnamed.DraggableAdapter;
@@ -190,37 +190,37 @@ public class QueueActivity extends MusicActivity {
 
 	@Override
 	protected void setupContent(Bundle savedInstanceState) {
-		setContentView(AppResources.Layout.recycler_page);
+		setContentView(R.layout.recycler_page);
 
-		setTitle(AppResources.Strings.playing_queue);
+		setTitle(R.string.playing_queue);
 
-		recyclerView = (RecyclerView) findViewById(AppResources.Id.recycler_view);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(this));
 
 		reorderHelper = new ReorderHelper();
 
-		emptyView = (TextView) findViewById(AppResources.Id.empty_view);
-		emptyView.setText(AppResources.Strings.no_songs_queue);
+		emptyView = (TextView) findViewById(R.id.empty_view);
+		emptyView.setText(R.string.no_songs_queue);
 
 		// set up fast scroller
-		FastScroller fastScroller = (FastScroller) findViewById(AppResources.Id.fast_scroller);
+		FastScroller fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);
 
 		// The drag handle is tinted with the theme's secondary text color.
-		anchorDrawable = AppUtils.tintDrawable(this, AppResources.Drawable2.ve_drag, AppUtils.getThemeAttrData(this, android.R.attr.textColorSecondary));
+		anchorDrawable = AppUtils.tintDrawable(this, R.drawable.ve_drag, AppUtils.getThemeAttrData(this, android.R.attr.textColorSecondary));
 	}
 
 	@Override
 	protected int getCurrentNavigationId() {
-		return AppResources.Id.queue;
+		return R.id.queue;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Both entries go to the overflow menu and never show as action buttons.
-		menu.add(0, AppResources.Id.menu_clear_queue, 0, AppResources.Strings.clear_queue).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		menu.add(0, AppResources.Id.menu_save_as_playlist, 0, AppResources.Strings.save_as_playlist).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, R.id.menu_clear_queue, 0, R.string.clear_queue).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, R.id.menu_save_as_playlist, 0, R.string.save_as_playlist).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
@@ -232,10 +232,10 @@ public class QueueActivity extends MusicActivity {
 				break;
 			}
 
-			case AppResources.Id.menu_save_as_playlist: {
+			case R.id.menu_save_as_playlist: {
 				if (adapter != null && adapter.getItemCount() > 0) {
-					NamePlaylistDialog dialog = new NamePlaylistDialog(this, AppResources.Strings.new_playlist, getString(AppResources.Strings.playlist_message), "");
-					dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppResources.Strings.ok), new DialogInterface.OnClickListener() {
+					NamePlaylistDialog dialog = new NamePlaylistDialog(this, R.string.new_playlist, getString(R.string.playlist_message), "");
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -254,23 +254,23 @@ public class QueueActivity extends MusicActivity {
 									if (added > 0) {
 										Toast.makeText(QueueActivity.this, SongStrings.addSongToPlaylistText(getResources(), added, name), Toast.LENGTH_LONG).show();
 									} else {
-										Toast.makeText(QueueActivity.this, AppResources.Strings.operation_failed, Toast.LENGTH_LONG).show();
+										Toast.makeText(QueueActivity.this, R.string.operation_failed, Toast.LENGTH_LONG).show();
 									}
 								} else {
-									Toast.makeText(QueueActivity.this, AppResources.Strings.playlist_create_error, Toast.LENGTH_LONG).show();
+									Toast.makeText(QueueActivity.this, R.string.playlist_create_error, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 
 					});
 
-					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.Strings.cancel), (DialogInterface.OnClickListener) null);
+					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 					dialog.show();
 				}
 				break;
 			}
 
-			case AppResources.Id.menu_clear_queue: {
+			case R.id.menu_clear_queue: {
 				QueueController controller = getPlayer();
 				if (controller != null) {
 					controller.cycleRepeat();
@@ -321,13 +321,13 @@ public class QueueActivity extends MusicActivity {
 
 			@Override
 			protected void onPrepareMenu(Menu menu) {
-				menu.add(0, AppResources.Id.menu_remove_queue, 0, AppResources.Strings.remove_from_queue);
+				menu.add(0, R.id.menu_remove_queue, 0, R.string.remove_from_queue);
 			}
 
 			@Override
 			protected void onMenuItemClick(MenuItem item, Song song) {
 				switch (item.getItemId()) {
-					case AppResources.Id.menu_remove_queue: {
+					case R.id.menu_remove_queue: {
 						QueueController controller = getPlayer();
 						if (controller != null && song != null) {
 							List<Song> list = new ArrayList<>();
@@ -432,7 +432,7 @@ public class QueueActivity extends MusicActivity {
 		};
 
 		public QueueAdapter(List<Song> items) {
-			super(AppResources.Layout.queue_item, items);
+			super(R.layout.queue_item, items);
 			// Item ids come from Song.id, so duplicate songs in the queue share an id. A null item
 			// gets -1.
 			setHasStableIds(true);
@@ -567,9 +567,9 @@ public class QueueActivity extends MusicActivity {
 		protected void bindViews(View itemView) {
 			super.bindViews(itemView);
 
-			contentView = itemView.findViewById(AppResources.Id.content);
+			contentView = itemView.findViewById(R.id.content);
 
-			anchorView = (ImageView) itemView.findViewById(AppResources.Id.anchor);
+			anchorView = (ImageView) itemView.findViewById(R.id.anchor);
 			// Every holder's anchor shows the same drawable instance.
 			anchorView.setImageDrawable(anchorDrawable);
 		}

@@ -35,7 +35,7 @@ import unnamed.GenreList;
 import unnamed.AppUtils;
 import unnamed.MediaLibrary;
 import unnamed.ArtistThumbnailDao;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.QueueController;
 import unnamed.ViewUtils;
 
@@ -67,15 +67,15 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 			finish();
 			return;
 		}
-		Drawable d = AppUtils.getTintedDrawable(this, AppResources.Drawable2.ve_artist, AppUtils.getThemeColor(this, AppResources.Attr.lightTextSecondary));
-		findViewById(AppResources.Id.album_panel).setVisibility(View.GONE);
+		Drawable d = AppUtils.getTintedDrawable(this, R.drawable.ve_artist, AppUtils.getThemeColor(this, R.attr.lightTextSecondary));
+		findViewById(R.id.album_panel).setVisibility(View.GONE);
 
-		artistInput = findViewById(AppResources.Id.artist);
-		yearInput = findViewById(AppResources.Id.year);
-		genreInput = findViewById(AppResources.Id.genre);
-		albumArtistInput = findViewById(AppResources.Id.album_artist);
+		artistInput = findViewById(R.id.artist);
+		yearInput = findViewById(R.id.year);
+		genreInput = findViewById(R.id.genre);
+		albumArtistInput = findViewById(R.id.album_artist);
 
-		genreInput.setAdapter(new ArrayAdapter<String>(this, AppResources.Layout.suggest_item, GenreList.genres));
+		genreInput.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.genres));
 		genreInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -106,7 +106,7 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 			}
 		});
 
-		int popupBg = AppUtils.getThemeAttrResId(this, AppResources.Attr.popupBackground);
+		int popupBg = AppUtils.getThemeAttrResId(this, R.attr.popupBackground);
 		if (popupBg != 0) {
 			genreInput.setDropDownBackgroundResource(popupBg);
 		}
@@ -218,7 +218,7 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 			@Override
 			protected void onResult(Object result) {
 				if (result instanceof Throwable) {
-					AppUtils.showErrorById(TagArtistActivity.this, AppResources.Strings.operation_failed, (Throwable) result, false);
+					AppUtils.showErrorById(TagArtistActivity.this, R.string.operation_failed, (Throwable) result, false);
 					EventTracker.track("tag", "edit artist tag", "failure");
 				} else {
 					Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 	@Override
 	protected void onRemoveImage() {
 		imageUnsaved = true;
-		Drawable d = AppUtils.getTintedDrawable(this, AppResources.Drawable2.ve_artist, AppUtils.getThemeColor(this, AppResources.Attr.lightTextSecondary));
+		Drawable d = AppUtils.getTintedDrawable(this, R.drawable.ve_artist, AppUtils.getThemeColor(this, R.attr.lightTextSecondary));
 		imageView.setImageDrawable(d);
 		onImageUpdated();
 	}

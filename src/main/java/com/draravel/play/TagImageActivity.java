@@ -1,5 +1,6 @@
 package com.draravel.play;
 
+import unnamed.R;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
@@ -28,9 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppLog;
-import unnamed.AppResources.Id;
-import unnamed.AppResources.Layout;
-import unnamed.AppResources.Strings;
 import unnamed.AppUtils;
 import unnamed.AudioFile;
 import unnamed.AudioFileFactory;
@@ -96,7 +94,7 @@ public abstract class TagImageActivity extends TagActivity
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				startActivityForResult(intent, 102);
 			} catch (Throwable e) {
-				AppUtils.showErrorById(TagImageActivity.this, Strings.operation_failed, e, true);
+				AppUtils.showErrorById(TagImageActivity.this, R.string.operation_failed, e, true);
 			}
 		}
 
@@ -138,7 +136,7 @@ public abstract class TagImageActivity extends TagActivity
 					try {
 						startActivity(intent);
 					} catch (Throwable e) {
-						AppUtils.showErrorById(TagImageActivity.this, Strings.operation_failed, e, true);
+						AppUtils.showErrorById(TagImageActivity.this, R.string.operation_failed, e, true);
 					}
 				} else if (which == 1) {
 					launchImagePicker();
@@ -163,17 +161,17 @@ public abstract class TagImageActivity extends TagActivity
 			List<String> menuChoices = new ArrayList<>();
 
 			if (hasWebSearch) {
-				menuChoices.add(getString(Strings.google_search));
+				menuChoices.add(getString(R.string.google_search));
 			}
-			menuChoices.add(getString(Strings.choose_gallery));
-			menuChoices.add(getString(Strings.download_internet));
+			menuChoices.add(getString(R.string.choose_gallery));
+			menuChoices.add(getString(R.string.download_internet));
 			// Remove is offered only when there is an image, so the last index is absent
 			// otherwise.
 			if (hasImage()) {
-				menuChoices.add(getString(Strings.remove));
+				menuChoices.add(getString(R.string.remove));
 			}
 
-			new ListDialog(TagImageActivity.this, Strings.change_image,
+			new ListDialog(TagImageActivity.this, R.string.change_image,
 					menuChoices.toArray(new String[menuChoices.size()]), this)
 					.show();
 		}
@@ -211,7 +209,7 @@ public abstract class TagImageActivity extends TagActivity
 
 			onImageUpdated();
 		} else {
-			AppUtils.showErrorById(TagImageActivity.this, Strings.operation_failed
+			AppUtils.showErrorById(TagImageActivity.this, R.string.operation_failed
 					, result instanceof Throwable ? ((Throwable) result) : null, false);
 		}
 	}
@@ -381,15 +379,15 @@ public abstract class TagImageActivity extends TagActivity
 	protected void setupViews(Bundle savedInstanceState) {
 		super.setupViews(savedInstanceState);
 
-		setContentView(Layout.tag_image);
-		imageView = (ImageView) findViewById(Id.image);
+		setContentView(R.layout.tag_image);
+		imageView = (ImageView) findViewById(R.id.image);
 
 		ImageOptionsListener listener = new ImageOptionsListener();
 
 		imageView.setOnClickListener(listener);
 		imageView.setOnLongClickListener(listener);
 
-		fab = (FloatingActionButton) findViewById(Id.fab);
+		fab = (FloatingActionButton) findViewById(R.id.fab);
 		fab.setOnClickListener(this);
 
 		scanner = new MediaScannerConnection(this, this);

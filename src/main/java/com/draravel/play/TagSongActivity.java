@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.AudioFile;
 import unnamed.AudioFileFactory;
@@ -86,7 +86,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 	@Override
 	protected void onCreateContent(Bundle savedInstanceState) {
 		super.onCreateContent(savedInstanceState);
-		setContentView(AppResources.Layout.tag_song);
+		setContentView(R.layout.tag_song);
 
 		song = getIntent().getParcelableExtra("song");
 		// Without a path there is no file to read or write, so the screen closes before any view
@@ -97,19 +97,19 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 			return;
 		}
 
-		fab = (FloatingActionButton) findViewById(AppResources.Id.fab);
+		fab = (FloatingActionButton) findViewById(R.id.fab);
 		fab.setOnClickListener(this);
 
-		titleField = (EditText) findViewById(AppResources.Id.title);
-		artistField = (EditText) findViewById(AppResources.Id.artist);
-		albumField = (EditText) findViewById(AppResources.Id.album);
-		yearField = (EditText) findViewById(AppResources.Id.year);
-		trackField = (EditText) findViewById(AppResources.Id.track);
-		genreField = (AutoCompleteTextView) findViewById(AppResources.Id.genre);
-		albumArtistField = (EditText) findViewById(AppResources.Id.album_artist);
-		commentField = (EditText) findViewById(AppResources.Id.comment);
+		titleField = (EditText) findViewById(R.id.title);
+		artistField = (EditText) findViewById(R.id.artist);
+		albumField = (EditText) findViewById(R.id.album);
+		yearField = (EditText) findViewById(R.id.year);
+		trackField = (EditText) findViewById(R.id.track);
+		genreField = (AutoCompleteTextView) findViewById(R.id.genre);
+		albumArtistField = (EditText) findViewById(R.id.album_artist);
+		commentField = (EditText) findViewById(R.id.comment);
 
-		genreField.setAdapter(new ArrayAdapter<String>(this, AppResources.Layout.suggest_item, GenreList.genres));
+		genreField.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.genres));
 
 		genreField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -136,7 +136,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 			}
 		});
 
-		int listSelectorBackgroundResource = AppUtils.getThemeAttrResId(this, AppResources.Attr.popupBackground);
+		int listSelectorBackgroundResource = AppUtils.getThemeAttrResId(this, R.attr.popupBackground);
 		if (listSelectorBackgroundResource != 0)
 			genreField.setDropDownBackgroundResource(listSelectorBackgroundResource);
 
@@ -208,7 +208,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 			protected void onResult(AudioFile audioFile) {
 				if (audioFile == null) {
 					Toast.makeText(TagSongActivity.this,
-							unnamed.AppResources.Strings.invalid_file, Toast.LENGTH_LONG).show();
+							R.string.invalid_file, Toast.LENGTH_LONG).show();
 					finish();
 				} else {
 					TagSongActivity.this.audioFile = audioFile;
@@ -353,7 +353,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 							message = result.getLocalizedMessage();
 							AppLog.logException(result);
 						}
-						AppUtils.showErrorById(TagSongActivity.this, AppResources.Strings.operation_failed,
+						AppUtils.showErrorById(TagSongActivity.this, R.string.operation_failed,
 								new IOException(message), false);
 
 						EventTracker.track("tag", "edit song tag", "failure");
@@ -361,7 +361,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 				}
 			}.executeOnExecutor(ThreadPools.serialExecutor);
 		} catch (Throwable e) {
-			AppUtils.showErrorById(this, AppResources.Strings.operation_failed, e, false);
+			AppUtils.showErrorById(this, R.string.operation_failed, e, false);
 		}
 	}
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ArrayAdapterBase;
 import unnamed.Callback;
@@ -179,8 +179,8 @@ public class FolderDialog extends DialogFragment {
 
         secondaryTextColor = AppUtils.getThemeAttrData(getActivity(), android.R.attr.textColorSecondary);
 
-        folderIcon = AppUtils.tintDrawable(getActivity(), AppResources.Drawable2.ve_folder_mini, secondaryTextColor);
-        upIcon = AppUtils.tintDrawable(getActivity(), AppResources.Drawable2.ve_left, secondaryTextColor);
+        folderIcon = AppUtils.tintDrawable(getActivity(), R.drawable.ve_folder_mini, secondaryTextColor);
+        upIcon = AppUtils.tintDrawable(getActivity(), R.drawable.ve_left, secondaryTextColor);
     }
 
     @Override
@@ -198,16 +198,16 @@ public class FolderDialog extends DialogFragment {
     class FolderAdapter extends ArrayAdapterBase<File> {
 
         public FolderAdapter(Context context) {
-            super(context, AppResources.Layout.folder_entry);
+            super(context, R.layout.folder_entry);
         }
 
         @Override
         protected View createView(ViewGroup parent, int viewResourceId) {
             View view = super.createView(parent, viewResourceId);
             ViewHolder holder = new ViewHolder();
-            holder.nameView = (TextView) view.findViewById(AppResources.Id.name);
-            holder.iconView = (ImageView) view.findViewById(AppResources.Id.icon);
-            holder.checkBox = (CheckBox) view.findViewById(AppResources.Id.button);
+            holder.nameView = (TextView) view.findViewById(R.id.name);
+            holder.iconView = (ImageView) view.findViewById(R.id.icon);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.button);
             view.setTag(holder);
             return view;
         }
@@ -257,7 +257,7 @@ public class FolderDialog extends DialogFragment {
             setCanceledOnTouchOutside(false);
             // Each selected folder path is stored as excluded, then a Callback activity is
             // notified. Nothing is stored unless the host is a MusicActivity.
-            setButton(Dialog.BUTTON_POSITIVE, FolderDialog.this.a(AppResources.Strings.ok), new OnClickListener() {
+            setButton(Dialog.BUTTON_POSITIVE, FolderDialog.this.a(R.string.ok), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (getActivity() instanceof MusicActivity) {
                         SQLiteOpenHelper helper = ((MusicActivity) getActivity()).getDatabaseHelper();
@@ -271,7 +271,7 @@ public class FolderDialog extends DialogFragment {
                     }
                 }
             });
-            setButton(Dialog.BUTTON_NEGATIVE, FolderDialog.this.a(AppResources.Strings.cancel),
+            setButton(Dialog.BUTTON_NEGATIVE, FolderDialog.this.a(R.string.cancel),
                     (DialogInterface.OnClickListener) null);
         }
 
@@ -283,14 +283,14 @@ public class FolderDialog extends DialogFragment {
             // folderAdapter being set by then.
             LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-            View titleView = inflater.inflate(AppResources.Layout.path_title, null, false);
-            pathTitle = (TextView) titleView.findViewById(AppResources.Id.title);
+            View titleView = inflater.inflate(R.layout.path_title, null, false);
+            pathTitle = (TextView) titleView.findViewById(R.id.title);
             pathTitle.setSelected(true);
-            ImageView home = (ImageView) titleView.findViewById(AppResources.Id.homeImage);
-            Drawable homeIcon = getResources().getDrawable(AppResources.Drawable2.ic_home).mutate();
+            ImageView home = (ImageView) titleView.findViewById(R.id.homeImage);
+            Drawable homeIcon = getResources().getDrawable(R.drawable.ic_home).mutate();
             homeIcon.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
             home.setImageDrawable(homeIcon);
-            titleView.findViewById(AppResources.Id.homeBtn).setOnClickListener(new View.OnClickListener() {
+            titleView.findViewById(R.id.homeBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadFolder(Environment.getExternalStorageDirectory());
@@ -299,10 +299,10 @@ public class FolderDialog extends DialogFragment {
 
             setCustomTitle(titleView);
 
-            View view = inflater.inflate(AppResources.Layout.directory, null, false);
-            folderFrame = (FrameLayout) view.findViewById(AppResources.Id.frame);
-            progressView = view.findViewById(AppResources.Id.progress);
-            ListView listView = (ListView) view.findViewById(AppResources.Id.listView);
+            View view = inflater.inflate(R.layout.directory, null, false);
+            folderFrame = (FrameLayout) view.findViewById(R.id.frame);
+            progressView = view.findViewById(R.id.progress);
+            ListView listView = (ListView) view.findViewById(R.id.listView);
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -328,10 +328,10 @@ public class FolderDialog extends DialogFragment {
 
             // The button panel is found only after super.onCreate. Title, list and buttons share
             // the dialog background color so the panel does not stand out.
-            View buttonPanel = findViewById(AppResources.Id.buttonPanel);
+            View buttonPanel = findViewById(R.id.buttonPanel);
             if (buttonPanel != null) {
                 int backgroundColor = AppUtils.getThemeAttrData(getContext(),
-                        AppResources.Attr.dialogBackground);
+                        R.attr.dialogBackground);
 
                 buttonPanel.setBackgroundColor(backgroundColor);
                 titleView.setBackgroundColor(backgroundColor);

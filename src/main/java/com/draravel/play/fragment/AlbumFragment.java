@@ -37,7 +37,7 @@ import java.util.List;
 import unnamed.ActivityLauncher;
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ArtworkLoader;
 import unnamed.Callback;
@@ -116,7 +116,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 			recyclerView.setLayoutManager(AppUtils.createGridLayoutManager(getActivity(), AppUtils
 					.getGridColumnCount(getResources().getConfiguration())));
 
-			int padding = getResources().getDimensionPixelSize(AppResources.Dimension.card_padding);
+			int padding = getResources().getDimensionPixelSize(R.dimen.card_padding);
 			// Only the left edge is padded in grid mode; the spacing decoration supplies the rest
 			// between cards.
 			recyclerView.setPadding(padding, 0, 0, 0);
@@ -128,7 +128,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 			recyclerView.setPadding(0, 0, 0, 0);
 
-			int padding = getResources().getDimensionPixelSize(AppResources.Dimension.list_padding);
+			int padding = getResources().getDimensionPixelSize(R.dimen.list_padding);
 			itemDecoration = new LinearSpacingDecoration(padding);
 			recyclerView.addItemDecoration(itemDecoration);
 		}
@@ -136,9 +136,9 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.recycler, container, false);
+		View view = inflater.inflate(R.layout.recycler, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(AppResources.Id.recycler_view);
+		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
 		int layoutStyle = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("albumShow", 0);
 
@@ -158,10 +158,10 @@ public class AlbumFragment extends CardFragment implements Callback {
 			}
 		});
 
-		emptyView = (TextView) view.findViewById(AppResources.Id.empty_view);
-		emptyView.setText(AppResources.Strings.no_albums);
+		emptyView = (TextView) view.findViewById(R.id.empty_view);
+		emptyView.setText(R.string.no_albums);
 
-		FastScroller fastScroller = (FastScroller) view.findViewById(AppResources.Id.fast_scroller);
+		FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);
 		fastScroller.setOnFastScrollListener(new FastScroller.OnFastScrollListener() {
 			@Override
@@ -247,12 +247,12 @@ public class AlbumFragment extends CardFragment implements Callback {
 				// Falls back to the clicked view when the original anchor has been collected.
 				View showView = viewRef.get() == null ? view : viewRef.get();
 				PopupMenu popupmenu = new PopupMenu(view.getContext(), showView);
-				popupmenu.inflate(AppResources.Menu.album_menu);
+				popupmenu.inflate(R.menu.album_menu);
 				popupmenu.setOnMenuItemClickListener(this);
 
 				Menu menu = popupmenu.getMenu();
 				if (menu != null) {
-					MenuItem editTag = menu.findItem(AppResources.Id.edit_tag);
+					MenuItem editTag = menu.findItem(R.id.edit_tag);
 					if (editTag != null) {
 						editTag.setVisible(true);
 					}
@@ -275,7 +275,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 		public boolean onMenuItemClick(MenuItem item) {
 			int id = item.getItemId();
 
-			if (id == AppResources.Id.play) {
+			if (id == R.id.play) {
 
 				new MediaLoaders.AlbumSongLoader(getActivity(), album, 9) {
 
@@ -287,7 +287,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 					}
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 
-			} else if (id == AppResources.Id.artist) {
+			} else if (id == R.id.artist) {
 
 				new MediaLoaders.ArtistLoader(getActivity(), album.artistId, 9) {
 
@@ -301,7 +301,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 					}
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 
-			} else if (id == AppResources.Id.add2playlist) {
+			} else if (id == R.id.add2playlist) {
 
 				new MediaLoaders.AlbumSongLoader(getActivity(), album, 9) {
 
@@ -317,7 +317,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 
-			} else if (id == AppResources.Id.add2queue) {
+			} else if (id == R.id.add2queue) {
 
 				new MediaLoaders.AlbumSongLoader(getActivity(), album, 9) {
 
@@ -334,7 +334,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 					}
 
 				}.executeOnExecutor(ThreadPools.serialExecutor);
-			} else if (id == AppResources.Id.edit_tag) {
+			} else if (id == R.id.edit_tag) {
 				if (getActivity() != null) {
 					Intent intent = new Intent(getActivity(), TagAlbumActivity.class);
 					intent.putExtra("album", album);
@@ -342,7 +342,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 					// Request code 103 identifies the tag editor result.
 					startActivityForResult(intent, 103);
 				}
-			} else if (id == AppResources.Id.delete) {
+			} else if (id == R.id.delete) {
 
 				new MediaLoaders.AlbumSongLoader(getActivity(), album, 9) {
 
@@ -601,7 +601,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 			super(albums);
 			// The drawable is mutated so tinting it with the secondary text colour does not change
 			// the shared drawable used elsewhere.
-			placeHolder = DrawableUtils2.getDrawable(getActivity(), AppResources.Drawable2.img_album).mutate();
+			placeHolder = DrawableUtils2.getDrawable(getActivity(), R.drawable.img_album).mutate();
 			placeHolder.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
 		}
 
@@ -618,7 +618,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 			viewHolder.titleView.setText(item.title);
 			// The media store's "<unknown>" artist is shown as the localized unknown-artist text.
 			viewHolder.subtitleView.setText("<unknown>".equals(item.artist)
-					? getString(AppResources.Strings.unknown_artist) : item.artist);
+					? getString(R.string.unknown_artist) : item.artist);
 
 			viewHolder.detailView.setText(SongStrings.songCountText(getResources(), item.songCount));
 
@@ -652,13 +652,13 @@ public class AlbumFragment extends CardFragment implements Callback {
 			viewHolder.rippleView.setOnClickListener(new AlbumClickListener(item, viewHolder.artwork));
 			viewHolder.titleView.setText(item.title);
 			viewHolder.subtitleView.setText("<unknown>".equals(item.artist)
-					? getString(AppResources.Strings.unknown_artist) : item.artist);
+					? getString(R.string.unknown_artist) : item.artist);
 
 			viewHolder.detailView.setText(SongStrings.songCountText(getResources(), item.songCount));
 
 			// Grid cards also get a colorizer that tints the card from the loaded cover.
 			artworkLoader.loadAlbum(item, new CardPaletteColorizer(viewHolder.cardView, item), viewHolder.artwork,
-					AppResources.Drawable2.img_album, true, true);
+					R.drawable.img_album, true, true);
 		}
 
 		@Override

@@ -30,7 +30,7 @@ import unnamed.ActivityHost;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.Callback;
 import unnamed.DeleteConfirmDialog;
@@ -68,15 +68,15 @@ public class GenreFragment extends ActivityHost implements Callback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.recycler, container, false);
+		View view = inflater.inflate(R.layout.recycler, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(AppResources.Id.recycler_view);
+		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
 
-		emptyView = (TextView) view.findViewById(AppResources.Id.empty_view);
-		emptyView.setText(AppResources.Strings.no_genres);
+		emptyView = (TextView) view.findViewById(R.id.empty_view);
+		emptyView.setText(R.string.no_genres);
 
-		((FastScroller) view.findViewById(AppResources.Id.fast_scroller)).setRecyclerView(recyclerView);
+		((FastScroller) view.findViewById(R.id.fast_scroller)).setRecyclerView(recyclerView);
 
 		return view;
 	}
@@ -217,11 +217,11 @@ public class GenreFragment extends ActivityHost implements Callback {
 		private Drawable miniIcon;
 
 		public GenreAdapter(List<Genre> items) {
-			super(AppResources.Layout.song, items);
+			super(R.layout.song, items);
 			// Theme colours and the tinted icon are resolved once here rather than on every bind.
-			accentColor = AppUtils.getThemeAttrData(getActivity(), AppResources.Color.colorAccent);
+			accentColor = AppUtils.getThemeAttrData(getActivity(), R.attr.colorAccent);
 			secondaryColor = AppUtils.getThemeAttrData(getActivity(), android.R.attr.textColorSecondary);
-			miniIcon = AppUtils.tintDrawable(getActivity(), AppResources.Drawable2.ve_genre_mini, secondaryColor);
+			miniIcon = AppUtils.tintDrawable(getActivity(), R.drawable.ve_genre_mini, secondaryColor);
 		}
 
 		protected GenreViewHolder createViewHolder(View view) {
@@ -244,7 +244,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 			holder.countText.setText(SongStrings.albumCountText(getResources(), genre.albumCount));
 			holder.durationText.setText(SongStrings.songCountText(getResources(), genre.songCount));
 
-			holder.menuButton.setImageDrawable(new TintedStateDrawable(AppUtils.getDrawableSafe(getActivity(), AppResources.Drawable2.ic_more_24dp), secondaryColor, accentColor));
+			holder.menuButton.setImageDrawable(new TintedStateDrawable(AppUtils.getDrawableSafe(getActivity(), R.drawable.ic_more_24dp), secondaryColor, accentColor));
 			holder.menuButton.setOnLongClickListener(listener);
 			holder.menuButton.setOnClickListener(listener);
 
@@ -303,7 +303,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 			try {
 				View anchor = menuAnchor.get() == null ? view : menuAnchor.get();
 				PopupMenu menu = new PopupMenu(view.getContext(), anchor);
-				menu.inflate(AppResources.Menu.genre_menu);
+				menu.inflate(R.menu.genre_menu);
 				menu.setOnMenuItemClickListener(this);
 				menu.show();
 			} catch (Throwable e) {
@@ -322,7 +322,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 		public boolean onMenuItemClick(MenuItem menuItem) {
 			int id = menuItem.getItemId();
 
-			if (id == AppResources.Id.play) {
+			if (id == R.id.play) {
 				// Every menu action first loads the genre's songs in the background on the serial
 				// executor, then acts on the main thread.
 				new MediaLoaders.GenreSongLoader(getActivity(), genre, 9) {
@@ -334,7 +334,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 					}
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 			}
-			else if (id == AppResources.Id.add2playlist) {
+			else if (id == R.id.add2playlist) {
 				new MediaLoaders.GenreSongLoader(getActivity(), genre, 9) {
 					@Override
 					protected void onSongsLoaded(final List<Song> list) {
@@ -346,7 +346,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 					}
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 			}
-			else if (id == AppResources.Id.add2queue) {
+			else if (id == R.id.add2queue) {
 				new MediaLoaders.GenreSongLoader(getActivity(), genre, 9) {
 					@Override
 					protected void onSongsLoaded(final List<Song> list) {
@@ -360,7 +360,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 					}
 				}.executeOnExecutor(ThreadPools.serialExecutor);
 			}
-			else if (id == AppResources.Id.delete) {
+			else if (id == R.id.delete) {
 				new MediaLoaders.GenreSongLoader(getActivity(), genre, 9) {
 					@Override
 					protected void onSongsLoaded(final List<Song> list) {
@@ -420,12 +420,12 @@ public class GenreFragment extends ActivityHost implements Callback {
 
 		@Override
 		protected void bindViews(View itemView) {
-			ripple = (RippleView) itemView.findViewById(AppResources.Id.ripple);
-			icon = (ImageView) itemView.findViewById(AppResources.Id.icon);
-			menuButton = (ImageView) itemView.findViewById(AppResources.Id.button);
-			titleText = (TextView) itemView.findViewById(AppResources.Id.text1);
-			countText = (TextView) itemView.findViewById(AppResources.Id.text2);
-			durationText = (TextView) itemView.findViewById(AppResources.Id.text3);
+			ripple = (RippleView) itemView.findViewById(R.id.ripple);
+			icon = (ImageView) itemView.findViewById(R.id.icon);
+			menuButton = (ImageView) itemView.findViewById(R.id.button);
+			titleText = (TextView) itemView.findViewById(R.id.text1);
+			countText = (TextView) itemView.findViewById(R.id.text2);
+			durationText = (TextView) itemView.findViewById(R.id.text3);
 		}
 	}
 }

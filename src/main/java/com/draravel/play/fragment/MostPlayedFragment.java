@@ -8,7 +8,7 @@ import com.draravel.play.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.MusicLibraryQuery;
 import unnamed.PlayerDatabaseHelper;
 
@@ -20,7 +20,7 @@ public class MostPlayedFragment extends AbsSongFragment {
 
 	@Override
 	protected int getEmptyMessageId() {
-		return AppResources.Strings.no_history;
+		return R.string.no_history;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.draravel.play.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.MusicLibraryQuery;
 
 /**
@@ -15,7 +15,7 @@ public class NewlyAddedFragment extends AbsSongFragment {
 
 	@Override
 	protected int getEmptyMessageId() {
-		return AppResources.Strings.no_newly_added;
+		return R.string.no_newly_added;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import unnamed.ActivityOptionsCompat;
 import unnamed.AnimatedMenuDrawable;
 import unnamed.AppLog;
 import unnamed.AppRater;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ArtworkLoader;
 import unnamed.DrawableUtils;
@@ -140,7 +140,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.playback, container, false);
+		View view = inflater.inflate(R.layout.playback, container, false);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -177,23 +177,23 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			}
 		});
 
-		titleView = (TextView) view.findViewById(AppResources.Id.text1);
+		titleView = (TextView) view.findViewById(R.id.text1);
 		titleView.setSelected(true);
-		artistView = (TextView) view.findViewById(AppResources.Id.text2);
-		albumArtView = (ImageView) view.findViewById(AppResources.Id.image);
+		artistView = (TextView) view.findViewById(R.id.text2);
+		albumArtView = (ImageView) view.findViewById(R.id.image);
 
-		ImageView prevButton = (ImageView) view.findViewById(AppResources.Id.button1);
-		playButton = (ImageView) view.findViewById(AppResources.Id.button2);
-		ImageView nextButton = (ImageView) view.findViewById(AppResources.Id.button3);
+		ImageView prevButton = (ImageView) view.findViewById(R.id.button1);
+		playButton = (ImageView) view.findViewById(R.id.button2);
+		ImageView nextButton = (ImageView) view.findViewById(R.id.button3);
 
-		progressView = (ProgressView) view.findViewById(AppResources.Id.progress);
+		progressView = (ProgressView) view.findViewById(R.id.progress);
 
-		int accentColor = AppUtils.getThemeAttrData(getActivity(), AppResources.Color.colorAccent);
-		int buttonColor = AppUtils.getThemeAttrData(getActivity(), AppResources.Color.buttonNormalTint);
+		int accentColor = AppUtils.getThemeAttrData(getActivity(), R.attr.colorAccent);
+		int buttonColor = AppUtils.getThemeAttrData(getActivity(), R.attr.buttonNormalTint);
 
-		DrawableUtils nextDrawable = DrawableUtils.getDrawable(getActivity().getResources(), AppResources.Drawable2.ve_next, getActivity().getTheme());
+		DrawableUtils nextDrawable = DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_next, getActivity().getTheme());
 		nextButton.setImageDrawable(new TintedStateDrawable(nextDrawable, buttonColor, accentColor));
-		nextButton.setContentDescription(getText(AppResources.Strings.next));
+		nextButton.setContentDescription(getText(R.string.next));
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,9 +205,9 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			}
 		});
 
-		DrawableUtils prevDrawable = DrawableUtils.getDrawable(getActivity().getResources(), AppResources.Drawable2.ve_back, getActivity().getTheme());
+		DrawableUtils prevDrawable = DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_back, getActivity().getTheme());
 		prevButton.setImageDrawable(new TintedStateDrawable(prevDrawable, buttonColor, accentColor));
-		prevButton.setContentDescription(getText(AppResources.Strings.previous));
+		prevButton.setContentDescription(getText(R.string.previous));
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,7 +222,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 		playPauseDrawable = new AnimatedMenuDrawable(buttonColor, accentColor);
 
 		playButton.setImageDrawable(playPauseDrawable);
-		playButton.setContentDescription(getText(AppResources.Strings.play));
+		playButton.setContentDescription(getText(R.string.play));
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -241,8 +241,8 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			}
 		});
 
-		albumArtView.setImageResource(AppResources.Drawable2.img_album);
-		albumArtView.setBackgroundColor(AppUtils.getThemeAttrData(getActivity(), AppResources.Color.imageBackground));
+		albumArtView.setImageResource(R.drawable.img_album);
+		albumArtView.setBackgroundColor(AppUtils.getThemeAttrData(getActivity(), R.attr.imageBackground));
 
 		return view;
 	}
@@ -252,7 +252,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 		song = event.song;
 		if (song != null && isAdded()) {
 			titleView.setText(song.title);
-			String artist = "<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist;
+			String artist = "<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist;
 			artistView.setText(artist);
 			// Duration is in milliseconds and progress in whole seconds, e.g. 215500 ms gives a
 			// maximum of 215.
@@ -317,7 +317,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 				}
 			});
 			stateReceived = true;
-			playButton.setContentDescription(playing ? getString(AppResources.Strings.pause) : getText(AppResources.Strings.play));
+			playButton.setContentDescription(playing ? getString(R.string.pause) : getText(R.string.play));
 
 			long position = event.position;
 
@@ -360,7 +360,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 		// Artwork is reloaded only when an artwork preference changed while the fragment was away.
 		if (newShowArtwork != showArtwork || newDownloadArtwork != downloadArtwork) {
 			if (albumArtView != null && song != null) {
-				artworkLoader.loadSong(song, album, null, albumArtView, AppResources.Drawable2.img_album, true);
+				artworkLoader.loadSong(song, album, null, albumArtView, R.drawable.img_album, true);
 			}
 			showArtwork = newShowArtwork;
 			downloadArtwork = newDownloadArtwork;
@@ -389,7 +389,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			if (song != null && song.id == songId) {
 				ImageView imageView = albumArtView.get();
 				if (imageView != null) {
-					imageView.setImageResource(AppResources.Drawable2.img_album);
+					imageView.setImageResource(R.drawable.img_album);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.draravel.play.fragment;
 
+import unnamed.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,9 +20,6 @@ import com.draravel.play.MusicActivity;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import unnamed.AppResources.Drawable2;
-import unnamed.AppResources.Layout;
-import unnamed.AppResources.Strings;
 import unnamed.AppUtils;
 import unnamed.QueueController;
 import unnamed.ScrobbleDialog;
@@ -47,17 +45,17 @@ public class SettingsFragment extends PreferenceFragment {
 			try {
 				Field mLayoutResId = Preference.class.getDeclaredField("mLayoutResId");
 				mLayoutResId.setAccessible(true);
-				mLayoutResId.setInt(pref, Layout.pref_item);
+				mLayoutResId.setInt(pref, R.layout.pref_item);
 			} catch (Exception e) {
-				tmpPref.setLayoutResource(Layout.pref_item);
+				tmpPref.setLayoutResource(R.layout.pref_item);
 			}
 
 			try {
 				Field mWidgetLayoutResId = Preference.class.getDeclaredField("mWidgetLayoutResId");
 				mWidgetLayoutResId.setAccessible(true);
-				mWidgetLayoutResId.setInt(pref, Layout.pref_switch);
+				mWidgetLayoutResId.setInt(pref, R.layout.pref_switch);
 			} catch (Exception e) {
-				tmpPref.setWidgetLayoutResource(Layout.pref_switch);
+				tmpPref.setWidgetLayoutResource(R.layout.pref_switch);
 			}
 
 			tmpPref.setKey(key);
@@ -84,20 +82,20 @@ public class SettingsFragment extends PreferenceFragment {
 			PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.general_settings);
+			prefCat.setTitle(R.string.general_settings);
 			// The category is added to the root before its children, so they join a group that
 			// already has a preference manager. Keep this order in every block.
 			rootScreen.addPreference(prefCat);
 
 			Preference nomediaPref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				nomediaPref.setLayoutResource(Layout.pref_item);
+				nomediaPref.setLayoutResource(R.layout.pref_item);
 			}
-			nomediaPref.setTitle(Strings.exclude_folder);
-			nomediaPref.setSummary(Strings.exclude_folder_desc);
+			nomediaPref.setTitle(R.string.exclude_folder);
+			nomediaPref.setSummary(R.string.exclude_folder_desc);
 
 			nomediaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -115,18 +113,18 @@ public class SettingsFragment extends PreferenceFragment {
 			PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.view_settings);
+			prefCat.setTitle(R.string.view_settings);
 			rootScreen.addPreference(prefCat);
 
 			Preference tabsPref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				tabsPref.setLayoutResource(Layout.pref_item);
+				tabsPref.setLayoutResource(R.layout.pref_item);
 			}
-			tabsPref.setTitle(Strings.change_tabs);
-			tabsPref.setSummary(Strings.change_tabs_desc);
+			tabsPref.setTitle(R.string.change_tabs);
+			tabsPref.setSummary(R.string.change_tabs_desc);
 
 			tabsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -143,16 +141,16 @@ public class SettingsFragment extends PreferenceFragment {
 			PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.artwork_settings);
+			prefCat.setTitle(R.string.artwork_settings);
 			rootScreen.addPreference(prefCat);
 
-			final Preference showArtwork = createTogglePreference("showArtwork", Strings.show_artwork, Strings.show_artwork_desc, true);
-			final Preference downloadArtwork = createTogglePreference("downloadArtwork", Strings.download_artwork, Strings.download_artwork_desc, true);
-			final Preference downloadOnlyWiFi = createTogglePreference("downloadWiFi", Strings.download_wifi, Strings.download_wifi_desc, true);
-			final Preference lockScreenArtwork = createTogglePreference("lockScreenArtwork", Strings.lock_screen_artwork, Strings.lock_screen_artwork_desc, true);
+			final Preference showArtwork = createTogglePreference("showArtwork", R.string.show_artwork, R.string.show_artwork_desc, true);
+			final Preference downloadArtwork = createTogglePreference("downloadArtwork", R.string.download_artwork, R.string.download_artwork_desc, true);
+			final Preference downloadOnlyWiFi = createTogglePreference("downloadWiFi", R.string.download_wifi, R.string.download_wifi_desc, true);
+			final Preference lockScreenArtwork = createTogglePreference("lockScreenArtwork", R.string.lock_screen_artwork, R.string.lock_screen_artwork_desc, true);
 
 			// These toggles are not attached yet, so their state is read straight from shared
 			// preferences. The fallback true must match the defaults passed above, or the enabled
@@ -199,16 +197,16 @@ public class SettingsFragment extends PreferenceFragment {
 			PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.playback_settings);
+			prefCat.setTitle(R.string.playback_settings);
 			rootScreen.addPreference(prefCat);
 
 			// Gapless playback is offered only from Jelly Bean on; on older devices the toggle is
 			// never added.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				Preference gaplessPlayback = createTogglePreference("gaplessPlayback", Strings.gapless_playback, Strings.gapless_playback_desc, true);
+				Preference gaplessPlayback = createTogglePreference("gaplessPlayback", R.string.gapless_playback, R.string.gapless_playback_desc, true);
 				gaplessPlayback.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -226,12 +224,12 @@ public class SettingsFragment extends PreferenceFragment {
 				prefCat.addPreference(gaplessPlayback);
 			}
 
-			Preference keepShuffle = createTogglePreference("keepShuffle", Strings.keep_shuffle, Strings.keep_shuffle_desc, true);
-			Preference disableCarAutoplay = createTogglePreference("disableAutoplay", Strings.disable_car_autoplay, Strings.disable_car_autoplay_desc, false);
+			Preference keepShuffle = createTogglePreference("keepShuffle", R.string.keep_shuffle, R.string.keep_shuffle_desc, true);
+			Preference disableCarAutoplay = createTogglePreference("disableAutoplay", R.string.disable_car_autoplay, R.string.disable_car_autoplay_desc, false);
 
 			Preference scrobblePref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				scrobblePref.setLayoutResource(Layout.pref_item);
+				scrobblePref.setLayoutResource(R.layout.pref_item);
 			}
 			scrobblePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -240,8 +238,8 @@ public class SettingsFragment extends PreferenceFragment {
 					return true;
 				}
 			});
-			scrobblePref.setTitle(Strings.scrobbling);
-			scrobblePref.setSummary(Strings.scrobbling_via);
+			scrobblePref.setTitle(R.string.scrobbling);
+			scrobblePref.setSummary(R.string.scrobbling_via);
 			scrobblePref.setKey("scrobble");
 			scrobblePref.setDefaultValue("auto");
 
@@ -254,18 +252,18 @@ public class SettingsFragment extends PreferenceFragment {
 			PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.look_feel);
+			prefCat.setTitle(R.string.look_feel);
 			rootScreen.addPreference(prefCat);
 
 			Preference themePref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				themePref.setLayoutResource(Layout.pref_item);
+				themePref.setLayoutResource(R.layout.pref_item);
 			}
-			themePref.setTitle(Strings.theme);
-			themePref.setSummary(Strings.theme_desc);
+			themePref.setTitle(R.string.theme);
+			themePref.setSummary(R.string.theme_desc);
 
 			themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -282,17 +280,17 @@ public class SettingsFragment extends PreferenceFragment {
 			final PreferenceCategory prefCat = new PreferenceCategory(getActivity());
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				prefCat.setLayoutResource(Layout.pref_category);
+				prefCat.setLayoutResource(R.layout.pref_category);
 			}
 
-			prefCat.setTitle(Strings.about);
+			prefCat.setTitle(R.string.about);
 			rootScreen.addPreference(prefCat);
 
 			Preference versionPref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				versionPref.setLayoutResource(Layout.pref_item);
+				versionPref.setLayoutResource(R.layout.pref_item);
 			}
-			versionPref.setTitle(Strings.version);
+			versionPref.setTitle(R.string.version);
 			versionPref.setSummary(AppUtils.getAppName(getActivity()) + " " + AppUtils.getAppVersionName(getActivity()));
 			versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -305,9 +303,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 			Preference developerPref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				developerPref.setLayoutResource(Layout.pref_item);
+				developerPref.setLayoutResource(R.layout.pref_item);
 			}
-			developerPref.setTitle(Strings.developer);
+			developerPref.setTitle(R.string.developer);
 			// Reads the device clock, e.g. 2017 gives "2017" and 2020 gives "2017~2020". A clock
 			// set before 2017 also shows "2017".
 			int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -323,10 +321,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 			Preference feedbackPref = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				feedbackPref.setLayoutResource(Layout.pref_item);
+				feedbackPref.setLayoutResource(R.layout.pref_item);
 			}
-			feedbackPref.setTitle(Strings.send_feedback);
-			feedbackPref.setSummary(Strings.report_issue);
+			feedbackPref.setTitle(R.string.send_feedback);
+			feedbackPref.setSummary(R.string.report_issue);
 			feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -337,7 +335,7 @@ public class SettingsFragment extends PreferenceFragment {
 						intent.setData(Uri.parse("market://details?id=com.example.musicplayer.premium"));
 						startActivity(intent);
 					} catch (Throwable e) {
-						AppUtils.showErrorById(getActivity(), Strings.operation_failed, e, true);
+						AppUtils.showErrorById(getActivity(), R.string.operation_failed, e, true);
 					}
 
 					return true;
@@ -351,11 +349,11 @@ public class SettingsFragment extends PreferenceFragment {
 					&& !AppUtils.isPackageInstalled(getActivity(), "com.draravel.tube")) {
 				Preference adsPref = new Preference(getActivity());
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-					adsPref.setLayoutResource(Layout.pref_item);
+					adsPref.setLayoutResource(R.layout.pref_item);
 				}
-				adsPref.setIcon(Drawable2.ic_mv);
+				adsPref.setIcon(R.drawable.ic_mv);
 				adsPref.setTitle("Music Video Discovery");
-				adsPref.setSummary(Strings.mv_desc);
+				adsPref.setSummary(R.string.mv_desc);
 				adsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -369,7 +367,7 @@ public class SettingsFragment extends PreferenceFragment {
 								intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=com.draravel.tube&referrer=utm_source%3Dpulsar"));
 								startActivity(intent);
 							} catch (Throwable e) {
-								AppUtils.showErrorById(getActivity(), Strings.operation_failed, e, false);
+								AppUtils.showErrorById(getActivity(), R.string.operation_failed, e, false);
 							}
 						}
 						return true;

@@ -86,12 +86,12 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.Layout.recycler, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.Id.recycler_view);
+        View view = inflater.inflate(R.layout.recycler, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getHostActivity()));
-        emptyView = (TextView) view.findViewById(R.Id.empty_view);
-        emptyView.setText(R.Strings.no_playlists);
-        ((FastScroller) view.findViewById(R.Id.fast_scroller)).setRecyclerView(recyclerView);
+        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        emptyView.setText(R.string.no_playlists);
+        ((FastScroller) view.findViewById(R.id.fast_scroller)).setRecyclerView(recyclerView);
         return view;
     }
 
@@ -272,11 +272,11 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
 
         @Override
         protected void bindViews(View parent) {
-            rippleView = (RippleView) parent.findViewById(R.Id.ripple);
-            icon = (ImageView) parent.findViewById(R.Id.icon);
-            menuButton = (ImageView) parent.findViewById(R.Id.button);
-            title = (TextView) parent.findViewById(R.Id.text1);
-            subtitle = (TextView) parent.findViewById(R.Id.text2);
+            rippleView = (RippleView) parent.findViewById(R.id.ripple);
+            icon = (ImageView) parent.findViewById(R.id.icon);
+            menuButton = (ImageView) parent.findViewById(R.id.button);
+            title = (TextView) parent.findViewById(R.id.text1);
+            subtitle = (TextView) parent.findViewById(R.id.text2);
         }
     }
 
@@ -328,7 +328,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                 }
 
                 PopupMenu popup = new PopupMenu(v.getContext(), v);
-                popup.inflate(R.Menus.playlist_menu);
+                popup.inflate(R.menu.playlist_menu);
                 popup.setOnMenuItemClickListener(this);
 
                 Menu menu = popup.getMenu();
@@ -337,12 +337,12 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                 // playlist id through the media library.
                 if (playlist instanceof SmartPlaylist) {
                     if (menu != null) {
-                        MenuItem item = menu.findItem(R.Id.rename);
+                        MenuItem item = menu.findItem(R.id.rename);
                         if (item != null) {
                             item.setVisible(false);
                         }
 
-                        item = menu.findItem(R.Id.delete);
+                        item = menu.findItem(R.id.delete);
                         if (item != null) {
                             item.setVisible(false);
                         }
@@ -367,7 +367,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             int id = item.getItemId();
-            if (id == R.Id.play) {
+            if (id == R.id.play) {
                 // Each menu action loads the playlist's songs off the main thread and acts on them
                 // in onSongsLoaded.
                 new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
@@ -379,7 +379,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                         }
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
-            } else if (id == R.Id.add2playlist) {
+            } else if (id == R.id.add2playlist) {
                 new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
 
                     @Override
@@ -402,7 +402,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                         }
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
-            } else if (id == R.Id.add2queue) {
+            } else if (id == R.id.add2queue) {
                 new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
 
                     @Override
@@ -417,12 +417,12 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                         }
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
-            } else if (id == R.Id.rename) {
+            } else if (id == R.id.rename) {
                 if (getHostActivity() != null) {
-                    NamePlaylistDialog namePlaylistDialog = new NamePlaylistDialog(getHostActivity(), R.Strings.rename,
-                            getHostText(R.Strings.playlist_message), playlist.name, true);
+                    NamePlaylistDialog namePlaylistDialog = new NamePlaylistDialog(getHostActivity(), R.string.rename,
+                            getHostText(R.string.playlist_message), playlist.name, true);
 
-                    namePlaylistDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.Strings.ok),
+                    namePlaylistDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -438,18 +438,18 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                                 }
                             });
 
-                    namePlaylistDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.Strings.cancel),
+                    namePlaylistDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.string.cancel),
                             (DialogInterface.OnClickListener) null);
 
                     namePlaylistDialog.show();
                 }
-            } else if (id == R.Id.delete) {
+            } else if (id == R.id.delete) {
                 if (getHostActivity() != null) {
                     ConfirmDialog deleteConfirmDialog = new ConfirmDialog(getHostActivity(),
-                            getHostText(R.Strings.delete_confirm), getHostString(R.Strings.delete_playlist_confirm,
+                            getHostText(R.string.delete_confirm), getHostString(R.string.delete_playlist_confirm,
                     playlist.name));
 
-                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.Strings.ok),
+                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -462,7 +462,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                                 }
                             });
 
-                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.Strings.cancel),
+                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.string.cancel),
                             (DialogInterface.OnClickListener) null);
                     deleteConfirmDialog.show();
                 }
@@ -475,12 +475,12 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
     class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             implements FastScroller.BubbleTextProvider {
 
-        private int accentColor = AppUtils.getThemeAttrData(getHostActivity(), R.Attrs.colorAccent);
+        private int accentColor = AppUtils.getThemeAttrData(getHostActivity(), R.attr.colorAccent);
         private int secondaryTextColor = AppUtils.getThemeAttrData(getHostActivity(),
                 android.R.attr.textColorSecondary);
 
         private final Drawable miniIcon = AppUtils.tintDrawable(getHostActivity(),
-                R.Drawable2.ve_playlist_mini, secondaryTextColor);
+                R.drawable.ve_playlist_mini, secondaryTextColor);
 
         public PlaylistAdapter() {
         }
@@ -507,7 +507,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                     holder.subtitle.setText(SongStrings.songCountText(getHostResources(), pl.songCount));
 
                     holder.menuButton.setImageDrawable(new TintedStateDrawable(AppUtils.getDrawableSafe(
-                            getHostActivity(), R.Drawable2.ic_more_24dp), secondaryTextColor, accentColor));
+                            getHostActivity(), R.drawable.ic_more_24dp), secondaryTextColor, accentColor));
 
                     // New listeners are set on every bind because holders are recycled for
                     // different playlists.
@@ -549,11 +549,11 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
             switch (viewType) {
                 case 1:
                 case 3:
-                    return new PlaylistViewHolder(inflater.inflate(R.Layout.playlist, parent, false));
+                    return new PlaylistViewHolder(inflater.inflate(R.layout.playlist, parent, false));
                 case 2:
                     // The divider reuses the song holder layout. onBindViewHolder only binds
                     // PlaylistViewHolder, so this row is never bound.
-                    return new SongViewHolder(inflater.inflate(R.Layout.list_divider, parent, false), 2);
+                    return new SongViewHolder(inflater.inflate(R.layout.list_divider, parent, false), 2);
                 default:
                     return null;
             }

@@ -64,7 +64,7 @@ import unnamed.PlayerDatabaseHelper;
 import unnamed.DatabaseHelperProvider;
 import unnamed.SongFinder;
 import unnamed.MusicLibraryQuery;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SongChangedEvent;
 import unnamed.PlayStateEvent;
 import unnamed.CastMusicPlayer;
@@ -300,14 +300,14 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
 				.a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
 				.a(MediaMetadataCompat.METADATA_KEY_ARTIST,
-						"<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist)
+						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
 				.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST,
-						"<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist)
+						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
 				.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
 				.a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
 				.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
 				.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
-						"<unknown>".equals(song.artist) ? getString(AppResources.Strings.unknown_artist) : song.artist)
+						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
 				.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackNumber)
 				.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, total)
 				.build();
@@ -348,7 +348,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			playback.play();
 		} catch (Throwable t) {
 			// Connecting failed; keep the current playback.
-			DialogHelper.showErrorById(this, AppResources.Strings.ccl_failed_to_connect, t, false);
+			DialogHelper.showErrorById(this, R.string.ccl_failed_to_connect, t, false);
 			return;
 		}
 
@@ -458,7 +458,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				try {
 					play();
 				} catch (Throwable t) {
-					DialogHelper.showErrorById(this, AppResources.Strings.operation_failed, t, true);
+					DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
 				}
 			}
 		} else if ("next".equals(cmd)) {
@@ -488,7 +488,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			try {
 				play();
 			} catch (Throwable t) {
-				DialogHelper.showErrorById(this, AppResources.Strings.operation_failed, t, true);
+				DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
 			}
 
 		} else if ("widget_repeat".equals(cmd)) {
@@ -542,7 +542,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				widget.updateWidgets(this, false, null);
 			}
 
-			Toast.makeText(this, newShuffle ? AppResources.Strings.shuffle_on : AppResources.Strings.shuffle_off,
+			Toast.makeText(this, newShuffle ? R.string.shuffle_on : R.string.shuffle_off,
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1100,7 +1100,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		try {
 			MediaSearchPlayer.playFromSearch(MusicService.this, query, extras);
 		} catch (Throwable t) {
-			DialogHelper.showErrorById(this, AppResources.Strings.operation_failed, t, true);
+			DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
 		}
 	}
 
@@ -1380,7 +1380,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				playback.setShuffle(true);
 			}
 
-			String message = getString(AppResources.Strings.operation_failed) + "\n"
+			String message = getString(R.string.operation_failed) + "\n"
 					+ "\n"
 					+ "java.lang.IllegalStateException: songs can not be played.";
 
@@ -1997,7 +1997,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			if (!stopRequested && notificationFactory != null) {
 				try {
 					Notification notification = notificationFactory.createNotification(MusicService.this,
-							AppResources.Drawable2.img_notify);
+							R.drawable.img_notify);
 
 					if (notification != null) {
 						if (ExceptionLogger.debugEnabled) {

@@ -16,7 +16,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 
 /**
@@ -55,17 +55,17 @@ public class CircleImageView extends AppCompatImageView {
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.CircleImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
 
-        boolean border = a.getBoolean(AppResources.styleable.CircleImageView_border, true);
+        boolean border = a.getBoolean(R.styleable.CircleImageView_border, true);
         if (border) {
             // Four density-independent pixels, rounded to whole pixels; e.g. at density 2.0 this
             // gives (int)(8 + 0.5) = 8.
             int defaultBorderSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()) + 0.5);
-            setBorderWidth(a.getDimensionPixelOffset(AppResources.styleable.CircleImageView_border_width, defaultBorderSize));
+            setBorderWidth(a.getDimensionPixelOffset(R.styleable.CircleImageView_border_width, defaultBorderSize));
             // Without an attribute the border is white (-1 is 0xFFFFFFFF); if the border flag is
             // false neither call runs, so the width stays 0.
-            setBorderColor(a.getColor(AppResources.styleable.CircleImageView_border_color, -1));
+            setBorderColor(a.getColor(R.styleable.CircleImageView_border_color, -1));
         }
 
         a.recycle();

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class EQHView extends EQView {
 
@@ -21,7 +21,7 @@ public class EQHView extends EQView {
 
     public EQHView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        padding = getResources().getDimensionPixelOffset(AppResources.dimen.eq_h_padding);
+        padding = getResources().getDimensionPixelOffset(R.dimen.eq_h_padding);
     }
 
     @Override

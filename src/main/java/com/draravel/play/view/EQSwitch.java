@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class EQSwitch extends AppCompatImageView implements Checkable {
 
@@ -27,16 +27,16 @@ public class EQSwitch extends AppCompatImageView implements Checkable {
         super(context, attrs, defStyle);
         setClickable(true);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.EQSwitch);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EQSwitch);
         // A switch_style attribute can name the style that supplies the two images; otherwise the
         // EQSwitchStyle default is used.
-        int style = array.getResourceId(AppResources.styleable.EQSwitch_switch_style, AppResources.style.EQSwitchStyle);
+        int style = array.getResourceId(R.styleable.EQSwitch_switch_style, R.style.EQSwitchStyle);
         array.recycle();
 
-        array = context.getTheme().obtainStyledAttributes(style, AppResources.styleable.EQSwitchStyle);
+        array = context.getTheme().obtainStyledAttributes(style, R.styleable.EQSwitchStyle);
         if (array != null) {
-            checkedDrawable = array.getDrawable(AppResources.styleable.EQSwitchStyle_switch_checked_src);
-            uncheckedDrawable = array.getDrawable(AppResources.styleable.EQSwitchStyle_switch_src);
+            checkedDrawable = array.getDrawable(R.styleable.EQSwitchStyle_switch_checked_src);
+            uncheckedDrawable = array.getDrawable(R.styleable.EQSwitchStyle_switch_src);
             array.recycle();
         }
 

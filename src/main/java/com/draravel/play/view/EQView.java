@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.SelectionListener;
 
@@ -41,20 +41,20 @@ public abstract class EQView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.styleable.EQView);
-        int style = array.getResourceId(AppResources.styleable.EQView_bar_style, AppResources.style.EQBarStyle);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EQView);
+        int style = array.getResourceId(R.styleable.EQView_bar_style, R.style.EQBarStyle);
         // The default bar thickness is 6 dp, rounded to pixels.
-        barSize = array.getDimensionPixelSize(AppResources.styleable.EQView_bar_size, AppUtils.dipToPxRounded(getResources(), 6));
+        barSize = array.getDimensionPixelSize(R.styleable.EQView_bar_size, AppUtils.dipToPxRounded(getResources(), 6));
 
         array.recycle();
 
-        array = context.getTheme().obtainStyledAttributes(style, AppResources.styleable.EQBarStyle);
+        array = context.getTheme().obtainStyledAttributes(style, R.styleable.EQBarStyle);
         if (array != null) {
-            buttonDrawable = array.getDrawable(AppResources.styleable.EQBarStyle_button_src);
-            barDrawable = array.getDrawable(AppResources.styleable.EQBarStyle_bar_background);
-            selectedBarDrawable = array.getDrawable(AppResources.styleable.EQBarStyle_bar_selected_background);
+            buttonDrawable = array.getDrawable(R.styleable.EQBarStyle_button_src);
+            barDrawable = array.getDrawable(R.styleable.EQBarStyle_bar_background);
+            selectedBarDrawable = array.getDrawable(R.styleable.EQBarStyle_bar_selected_background);
             // Without a scale color attribute, ticks are light gray (0xffcccccc).
-            scaleColor = array.getColor(AppResources.styleable.EQBarStyle_scale_color, 0xffcccccc);
+            scaleColor = array.getColor(R.styleable.EQBarStyle_scale_color, 0xffcccccc);
             array.recycle();
         }
     }

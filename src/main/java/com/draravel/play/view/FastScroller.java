@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 
 import unnamed.WrapperAdapter;
 import unnamed.AppUtils;
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Vertical fast-scroll track for a RecyclerView: a handle that follows the list, a bubble with
@@ -198,14 +198,14 @@ public class FastScroller extends LinearLayout {
 		// Children are not clipped, so the bubble can be drawn past the layout's bounds.
 		setClipChildren(false);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(AppResources.Layout.fast_scroller, this, true);
-		bubbleView = (TextView) findViewById(AppResources.Id.bubble);
+		inflater.inflate(R.layout.fast_scroller, this, true);
+		bubbleView = (TextView) findViewById(R.id.bubble);
 		bubbleView.setTextSize(32f);
 
-		handleView = (ImageView) findViewById(AppResources.Id.handle);
+		handleView = (ImageView) findViewById(R.id.handle);
 		bubbleView.setVisibility(INVISIBLE);
 
-		int accentColor = AppUtils.getThemeAttrData(context, AppResources.Color.colorAccent);
+		int accentColor = AppUtils.getThemeAttrData(context, R.attr.colorAccent);
 		int textColorSecondary = AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary);
 
 		GradientDrawable handleActiveShape = new GradientDrawable();

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import unnamed.AppUtils;
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Keypad that enters up to three digits shown as H:MM. New digits shift in from the right.
@@ -48,7 +48,7 @@ public class HmsPicker extends LinearLayout implements View.OnClickListener, Vie
 
 	public HmsPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater.from(context).inflate(AppResources.Layout.timer_picker, this);
+		LayoutInflater.from(context).inflate(R.layout.timer_picker, this);
 	}
 
 	private void pushDigit(int digit) {
@@ -82,7 +82,7 @@ public class HmsPicker extends LinearLayout implements View.OnClickListener, Vie
 	}
 
 	protected void handleKey(View v) {
-		Integer tag = (Integer) v.getTag(AppResources.Id.numbers_key);
+		Integer tag = (Integer) v.getTag(R.id.numbers_key);
 		if (tag != null) {
 			pushDigit(tag);
 		} else if (v == deleteButton && digitPosition >= 0) {
@@ -134,43 +134,43 @@ public class HmsPicker extends LinearLayout implements View.OnClickListener, Vie
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		View numberPadFirst = findViewById(AppResources.Id.first);
-		View numberPadSecond = findViewById(AppResources.Id.second);
-		View numberPadThird = findViewById(AppResources.Id.third);
-		View numberPadFourth = findViewById(AppResources.Id.fourth);
+		View numberPadFirst = findViewById(R.id.first);
+		View numberPadSecond = findViewById(R.id.second);
+		View numberPadThird = findViewById(R.id.third);
+		View numberPadFourth = findViewById(R.id.fourth);
 
 		// initialize time and delete buttons.
-		timeView = (HmsView) findViewById(AppResources.Id.hms_text);
-		deleteButton = (ImageButton) findViewById(AppResources.Id.delete);
+		timeView = (HmsView) findViewById(R.id.hms_text);
+		deleteButton = (ImageButton) findViewById(R.id.delete);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setOnLongClickListener(this);
-		Drawable modeImage = getResources().getDrawable(AppResources.Drawable2.ic_delete).mutate();
+		Drawable modeImage = getResources().getDrawable(R.drawable.ic_delete).mutate();
 
-		int color = AppUtils.getThemeAttrData(getContext(), AppResources.Color.textPrimary);
+		int color = AppUtils.getThemeAttrData(getContext(), R.attr.textPrimary);
 
 		modeImage.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		deleteButton.setImageDrawable(modeImage);
 
-		keyButtons[1] = (Button) numberPadFirst.findViewById(AppResources.Id.key_left);
-		keyButtons[2] = (Button) numberPadFirst.findViewById(AppResources.Id.key_middle);
-		keyButtons[3] = (Button) numberPadFirst.findViewById(AppResources.Id.key_right);
-		keyButtons[4] = (Button) numberPadSecond.findViewById(AppResources.Id.key_left);
-		keyButtons[5] = (Button) numberPadSecond.findViewById(AppResources.Id.key_middle);
-		keyButtons[6] = (Button) numberPadSecond.findViewById(AppResources.Id.key_right);
-		keyButtons[7] = (Button) numberPadThird.findViewById(AppResources.Id.key_left);
-		keyButtons[8] = (Button) numberPadThird.findViewById(AppResources.Id.key_middle);
-		keyButtons[9] = (Button) numberPadThird.findViewById(AppResources.Id.key_right);
+		keyButtons[1] = (Button) numberPadFirst.findViewById(R.id.key_left);
+		keyButtons[2] = (Button) numberPadFirst.findViewById(R.id.key_middle);
+		keyButtons[3] = (Button) numberPadFirst.findViewById(R.id.key_right);
+		keyButtons[4] = (Button) numberPadSecond.findViewById(R.id.key_left);
+		keyButtons[5] = (Button) numberPadSecond.findViewById(R.id.key_middle);
+		keyButtons[6] = (Button) numberPadSecond.findViewById(R.id.key_right);
+		keyButtons[7] = (Button) numberPadThird.findViewById(R.id.key_left);
+		keyButtons[8] = (Button) numberPadThird.findViewById(R.id.key_middle);
+		keyButtons[9] = (Button) numberPadThird.findViewById(R.id.key_right);
 
 		// The bottom row uses only its middle key, for 0; its left and right keys are disabled.
-		keyButtons[0] = (Button) numberPadFourth.findViewById(AppResources.Id.key_middle);
-		((Button) numberPadFourth.findViewById(AppResources.Id.key_left)).setEnabled(false);
-		((Button) numberPadFourth.findViewById(AppResources.Id.key_right)).setEnabled(false);
+		keyButtons[0] = (Button) numberPadFourth.findViewById(R.id.key_middle);
+		((Button) numberPadFourth.findViewById(R.id.key_left)).setEnabled(false);
+		((Button) numberPadFourth.findViewById(R.id.key_right)).setEnabled(false);
 
 		for (int i = 0; i < 10; i++) {
 			keyButtons[i].setOnClickListener(this);
 
 			keyButtons[i].setText(String.format("%d", i));
-			keyButtons[i].setTag(AppResources.Id.numbers_key, Integer.valueOf(i));
+			keyButtons[i].setTag(R.id.numbers_key, Integer.valueOf(i));
 		}
 
 		updateTimeView();

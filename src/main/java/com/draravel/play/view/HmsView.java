@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Shows the hours and minutes digits of the time picker.
@@ -27,9 +27,9 @@ public class HmsView extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		hoursOnes = (HmsTextView) findViewById(AppResources.Id.hours_ones);
-		minutesTens = (HmsTextView) findViewById(AppResources.Id.minutes_tens);
-		minutesOnes = (HmsTextView) findViewById(AppResources.Id.minutes_ones);
+		hoursOnes = (HmsTextView) findViewById(R.id.hours_ones);
+		minutesTens = (HmsTextView) findViewById(R.id.minutes_tens);
+		minutesOnes = (HmsTextView) findViewById(R.id.minutes_ones);
 
 		// The digit views may be absent in a layout, so each one is null-checked.
 		if (hoursOnes != null) {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.AppUtils;
-import unnamed.AppResources;
+import unnamed.R;
 
 public class ProgressView extends View {
 	private int max;
@@ -24,10 +24,10 @@ public class ProgressView extends View {
 	public ProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int accent = AppUtils.getThemeAttrData(context, AppResources.Color.colorAccent);
+		int accent = AppUtils.getThemeAttrData(context, R.attr.colorAccent);
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.ProgressView);
-		int bgColor = ta.getColor(AppResources.Styleable.ProgressView_background_color, Color.LTGRAY);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
+		int bgColor = ta.getColor(R.styleable.ProgressView_background_color, Color.LTGRAY);
 		ta.recycle();
 
 		setBackgroundColor(bgColor);

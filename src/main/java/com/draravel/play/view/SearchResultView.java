@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.MediaLibrary;
 import unnamed.PlayQueueUtils;
@@ -224,9 +224,9 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 
 			switch (viewType) {
 			case TYPE_TITLE: {
-				View v = inflater.inflate(AppResources.layout.category, parent, false);
-				TextView title = (TextView) v.findViewById(AppResources.id.category_title);
-				title.setText(getContext().getString(AppResources.string.artists));
+				View v = inflater.inflate(R.layout.category, parent, false);
+				TextView title = (TextView) v.findViewById(R.id.category_title);
+				title.setText(getContext().getString(R.string.artists));
 				holder = new SongViewHolder(v, TYPE_TITLE);
 				break;
 			}
@@ -237,9 +237,9 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 				break;
 			}
 			case TYPE_TITLE2: {
-				View v = inflater.inflate(AppResources.layout.category, parent, false);
-				TextView title = (TextView) v.findViewById(AppResources.id.category_title);
-				title.setText(getContext().getString(AppResources.string.albums));
+				View v = inflater.inflate(R.layout.category, parent, false);
+				TextView title = (TextView) v.findViewById(R.id.category_title);
+				title.setText(getContext().getString(R.string.albums));
 				holder = new SongViewHolder(v, TYPE_TITLE2);
 				break;
 			}
@@ -248,20 +248,20 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 				break;
 			}
 			case TYPE_TITLE3: {
-				View v = inflater.inflate(AppResources.layout.category, parent, false);
-				TextView title = (TextView) v.findViewById(AppResources.id.category_title);
-				title.setText(getContext().getString(AppResources.string.tracks));
+				View v = inflater.inflate(R.layout.category, parent, false);
+				TextView title = (TextView) v.findViewById(R.id.category_title);
+				title.setText(getContext().getString(R.string.tracks));
 				holder = new SongViewHolder(v, TYPE_TITLE3);
 				break;
 			}
 			case TYPE_ITEM: {
-				View v = inflater.inflate(AppResources.layout.song, parent, false);
+				View v = inflater.inflate(R.layout.song, parent, false);
 				holder = new SongViewHolder2(v);
 				break;
 			}
 
 			case TYPE_EMPTY: {
-				holder = new MessageViewHolder((TextView) inflater.inflate(AppResources.layout.empty_view, parent, false));
+				holder = new MessageViewHolder((TextView) inflater.inflate(R.layout.empty_view, parent, false));
 				break;
 			}
 
@@ -291,7 +291,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 				songItemHelper.bindSong((SongViewHolder2) holder, song);
 			} else if (holder instanceof MessageViewHolder) {
 				MessageViewHolder mvh = (MessageViewHolder) holder;
-				mvh.setMessage(getContext().getString(tooManyResults ? AppResources.string.too_many_result : AppResources.string.no_result));
+				mvh.setMessage(getContext().getString(tooManyResults ? R.string.too_many_result : R.string.no_result));
 			}
 		}
 

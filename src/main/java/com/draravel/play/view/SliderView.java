@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.SelectionListener;
 
@@ -76,15 +76,15 @@ public class SliderView extends RelativeLayout {
 		setMinimumHeight(dpToPx(20f, getResources()));
 		setMinimumWidth(dpToPx(80f, getResources()));
 
-		TypedArray values = context.obtainStyledAttributes(attrs, AppResources.styleable.SliderView);
-		min = values.getInteger(AppResources.styleable.SliderView_min, min);
-		max = values.getInteger(AppResources.styleable.SliderView_max, max);
-		value = values.getInteger(AppResources.styleable.SliderView_value, min);
-		fill = values.getBoolean(AppResources.styleable.SliderView_fill, false);
-		backgroundColor = values.getColor(AppResources.styleable.SliderView_background_color, Color.LTGRAY);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SliderView);
+		min = values.getInteger(R.styleable.SliderView_min, min);
+		max = values.getInteger(R.styleable.SliderView_max, max);
+		value = values.getInteger(R.styleable.SliderView_value, min);
+		fill = values.getBoolean(R.styleable.SliderView_fill, false);
+		backgroundColor = values.getColor(R.styleable.SliderView_background_color, Color.LTGRAY);
 		values.recycle();
 
-		accentColor = AppUtils.getThemeAttrData(context, AppResources.attr.colorAccent);
+		accentColor = AppUtils.getThemeAttrData(context, R.attr.colorAccent);
 
 		thumb = new BallView(getContext());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ballSize, ballSize);
@@ -229,11 +229,11 @@ public class SliderView extends RelativeLayout {
 
 			// The slider_ball background must be a layer list with a gradient layer of id
 			// shape_background, or these casts fail.
-			setBackgroundResource(AppResources.drawable.slider_ball);
+			setBackgroundResource(R.drawable.slider_ball);
 
 			// set color
 			LayerDrawable drawable = (LayerDrawable) getBackground();
-			GradientDrawable shape = (GradientDrawable) drawable.findDrawableByLayerId(AppResources.id.shape_background);
+			GradientDrawable shape = (GradientDrawable) drawable.findDrawableByLayerId(R.id.shape_background);
 			shape.setColor(accentColor);
 
 			setClickable(false);

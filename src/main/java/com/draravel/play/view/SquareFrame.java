@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Keep a view having the same width and height.
@@ -20,9 +20,9 @@ public class SquareFrame extends FrameLayout {
 
 	public SquareFrame(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray values = context.obtainStyledAttributes(attrs, AppResources.styleable.SquareFrame);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SquareFrame);
 
-		measureHeight = values.getBoolean(AppResources.styleable.SquareFrame_measure_height, false);
+		measureHeight = values.getBoolean(R.styleable.SquareFrame_measure_height, false);
 		values.recycle();
 	}
 

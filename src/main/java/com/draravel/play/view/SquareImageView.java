@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Keep a view having the same width and height.
@@ -23,9 +23,9 @@ public class SquareImageView extends AppCompatImageView {
 
 	public SquareImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray values = context.obtainStyledAttributes(attrs, AppResources.styleable.SquareImageView);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
 
-		measureHeight = values.getBoolean(AppResources.styleable.SquareImageView_measure_height, false);
+		measureHeight = values.getBoolean(R.styleable.SquareImageView_measure_height, false);
 		values.recycle();
 	}
 

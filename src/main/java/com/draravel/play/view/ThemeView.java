@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ThemeInfo;
 
@@ -32,7 +32,7 @@ public class ThemeView extends View implements Checkable {
 		super(context, attrs, defStyle);
 		paint.setAntiAlias(true);
 
-		checkDrawable = AppUtils.getDrawableSafe(context, AppResources.drawable.img_check);
+		checkDrawable = AppUtils.getDrawableSafe(context, R.drawable.img_check);
 	}
 
 	@Override

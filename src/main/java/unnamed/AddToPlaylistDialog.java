@@ -54,7 +54,7 @@ public class AddToPlaylistDialog extends BaseListDialog {
 	}
 
 	@Override
-	protected void populateList(final ListView listView) {
+	protected void setupList(final ListView listView) {
 
 		View item = LayoutInflater.from(getContext()).inflate(R.layout.list_entry, listView, false);
 		TextView textView = (TextView) item.findViewById(R.id.text);
@@ -85,12 +85,12 @@ public class AddToPlaylistDialog extends BaseListDialog {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String name = ((NamePlaylistDialog) dialog).getName();
+							String name = ((NamePlaylistDialog) dialog).getText();
 							long id = MediaLibrary.createPlaylist(getContext().getContentResolver(), name);
 							// createPlaylist returns -1 on failure, and then no songs are added. A
 							// new playlist still counts as a change, even if adding songs fails.
 							if (id != -1) {
-								int count = MediaLibrary.addSongsToPlaylist(getContext().getContentResolver(), songs, id);
+								int count = MediaLibrary.insertSongsToPlaylist(getContext().getContentResolver(), songs, id);
 								if (count > 0) {
 									Toast.makeText(getContext(), SongStrings.addSongToPlaylistText(
 											getContext().getResources(), count, name), Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class AddToPlaylistDialog extends BaseListDialog {
 					// matching playlist directly.
 					Playlist playlist = (Playlist) paramAdapterView.getItemAtPosition(position);
 					if (playlist != null) {
-						int count = MediaLibrary.addSongsToPlaylist(getContext().getContentResolver(), songs, playlist.id);
+						int count = MediaLibrary.insertSongsToPlaylist(getContext().getContentResolver(), songs, playlist.id);
 						if (count > 0) {
 							Toast.makeText(getContext(),
 									SongStrings.addSongToPlaylistText(getContext().getResources(), count, playlist.name),
@@ -131,7 +131,7 @@ public class AddToPlaylistDialog extends BaseListDialog {
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getTitleRes() {
 		return R.string.add_to_playlist;
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.support.v4.util.Pair;
 import android.util.Property;
 
 import java.util.ArrayDeque;
@@ -55,7 +56,7 @@ public class AnimatedMenuDrawable extends Drawable {
     /**
      * Transitions requested while one is running are queued, then replayed in order when it ends.
      */
-    private Queue<Pair2<ShouldAnimate, Boolean>> pendingQueue = new ArrayDeque<Pair2<ShouldAnimate, Boolean>>();
+    private Queue<Pair<ShouldAnimate, Boolean>> pendingQueue = new ArrayDeque<Pair<ShouldAnimate, Boolean>>();
 
     private boolean expanded;
 
@@ -86,7 +87,7 @@ public class AnimatedMenuDrawable extends Drawable {
      */
     public void transitionTo(boolean animated, final ShouldAnimate call) {
         if (animator != null) {
-            pendingQueue.add(new Pair2<ShouldAnimate, Boolean>(call, animated));
+            pendingQueue.add(new Pair<ShouldAnimate, Boolean>(call, animated));
             return;
         }
 
@@ -105,7 +106,7 @@ public class AnimatedMenuDrawable extends Drawable {
             public void onAnimationEnd(Animator animation) {
                 expanded = !expanded;
                 animator = null;
-                Pair2<ShouldAnimate, Boolean> pair = pendingQueue.poll();
+                Pair<ShouldAnimate, Boolean> pair = pendingQueue.poll();
                 if (pair != null) {
                     transitionTo(pair.second, pair.first);
                 }

@@ -44,7 +44,7 @@ public class AppRater {
                         context.getString(R.string.rate_app, appName),
                         context.getString(R.string.rate_message, appName));
 
-                dialog.addButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.rate_now),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.rate_now),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -52,14 +52,14 @@ public class AppRater {
                                 resetRater(context, false);
                             }
                         });
-                dialog.addButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no_thanks),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no_thanks),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 resetRater(context, false);
                             }
                         });
-                dialog.addButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.later),
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.later),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

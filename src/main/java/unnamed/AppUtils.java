@@ -30,6 +30,9 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
@@ -194,7 +197,7 @@ public class AppUtils {
     public static Drawable tintDrawable(Context context, int resId, int color) {
         // mutate() keeps the tint from spreading to other drawables that share the same constant
         // state.
-        Drawable drawable = DrawableUtils.getDrawable(context.getResources(), resId, context.getTheme()).mutate();
+        Drawable drawable = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme()).mutate();
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         return drawable;
     }
@@ -752,14 +755,14 @@ public class AppUtils {
 
     public static GridLayoutManager createGridLayoutManager(Context context, int spanCount) {
         GridLayoutManager manager = new GridLayoutManager(context, spanCount);
-        // Both layout managers get the same e(false) setting.
-        manager.e(false);
+        // Both layout managers get the same setItemPrefetchEnabled(false) setting.
+        manager.setItemPrefetchEnabled(false);
         return manager;
     }
 
     public static LinearLayoutManager createLinearLayoutManager(Context context) {
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.e(false);
+        manager.setItemPrefetchEnabled(false);
         return manager;
     }
 
@@ -797,7 +800,7 @@ public class AppUtils {
     }
 
     public static Drawable getDrawableSafe(Context context, int resId) {
-        return context == null ? null : DrawableUtils2.getDrawable(context, resId);
+        return context == null ? null : ContextCompat.getDrawable(context, resId);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -840,7 +843,7 @@ public class AppUtils {
      * Inside MainActivity or PlaylistsActivity, a host is allowed only while it is the current
      * fragment; other activities always allow it.
      */
-    public static boolean isActivityAllowed(ActivityHost host) {
+    public static boolean isActivityAllowed(Fragment host) {
         Activity activity = host.getActivity();
         if (activity instanceof MainActivity) {
             return ((MainActivity) activity).isCurrentFragment(host);
@@ -881,14 +884,13 @@ public class AppUtils {
 
             if (application instanceof BaseApplication) {
                 BaseApplication baseApp = (BaseApplication) application;
-                baseApp.initialize();
+                return baseApp.isProVersion();
             } else {
-                "com.draravel.pulsar.pro".equals(context.getPackageName());
+                return "com.draravel.pulsar.pro".equals(context.getPackageName());
             }
         }
 
-        // The return value is always true, whatever branch runs.
-        return true;
+        return false;
     }
 
     public static String getAppVersionName(Context context) {

@@ -12,12 +12,21 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.draravel.play.model.Album;
 import com.draravel.play.model.Artist;
 import com.draravel.play.model.Song;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -33,6 +42,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
 
 @SuppressWarnings("WeakerAccess")
 public class ArtworkLoader {
@@ -142,7 +156,7 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 
 			synchronized (pendingTargets) {
 				pendingTargets.remove(this);
@@ -164,7 +178,7 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void b(Drawable placeHolderDrawable) {
+		public void onPrepareLoad(Drawable placeHolderDrawable) {
 
 		}
 
@@ -203,8 +217,8 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
-			super.a(errorDrawable);
+		public void onBitmapFailed(Drawable errorDrawable) {
+			super.onBitmapFailed(errorDrawable);
 
 			// The fallback chain is local art file, then a cover image in the album folder, then a
 			// resolved URL. Each step runs only while the view or callback still points at this
@@ -243,8 +257,8 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
-			super.a(errorDrawable);
+		public void onBitmapFailed(Drawable errorDrawable) {
+			super.onBitmapFailed(errorDrawable);
 			// A known artwork URL failed to load. The URL is resolved again in the background, and
 			// that task fails quietly if it returns the same URL.
 			if (!isStale()) {
@@ -269,8 +283,8 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
-			super.a(errorDrawable);
+		public void onBitmapFailed(Drawable errorDrawable) {
+			super.onBitmapFailed(errorDrawable);
 
 			if (!isStale()) {
 				if (isDownloadEnabled()) {
@@ -299,8 +313,8 @@ public class ArtworkLoader {
 		}
 
 		@Override
-		public void a(Drawable errorDrawable) {
-			super.a(errorDrawable);
+		public void onBitmapFailed(Drawable errorDrawable) {
+			super.onBitmapFailed(errorDrawable);
 
 			if (!isStale()) {
 				new ArtistArtworkTask(target, callback, imageViewRef == null ? null : imageViewRef.get(), isDownloadAllowed(),
@@ -358,9 +372,9 @@ public class ArtworkLoader {
 				if (imageLoader == null) {
 
 					OkHttpClient okhttp = new OkHttpClient();
-					okhttp.a(3, TimeUnit.SECONDS);
-					okhttp.b(5, TimeUnit.SECONDS);
-					okhttp.c(5, TimeUnit.SECONDS);
+					okhttp.setConnectTimeout(3, TimeUnit.SECONDS);
+					okhttp.setReadTimeout(5, TimeUnit.SECONDS);
+					okhttp.setWriteTimeout(5, TimeUnit.SECONDS);
 					// The disk cache is optional. If its directory or size cannot be set up, the
 					// client runs with no HTTP cache and no error is raised.
 					try {
@@ -375,10 +389,10 @@ public class ArtworkLoader {
 					// The application context is used, so the shared Picasso instance does not
 					// hold on to an Activity.
 					Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext()).memoryCache(bitmapCache).downloader(okhttpDownloader);
-					imageLoader = builder.a();
+					imageLoader = builder.build();
 
 					if (AppLog.debugEnabled) {
-						imageLoader.a(true);
+						imageLoader.setIndicatorsEnabled(true);
 					}
 
 				}
@@ -400,7 +414,7 @@ public class ArtworkLoader {
 	 */
 	public void cancelAll() {
 		try {
-			imageLoader.a(requestTag);
+			imageLoader.cancelTag(requestTag);
 		} catch (Throwable e) {
 			AppLog.logException(e);
 		}
@@ -416,7 +430,7 @@ public class ArtworkLoader {
 	 */
 	public void pause() {
 		paused.set(true);
-		imageLoader.b(requestTag);
+		imageLoader.pauseTag(requestTag);
 	}
 
 	public void resume() {
@@ -426,7 +440,7 @@ public class ArtworkLoader {
 		synchronized (pauseLock) {
 			pauseLock.notifyAll();
 		}
-		imageLoader.c(requestTag);
+		imageLoader.resumeTag(requestTag);
 	}
 
 	public void loadAlbum(final Album album, final Callback callback, final ImageView imageView, int placeholder, boolean resize, boolean crossfade) {
@@ -475,12 +489,12 @@ public class ArtworkLoader {
 			showPlaceholder(imageView, placeholder, placeId);
 
 			// If there's a file path, load from the file
-			if (!TextUtils.isEmpty(album.artPath)) {
-				File file = new File(album.artPath);
+			if (!TextUtils.isEmpty(album.albumArt)) {
+				File file = new File(album.albumArt);
 
-				RequestCreator r = imageLoader.load(file).tag(requestTag).config(Bitmap.Config.RGB_565).a();
+				RequestCreator r = imageLoader.load(file).tag(requestTag).config(Bitmap.Config.RGB_565).noPlaceholder();
 				if (resize) {
-					r.resize(imageSize, imageSize).d().c();
+					r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 				}
 
 				r.into(new AlbumTarget(callback, imageView, album, resize, crossfade, true));
@@ -513,9 +527,9 @@ public class ArtworkLoader {
 			}
 		} else {
 			if (!isStale(imageView, callback, album)) {
-				RequestCreator r = imageLoader.load(new File(path)).tag(requestTag).config(Bitmap.Config.RGB_565).a();
+				RequestCreator r = imageLoader.load(new File(path)).tag(requestTag).config(Bitmap.Config.RGB_565).noPlaceholder();
 				if (resize) {
-					r.resize(imageSize, imageSize).d().c();
+					r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 				}
 				r.into(new AlbumTarget(callback, imageView, album, resize, crossfade, false));
 			}
@@ -536,9 +550,9 @@ public class ArtworkLoader {
 			if (!TextUtils.isEmpty(album.artworkUrl)) {
 				if (networkAllowed) {
 					if (!isStale(imageView, callback, album)) {
-						RequestCreator r = imageLoader.load(album.artworkUrl).config(Bitmap.Config.RGB_565).a().tag(requestTag);
+						RequestCreator r = imageLoader.load(album.artworkUrl).config(Bitmap.Config.RGB_565).noPlaceholder().tag(requestTag);
 						if (resize) {
-							r.resize(imageSize, imageSize).d().c();
+							r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 						}
 						r.into(new AlbumRetryTarget(callback, imageView, album, resize, crossFade));
 					}
@@ -671,9 +685,9 @@ public class ArtworkLoader {
 				}
 
 				if (!ArtworkLoader.isStale(imageViewRef == null ? null : imageViewRef.get(), callback, target)) {
-					RequestCreator r = imageLoader.load(new File(coverPath)).tag(requestTag).config(Bitmap.Config.RGB_565).a();
+					RequestCreator r = imageLoader.load(new File(coverPath)).tag(requestTag).config(Bitmap.Config.RGB_565).noPlaceholder();
 					if (resize) {
-						r.resize(imageSize, imageSize).d().c();
+						r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 					}
 					r.into(new AlbumTarget(callback, imageViewRef == null ? null : imageViewRef.get(), target, resize, crossFade, false));
 				}
@@ -915,7 +929,7 @@ public class ArtworkLoader {
 			// If no usable embedded art is found, the album is resolved here, off the main thread,
 			// so onPostExecute can fall back to album artwork.
 			if (album == null && song != null) {
-				album = MediaLibrary.songToAlbum(context, song);
+				album = MediaLibrary.albumOfSong(context, song);
 			}
 
 			return null;
@@ -1016,12 +1030,12 @@ public class ArtworkLoader {
 			showPlaceholder(imageView, placeholder, placeId);
 
 			// If there's a file path, load from the file
-			if (!TextUtils.isEmpty(target.imagePath)) {
-				File file = new File(target.imagePath);
+			if (!TextUtils.isEmpty(target.thumbnail)) {
+				File file = new File(target.thumbnail);
 
-				RequestCreator r = imageLoader.load(file).tag(requestTag).config(Bitmap.Config.RGB_565).a();
+				RequestCreator r = imageLoader.load(file).tag(requestTag).config(Bitmap.Config.RGB_565).noPlaceholder();
 				if (resize) {
-					r.resize(imageSize, imageSize).d().c();
+					r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 				}
 
 				r.into(new ArtistTarget(callback, imageView, target, resize, crossfade));
@@ -1045,9 +1059,9 @@ public class ArtworkLoader {
 			if (!TextUtils.isEmpty(target.imageUrl)) {
 				if (networkAllowed) {
 					if (!isStale(imageView, callback, target)) {
-						RequestCreator r = imageLoader.load(target.imageUrl).config(Bitmap.Config.RGB_565).a().tag(requestTag);
+						RequestCreator r = imageLoader.load(target.imageUrl).config(Bitmap.Config.RGB_565).noPlaceholder().tag(requestTag);
 						if (resize) {
-							r.resize(imageSize, imageSize).d().c();
+							r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 						}
 						r.into(new ArtistRetryTarget(callback, imageView, target, resize, crossFade));
 					}
@@ -1133,9 +1147,9 @@ public class ArtworkLoader {
 			return;
 		}
 
-		RequestCreator r = imageLoader.load(url).config(Bitmap.Config.RGB_565).a().tag(requestTag);
+		RequestCreator r = imageLoader.load(url).config(Bitmap.Config.RGB_565).noPlaceholder().tag(requestTag);
 		if (resize) {
-			r.resize(imageSize, imageSize).d().c();
+			r.resize(imageSize, imageSize).onlyScaleDown().centerCrop();
 		}
 
 		// Offline mode lets Picasso serve only cached data. A cache miss then fails through the
@@ -1233,9 +1247,9 @@ public class ArtworkLoader {
 			throw new IllegalArgumentException("Album could not be found.");
 		}
 
-		// e() loads synchronously and throws IOException on failure, so this must not run on the
+		// get() loads synchronously and throws IOException on failure, so this must not run on the
 		// main thread.
-		return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).e();
+		return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).get();
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -1246,14 +1260,14 @@ public class ArtworkLoader {
 		}
 
 		Bitmap bitmap = null;
-		if (!TextUtils.isEmpty(album.artPath)) {
-			String uri = Uri.fromFile(new File(album.artPath)).toString();
+		if (!TextUtils.isEmpty(album.albumArt)) {
+			String uri = Uri.fromFile(new File(album.albumArt)).toString();
 			if (resize) {
 				uri = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
 			} else {
 				uri += "\n";
 			}
-			bitmap = bitmapCache.a(uri);
+			bitmap = bitmapCache.get(uri);
 		}
 
 		if (bitmap == null) {
@@ -1271,7 +1285,7 @@ public class ArtworkLoader {
 				} else {
 					uri += "\n";
 				}
-				bitmap = bitmapCache.a(uri);
+				bitmap = bitmapCache.get(uri);
 			}
 		}
 
@@ -1307,7 +1321,7 @@ public class ArtworkLoader {
 				} else {
 					url += "\n";
 				}
-				bitmap = bitmapCache.a(url);
+				bitmap = bitmapCache.get(url);
 			}
 
 		}
@@ -1341,7 +1355,7 @@ public class ArtworkLoader {
 			throw new IllegalArgumentException("Artist could not be found.");
 		}
 
-		return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).e();
+		return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).get();
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -1353,14 +1367,14 @@ public class ArtworkLoader {
 
 		// An artist with a local image path returns only that cache entry. It never falls back to
 		// the URL cache.
-		if (!TextUtils.isEmpty(artist.imagePath)) {
-			String uri = Uri.fromFile(new File(artist.imagePath)).toString();
+		if (!TextUtils.isEmpty(artist.thumbnail)) {
+			String uri = Uri.fromFile(new File(artist.thumbnail)).toString();
 			if (resize) {
 				uri = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
 			} else {
 				uri += "\n";
 			}
-			return bitmapCache.a(uri);
+			return bitmapCache.get(uri);
 		}
 
 		if (!isDownloadEnabled()) {
@@ -1390,7 +1404,7 @@ public class ArtworkLoader {
 			} else {
 				url += "\n";
 			}
-			return bitmapCache.a(url);
+			return bitmapCache.get(url);
 		}
 
 		return null;
@@ -1403,7 +1417,7 @@ public class ArtworkLoader {
 
 		// The song cache key is "id_dateModified", for example "42_1700000000". An edited file
 		// with a new dateModified therefore misses the old entry.
-		return bitmapCache.a(song.id + "_" + song.dateModified);
+		return bitmapCache.get(song.id + "_" + song.dateModified);
 	}
 
 	/**
@@ -1422,7 +1436,7 @@ public class ArtworkLoader {
 		try {
 			Boolean embedded;
 			synchronized (embeddedArtFlags) {
-				embedded = embeddedArtFlags.a(song.id);
+				embedded = embeddedArtFlags.get(song.id);
 			}
 
 			// A cached false skips reopening files already found to have no usable art. A cached
@@ -1433,14 +1447,14 @@ public class ArtworkLoader {
 			}
 
 			File file = new File(song.path);
-			AudioFile taggedFile = AudioFileIO.a(file);
+			AudioFile taggedFile = AudioFileIO.read(file);
 			if (taggedFile != null) {
-				Tag tag = taggedFile.d();
+				Tag tag = taggedFile.getTag();
 				if (tag != null) {
-					Artwork art = tag.d();
+					Artwork art = tag.getFirstArtwork();
 					if (art != null) {
 
-						byte[] buffer = art.a();
+						byte[] buffer = art.getBinaryData();
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -1453,7 +1467,7 @@ public class ArtworkLoader {
 							bitmapCache.set(song.id + "_" + song.dateModified, bitmap);
 
 							synchronized (embeddedArtFlags) {
-								embeddedArtFlags.b(song.id, true);
+								embeddedArtFlags.put(song.id, true);
 							}
 
 							return bitmap;
@@ -1468,7 +1482,7 @@ public class ArtworkLoader {
 		// artwork not exists.
 		try {
 			synchronized (embeddedArtFlags) {
-				embeddedArtFlags.b(song.id, false);
+				embeddedArtFlags.put(song.id, false);
 			}
 		} catch (Throwable e) {
 			AppLog.logException(e);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
 
@@ -50,13 +52,13 @@ public class CardPaletteColorizer extends ArtworkLoader.Callback {
                 }
             } else {
                 final Palette.Builder builder = new Palette.Builder(bitmap);
-                builder.a();
+                builder.clearTargets();
                 if (darkTheme) {
-                    builder.addTarget(Target.e);
-                    builder.addTarget(Target.b);
+                    builder.addTarget(Target.MUTED);
+                    builder.addTarget(Target.VIBRANT);
                 } else {
-                    builder.addTarget(Target.c);
-                    builder.addTarget(Target.f);
+                    builder.addTarget(Target.DARK_VIBRANT);
+                    builder.addTarget(Target.DARK_MUTED);
                 }
                 final Palette.PaletteAsyncListener listener = new Palette.PaletteAsyncListener() {
 
@@ -65,17 +67,17 @@ public class CardPaletteColorizer extends ArtworkLoader.Callback {
                         try {
                             int color;
                             if (darkTheme) {
-                                color = p.c(-1);
+                                color = p.getMutedColor(-1);
 
                                 // Falls back to a second swatch when the first gives no color.
                                 if (color == -1) {
-                                    color = p.a(-1);
+                                    color = p.getVibrantColor(-1);
                                 }
                             } else {
-                                color = p.b(-1);
+                                color = p.getDarkVibrantColor(-1);
 
                                 if (color == -1) {
-                                    color = p.d(-1);
+                                    color = p.getDarkMutedColor(-1);
                                 }
                             }
 
@@ -94,14 +96,14 @@ public class CardPaletteColorizer extends ArtworkLoader.Callback {
 
                 // Palette generation runs off the UI thread, and the card is updated in
                 // onPostExecute on the UI thread.
-                TaskExecutor.execute(new AsyncTask<Bitmap, Void, Palette>() {
+                new AsyncTask<Bitmap, Void, Palette>() {
 
                     protected Palette generatePalette(Bitmap... p1) {
                         Palette p = null;
                         try {
                             // On failure p stays null, and onGenerated then throws on p; that
                             // error is caught and logged there.
-                            p = builder.b();
+                            p = builder.generate();
                         } catch (Throwable t) {
                             AppLog.logErrorMessage("Exception thrown during async generate: "
                                     + t.getMessage());
@@ -122,7 +124,7 @@ public class CardPaletteColorizer extends ArtworkLoader.Callback {
                     protected void onPostExecute(Palette result) {
                         deliverPalette(result);
                     }
-                }, new Bitmap[]{bitmap});
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{bitmap});
             }
 
         } catch (Throwable t) {

@@ -8,7 +8,10 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 import com.draravel.play.model.Album;
 import com.draravel.play.model.Song;
 import com.draravel.play.music.MusicService;
@@ -45,6 +48,13 @@ public class CastHelper {
     @SuppressLint("DefaultLocale")
     public CastHelper(MusicService service) {
         this.service = service;
+
+        // The "castHost" setting names the host instead of the Wi-Fi address.
+        String castHost = PreferenceManager.getDefaultSharedPreferences(service).getString("castHost", null);
+        if (castHost != null) {
+            host = castHost;
+            return;
+        }
 
         WifiManager wifiManager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -145,6 +155,20 @@ public class CastHelper {
 
     public boolean isServerUrl(String url) {
         return url != null && url.startsWith("http://" + host + ":" + port);
+    }
+
+    /**
+     * False when an image of the metadata points at this host on another port, that is at a server
+     * started before this one.
+     */
+    public boolean isMetadataReady(MediaMetadata metadata) {
+        for (WebImage image : metadata.getImages()) {
+            String url = image.getUrl().toString();
+            if (url.startsWith("http://" + host + ":") && !isServerUrl(url)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public class Response {
@@ -370,7 +394,7 @@ public class CastHelper {
             int index = uri.lastIndexOf('/');
             String songId = index >= 0 ? uri.substring(index + 1) : uri;
 
-            Song song = service.findSongById(songId);
+            Song song = service.getSong(songId);
             if (song != null) {
                 if (uri.startsWith("/music/")) {
                     return fileResponse(uri, song.path, header);

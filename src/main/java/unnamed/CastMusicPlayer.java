@@ -3,6 +3,8 @@ package unnamed;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.draravel.play.model.Album;
 import com.draravel.play.model.Song;
@@ -55,7 +57,7 @@ public class CastMusicPlayer implements PlayerController {
 			throw new IllegalArgumentException("Music Service should not be null.");
 		}
 
-		Song song = service.findSongById(itemId);
+		Song song = service.getSong(itemId);
 
 		if (song == null) {
 			throw new IllegalArgumentException("Song instance with id " + itemId + " can not be found.");
@@ -129,7 +131,7 @@ public class CastMusicPlayer implements PlayerController {
 		// stays null and the helper's default image is used.
 		String url = album != null && TextUtils.isEmpty(album.albumArt) ? ArtworkLoader.getAlbumArtUrl(album) : null;
 
-		String imageUrl = TextUtils.isEmpty(url) ? castHelper.getDefaultImageUrl(itemId) : url;
+		String imageUrl = TextUtils.isEmpty(url) ? castHelper.getArtworkUrl(itemId) : url;
 
 		WebImage image = new WebImage(new Uri.Builder().encodedPath(imageUrl).build());
 
@@ -137,7 +139,7 @@ public class CastMusicPlayer implements PlayerController {
 		metadata.addImage(image);
 		metadata.addImage(image);
 
-		return new MediaInfo.Builder(castHelper.getContentUrl(itemId))
+		return new MediaInfo.Builder(castHelper.getMusicUrl(itemId))
 				.setContentType(AppUtils.getMimeType(song.path, "audio/*"))
 				.setStreamType(1)
 				.setMetadata(metadata)
@@ -151,7 +153,7 @@ public class CastMusicPlayer implements PlayerController {
 	 * ignored so the state is still processed.
 	 */
 	private void onRemoteStatusUpdated() {
-		int playerState = castPlayer.getPlaybackStatus();
+		int playerState = castPlayer.getPlaybackState();
 		int reason = castPlayer.getIdleReason();
 
 		if (AppLog.debugEnabled) {
@@ -267,14 +269,14 @@ public class CastMusicPlayer implements PlayerController {
 	@Override
 	public void play() {
 		castPlayer = CastPlayer.getInstance();
-		castPlayer.addStatusListener(castListener);
+		castPlayer.addCastListener(castListener);
 
 		if (castHelper != null) {
-			castHelper.release();
+			castHelper.stop();
 		}
 
 		castHelper = new CastHelper(service);
-		castHelper.init();
+		castHelper.start();
 		initialized = true;
 	}
 
@@ -310,7 +312,7 @@ public class CastMusicPlayer implements PlayerController {
 	@Override
 	public void setShuffle(boolean enable) {
 		if (castPlayer != null) {
-			castPlayer.removeStatusListener(castListener);
+			castPlayer.removeCastListener(castListener);
 		}
 
 		state = PlaybackState.STATE_STOPPED;
@@ -321,7 +323,7 @@ public class CastMusicPlayer implements PlayerController {
 		}
 
 		if (castHelper != null) {
-			castHelper.release();
+			castHelper.stop();
 			castHelper = null;
 		}
 

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.draravel.play.model.Album;
 import com.draravel.play.model.Song;
@@ -48,13 +50,13 @@ public class CastPlaybackFragment extends BaseFragment {
         // listener setup
         playbackListener = new CastStatusListener() {
             @Override
-            public void onMediaChanged() {
+            public void onMetadataUpdated() {
                 // media changed, display new data
                 updateMediaInfo();
             }
 
             @Override
-            public void onStateChanged() {
+            public void onStatusUpdated() {
                 // playback state changed
                 playbackState = playbackController.getPlaybackState();
                 updateState(playbackState);
@@ -63,7 +65,7 @@ public class CastPlaybackFragment extends BaseFragment {
 
         // The listener is added here and removed in onStop. The listener touches views, so it
         // assumes onCreateView has already run.
-        playbackController.addListener(playbackListener);
+        playbackController.addCastListener(playbackListener);
 
         pauseIcon = AppUtils.tintDrawable(context, R.drawable.ve_pause, AppUtils.getThemeAttrData(context, R.attr.colorAccent));
         playIcon = AppUtils.tintDrawable(context, R.drawable.ve_play, AppUtils.getThemeAttrData(context, android.R.attr.textColorSecondary));
@@ -128,7 +130,7 @@ public class CastPlaybackFragment extends BaseFragment {
                     // Shows the empty state only when the player state and the cast status are
                     // both 1.
                     if (playbackState == 1) {
-                        int casStatus = playbackController.getStatus();
+                        int casStatus = playbackController.getIdleReason();
                         if (casStatus == 1) {
                             showEmptyState(true, R.string.no_media_info);
                         }
@@ -157,7 +159,7 @@ public class CastPlaybackFragment extends BaseFragment {
 
         try {
             // Any cast failure while reading media info is shown as no connection.
-            mediaInfo = playbackController.getMediaInfo();
+            mediaInfo = playbackController.getRemoteMediaInfo();
         } catch (CastStateException e) {
             showEmptyState(true, R.string.no_connection);
             return;
@@ -271,7 +273,7 @@ public class CastPlaybackFragment extends BaseFragment {
         // The controller is nulled after removing the listener, which makes the click handler do
         // nothing after stop.
         if (playbackController != null) {
-            playbackController.removeListener(playbackListener);
+            playbackController.removeCastListener(playbackListener);
             playbackController = null;
         }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
 import java.net.Proxy;
 import java.net.UnknownHostException;
 
@@ -9,7 +12,7 @@ import java.net.UnknownHostException;
  */
 public interface ConnectionFactory {
 
-    HttpRequest openConnection(Proxy proxy, ConnectionConfig config) throws UnknownHostException;
+    Request openConnection(Proxy proxy, Response config) throws UnknownHostException;
 
-    HttpRequest openSecureConnection(Proxy proxy, ConnectionConfig config) throws UnknownHostException;
+    Request openSecureConnection(Proxy proxy, Response config) throws UnknownHostException;
 }

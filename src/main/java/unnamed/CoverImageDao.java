@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.draravel.play.model.Album;
@@ -35,7 +36,7 @@ public class CoverImageDao {
 				path = cursor.getString(0);
 			}
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -64,7 +65,7 @@ public class CoverImageDao {
 				path = cursor.getString(0);
 			}
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -80,7 +81,7 @@ public class CoverImageDao {
 		if (helper == null)
 			return null;
 
-		Map<String, String> map = new ParamMap<>();
+		Map<String, String> map = new ArrayMap<>();
 		Cursor cursor = null;
 
 		try {
@@ -101,7 +102,7 @@ public class CoverImageDao {
 			}
 
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -142,7 +143,7 @@ public class CoverImageDao {
 				helper.getWritableDatabase().insert("album_image", null, values);
 			}
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -176,7 +177,7 @@ public class CoverImageDao {
 				helper.getWritableDatabase().insert("artist_image", null, values);
 			}
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -193,7 +194,7 @@ public class CoverImageDao {
 		if (helper == null)
 			return null;
 
-		Map<String, String> map = new ParamMap<>();
+		Map<String, String> map = new ArrayMap<>();
 		Cursor cursor = null;
 
 		try {
@@ -210,7 +211,7 @@ public class CoverImageDao {
 			}
 
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -68,7 +68,7 @@ public abstract class DeleteSongsTask extends ProgressTask {
 		try {
 			for (Song song : songs) {
 
-				final String path = song.h;
+				final String path = song.path;
 				if (path != null) {
 					final File file = new File(path);
 					if (file.exists() && !file.delete()) {

@@ -34,7 +34,7 @@ public class ExcludeFolderDao {
 			}
 
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -5,7 +5,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
 
 import java.io.Closeable;
 import java.io.File;
@@ -122,7 +126,7 @@ public class ExtSdUtils {
 		}
 	}
 
-	private static boolean copyFileToExtSd(final Context context, final AudioFile audioFile, final String extSdUri, final String root) throws IOException, SdCardException {
+	private static boolean copyFileToExtSd(final Context context, final AudioFile audioFile, final String extSdUri, final String root) throws IOException, CannotWriteException {
 		final File source = audioFile.getFile();
 
 		// The tags are rewritten on a cache copy, which is then written over the existing document
@@ -131,7 +135,7 @@ public class ExtSdUtils {
 		copyFile(source, cacheFile);
 
 		audioFile.setFile(cacheFile);
-		audioFile.refresh();
+		audioFile.commit();
 		audioFile.setFile(source);
 
 		// Assumes the source path begins with root, as the caller checks.

@@ -60,7 +60,7 @@ public class FavoritesDao {
 			}
 
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 			// Any failure, including one mid-cleanup, discards partial results.
 			list = new ArrayList<>();
 		} finally {
@@ -105,7 +105,7 @@ public class FavoritesDao {
 				result = cursor.getCount() > 0;
 			}
 		} catch (Throwable e) {
-			Utils.logException(e);
+			AppLog.logException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -174,7 +174,7 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
 
         // kick off scan
         if (scanTask.getStatus() != AsyncTask.Status.RUNNING) {
-            scanTask.executeOnExecutor(ThreadPools.EXECUTOR);
+            scanTask.executeOnExecutor(ThreadPools.threadPool);
         }
 
     }

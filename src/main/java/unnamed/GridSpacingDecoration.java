@@ -31,12 +31,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int half = spacing / 2;
         int count = parent.getAdapter().getItemCount();
-        int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).f();
+        int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         RecyclerView.LayoutManager lm = parent.getLayoutManager();
 
         if (lm instanceof GridLayoutManager) {
             GridLayoutManager glm = (GridLayoutManager) lm;
-            int span = glm.b();
+            int span = glm.getSpanCount();
             outRect.top = half;
             outRect.bottom = half;
             outRect.left = 0;

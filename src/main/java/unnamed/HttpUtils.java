@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -10,12 +15,12 @@ public class HttpUtils {
     /**
      * A single shared client. The three timeouts are set once, to 3, 5 and 5 seconds.
      */
-    private static final ait client = new ait();
+    private static final OkHttpClient client = new OkHttpClient();
 
     static {
-        client.a(3L, TimeUnit.SECONDS);
-        client.b(5L, TimeUnit.SECONDS);
-        client.c(5L, TimeUnit.SECONDS);
+        client.setConnectTimeout(3L, TimeUnit.SECONDS);
+        client.setReadTimeout(5L, TimeUnit.SECONDS);
+        client.setWriteTimeout(5L, TimeUnit.SECONDS);
     }
 
     /**
@@ -43,15 +48,15 @@ public class HttpUtils {
                 path = stringBuilder.toString();
             }
 
-            aiv.a builder = new aiv.a().a(path);
+            Request.Builder builder = new Request.Builder().url(path);
 
             if (headers != null && !headers.isEmpty()) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
-                    builder.b(header.getKey(), header.getValue());
+                    builder.addHeader(header.getKey(), header.getValue());
                 }
             }
 
-            return client.a(builder.a()).a().g().f();
+            return client.newCall(builder.build()).execute().body().string();
         } catch (Exception e) {
             if (AppLog.debugEnabled) {
                 AppLog.logErrorMessage("Error when execute get method on uri {0}: {1}", path, e.getMessage());
@@ -66,10 +71,10 @@ public class HttpUtils {
      */
     public static String post(String uri, Map<String, String> parameters, Map<String, String> headers) {
         try {
-            aiv.a builder = new aiv.a().a(uri);
+            Request.Builder builder = new Request.Builder().url(uri);
             if (headers != null && !headers.isEmpty()) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -82,10 +87,10 @@ public class HttpUtils {
                     stringBuilder.append(parameterName).append("=").append(parameters.get(parameterName));
                 }
 
-                builder.a(aiw.a(ais.a("application/x-www-form-urlencoded; charset=utf-8"), stringBuilder.toString().getBytes("UTF-8")));
+                builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), stringBuilder.toString().getBytes("UTF-8")));
             }
 
-            return client.a(builder.a()).a().g().f();
+            return client.newCall(builder.build()).execute().body().string();
         } catch (Exception e) {
             if (AppLog.debugEnabled) {
                 AppLog.logErrorMessage("Error when execute post method on uri {0}: {1}", uri, e.getMessage());

@@ -14,7 +14,7 @@ public class LinearSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-        int pos = lp.f();
+        int pos = lp.getViewLayoutPosition();
 
         // Only the first item gets a top gap. Every item gets a bottom gap, so each gap appears
         // once between items.

@@ -25,7 +25,7 @@ public class ListDialog extends BaseListDialog {
     }
 
     @Override
-    protected void setupListView(ListView listView) {
+    protected void setupList(ListView listView) {
         listView.setAdapter(new ArrayAdapter<String>(getContext(),
                 R.layout.list_item, items));
 

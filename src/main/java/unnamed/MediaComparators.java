@@ -320,7 +320,7 @@ public abstract class MediaComparators {
                     if (!TextUtils.equals(album1.artist, album2.artist)) {
                         return false;
                     }
-                    if (!TextUtils.equals(album1.artwork, album2.artwork)) {
+                    if (!TextUtils.equals(album1.albumArt, album2.albumArt)) {
                         return false;
                     }
                 }
@@ -355,7 +355,7 @@ public abstract class MediaComparators {
                     if (!TextUtils.equals(artist1.name, artist2.name)) {
                         return false;
                     }
-                    if (!TextUtils.equals(artist1.artwork, artist2.artwork)) {
+                    if (!TextUtils.equals(artist1.thumbnail, artist2.thumbnail)) {
                         return false;
                     }
                 }
@@ -467,11 +467,11 @@ public abstract class MediaComparators {
                 for (int i = 0; i < size; i++) {
                     TabItem t1 = entries1.get(i), t2 = entries2
                             .get(i);
-                    if (t1.id != t2.id) {
+                    if (t1.type != t2.type) {
                         return false;
                     }
 
-                    if (t1.order != t2.order) {
+                    if (t1.position != t2.position) {
                         return false;
                     }
                 }

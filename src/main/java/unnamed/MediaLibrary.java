@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -46,7 +48,7 @@ public class MediaLibrary {
 		if (AppLog.debugEnabled)
 			AppLog.markTime();
 
-		Map<String, Song> result = new ParamMap<String, Song>();
+		Map<String, Song> result = new ArrayMap<String, Song>();
 		if (cr != null) {
 			Set<String> idSet = new HashSet<>();
 			// A null ids array throws here, and the catch does not cover it.
@@ -63,14 +65,14 @@ public class MediaLibrary {
 						long id = c.getLong(0);
 						if (idSet.contains(Long.toString(id))) {
 							Song song = new Song();
-							song.a = id;
-							song.e = c.getString(1);
-							song.h = c.getString(2);
-							song.d = c.getLong(3);
-							song.f = c.getString(4);
-							song.b = c.getLong(5);
-							song.g = c.getString(6);
-							song.c = c.getLong(7);
+							song.id = id;
+							song.title = c.getString(1);
+							song.path = c.getString(2);
+							song.duration = c.getLong(3);
+							song.artist = c.getString(4);
+							song.artistId = c.getLong(5);
+							song.album = c.getString(6);
+							song.albumId = c.getLong(7);
 							result.put(Long.toString(id), song);
 						}
 					}
@@ -151,13 +153,13 @@ public class MediaLibrary {
 
 			try {
 				if (sort == 1) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_ALBUM);
+					Collections.sort(songs, MediaComparators.songAlbumComparator);
 				} else if (sort == 2) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_ARTIST);
+					Collections.sort(songs, MediaComparators.songArtistComparator);
 				} else if (sort == 3) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_DURATION);
+					Collections.sort(songs, MediaComparators.songFolderComparator);
 				} else if (sort == 0) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+					Collections.sort(songs, MediaComparators.songTitleComparator);
 				}
 			} catch (Exception e) {
 				AppLog.logException(e);
@@ -170,9 +172,9 @@ public class MediaLibrary {
 	}
 
 	// number of albums per artist id
-	private static LongKeyMap<Integer> countAlbumsPerArtist(ContentResolver cr) {
+	private static LongSparseArray<Integer> countAlbumsPerArtist(ContentResolver cr) {
 
-		LongKeyMap<Integer> map = new LongKeyMap<Integer>();
+		LongSparseArray<Integer> map = new LongSparseArray<Integer>();
 		if (cr != null) {
 
 			Cursor c = null;
@@ -220,12 +222,12 @@ public class MediaLibrary {
 
 				ContentResolver cr = context.getContentResolver();
 
-				LongKeyMap<Album> allAlbums = new LongKeyMap<Album>(data.size());
+				LongSparseArray<Album> allAlbums = new LongSparseArray<Album>(data.size());
 				for (Album album : data) {
-					allAlbums.put(album.a, album);
+					allAlbums.put(album.id, album);
 				}
 
-				LongKeyMap<Album> map = new LongKeyMap<Album>();
+				LongSparseArray<Album> map = new LongSparseArray<Album>();
 				String[] projections = new String[]{Audio.Media.DATA, Audio.Media.ALBUM_ID};
 				if (!TextUtils.isEmpty(selection)) {
 					selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + selection;
@@ -243,17 +245,17 @@ public class MediaLibrary {
 							if (album == null) {
 								album = allAlbums.get(albumId);
 								if (album != null) {
-									album.e = 1;
+									album.songCount = 1;
 									map.put(albumId, album);
 								}
 							} else {
-								album.e++;
+								album.songCount++;
 							}
 						}
 					}
 				}
 
-				// The result follows LongKeyMap's value order, not the input order, which is why
+				// The result follows LongSparseArray's value order, not the input order, which is why
 				// callers sort again.
 				int count = map.size();
 
@@ -288,7 +290,7 @@ public class MediaLibrary {
 			try {
 				Map<String, String> imagePathMap = null;
 				if (context instanceof DatabaseHelperProvider) {
-					imagePathMap = ImagePathDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
+					imagePathMap = CoverImageDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
 				}
 				ContentResolver cr = context.getContentResolver();
 
@@ -303,16 +305,16 @@ public class MediaLibrary {
 					while (c.moveToNext()) {
 
 						Album album = new Album();
-						album.a = c.getLong(0);
-						album.c = c.getString(1);
-						album.d = c.getString(2);
-						album.e = c.getInt(3);
-						album.f = c.getString(4);
-						album.b = c.getLong(5);
+						album.id = c.getLong(0);
+						album.name = c.getString(1);
+						album.artist = c.getString(2);
+						album.songCount = c.getInt(3);
+						album.albumArt = c.getString(4);
+						album.artistId = c.getLong(5);
 
 						if (imagePathMap != null) {
 							// Stored image paths are keyed by album name, "$" and artist name.
-							album.g = imagePathMap.get(album.c + '$' + album.d);
+							album.artworkUrl = imagePathMap.get(album.name + '$' + album.artist);
 						}
 
 						albums.add(album);
@@ -328,9 +330,9 @@ public class MediaLibrary {
 			albums = filterAlbums(context, albums, null, null);
 
 			if (sort == 1) {
-				Collections.sort(albums, MediaComparators.ALBUMS_BY_ARTIST);
+				Collections.sort(albums, MediaComparators.albumArtistComparator);
 			} else if (sort == 0) {
-				Collections.sort(albums, MediaComparators.ALBUMS_BY_NAME);
+				Collections.sort(albums, MediaComparators.albumNameComparator);
 			}
 		}
 
@@ -359,7 +361,7 @@ public class MediaLibrary {
 				ContentResolver cr = context.getContentResolver();
 
 				// album id -> artist id of the album
-				LongKeyMap<Long> albumArtists = new LongKeyMap<Long>();
+				LongSparseArray<Long> albumArtists = new LongSparseArray<Long>();
 				String[] albumProjections = new String[]{Audio.Albums._ID, Audio.Albums.ARTIST_ID};
 				albumCursor = cr.query(Audio.Albums.EXTERNAL_CONTENT_URI, albumProjections, null, null, null);
 				if (albumCursor != null) {
@@ -368,13 +370,13 @@ public class MediaLibrary {
 					}
 				}
 
-				LongKeyMap<Artist> allArtists = new LongKeyMap<Artist>(data.size());
+				LongSparseArray<Artist> allArtists = new LongSparseArray<Artist>(data.size());
 				for (Artist artist : data) {
-					allArtists.put(artist.a, artist);
+					allArtists.put(artist.id, artist);
 				}
 
-				LongKeyMap<Artist> map = new LongKeyMap<Artist>();
-				LongKeyMap<LongList> artistAlbums = new LongKeyMap<LongList>();
+				LongSparseArray<Artist> map = new LongSparseArray<Artist>();
+				LongSparseArray<LongList> artistAlbums = new LongSparseArray<LongList>();
 				String[] projections = new String[]{Audio.Media.DATA, Audio.Media.ALBUM_ID, Audio.Media.ARTIST_ID};
 				if (!TextUtils.isEmpty(selection)) {
 					selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + selection;
@@ -393,11 +395,11 @@ public class MediaLibrary {
 							if (artist == null) {
 								artist = allArtists.get(artistId);
 								if (artist != null) {
-									artist.d = 1;
+									artist.songCount = 1;
 									map.put(artistId, artist);
 								}
 							} else {
-								artist.d++;
+								artist.songCount++;
 							}
 
 							// only albums owned by this artist count towards its album number
@@ -421,11 +423,11 @@ public class MediaLibrary {
 				List<Artist> result = new ArrayList<Artist>(count);
 				for (int i = 0; i < count; i++) {
 					Artist artist = map.valueAt(i);
-					LongList albumIds = artistAlbums.get(artist.a);
+					LongList albumIds = artistAlbums.get(artist.id);
 					if (albumIds != null) {
-						artist.c = albumIds.size();
+						artist.albumCount = albumIds.size();
 					} else {
-						artist.c = 0;
+						artist.albumCount = 0;
 					}
 					result.add(artist);
 				}
@@ -460,14 +462,14 @@ public class MediaLibrary {
 
 			ContentResolver cr = context.getContentResolver();
 
-			LongKeyMap<Integer> artistAlbumCountMap = countAlbumsPerArtist(cr);
+			LongSparseArray<Integer> artistAlbumCountMap = countAlbumsPerArtist(cr);
 
 			Map<String, String> artistThumbnailMap = null;
 			Map<String, String> artistImageMap = null;
 			if (context instanceof DatabaseHelperProvider) {
 				SQLiteOpenHelper helper = ((DatabaseHelperProvider) context).getDatabaseHelper();
 				artistThumbnailMap = ArtistThumbnailDao.getThumbnailMap(helper);
-				artistImageMap = ImagePathDao.getArtistImagePaths(helper);
+				artistImageMap = CoverImageDao.getArtistImagePaths(helper);
 			}
 
 			Cursor c = null;
@@ -485,25 +487,25 @@ public class MediaLibrary {
 
 						Artist artist = new Artist();
 
-						artist.a = artistId;
-						artist.b = c.getString(1);
+						artist.id = artistId;
+						artist.name = c.getString(1);
 						// Artists named only through combined credits such as "A & B", and owning
 						// no album, are hidden in this mode.
-						if ((artist.b == null || artist.b.contains("&")) && showArtistFilter && albumCount == null) {
+						if ((artist.name == null || artist.name.contains("&")) && showArtistFilter && albumCount == null) {
 							continue;
 						}
 
-						artist.c = albumCount == null ? 0 : albumCount;
-						artist.d = c.getInt(2);
+						artist.albumCount = albumCount == null ? 0 : albumCount;
+						artist.songCount = c.getInt(2);
 
 						if (artistThumbnailMap != null) {
 							// Thumbnails are keyed by artist id, "$" and name, while full images
 							// are keyed by name alone.
-							artist.e = artistThumbnailMap.get(artist.a + "$" + artist.b);
+							artist.thumbnail = artistThumbnailMap.get(artist.id + "$" + artist.name);
 						}
 
 						if (artistImageMap != null) {
-							artist.f = artistImageMap.get(artist.b);
+							artist.imageUrl = artistImageMap.get(artist.name);
 						}
 
 						artists.add(artist);
@@ -521,7 +523,7 @@ public class MediaLibrary {
 		// when the context is null.
 		artists = filterArtists(context, artists, null, null);
 
-		Collections.sort(artists, MediaComparators.ARTISTS_BY_NAME);
+		Collections.sort(artists, MediaComparators.artistNameComparator);
 
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("queryArtists");
@@ -556,14 +558,14 @@ public class MediaLibrary {
 
 					List<Artist> tmpArtists = new ArrayList<Artist>();
 
-					LongKeyMap<Integer> artistAlbumCountMap = countAlbumsPerArtist(cr);
+					LongSparseArray<Integer> artistAlbumCountMap = countAlbumsPerArtist(cr);
 
 					Map<String, String> artistThumbnailMap = null;
 					Map<String, String> artistImageMap = null;
 					if (context instanceof DatabaseHelperProvider) {
 						DatabaseHelperProvider dbProvider = (DatabaseHelperProvider) context;
 						artistThumbnailMap = ArtistThumbnailDao.getThumbnailMap(dbProvider.getDatabaseHelper());
-						artistImageMap = ImagePathDao.getArtistImagePaths(dbProvider.getDatabaseHelper());
+						artistImageMap = CoverImageDao.getArtistImagePaths(dbProvider.getDatabaseHelper());
 					}
 
 					while (c.moveToNext()) {
@@ -576,21 +578,21 @@ public class MediaLibrary {
 
 						Artist artist = new Artist();
 
-						artist.a = artistId;
-						artist.b = c.getString(1);
-						if ((artist.b == null || artist.b.contains("&")) && showArtistFilter && albumCount == null) {
+						artist.id = artistId;
+						artist.name = c.getString(1);
+						if ((artist.name == null || artist.name.contains("&")) && showArtistFilter && albumCount == null) {
 							continue;
 						}
 
-						artist.c = albumCount == null ? 0 : albumCount;
-						artist.d = c.getInt(2);
+						artist.albumCount = albumCount == null ? 0 : albumCount;
+						artist.songCount = c.getInt(2);
 
 						if (artistThumbnailMap != null) {
-							artist.e = artistThumbnailMap.get(artist.a + "$" + artist.b);
+							artist.thumbnail = artistThumbnailMap.get(artist.id + "$" + artist.name);
 						}
 
 						if (artistImageMap != null) {
-							artist.f = artistImageMap.get(artist.b);
+							artist.imageUrl = artistImageMap.get(artist.name);
 						}
 
 						tmpArtists.add(artist);
@@ -611,7 +613,7 @@ public class MediaLibrary {
 			}
 		}
 
-		Collections.sort(artistList, MediaComparators.ARTISTS_BY_NAME);
+		Collections.sort(artistList, MediaComparators.artistNameComparator);
 
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("queryArtists with search keyword");
@@ -631,7 +633,7 @@ public class MediaLibrary {
 			try {
 				Map<String, String> imagePathMap = null;
 				if (context instanceof DatabaseHelperProvider) {
-					imagePathMap = ImagePathDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
+					imagePathMap = CoverImageDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
 				}
 
 				ContentResolver cr = context.getContentResolver();
@@ -643,19 +645,19 @@ public class MediaLibrary {
 				String order = sort == 3 ? Audio.Albums.LAST_YEAR + " ASC" : sort == 2 ? null : Audio.Albums.ALBUM + " ASC";
 				String[] projections = new String[]{Audio.Albums._ID, Audio.Albums.ALBUM, Audio.Albums.ARTIST, Audio.Albums.NUMBER_OF_SONGS,
 						Audio.Albums.ALBUM_ART, Audio.Albums.ARTIST_ID};
-				c = cr.query(Audio.Albums.EXTERNAL_CONTENT_URI, projections, Audio.Albums.ARTIST_ID + "=" + artist.a, null, order);
+				c = cr.query(Audio.Albums.EXTERNAL_CONTENT_URI, projections, Audio.Albums.ARTIST_ID + "=" + artist.id, null, order);
 				if (c != null) {
 					while (c.moveToNext()) {
 						Album album = new Album();
-						album.a = c.getLong(0);
-						album.c = c.getString(1);
-						album.d = c.getString(2);
-						album.e = c.getInt(3);
-						album.f = c.getString(4);
-						album.b = c.getLong(5);
+						album.id = c.getLong(0);
+						album.name = c.getString(1);
+						album.artist = c.getString(2);
+						album.songCount = c.getInt(3);
+						album.albumArt = c.getString(4);
+						album.artistId = c.getLong(5);
 
 						if (imagePathMap != null) {
-							album.g = imagePathMap.get(album.c + '$' + album.d);
+							album.artworkUrl = imagePathMap.get(album.name + '$' + album.artist);
 						}
 
 						albums.add(album);
@@ -669,10 +671,10 @@ public class MediaLibrary {
 			}
 		}
 
-		albums = filterAlbums(context, albums, Audio.Albums.ARTIST_ID + "=" + artist.a, null);
+		albums = filterAlbums(context, albums, Audio.Albums.ARTIST_ID + "=" + artist.id, null);
 
 		if (sort != 3 && sort != 2) {
-			Collections.sort(albums, MediaComparators.ALBUMS_BY_NAME);
+			Collections.sort(albums, MediaComparators.albumNameComparator);
 		}
 
 		if (AppLog.debugEnabled)
@@ -692,7 +694,7 @@ public class MediaLibrary {
 			try {
 				Map<String, String> imagePathMap = null;
 				if (context instanceof DatabaseHelperProvider) {
-					imagePathMap = ImagePathDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
+					imagePathMap = CoverImageDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
 				}
 				ContentResolver cr = context.getContentResolver();
 
@@ -710,15 +712,15 @@ public class MediaLibrary {
 
 					while (c.moveToNext()) {
 						Album album = new Album();
-						album.a = c.getLong(0);
-						album.c = c.getString(1);
-						album.d = c.getString(2);
-						album.e = c.getInt(3);
-						album.f = c.getString(4);
-						album.b = c.getLong(5);
+						album.id = c.getLong(0);
+						album.name = c.getString(1);
+						album.artist = c.getString(2);
+						album.songCount = c.getInt(3);
+						album.albumArt = c.getString(4);
+						album.artistId = c.getLong(5);
 
 						if (imagePathMap != null) {
-							album.g = imagePathMap.get(album.c + '$' + album.d);
+							album.artworkUrl = imagePathMap.get(album.name + '$' + album.artist);
 						}
 
 						tmpAlbums.add(album);
@@ -735,7 +737,7 @@ public class MediaLibrary {
 			}
 		}
 
-		Collections.sort(albumList, MediaComparators.ALBUMS_BY_NAME);
+		Collections.sort(albumList, MediaComparators.albumNameComparator);
 
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("queryAlbums with search keyword");
@@ -770,14 +772,14 @@ public class MediaLibrary {
 							continue;
 						}
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = path;
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = path;
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songList.add(song);
 					}
@@ -790,7 +792,7 @@ public class MediaLibrary {
 			}
 		}
 
-		Collections.sort(songList, MediaComparators.SONGS_BY_TITLE);
+		Collections.sort(songList, MediaComparators.songTitleComparator);
 
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("querySongs with search keyword");
@@ -817,14 +819,14 @@ public class MediaLibrary {
 							continue;
 						}
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = path;
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = path;
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songs.add(song);
 					}
@@ -857,12 +859,12 @@ public class MediaLibrary {
 				order = Audio.Media.TRACK + " ASC";
 			}
 
-			String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.a;
+			String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.id;
 
 			songs = querySongsWhere(context, selection, order);
 
 			if (sort == 2) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+				Collections.sort(songs, MediaComparators.songTitleComparator);
 			}
 		}
 
@@ -888,14 +890,14 @@ public class MediaLibrary {
 
 			String order = sort == 0 ? Audio.Media.TRACK + " ASC" : sort == 2 ? Audio.Media.DATE_ADDED + " DESC"
 					: sort == 3 ? Audio.Media.YEAR + " ASC" : Audio.Media.TITLE + " ASC";
-			String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ARTIST_ID + "=" + artist.a;
+			String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ARTIST_ID + "=" + artist.id;
 			songs = querySongsWhere(context, selection, order);
 
 			try {
 				if (sort == 0) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_ALBUM);
+					Collections.sort(songs, MediaComparators.songAlbumComparator);
 				} else if (sort == 1) {
-					Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+					Collections.sort(songs, MediaComparators.songTitleComparator);
 				}
 			} catch (Throwable e) {
 				AppLog.logException(e);
@@ -924,19 +926,19 @@ public class MediaLibrary {
 				String[] projections = new String[]{Audio.Playlists.Members.AUDIO_ID, Audio.Playlists.Members.TITLE, Audio.Playlists.Members
 						.DATA, Audio.Playlists.Members.DURATION, Audio.Playlists.Members.ARTIST, Audio.Playlists.Members.ARTIST_ID,
 						Audio.Playlists.Members.ALBUM, Audio.Playlists.Members.ALBUM_ID};
-				Uri uri = Audio.Playlists.Members.getContentUri("external", playlist.a);
+				Uri uri = Audio.Playlists.Members.getContentUri("external", playlist.id);
 				c = cr.query(uri, projections, null, null, Audio.Playlists.Members.PLAY_ORDER + " ASC");
 				if (!(c == null)) {
 					while (c.moveToNext()) {
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = c.getString(2);
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = c.getString(2);
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songs.add(song);
 					}
@@ -975,14 +977,14 @@ public class MediaLibrary {
 						String path = c.getString(2);
 						if (songPaths.contains(path)) {
 							Song song = new Song();
-							song.a = c.getLong(0);
-							song.e = c.getString(1);
-							song.h = path;
-							song.d = c.getLong(3);
-							song.f = c.getString(4);
-							song.b = c.getLong(5);
-							song.g = c.getString(6);
-							song.c = c.getLong(7);
+							song.id = c.getLong(0);
+							song.title = c.getString(1);
+							song.path = path;
+							song.duration = c.getLong(3);
+							song.artist = c.getString(4);
+							song.artistId = c.getLong(5);
+							song.album = c.getString(6);
+							song.albumId = c.getLong(7);
 
 							songs.add(song);
 						}
@@ -1015,7 +1017,7 @@ public class MediaLibrary {
 			Cursor c = null;
 
 			try {
-				String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ARTIST_ID + "=" + artist.a;
+				String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ARTIST_ID + "=" + artist.id;
 				String[] projections = new String[]{Audio.Media.DATA};
 				c = cr.query(Audio.Media.EXTERNAL_CONTENT_URI, projections, selection, null, null);
 				if (!(c == null)) {
@@ -1050,7 +1052,7 @@ public class MediaLibrary {
 			Cursor c = null;
 
 			try {
-				String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.a;
+				String selection = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.id;
 				String[] projections = new String[]{Audio.Media.DATA};
 				c = cr.query(Audio.Media.EXTERNAL_CONTENT_URI, projections, selection, null, null);
 				if (!(c == null)) {
@@ -1095,27 +1097,27 @@ public class MediaLibrary {
 						}
 
 						Genre genre = new Genre();
-						genre.a = c.getLong(0);
-						genre.b = c.getString(1);
+						genre.id = c.getLong(0);
+						genre.name = c.getString(1);
 
 						Cursor sub = null;
 						try {
-							sub = cr.query(Audio.Genres.Members.getContentUri("external", genre.a), subProjections,
+							sub = cr.query(Audio.Genres.Members.getContentUri("external", genre.id), subProjections,
 									MediaLibrary.NOT_EMPTY_MUSIC_SELECTION, null, null);
 							if (sub != null) {
 								// One list is reused across genres and cleared each time. It
-								// collects the distinct album ids in the genre, so genre.c is the
-								// album count and genre.d is the track count.
+								// collects the distinct album ids in the genre, so genre.albumCount is the
+								// album count and genre.songCount is the track count.
 								ids.clear();
-								genre.d = sub.getCount();
-								if (genre.d > 0)
+								genre.songCount = sub.getCount();
+								if (genre.songCount > 0)
 									while (sub.moveToNext()) {
 										long id = sub.getLong(1);
 										if (!ids.contains(id)) {
 											ids.add(id);
 										}
 									}
-								genre.c = ids.size();
+								genre.albumCount = ids.size();
 							}
 						} catch (Throwable e) {
 							AppLog.logException(e);
@@ -1125,8 +1127,8 @@ public class MediaLibrary {
 						}
 
 						// Genres with no music tracks are left out. If the members query failed,
-						// genre.d stays at its initial value.
-						if (genre.d > 0) {
+						// genre.songCount stays at its initial value.
+						if (genre.songCount > 0) {
 							result.add(genre);
 						}
 					}
@@ -1140,7 +1142,7 @@ public class MediaLibrary {
 		}
 
 		// Genres are sorted even when the loop was cancelled partway.
-		java.util.Collections.sort(result, MediaComparators.GENRE_ORDER);
+		java.util.Collections.sort(result, MediaComparators.genreNameComparator);
 
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("queryGenres");
@@ -1168,7 +1170,7 @@ public class MediaLibrary {
 
 			try {
 				List<String> excludedPaths = getExcludedPaths(context);
-				Uri uri = Audio.Genres.Members.getContentUri("external", genre.a);
+				Uri uri = Audio.Genres.Members.getContentUri("external", genre.id);
 				String order = sort == 1 ? Audio.Playlists.Members.TRACK + " ASC"
 						: sort == 3 ? Audio.Playlists.Members.DATE_ADDED + " DESC" : Audio.Playlists.Members.TITLE + " ASC";
 				c = cr.query(uri, projections, NOT_EMPTY_MUSIC_SELECTION, null, order);
@@ -1179,19 +1181,19 @@ public class MediaLibrary {
 							continue;
 						}
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = path;
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = path;
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songs.add(song);
 						// The distinct album ids of the kept songs feed the album lookup below.
-						if (!albumIds.contains(song.c)) {
-							albumIds.add(song.c);
+						if (!albumIds.contains(song.albumId)) {
+							albumIds.add(song.albumId);
 						}
 					}
 				}
@@ -1212,16 +1214,16 @@ public class MediaLibrary {
 					if (albumCursor != null) {
 						while (albumCursor.moveToNext()) {
 							Album album = new Album();
-							album.a = albumCursor.getLong(0);
+							album.id = albumCursor.getLong(0);
 							// All albums are scanned and kept only when one of the genre's
 							// surviving songs refers to them. LongList.contains makes this scan
 							// proportional to albums times ids.
-							if (albumIds.contains(album.a)) {
-								album.c = albumCursor.getString(1);
-								album.d = albumCursor.getString(2);
-								album.e = albumCursor.getInt(3);
-								album.f = albumCursor.getString(4);
-								album.b = albumCursor.getLong(5);
+							if (albumIds.contains(album.id)) {
+								album.name = albumCursor.getString(1);
+								album.artist = albumCursor.getString(2);
+								album.songCount = albumCursor.getInt(3);
+								album.albumArt = albumCursor.getString(4);
+								album.artistId = albumCursor.getLong(5);
 								albums.add(album);
 							}
 						}
@@ -1236,13 +1238,13 @@ public class MediaLibrary {
 		}
 
 		try {
-			Collections.sort(albums, MediaComparators.ALBUMS_BY_NAME);
+			Collections.sort(albums, MediaComparators.albumNameComparator);
 			if (sort == 2) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ARTIST);
+				Collections.sort(songs, MediaComparators.songArtistComparator);
 			} else if (sort == 1) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ALBUM);
+				Collections.sort(songs, MediaComparators.songAlbumComparator);
 			} else if (sort == 0) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+				Collections.sort(songs, MediaComparators.songTitleComparator);
 			}
 		} catch (Throwable e) {
 			AppLog.logException(e);
@@ -1273,7 +1275,7 @@ public class MediaLibrary {
 			try {
 				List<String> excludedPaths = getExcludedPaths(context);
 
-				Uri uri = Audio.Genres.Members.getContentUri("external", genre.a);
+				Uri uri = Audio.Genres.Members.getContentUri("external", genre.id);
 				String order = sort == 1 ? Audio.Playlists.Members.TRACK + " ASC"
 						: sort == 3 ? Audio.Playlists.Members.DATE_ADDED + " DESC" : Audio.Playlists.Members.TITLE + " ASC";
 				c = cr.query(uri, projections, NOT_EMPTY_MUSIC_SELECTION, null, order);
@@ -1284,14 +1286,14 @@ public class MediaLibrary {
 							continue;
 						}
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = path;
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = path;
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songs.add(song);
 					}
@@ -1306,11 +1308,11 @@ public class MediaLibrary {
 
 		try {
 			if (sort == 2) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ARTIST);
+				Collections.sort(songs, MediaComparators.songArtistComparator);
 			} else if (sort == 1) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ALBUM);
+				Collections.sort(songs, MediaComparators.songAlbumComparator);
 			} else if (sort == 0) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+				Collections.sort(songs, MediaComparators.songTitleComparator);
 			}
 		} catch (Throwable e) {
 			AppLog.logException(e);
@@ -1337,18 +1339,18 @@ public class MediaLibrary {
 				if (!(c == null)) {
 					while (c.moveToNext()) {
 						Playlist playlist = new Playlist();
-						playlist.a = c.getLong(0);
-						playlist.b = c.getString(1);
+						playlist.id = c.getLong(0);
+						playlist.name = c.getString(1);
 
 						Cursor members = null;
 						// There is no catch at this level. A failing members query aborts the
 						// whole playlist loop through the outer catch, keeping only the playlists
 						// read so far.
 						try {
-							members = cr.query(Audio.Playlists.Members.getContentUri("external", playlist.a),
+							members = cr.query(Audio.Playlists.Members.getContentUri("external", playlist.id),
 									new String[]{Audio.Playlists.Members._ID}, null, null, null);
 							if (members != null) {
-								playlist.c = members.getCount();
+								playlist.songCount = members.getCount();
 							}
 						} finally {
 							if (members != null)
@@ -1367,7 +1369,7 @@ public class MediaLibrary {
 		}
 
 		try {
-			Collections.sort(result, MediaComparators.PLAYLIST_ORDER);
+			Collections.sort(result, MediaComparators.playlistNameComparator);
 		} catch (Throwable e) {
 			AppLog.logException(e);
 		}
@@ -1382,7 +1384,7 @@ public class MediaLibrary {
 		if (AppLog.debugEnabled)
 			AppLog.markTime();
 
-		Map<String, Folder> rt = new ParamMap<String, Folder>();
+		Map<String, Folder> rt = new ArrayMap<String, Folder>();
 
 		if (context != null) {
 			ContentResolver cr = context.getContentResolver();
@@ -1408,7 +1410,7 @@ public class MediaLibrary {
 								folder = new Folder(fd);
 								rt.put(fd, folder);
 							}
-							folder.c++;
+							folder.songCount++;
 						}
 					}
 				}
@@ -1422,7 +1424,7 @@ public class MediaLibrary {
 
 		List<Folder> result = new ArrayList<Folder>(rt.values());
 
-		Collections.sort(result, MediaComparators.FOLDER_ORDER);
+		Collections.sort(result, MediaComparators.folderNameComparator);
 		if (AppLog.debugEnabled)
 			AppLog.logTiming("queryFolders");
 
@@ -1447,7 +1449,7 @@ public class MediaLibrary {
 				String where;
 				String[] selectArgs;
 				List<String> excludedPaths = null;
-				String path = folder.a + File.separator;
+				String path = folder.path + File.separator;
 				// Only the recursive query loads the excluded paths. The direct-children query
 				// never filters on them.
 				if (includeFolders) {
@@ -1473,14 +1475,14 @@ public class MediaLibrary {
 						}
 
 						Song song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = songPath;
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = songPath;
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 
 						songs.add(song);
 					}
@@ -1495,11 +1497,11 @@ public class MediaLibrary {
 
 		try {
 			if (sort == 2) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ARTIST);
+				Collections.sort(songs, MediaComparators.songArtistComparator);
 			} else if (sort == 1) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_ALBUM);
+				Collections.sort(songs, MediaComparators.songAlbumComparator);
 			} else if (sort == 0) {
-				Collections.sort(songs, MediaComparators.SONGS_BY_TITLE);
+				Collections.sort(songs, MediaComparators.songTitleComparator);
 			}
 		} catch (Throwable e) {
 			AppLog.logException(e);
@@ -1520,7 +1522,7 @@ public class MediaLibrary {
 
 			ContentResolver cr = context.getContentResolver();
 
-			Map<String, Folder> folderMap = new ParamMap<String, Folder>();
+			Map<String, Folder> folderMap = new ArrayMap<String, Folder>();
 			List<Song> songList = new ArrayList<Song>();
 
 			Cursor c = null;
@@ -1565,17 +1567,17 @@ public class MediaLibrary {
 								subFolder = new Folder(path + subPath);
 								folderMap.put(subPath, subFolder);
 							}
-							subFolder.c++;
+							subFolder.songCount++;
 						} else {
 							Song song = new Song();
-							song.a = c.getLong(0);
-							song.e = c.getString(1);
-							song.h = songPath;
-							song.d = c.getLong(3);
-							song.f = c.getString(4);
-							song.b = c.getLong(5);
-							song.g = c.getString(6);
-							song.c = c.getLong(7);
+							song.id = c.getLong(0);
+							song.title = c.getString(1);
+							song.path = songPath;
+							song.duration = c.getLong(3);
+							song.artist = c.getString(4);
+							song.artistId = c.getLong(5);
+							song.album = c.getString(6);
+							song.albumId = c.getLong(7);
 
 							songList.add(song);
 						}
@@ -1592,18 +1594,18 @@ public class MediaLibrary {
 			folders.addAll(folderMap.values());
 
 			try {
-				Collections.sort(folders, MediaComparators.FOLDER_ORDER);
+				Collections.sort(folders, MediaComparators.folderNameComparator);
 			} catch (Throwable e) {
 				AppLog.logException(e);
 			}
 
 			try {
 				if (sort == 2) {
-					Collections.sort(songList, MediaComparators.SONGS_BY_ARTIST);
+					Collections.sort(songList, MediaComparators.songArtistComparator);
 				} else if (sort == 1) {
-					Collections.sort(songList, MediaComparators.SONGS_BY_ALBUM);
+					Collections.sort(songList, MediaComparators.songAlbumComparator);
 				} else if (sort == 0) {
-					Collections.sort(songList, MediaComparators.SONGS_BY_TITLE);
+					Collections.sort(songList, MediaComparators.songTitleComparator);
 				}
 			} catch (Throwable e) {
 				AppLog.logException(e);
@@ -1671,7 +1673,7 @@ public class MediaLibrary {
 	public static void deleteSong(ContentResolver cr, Song song) {
 		if (cr != null && song != null) {
 			try {
-				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID + "=" + song.a, null);
+				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID + "=" + song.id, null);
 			} catch (Throwable e) {
 				AppLog.logException(e);
 			}
@@ -1681,7 +1683,7 @@ public class MediaLibrary {
 	public static void deleteAlbumSongs(ContentResolver cr, Album album) {
 		if (cr != null && album != null) {
 			try {
-				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media.ALBUM_ID + "=" + album.a, null);
+				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media.ALBUM_ID + "=" + album.id, null);
 			} catch (Throwable e) {
 				AppLog.logException(e);
 			}
@@ -1691,7 +1693,7 @@ public class MediaLibrary {
 	public static void deleteArtistSongs(ContentResolver cr, Artist artist) {
 		if (cr != null && artist != null) {
 			try {
-				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media.ARTIST_ID + "=" + artist.a, null);
+				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media.ARTIST_ID + "=" + artist.id, null);
 			} catch (Throwable e) {
 				AppLog.logException(e);
 			}
@@ -1701,7 +1703,7 @@ public class MediaLibrary {
 	public static void deleteFolderSongs(ContentResolver cr, Folder folder) {
 		if (cr != null && folder != null) {
 			try {
-				String path = folder.a + File.separator;
+				String path = folder.path + File.separator;
 				// This uses the same direct-children patterns as querySongsByFolder, so subfolder
 				// songs are not deleted. The NOT_EMPTY_MUSIC_SELECTION filter is not applied here.
 				cr.delete(Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media.DATA + " LIKE ?" + " AND " + Audio.Media.DATA + " NOT LIKE ?", new
@@ -1715,7 +1717,7 @@ public class MediaLibrary {
 	public static void deleteGenre(ContentResolver cr, Genre genre) {
 		if (cr != null && genre != null) {
 			try {
-				cr.delete(Audio.Genres.EXTERNAL_CONTENT_URI, Audio.Genres._ID + "=" + genre.a, null);
+				cr.delete(Audio.Genres.EXTERNAL_CONTENT_URI, Audio.Genres._ID + "=" + genre.id, null);
 			} catch (Throwable e) {
 				AppLog.logException(e);
 			}
@@ -1752,7 +1754,7 @@ public class MediaLibrary {
 			for (int i = 0, size = songs.size(); i < size; i++) {
 				Song song = songs.get(i);
 				ContentValues value = new ContentValues();
-				value.put(Audio.Playlists.Members.AUDIO_ID, song.a);
+				value.put(Audio.Playlists.Members.AUDIO_ID, song.id);
 				value.put(Audio.Playlists.Members.PLAY_ORDER, startOrder + i + 1);
 				values[i] = value;
 			}
@@ -1768,7 +1770,7 @@ public class MediaLibrary {
 		if (cr != null && song != null) {
 			try {
 				cr.delete(Audio.Playlists.Members.getContentUri("external", playlistId),
-						Audio.Playlists.Members.AUDIO_ID + "=" + song.a,
+						Audio.Playlists.Members.AUDIO_ID + "=" + song.id,
 						null);
 			} catch (Throwable e) {
 				AppLog.logException(e);
@@ -1798,14 +1800,14 @@ public class MediaLibrary {
 				if (!(c == null)) {
 					if (c.moveToNext()) {
 						song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = c.getString(2);
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = c.getString(2);
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 					}
 				}
 			} catch (Throwable e) {
@@ -1836,7 +1838,7 @@ public class MediaLibrary {
 			try {
 				Map<String, String> imagePathMap = null;
 				if (context instanceof DatabaseHelperProvider) {
-					imagePathMap = ImagePathDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
+					imagePathMap = CoverImageDao.getAlbumImagePaths(((DatabaseHelperProvider) context).getDatabaseHelper());
 				}
 
 				ContentResolver cr = context.getContentResolver();
@@ -1848,15 +1850,15 @@ public class MediaLibrary {
 				if (c != null && c.moveToNext()) {
 
 					album = new Album();
-					album.a = c.getLong(0);
-					album.c = c.getString(1);
-					album.d = c.getString(2);
-					album.e = c.getInt(3);
-					album.f = c.getString(4);
-					album.b = c.getLong(5);
+					album.id = c.getLong(0);
+					album.name = c.getString(1);
+					album.artist = c.getString(2);
+					album.songCount = c.getInt(3);
+					album.albumArt = c.getString(4);
+					album.artistId = c.getLong(5);
 
 					if (imagePathMap != null) {
-						album.g = imagePathMap.get(album.c + '$' + album.d);
+						album.artworkUrl = imagePathMap.get(album.name + '$' + album.artist);
 					}
 
 				}
@@ -1894,17 +1896,17 @@ public class MediaLibrary {
 				if (c != null && c.moveToNext()) {
 
 					artist = new Artist();
-					artist.a = c.getLong(0);
-					artist.b = c.getString(1);
+					artist.id = c.getLong(0);
+					artist.name = c.getString(1);
 					// Unlike the list queries, this album count comes straight from the provider
 					// and ignores excluded folders.
-					artist.c = c.getInt(2);
-					artist.d = c.getInt(3);
+					artist.albumCount = c.getInt(2);
+					artist.songCount = c.getInt(3);
 
 					if (context instanceof DatabaseHelperProvider) {
 						SQLiteOpenHelper helper = ((DatabaseHelperProvider) context).getDatabaseHelper();
-						artist.e = ArtistThumbnailDao.getThumbnail(helper, artist);
-						artist.f = ImagePathDao.getArtistImagePath(helper, artist);
+						artist.thumbnail = ArtistThumbnailDao.getThumbnailPath(helper, artist);
+						artist.imageUrl = CoverImageDao.getArtistImagePath(helper, artist);
 					}
 				}
 			} catch (Throwable e) {
@@ -1939,14 +1941,14 @@ public class MediaLibrary {
 				if (!(c == null)) {
 					if (c.moveToNext()) {
 						song = new Song();
-						song.a = c.getLong(0);
-						song.e = c.getString(1);
-						song.h = c.getString(2);
-						song.d = c.getLong(3);
-						song.f = c.getString(4);
-						song.b = c.getLong(5);
-						song.g = c.getString(6);
-						song.c = c.getLong(7);
+						song.id = c.getLong(0);
+						song.title = c.getString(1);
+						song.path = c.getString(2);
+						song.duration = c.getLong(3);
+						song.artist = c.getString(4);
+						song.artistId = c.getLong(5);
+						song.album = c.getString(6);
+						song.albumId = c.getLong(7);
 					}
 				}
 			} catch (Throwable e) {
@@ -1983,16 +1985,16 @@ public class MediaLibrary {
 	public static Album albumOfSong(Context context, Song song) {
 		if (song == null) {
 			return null;
-		} else if (song.i) {
-			return queryAlbumById(context, song.c);
+		} else if (song.inLibrary) {
+			return queryAlbumById(context, song.albumId);
 		} else {
 			Album album = new Album();
-			album.a = song.c;
-			album.c = song.g;
-			album.d = song.f;
-			album.b = song.b;
+			album.id = song.albumId;
+			album.name = song.album;
+			album.artist = song.artist;
+			album.artistId = song.artistId;
 			if (context instanceof DatabaseHelperProvider) {
-				album.g = ImagePathDao.getAlbumImagePath(((DatabaseHelperProvider) context).getDatabaseHelper(), album);
+				album.artworkUrl = CoverImageDao.getAlbumImagePath(((DatabaseHelperProvider) context).getDatabaseHelper(), album);
 			}
 			return album;
 		}
@@ -2007,7 +2009,7 @@ public class MediaLibrary {
 			if (cr != null) {
 				Cursor c = null;
 				try {
-					String where = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.a;
+					String where = NOT_EMPTY_MUSIC_SELECTION + " AND " + Audio.Media.ALBUM_ID + "=" + album.id;
 					// The "limit" query parameter asks the provider for a single row. Only the
 					// first song's directory is returned.
 					Uri uri = Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendQueryParameter("limit", "1").build();
@@ -2092,14 +2094,14 @@ public class MediaLibrary {
 		}
 
 		if (context instanceof DatabaseHelperProvider) {
-			return ExcludedFolderDao.getExcludedFolders(((DatabaseHelperProvider) context).getDatabaseHelper());
+			return ExcludeFolderDao.getExcludedFolders(((DatabaseHelperProvider) context).getDatabaseHelper());
 		} else {
 			// Without a shared helper, a temporary one is opened and always closed, even when the
 			// read throws.
 			SQLiteOpenHelper helper = null;
 			try {
 				helper = new PlayerDatabaseHelper(context);
-				return ExcludedFolderDao.getExcludedFolders(helper);
+				return ExcludeFolderDao.getExcludedFolders(helper);
 			} finally {
 				if (helper != null) {
 					helper.close();

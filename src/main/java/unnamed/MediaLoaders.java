@@ -43,15 +43,15 @@ public class MediaLoaders {
         }
 
         /**
-         * Bridges the untyped task entry point to the typed overload; the cast holds only if the
-         * task is started with no arguments or a Void array.
+         * Bridges the untyped task entry point to the typed overload; the raw task is started with
+         * an Object array, which is not a Void array, so the arguments are not passed on.
          */
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
-        public abstract void onArtistLoaded(final Artist artist);
+        protected abstract void onArtistLoaded(final Artist artist);
 
         /**
          * A null result means the Context was gone or nothing was found, and onArtistLoaded is
@@ -89,8 +89,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         protected final List<Song> loadInBackground(Void... params) {
@@ -109,7 +109,7 @@ public class MediaLoaders {
             }
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         /**
          * Subclasses see only non-null lists; an empty list is still delivered.
@@ -140,8 +140,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         protected final List<Song> loadInBackground(Void... params) {
@@ -150,7 +150,7 @@ public class MediaLoaders {
                     : MediaLibrary.querySongsByArtist(context, artist);
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         protected final void deliverResult(final List<Song> songs) {
             if (songs != null) {
@@ -181,8 +181,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         protected final List<Song> loadInBackground(Void... params) {
@@ -191,7 +191,7 @@ public class MediaLoaders {
                     : MediaLibrary.querySongsByFolder(context, folder, recursive);
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         protected final void deliverResult(final List<Song> songs) {
             if (songs != null) {
@@ -219,8 +219,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         protected final List<Song> loadInBackground(Void... params) {
@@ -229,7 +229,7 @@ public class MediaLoaders {
                     : MediaLibrary.querySongsByGenre(context, genre);
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         protected final void deliverResult(final List<Song> songs) {
             if (songs != null) {
@@ -259,8 +259,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         protected final List<Song> loadInBackground(Void... params) {
@@ -306,7 +306,7 @@ public class MediaLoaders {
             return songs;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         protected final void deliverResult(final List<Song> songs) {
             if (songs != null) {
@@ -344,8 +344,8 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Object runInBackground(Object[] params) {
+            return loadInBackground();
         }
 
         /**

@@ -44,14 +44,14 @@ public class MediaSearchPlayer {
                 // always ends in "no result".
                 if (results != null && results.size() > 0) {
                     if (shuffle) {
-                        service.setPlayQueue(PlayQueueUtils.createPlayQueue(results));
-                        // setPlayQueue receives a queue built before the shuffle. The shuffled
+                        service.setQueueIds(PlayQueueUtils.toIds(results));
+                        // setQueueIds receives the ids taken before the shuffle. The shuffled
                         // list then only decides the order passed to setQueueFrom, starting at
                         // index 0.
                         Collections.shuffle(results);
                         service.setQueueFrom(results, 0, true);
                     } else {
-                        PlayQueueUtils.play(service, results, null);
+                        PlayQueueUtils.playSongFrom(service, results, null);
                     }
                 } else if (pair.second != null) {
                     AppUtils.showErrorById(service, R.string.operation_failed, pair.second, true);
@@ -99,7 +99,7 @@ public class MediaSearchPlayer {
 
                     @Override
                     public List<Song> getSongs() {
-                        return SongFinder.querySongs(service, false);
+                        return MediaLibrary.querySongs(service, false);
                     }
 
                 }, true);
@@ -118,7 +118,7 @@ public class MediaSearchPlayer {
 
                         @Override
                         public List<Song> getSongs() {
-                            return SongFinder.querySongs(service, false);
+                            return MediaLibrary.querySongs(service, false);
                         }
 
                     }, true);
@@ -158,7 +158,7 @@ public class MediaSearchPlayer {
                                 }
 
                                 if (matched != null) {
-                                    songs = SongFinder.querySongsByGenre(service, matched);
+                                    songs = MediaLibrary.querySongsByGenre(service, matched);
                                 }
                             }
 
@@ -211,7 +211,7 @@ public class MediaSearchPlayer {
                                 }
 
                                 if (matched != null) {
-                                    songs = SongFinder.querySongsByPlaylist(service.getContentResolver(), matched);
+                                    songs = MediaLibrary.querySongsByPlaylist(service.getContentResolver(), matched);
                                 }
                             }
 
@@ -254,7 +254,7 @@ public class MediaSearchPlayer {
             // With an empty title the song list stays empty, so the artist and album filters below
             // have nothing to work on and an empty list is returned.
             if (!TextUtils.isEmpty(title)) {
-                SongFinder.searchSongs(service, title, songs, Integer.MAX_VALUE);
+                MediaLibrary.searchSongs(service, title, songs, Integer.MAX_VALUE);
 
             }
 
@@ -338,7 +338,7 @@ public class MediaSearchPlayer {
                         .append(MediaStore.Audio.Media.ALBUM).append(") LIKE + UPPER('%").append(escapeQuotes(album)).append("%')").append(" AND ")
                         .append("UPPER(").append(MediaStore.Audio.Media.ARTIST).append(") LIKE + UPPER('").append(escapeQuotes(artist)).append("')")
                         .toString();
-                songs = SongFinder.querySongsWhere(service, where, "title ASC");
+                songs = MediaLibrary.querySongsWhere(service, where, "title ASC");
 
                 if (songs != null && !songs.isEmpty()) {
                     return songs;
@@ -352,7 +352,7 @@ public class MediaSearchPlayer {
                 String where = new StringBuilder().append(MediaStore.Audio.Media.IS_MUSIC).append("!=0").append(" AND ")
                         .append(MediaStore.Audio.Media.DURATION).append(">0").append(" AND ").append("UPPER(")
                         .append(MediaStore.Audio.Media.ARTIST).append(") LIKE + UPPER('%").append(escapeQuotes(artist)).append("%')").toString();
-                songs = SongFinder.querySongsWhere(service, where, "title ASC");
+                songs = MediaLibrary.querySongsWhere(service, where, "title ASC");
 
                 if (songs != null && !songs.isEmpty()) {
                     return songs;
@@ -365,7 +365,7 @@ public class MediaSearchPlayer {
                         .append(MediaStore.Audio.Media.ALBUM).append(") LIKE + UPPER('%").append(escapeQuotes(album)).append("%')").toString();
                 // An album match is sorted by track number and not by title, so the album plays in
                 // disc order.
-                songs = SongFinder.querySongsWhere(service, where, "track ASC");
+                songs = MediaLibrary.querySongsWhere(service, where, "track ASC");
 
                 if (songs != null && !songs.isEmpty()) {
                     return songs;

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 
 import com.draravel.play.model.Album;
 import com.draravel.play.model.Song;
@@ -30,7 +32,7 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
      * Replaced on each buildNotification call. createNotification and updateArtwork rebuild from
      * it and return null until it exists.
      */
-    private mw.b builder;
+    private NotificationCompat.Builder builder;
 
     @Override
     public Notification createNotification(MusicService service, int width) {
@@ -40,9 +42,9 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
         // Decodes the placeholder resource again on every call.
         if (builder != null) {
             artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
-            builder.a(artwork);
-            notification = builder.a();
-            setOngoing(notification, PlaybackState.isPlaying(service.getPlaybackState()));
+            builder.setLargeIcon(artwork);
+            notification = builder.build();
+            setOngoing(notification, PlaybackState.isPlayingOrBuffering(service.getState()));
         }
 
         return notification;
@@ -55,9 +57,9 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
 
         if (builder != null) {
             artwork = bitmap;
-            builder.a(artwork);
-            notification = builder.a();
-            setOngoing(notification, PlaybackState.isPlaying(service.getPlaybackState()));
+            builder.setLargeIcon(artwork);
+            notification = builder.build();
+            setOngoing(notification, PlaybackState.isPlayingOrBuffering(service.getState()));
         }
 
         return notification;
@@ -76,39 +78,39 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
 
         PendingIntent contentIntent = createContentIntent(service, album, song);
 
-        long position = SystemClock.elapsedRealtime() - service.getPosition2();
+        long position = SystemClock.elapsedRealtime() - service.getPlaybackPosition();
         boolean showArtwork = PreferenceManager.getDefaultSharedPreferences(service).getBoolean("showArtwork", true);
 
         // A new builder every time, so the actions below are not added twice.
-        builder = new mw.b(service.getApplicationContext());
+        builder = new NotificationCompat.Builder(service.getApplicationContext());
 
-        builder.a(R.drawable.notification_icon);
+        builder.setSmallIcon(R.drawable.notification_icon);
 
-        builder.a(contentIntent);
-        builder.b(closeIntent);
-        builder.c(Color.parseColor("#FF5722"));
+        builder.setContentIntent(contentIntent);
+        builder.setDeleteIntent(closeIntent);
+        builder.setColor(Color.parseColor("#FF5722"));
 
-        builder.c(song.album);
+        builder.setSubText(song.album);
 
-        boolean shuffle = service.isShuffle();
+        boolean shuffle = service.isActive();
 
         int shuffleIcon = shuffle ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
         int shuffleTitle = shuffle ? R.string.shuffle_on : R.string.shuffle_off;
         // Action order matters: indices 2 and 3 (play/pause and next) are the ones passed to
-        // style.a(2, 3) below.
-        builder.a(new du.a(shuffleIcon, service.getText(shuffleTitle), shuffleIntent));
-        builder.a(new du.a(R.drawable.notification_back_normal, service.getText(R.string.previous), backIntent));
+        // style.setShowActionsInCompactView(2, 3) below.
+        builder.addAction(new NotificationCompat.Action(shuffleIcon, service.getText(shuffleTitle), shuffleIntent));
+        builder.addAction(new NotificationCompat.Action(R.drawable.notification_back_normal, service.getText(R.string.previous), backIntent));
 
         if (isPlaying) {
-            builder.a(new du.a(R.drawable.notification_pause_normal, service.getText(R.string.pause), pauseIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.notification_pause_normal, service.getText(R.string.pause), pauseIntent));
         } else {
-            builder.a(new du.a(R.drawable.notification_play_normal, service.getText(R.string.play), playIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.notification_play_normal, service.getText(R.string.play), playIntent));
         }
 
-        builder.a(new du.a(R.drawable.notification_next_normal, service.getText(R.string.next), nextIntent));
+        builder.addAction(new NotificationCompat.Action(R.drawable.notification_next_normal, service.getText(R.string.next), nextIntent));
 
 
-        RepeatMode repeat = service.getRepeatMode();
+        RepeatMode repeat = service.getPlayQueue();
         int repeatIcon = R.drawable.notification_loop_off;
         int repeatTitle = R.string.repeat_off;
         switch (repeat) {
@@ -126,52 +128,52 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
                 break;
             default:
         }
-        builder.a(new du.a(repeatIcon, service.getText(repeatTitle), repeatIntent));
+        builder.addAction(new NotificationCompat.Action(repeatIcon, service.getText(repeatTitle), repeatIntent));
 
-        builder.a((CharSequence) song.title);
+        builder.setContentTitle(song.title);
 
-        builder.b("<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
+        builder.setContentText("<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
 
-        mw.h style = new mw.h();
+        MediaStyle style = new MediaStyle();
         // The indices refer to the five actions added above: shuffle 0, back 1, play/pause 2, next
         // 3, repeat 4.
-        style.a(2, 3);
+        style.setShowActionsInCompactView(2, 3);
 
-        builder.a(style);
+        builder.setStyle(style);
 
         if (isPlaying) {
             // Only when it is playing then show the progress.
             long __time_real = SystemClock.elapsedRealtime() - position;
             long __time_system = System.currentTimeMillis() - __time_real;
-            builder.a(__time_system);
-            builder.b(true);
+            builder.setWhen(__time_system);
+            builder.setUsesChronometer(true);
         } else {
-            // While paused, the time is cleared and b(false) turns it off.
-            builder.a(0L);
-            builder.b(false);
+            // While paused, the time is cleared and setUsesChronometer(false) turns it off.
+            builder.setWhen(0L);
+            builder.setUsesChronometer(false);
         }
 
-        builder.a(false);
+        builder.setShowWhen(false);
 
-        builder.a("transport");
+        builder.setCategory("transport");
 
-        builder.b(Notification.PRIORITY_HIGH);
-        builder.d(Notification.VISIBILITY_PUBLIC);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Reuses the last artwork if there is one, and falls back to the placeholder only when
         // there is none.
         if (artwork != null) {
-            builder.a(artwork);
+            builder.setLargeIcon(artwork);
         } else {
             artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
-            builder.a(artwork);
+            builder.setLargeIcon(artwork);
         }
 
         if (showArtwork && hasNextSong) {
             service.loadNotificationArtwork(song, album);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The ongoing flag follows the isPlaying argument, not the service state used in the other
         // two methods.
         setOngoing(notification, isPlaying);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.MediaStore.Audio.Media;
+import android.support.v4.util.LongSparseArray;
 
 import com.draravel.play.model.Playlist;
 import com.draravel.play.model.SmartPlaylist;
@@ -107,7 +108,7 @@ public class MusicLibraryQuery
             {
                 // Every audio song is loaded once into a map so that each history id is a single
                 // lookup and not a query per id. This is skipped when the history is empty.
-                LongKeyMap<Song> songs = queryAllSongs(resolver);
+                LongSparseArray<Song> songs = queryAllSongs(resolver);
                 for (int i = 0; i < ids.size(); i++)
                 {
                     long id = ids.get(i);
@@ -157,7 +158,7 @@ public class MusicLibraryQuery
         {
             cursor = helper.getReadableDatabase().query(
                     "favorites", favCols, null, null, null, null, null);
-            favPl.count = cursor != null ? cursor.getCount() : 0;
+            favPl.songCount = cursor != null ? cursor.getCount() : 0;
             list.add(favPl);
         } catch (Throwable t)
         {
@@ -171,7 +172,7 @@ public class MusicLibraryQuery
 
         // 最常播放
         String[] histCols = {"audio_id"};
-        SmartPlaylist mostPl = new SmartPlaylist(1);
+        SmartPlaylist mostPl = new SmartPlaylist(2);
         mostPl.name = context.getString(R.string.most_played);
         try
         {
@@ -181,7 +182,7 @@ public class MusicLibraryQuery
             // The count is capped at 50 by the limit, which matches the number of rows
             // queryMostPlayedSongs can return. It can still be higher than the song list, because
             // stale ids are only removed later.
-            mostPl.count = cursor != null ? cursor.getCount() : 0;
+            mostPl.songCount = cursor != null ? cursor.getCount() : 0;
             list.add(mostPl);
         } catch (Throwable t)
         {
@@ -192,14 +193,14 @@ public class MusicLibraryQuery
         }
 
         // 最近播放
-        SmartPlaylist recentPl = new SmartPlaylist(2);
+        SmartPlaylist recentPl = new SmartPlaylist(1);
         recentPl.name = context.getString(R.string.recent_played);
         try
         {
             cursor = helper.getReadableDatabase().query(
                     "play_history", histCols, null, null, null, null,
                     "last_played DESC", String.valueOf(50));
-            recentPl.count = cursor != null ? cursor.getCount() : 0;
+            recentPl.songCount = cursor != null ? cursor.getCount() : 0;
             list.add(recentPl);
         } catch (Throwable t)
         {
@@ -223,7 +224,7 @@ public class MusicLibraryQuery
                     cols,
                     Media.IS_MUSIC + "!=0 AND " + Media.DURATION + ">0 AND " + Media.DATE_ADDED + ">" + weekAgo,
                     null, Media.DATE_ADDED + " DESC");
-            newPl.count = cursor != null ? cursor.getCount() : 0;
+            newPl.songCount = cursor != null ? cursor.getCount() : 0;
             list.add(newPl);
         } catch (Throwable t)
         {
@@ -285,13 +286,13 @@ public class MusicLibraryQuery
     }
 
     /** Query all songs as a map keyed by audio_id */
-    private static LongKeyMap<Song> queryAllSongs(ContentResolver resolver)
+    private static LongSparseArray<Song> queryAllSongs(ContentResolver resolver)
     {
         // The timing is only measured when debug logging is on; markTime and logTiming are used
         // together as a pair.
         if (AppLog.debugEnabled)
             AppLog.markTime();
-        LongKeyMap<Song> list = new LongKeyMap<Song>();
+        LongSparseArray<Song> list = new LongSparseArray<Song>();
         if (resolver != null)
         {
             Cursor cursor = null;
@@ -359,7 +360,7 @@ public class MusicLibraryQuery
             }
             if (ids.size() > 0)
             {
-                LongKeyMap<Song> songs = queryAllSongs(resolver);
+                LongSparseArray<Song> songs = queryAllSongs(resolver);
                 for (int i = 0; i < ids.size(); i++)
                 {
                     long id = ids.get(i);

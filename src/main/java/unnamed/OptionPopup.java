@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.widget.PopupWindowCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -36,7 +36,7 @@ public class PlayQueueUtils {
         return result;
     }
 
-    public static boolean playSongs(Context context, List<Song> songs) {
+    public static boolean addToQueue(Context context, List<Song> songs) {
         if (context == null || songs == null || songs.isEmpty()) {
             return false;
         }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Pairs a PlayItem with a duration. Both fields are public and mutable.
+ * Pairs a PlaybackState with a position. Both fields are public and mutable.
  */
 public class PlayStateEvent {
-	public PlayItem item;
-	public long duration;
+	public PlaybackState state;
+	public long position;
 	
-	public PlayStateEvent(PlayItem item, long duration) {
+	public PlayStateEvent(PlaybackState state, long position) {
 		super();
-		this.item = item;
-		this.duration = duration;
+		this.state = state;
+		this.position = position;
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.draravel.play.model.Album;
@@ -65,20 +66,20 @@ public class RemoteNotificationCreator extends NotificationCreator {
 
         // Turns the playback offset into an elapsedRealtime base for the chronometer. For example,
         // elapsedRealtime 50000 and offset 12000 give a base of 38000.
-        long position = SystemClock.elapsedRealtime() - service.getPosition2();
+        long position = SystemClock.elapsedRealtime() - service.getPlaybackPosition();
         boolean showArtwork = PreferenceManager.getDefaultSharedPreferences(service).getBoolean("showArtwork", true);
 
         // The builder only runs for the first build. Later calls replace the views and intents on
         // the same object.
         if (cachedNotification == null) {
-            mw.b builder = new mw.b(service.getApplicationContext());
-            builder.a(R.drawable.notification_icon);
-            builder.b(Notification.PRIORITY_HIGH);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext());
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             if (Build.VERSION.SDK_INT >= 21) {
-                builder.d(Notification.VISIBILITY_PUBLIC);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 
-            cachedNotification = builder.a();
+            cachedNotification = builder.build();
         }
 
         int smallLayout = R.layout.notification_mini;

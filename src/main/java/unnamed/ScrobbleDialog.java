@@ -114,7 +114,7 @@ public class ScrobbleDialog extends BaseListDialog {
     }
 
     @Override
-    protected void setupListView(ListView listView) {
+    protected void setupList(ListView listView) {
         adapter = new ScrobbleAdapter(getContext());
         listView.setAdapter(adapter);
 

@@ -25,7 +25,7 @@ public class SdCardAccessDialog extends TitledDialog implements DialogInterface.
             public void onClick(DialogInterface dialog, int which) {
                 // Cleared before launching the picker so a waiter does not see a stale cancel from
                 // an earlier attempt.
-                ExtSdUtils.extSdLock.cancelled = false;
+                ExtSdUtils.extSdLock.dirty = false;
                 try {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     activity.startActivityForResult(intent, requestCode);
@@ -50,7 +50,7 @@ public class SdCardAccessDialog extends TitledDialog implements DialogInterface.
     public void onCancel(DialogInterface dialog) {
         // The flag is set before notify so the woken waiter reads the cancelled state. notify must
         // be called while holding the lock's monitor.
-        ExtSdUtils.extSdLock.cancelled = true;
+        ExtSdUtils.extSdLock.dirty = true;
         synchronized (ExtSdUtils.extSdLock) {
             ExtSdUtils.extSdLock.notify();
         }

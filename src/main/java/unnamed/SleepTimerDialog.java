@@ -29,7 +29,7 @@ public class SleepTimerDialog extends TitledDialog {
 
 	private Timer countdownTimer;
 
-	private final PlaybackState sleepService;
+	private final QueueController sleepService;
 	private final boolean alreadyRunning;
 
 	public SleepTimerDialog(MusicActivity context) {

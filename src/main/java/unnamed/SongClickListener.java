@@ -31,13 +31,13 @@ public class SongClickListener implements View.OnClickListener {
                 // The index is range-checked because the player's queue may be empty or the index
                 // -1.
                 Song cur = curIndex >= 0 && curIndex < which.size() ? which.get(curIndex) : null;
-                boolean isPlaying = PlaybackState.isPlaying(player.getState());
+                boolean isPlaying = PlaybackState.isPlayingOrBuffering(player.getState());
 
                 // Songs are matched by id rather than by object identity.
                 if (cur != null && song.id == cur.id && isPlaying) {
                     player.next();
                 } else {
-                    PlayQueueUtils.play(v.getContext(), queue, song);
+                    PlayQueueUtils.playSongFrom(v.getContext(), queue, song);
                 }
             }
         }

@@ -35,19 +35,19 @@ public abstract class SongItemBinder {
     }
 
 
-    public abstract List<Song> getSongs();
+    protected abstract List<Song> getSongs();
 
-    public void onPrepareMenu(Menu menu) {
+    protected void onPrepareMenu(Menu menu) {
     }
 
-    public void onMenuItemClick(MenuItem item, final Song song) {
+    protected void onMenuItemClick(MenuItem item, final Song song) {
     }
 
-    public abstract boolean isSelected(Song song);
+    protected abstract boolean isSelected(Song song);
 
-    public abstract void onSongRemoved(Song song);
+    protected abstract void onSongRemoved(Song song);
 
-    public abstract boolean isPlaying();
+    protected abstract boolean isPlaying();
 
 
     public void bindSong(SongViewHolder2 holder, final Song song) {
@@ -149,35 +149,35 @@ public abstract class SongItemBinder {
     }
 
 
-    public View.OnClickListener createClickListener(Song song) {
+    protected View.OnClickListener createClickListener(Song song) {
         // The list from getSongs is taken at bind time and becomes the play queue on tap.
         return new SongClickListener(song, getSongs());
     }
 
-    public boolean canOpenAlbum() {
+    protected boolean canOpenAlbum() {
         return true;
     }
 
-    public boolean canEditTag() {
+    protected boolean canEditTag() {
         return false;
     }
 
-    public boolean canOpenArtist() {
+    protected boolean canOpenArtist() {
         return true;
     }
 
-    public void onDeleteStarted() {
+    protected void onDeleteStarted() {
     }
 
-    public boolean canDelete() {
+    protected boolean canDelete() {
         return true;
     }
 
-    public boolean canPlayNext() {
+    protected boolean canPlayNext() {
         return true;
     }
 
-    public boolean canAddToQueue() {
+    protected boolean canAddToQueue() {
         return true;
     }
 

@@ -39,7 +39,7 @@ public class SongListDialog extends BaseListDialog {
     }
 
     @Override
-    protected void setupListView(ListView listView) {
+    protected void setupList(ListView listView) {
         listView.setAdapter(new SongAdapter(getContext(),
                 R.layout.list_entry_mini, songs));
     }

@@ -185,7 +185,7 @@ public abstract class SongMenuHandler
             if (context != null) {
                 // Both loaders run on the serial executor, so library queries run one at a time in
                 // submission order.
-                new LibraryLoaders.ArtistLoader(context, song.artistId, 9) {
+                new MediaLoaders.ArtistLoader(context, song.artistId, 9) {
 
                     @Override
                     protected void onArtistLoaded(Artist artist) {
@@ -200,7 +200,7 @@ public abstract class SongMenuHandler
             }
         } else if (action == R.id.album) {
             if (context != null) {
-                new LibraryLoaders.AlbumLoader(context, song, new LibraryLoaders.AlbumSongListener() {
+                new MediaLoaders.AlbumLoader(context, song, new MediaLoaders.AlbumSongListener() {
 
                     @Override
                     public void onAlbumSongSelected(Album album, Song song) {
@@ -230,9 +230,9 @@ public abstract class SongMenuHandler
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // The chosen delete option is read from the dialog, so the listener relies on
+                    // The songs to delete are read from the dialog, so the listener relies on
                     // this callback being run by a DeleteConfirmDialog.
-                    new DeleteSongsTask(context, ((DeleteConfirmDialog) dialog).getDeleteOption()) {
+                    new DeleteSongsTask(context, ((DeleteConfirmDialog) dialog).getSongs()) {
 
                         @Override
                         protected void onPrepareDelete(ContentResolver contentResolver) {
@@ -242,7 +242,7 @@ public abstract class SongMenuHandler
                         }
 
                         @Override
-                        protected void onResult(Void result) {
+                        protected void onResult(Object result) {
                             SongMenuHandler.this.onSongDeleted(SongMenuHandler.this.song);
                         }
 

@@ -22,7 +22,7 @@ public class SongViewHolder2 extends ViewHolderBase {
     }
 
     @Override
-    public void bindViews(View view) {
+    protected void bindViews(View view) {
         // Any view missing from the layout leaves its field null, and SongItemBinder would then
         // fail on it.
         this.ripple = (RippleView) view.findViewById(R.id.ripple);

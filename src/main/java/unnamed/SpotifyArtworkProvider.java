@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -44,8 +45,8 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
             return null;
         }
 
-        Map<String, String> headers = new ParamMap<String, String>();
-        Map<String, String> params = new ParamMap<String, String>();
+        Map<String, String> headers = new ArrayMap<String, String>();
+        Map<String, String> params = new ArrayMap<String, String>();
 
         // Without a token the request is still sent, only without an Authorization header.
         if (token != null) {
@@ -150,10 +151,10 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
                     AppLog.markTime();
                 }
 
-                Map<String, String> params = new ParamMap<String, String>();
+                Map<String, String> params = new ArrayMap<String, String>();
                 params.put("grant_type", "client_credentials");
 
-                Map<String, String> headers = new ParamMap<String, String>();
+                Map<String, String> headers = new ArrayMap<String, String>();
 
                 String clientId = "YOUR_CLIENT_ID";
                 String clientSecret = "YOUR_CLIENT_SECRET";
@@ -249,8 +250,8 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
             return null;
         }
 
-        String albumName = album.c;
-        String artist = album.d;
+        String albumName = album.name;
+        String artist = album.artist;
 
         // An album with no name, no artist, or the "<unknown>" artist is never queried.
         if (TextUtils.isEmpty(albumName) || TextUtils.isEmpty(artist) || TextUtils.equals("<unknown>", artist)) {
@@ -273,8 +274,8 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
             AppLog.markTime();
         }
 
-        Map<String, String> headers = new ParamMap<String, String>();
-        Map<String, String> params = new ParamMap<String, String>();
+        Map<String, String> headers = new ArrayMap<String, String>();
+        Map<String, String> params = new ArrayMap<String, String>();
 
         if (token != null) {
             headers.put("Authorization", "Bearer " + token);
@@ -297,21 +298,21 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
                         // As with artists, a single image counts as no image.
                         if (images.length() > 1) { // needs more than one image
                             if (AppLog.debugEnabled) {
-                                AppLog.logInfo("Album found for album [{0}] and artist [{1}] from Spotify.", albumName, album.d);
+                                AppLog.logInfo("Album found for album [{0}] and artist [{1}] from Spotify.", albumName, album.artist);
                             }
                             return images.getJSONObject(0).getString("url");
                         }
                         // The return value differs by logging mode: an empty string when debug is
                         // on, null otherwise.
                         if (AppLog.debugEnabled) {
-                            AppLog.logErrorMessage("Album found but no image found for [{0}] and artist [{1}] from Spotify.", albumName, album.d);
+                            AppLog.logErrorMessage("Album found but no image found for [{0}] and artist [{1}] from Spotify.", albumName, album.artist);
                             return "";
                         }
                         return null;
                     }
 
                     if (AppLog.debugEnabled) {
-                        AppLog.logWarning("No album found for album [{0}] and artist [{1}] from Spotify.", albumName, album.d);
+                        AppLog.logWarning("No album found for album [{0}] and artist [{1}] from Spotify.", albumName, album.artist);
                     }
 
                     return "";
@@ -336,7 +337,7 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
             return null;
         }
 
-        String artistName = artist.b;
+        String artistName = artist.name;
 
         if (TextUtils.isEmpty(artistName) || TextUtils.equals("<unknown>", artistName)) {
             return null;

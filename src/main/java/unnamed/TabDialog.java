@@ -18,6 +18,11 @@ import android.widget.TextView;
 
 import com.draravel.play.MusicActivity;
 import com.draravel.play.view.RippleView;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.List;
 
@@ -27,7 +32,7 @@ import java.util.List;
  */
 public class TabDialog extends TitledDialog {
 
-	class TabAdapter extends RecyclerAdapterBase implements DragAdapter {
+	class TabAdapter extends RecyclerAdapterBase implements DraggableItemAdapter {
 
 		/**
 		 * A translucent highlight that contrasts with the theme: a dark tint on light themes and a
@@ -38,7 +43,7 @@ public class TabDialog extends TitledDialog {
 
 		public TabAdapter(List<TabItem> list) {
 			super(R.layout.tab_item, list);
-			// With stable ids, getItemId must give each tab a distinct id. TabItem.id supplies it.
+			// With stable ids, getItemId must give each tab a distinct id. TabItem.type supplies it.
 			setHasStableIds(true);
 		}
 
@@ -47,7 +52,7 @@ public class TabDialog extends TitledDialog {
 			Object obj = getItem(position);
 
 			// A missing item reports -1 instead of throwing.
-			return obj == null ? -1 : ((TabItem) obj).id;
+			return obj == null ? -1 : ((TabItem) obj).type;
 		}
 
 		/**
@@ -64,19 +69,19 @@ public class TabDialog extends TitledDialog {
 		}
 
 		@Override
-		public boolean isOnAnchor(RecyclerView.ViewHolder holder, int position, int x, int y) {
+		public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
 			return isOnAnchor((TabHolder) holder, position, x, y);
 		}
 
 		/**
 		 * Every row returns null, so rows can only be reordered.
 		 */
-		public DragAction getDragAction(TabHolder holder, int position) {
+		public ItemDraggableRange getDragAction(TabHolder holder, int position) {
 			return null;
 		}
 
 		@Override
-		public DragAction getDragAction(RecyclerView.ViewHolder holder, int position) {
+		public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
 			return getDragAction((TabHolder) holder, position);
 		}
 
@@ -86,21 +91,29 @@ public class TabDialog extends TitledDialog {
 		 * [B,C,A].
 		 */
 		@Override
-		public void onItemMove(int fromPosition, int toPosition) {
+		public void onMoveItem(int fromPosition, int toPosition) {
 			List list = getItems();
 			if (list != null) {
 				int size = list.size();
 				if (fromPosition >= 0 && toPosition >= 0 && fromPosition < size && toPosition < size) {
 					list.add(toPosition, list.remove(fromPosition));
-					a(fromPosition, toPosition);
+					notifyItemMoved(fromPosition, toPosition);
 				}
 			}
 		}
 
 		@Override
-		public boolean canMove(int fromPosition, int toPosition) {
+		public boolean onCheckCanDrop(int fromPosition, int toPosition) {
 			// Any row may be dropped at any position.
 			return true;
+		}
+
+		@Override
+		public void onItemDragStarted(int position) {
+		}
+
+		@Override
+		public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 		}
 
 		protected TabHolder createTabHolder(View convertView) {
@@ -156,7 +169,7 @@ public class TabDialog extends TitledDialog {
 	/**
 	 * Row views for one tab. The drag helper writes dragStateFlags, and bindItem reads them.
 	 */
-	class TabHolder extends ViewHolderBase implements DragHolder {
+	class TabHolder extends ViewHolderBase implements DraggableItemViewHolder {
 
 		private View contentView;
 
@@ -228,7 +241,7 @@ public class TabDialog extends TitledDialog {
 
 	}
 
-	private DragHelper dragHelper;
+	private RecyclerViewDragDropManager dragHelper;
 
 	private RecyclerView recyclerView;
 	private TabAdapter adapter;
@@ -279,7 +292,7 @@ public class TabDialog extends TitledDialog {
 				}
 
 				if (wrappedAdapter != null) {
-					AdapterUtils.releaseAdapter(wrappedAdapter);
+					WrapperAdapterUtils.releaseAll(wrappedAdapter);
 					wrappedAdapter = null;
 				}
 			}
@@ -309,7 +322,7 @@ public class TabDialog extends TitledDialog {
 
 		// wrappedAdapter is non-null only between onCreate and dismiss.
 		if (wrappedAdapter != null) {
-			wrappedAdapter.f();
+			wrappedAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -322,12 +335,12 @@ public class TabDialog extends TitledDialog {
 		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getContext()));
 
 		// drag helpers
-		dragHelper = new DragHelper();
+		dragHelper = new RecyclerViewDragDropManager();
 		// The RecyclerView gets the drag helper's wrapper, not the TabAdapter itself.
 		adapter = new TabAdapter(TabPrefs.getTabs(getContext()));
-		wrappedAdapter = dragHelper.wrapAdapter(adapter);
+		wrappedAdapter = dragHelper.createWrappedAdapter(adapter);
 		recyclerView.setAdapter(wrappedAdapter);
-		dragHelper.attachToRecyclerView(recyclerView);
+		dragHelper.attachRecyclerView(recyclerView);
 
 		setView(content);
 

@@ -57,14 +57,14 @@ public class TabPrefs {
                 try {
                     int id = Integer.parseInt(split1[0]);
                     TabItem tab = new TabItem();
-                    tab.id = id;
+                    tab.type = id;
                     // An id with no entry here yields a title of 0.
-                    tab.titleRes = tabTitles.get(id);
+                    tab.position = tabTitles.get(id);
                     // Any flag other than "y" counts as hidden.
-                    tab.visible = "y".equals(split1[1]);
+                    tab.checked = "y".equals(split1[1]);
 
                     if (onlyVisible) {
-                        if (tab.visible) {
+                        if (tab.checked) {
                             tabs.add(tab);
                         }
                     } else {
@@ -88,9 +88,9 @@ public class TabPrefs {
         final int size = items.size();
         for (int i = 0; i < size; i++) {
             TabItem tabItem = items.get(i);
-            sb.append(tabItem.id);
+            sb.append(tabItem.type);
             sb.append(":");
-            sb.append(tabItem.visible ? "y" : "n");
+            sb.append(tabItem.checked ? "y" : "n");
             if (i != size - 1) {
                 sb.append(";");
             }

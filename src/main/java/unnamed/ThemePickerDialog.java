@@ -47,7 +47,7 @@ public class ThemePickerDialog extends TitledDialog {
 			holder.themeView.setTheme(entry);
 			holder.themeView.setOnClickListener(new ThemeClickListener(entry));
 			// Only the tile whose id matches currentTheme is checked.
-			holder.themeView.setChecked(TextUtils.equals(currentTheme, entry.id));
+			holder.themeView.setChecked(TextUtils.equals(currentTheme, entry.name));
 		}
 	}
 
@@ -69,18 +69,18 @@ public class ThemePickerDialog extends TitledDialog {
 					dismiss();
 
 					if (pro) {
-						EventTracker.track("upgrade", "Theme Preview", theme.id);
+						EventTracker.track("upgrade", "Theme Preview", theme.name);
 						AppUtils.openInMarket(getContext(), "com.example.player.pro", "PulsarPreview");
 					} else {
 						// Choosing the current theme again skips saving and recreating.
-						if (!TextUtils.equals(currentTheme, theme.id)) {
-							ThemeHelper.setThemeName(getContext(), theme.id);
+						if (!TextUtils.equals(currentTheme, theme.name)) {
+							ThemeHelper.setThemeName(getContext(), theme.name);
 
 							final String theType = AppUtils.initBaseApplication(getContext()) ? "theme pro"
 									: "theme lite";
 							// currentTheme is updated before tracking and before the activity is
 							// recreated.
-							currentTheme = theme.id;
+							currentTheme = theme.name;
 							EventTracker.track("theme", theType, currentTheme);
 							Context context = unwrapContext();
 							// The activity is recreated only if the unwrapped context is an

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +25,12 @@ class ThemePreviewDialog extends TitledDialog {
     public ThemePreviewDialog(Context context, ThemeInfo theme, boolean premium, OnClickListener listener) {
         // Wrapping the context in the theme's style makes views inflated from getContext() pick up
         // that theme, not the app's current one.
-        super(new ContextThemeWrapper(context, theme.styleRes));
+        super(new ContextThemeWrapper(context, theme.themeRes));
 
         // getWindow() is checked before use; when it is null the window background is simply left
         // as it is.
         if (getWindow() != null)
-            getWindow().setBackgroundDrawable(new ColorDrawable(theme.backgroundColor));
+            getWindow().setBackgroundDrawable(new ColorDrawable(theme.windowBackground));
 
         this.theme = theme;
         // With premium set, the positive button offers an upgrade instead of OK; the same listener
@@ -48,23 +49,23 @@ class ThemePreviewDialog extends TitledDialog {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.theme_preview, null, false);
 
         View primaryView = view.findViewById(R.id.status_bar);
-        primaryView.setBackgroundColor(theme.primaryColor);
+        primaryView.setBackgroundColor(theme.colorPrimary);
 
         View toolbar = view.findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(theme.primaryColor);
+        toolbar.setBackgroundColor(theme.colorPrimary);
 
         TextView titleName = (TextView) view.findViewById(R.id.name);
         titleName.setText(theme.name);
-        titleName.setTextColor(theme.nameTextColor);
+        titleName.setTextColor(theme.lightTextPrimary);
 
         TextView titleTextView = (TextView) view.findViewById(R.id.title);
         titleTextView.setText(R.string.theme_confirm);
-        titleTextView.setTextColor(theme.titleTextColor);
+        titleTextView.setTextColor(theme.lightTextSecondary);
 
         // One icon carries the accent color and the other the secondary color, so both colors can
         // be seen side by side.
-        Drawable accentDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_pause, theme.accentColor);
-        Drawable secondaryDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_play, theme.secondaryColor);
+        Drawable accentDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_pause, theme.colorAccent);
+        Drawable secondaryDrawable = AppUtils.tintDrawable(getContext(), R.drawable.ve_play, theme.textColorSecondary);
 
         ((ImageView) view.findViewById(R.id.image1)).setImageDrawable(accentDrawable);
         ((ImageView) view.findViewById(R.id.image2)).setImageDrawable(secondaryDrawable);
@@ -74,37 +75,37 @@ class ThemePreviewDialog extends TitledDialog {
         // The sample rows use fixed English text, which is why SetTextI18n is suppressed on this
         // method.
         title1.setText("Dummy Track #1");
-        title1.setTextColor(theme.primaryTextColor);
+        title1.setTextColor(theme.textColorPrimary);
 
         TextView subTitle1 = (TextView) view.findViewById(R.id.text2);
         subTitle1.setText("Dummy Artist #1");
-        subTitle1.setTextColor(theme.secondaryColor);
+        subTitle1.setTextColor(theme.textColorSecondary);
 
         TextView title2 = (TextView) view.findViewById(R.id.text3);
         title2.setText("Dummy Track #2");
-        title2.setTextColor(theme.primaryTextColor);
+        title2.setTextColor(theme.textColorPrimary);
 
         TextView subTitle2 = (TextView) view.findViewById(R.id.text4);
         subTitle2.setText("Dummy Artist #2");
-        subTitle2.setTextColor(theme.secondaryColor);
+        subTitle2.setTextColor(theme.textColorSecondary);
 
         TextView title3 = (TextView) view.findViewById(R.id.text5);
         title3.setText("Dummy Track #3");
-        title3.setTextColor(theme.primaryTextColor);
+        title3.setTextColor(theme.textColorPrimary);
 
         TextView subTitle3 = (TextView) view.findViewById(R.id.text6);
         subTitle3.setText("Dummy Artist #3");
-        subTitle3.setTextColor(theme.secondaryColor);
+        subTitle3.setTextColor(theme.textColorSecondary);
 
-        view.findViewById(R.id.item1).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(R.id.item2).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(R.id.item3).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(R.id.item4).setBackgroundColor(theme.backgroundColor);
-        view.findViewById(R.id.item5).setBackgroundColor(theme.backgroundColor);
+        view.findViewById(R.id.item1).setBackgroundColor(theme.windowBackground);
+        view.findViewById(R.id.item2).setBackgroundColor(theme.windowBackground);
+        view.findViewById(R.id.item3).setBackgroundColor(theme.windowBackground);
+        view.findViewById(R.id.item4).setBackgroundColor(theme.windowBackground);
+        view.findViewById(R.id.item5).setBackgroundColor(theme.windowBackground);
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
-        fab.setBackgroundTintList(ColorStateList.valueOf(theme.accentColor));
-        fab.setImageDrawable(DrawableUtils.getDrawable(getContext().getResources(), R.drawable.ve_shuffle, getContext().getTheme()));
+        fab.setBackgroundTintList(ColorStateList.valueOf(theme.colorAccent));
+        fab.setImageDrawable(VectorDrawableCompat.create(getContext().getResources(), R.drawable.ve_shuffle, getContext().getTheme()));
 
         // setView must come before super.onCreate, or the base class builds without this content.
         this.setView(view);

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import android.widget.TextView;
  * <p/>
  * The dialog that listens for changes taking into account of the theme.
  */
-abstract class TitledDialog extends ThemedDialog implements
+abstract class TitledDialog extends AlertDialog implements
         ConfigurationListener, DialogInterface.OnDismissListener {
 
     /**

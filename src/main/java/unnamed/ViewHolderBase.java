@@ -14,6 +14,6 @@ public abstract class ViewHolderBase extends RecyclerView.ViewHolder {
         bindViews(view);
     }
 
-    public abstract void bindViews(View view);
+    protected abstract void bindViews(View view);
 
 }

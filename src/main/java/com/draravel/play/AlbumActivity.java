@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,8 +37,6 @@ import unnamed.R;
 import unnamed.QueueController;
 import unnamed.PlayQueueUtils;
 import unnamed.PlaybackState;
-import unnamed.hx;
-import unnamed.ij;
 
 public class AlbumActivity extends DetailActivity {
 
@@ -47,8 +47,8 @@ public class AlbumActivity extends DetailActivity {
     private boolean songsLoaded;
 
     @Override
-    protected void setupAlbum(Bundle savedInstanceState) {
-        super.setupAlbum(savedInstanceState);
+    protected void setupContent(Bundle savedInstanceState) {
+        super.setupContent(savedInstanceState);
 
         album = getIntent().getParcelableExtra("album");
         // The activity cannot work without an album extra, so it closes at once; the other methods
@@ -62,7 +62,7 @@ public class AlbumActivity extends DetailActivity {
         songs = Collections.emptyList();
 
         // setup adapter
-        setupRecycler(recyclerView);
+        inflateHeader(recyclerView);
         adapter = new SongAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -75,15 +75,15 @@ public class AlbumActivity extends DetailActivity {
     }
 
     @Override
-    protected void playShuffled() {
+    protected void shuffle() {
         // The adapter's list is copied so that shuffling does not reorder the displayed songs.
         List<Song> copiedSongs = new ArrayList<Song>(
                 adapter.getSongs());
-        final QueueController controller = getQueueController();
+        final QueueController controller = getPlayer();
         if (copiedSongs.size() > 0 && controller != null) {
             // The play queue keeps the album order, while playback starts from index 0 of the
             // shuffled copy.
-            controller.setPlayQueue(PlayQueueUtils.toPlayQueue(copiedSongs));
+            controller.setQueueIds(PlayQueueUtils.toIds(copiedSongs));
             Collections.shuffle(copiedSongs);
             controller.setQueueFrom(copiedSongs, 0, true);
             AppRater.showRatePromptIfNeeded(this);
@@ -91,7 +91,7 @@ public class AlbumActivity extends DetailActivity {
     }
 
     @Override
-    public void loadSongs() {
+    public void onFinished() {
         // An unfinished earlier load is cancelled so that a stale list cannot arrive after a newer
         // one. The serial executor also keeps loads in order.
         if (loadTask != null
@@ -117,47 +117,47 @@ public class AlbumActivity extends DetailActivity {
     }
 
     @Override
-    protected String getDetailTitle() {
+    protected String getTitleText() {
         // A title is needed even when the activity finishes early for lack of an album.
-        return album == null ? "" : album.title;
+        return album == null ? "" : album.name;
     }
 
     @Override
-    protected boolean updateHeader() {
+    protected boolean bindHeader() {
         boolean hasCover;
         // A cached cover is shown at once and reported as present. Otherwise the image is loaded
         // asynchronously with the album placeholder, and the header is reported as having no cover
         // yet.
-        if (hasCoverArt()) {
-            Bitmap coverBmp = imageLoader.getCachedBitmap(album, true);
+        if (isShowArtwork()) {
+            Bitmap coverBmp = imageLoader.getAlbumBitmap(album, true);
             if (coverBmp != null) {
-                coverView.setImageBitmap(coverBmp);
+                imageView.setImageBitmap(coverBmp);
                 hasCover = true;
             } else {
-                imageLoader.loadImage(
+                imageLoader.loadAlbum(
                         album,
                         null,
-                        coverView,
+                        imageView,
                         R.drawable.img_album, true, false);
                 hasCover = false;
             }
         } else {
-            coverView.setImageResource(R.drawable.img_album);
+            imageView.setImageResource(R.drawable.img_album);
             hasCover = false;
         }
-        tracksView.setText(getString(R.string.tracks));
-        titleView.setText(album.title);
-        subtitleView.setText(album.artist);
-        countView.setText(SongStrings.songCount(getResources(), album.songCount));
+        categoryTitle.setText(getString(R.string.tracks));
+        text1.setText(album.name);
+        text2.setText(album.artist);
+        text3.setText(SongStrings.songCountText(getResources(), album.songCount));
         return hasCover;
     }
 
     @Override
-    protected void refreshCover() {
-        super.refreshCover();
+    protected void refreshArtwork() {
+        super.refreshArtwork();
 
-        if (album != null && coverView != null) {
-            imageLoader.loadImage(album, null, coverView,
+        if (album != null && imageView != null) {
+            imageLoader.loadAlbum(album, null, imageView,
                     R.drawable.img_album, true, false);
         }
     }
@@ -176,10 +176,10 @@ public class AlbumActivity extends DetailActivity {
                 getIntent().putExtra("album", this.album);
 
                 // update display
-                imageLoader.loadImage(album, null, coverView,
+                imageLoader.loadAlbum(album, null, imageView,
                         R.drawable.img_album, true, false);
-                titleView.setText(album.title);
-                subtitleView.setText(album.artist);
+                text1.setText(album.name);
+                text2.setText(album.artist);
             }
         }
     }
@@ -190,10 +190,10 @@ public class AlbumActivity extends DetailActivity {
 
         getMenuInflater().inflate(R.menu.sort_menu, menu);
         MenuItem sortItem = menu.findItem(R.id.menu_sort);
-        ij.a(sortItem, new hx(this) {
+        MenuItemCompat.setActionProvider(sortItem, new ActionProvider(this) {
 
             @Override
-            public void a(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 // Clear existing items
                 subMenu.clear();
                 // The submenu is rebuilt on every call, which is why it is cleared first. The item
@@ -238,7 +238,7 @@ public class AlbumActivity extends DetailActivity {
                                     .edit()
                                     .putInt("albumSort", sort)
                                     .apply();
-                            loadSongs();
+                            onFinished();
                         }
 
                         return true;
@@ -268,12 +268,12 @@ public class AlbumActivity extends DetailActivity {
             }
 
             @Override
-            public View b() {
+            public View onCreateActionView() {
                 return null;
             }
 
             @Override
-            public boolean g() {
+            public boolean hasSubMenu() {
                 return true;
             }
         });
@@ -356,15 +356,15 @@ public class AlbumActivity extends DetailActivity {
     private void onSongsLoaded(List<Song> loadedSongs) {
         if (loadedSongs != null) {
             songs = loadedSongs;
-            if (countView != null) {
-                countView.setText(SongStrings.songCount(getResources(), songs.size()));
+            if (text3 != null) {
+                text3.setText(SongStrings.songCountText(getResources(), songs.size()));
             }
             // first time update
             if (!songsLoaded) {
                 songsLoaded = true;
-                onSongsFirstLoaded();
+                showFab();
             } else {
-                onSongsChanged();
+                updateFabVisibility();
             }
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -379,7 +379,7 @@ public class AlbumActivity extends DetailActivity {
     }
 
     @Override
-    protected void refreshAdapter() {
+    protected void closeDrawerIfOpen() {
         // Before the first load the list is only the empty placeholder, so no refresh is needed.
         if (adapter != null && songsLoaded)
             adapter.notifyDataSetChanged();
@@ -400,8 +400,8 @@ public class AlbumActivity extends DetailActivity {
             protected boolean isSelected(Song song) {
                 // A song counts as selected when it is the current song and playback is not
                 // stopped, so a paused song stays highlighted.
-                return currentSongId == song.id
-                        && playbackState != PlaybackState.STATE_STOPPED;
+                return playingId == song.id
+                        && playState != PlaybackState.STATE_STOPPED;
             }
 
             @Override
@@ -409,7 +409,7 @@ public class AlbumActivity extends DetailActivity {
                 int index = songs.indexOf(song);
                 if (index != -1) {
                     songs.remove(index);
-                    countView.setText(SongStrings.songCount(getResources(), songs.size()));
+                    text3.setText(SongStrings.songCountText(getResources(), songs.size()));
                     if (songs.size() > 0) {
                         // Adapter rows are shifted by one for the header, so removing songs index
                         // 2 notifies row 3. When the last song goes, the whole set is refreshed
@@ -418,7 +418,7 @@ public class AlbumActivity extends DetailActivity {
                     } else {
                         notifyDataSetChanged();
                     }
-                    onSongsChanged();
+                    updateFabVisibility();
                 }
             }
 
@@ -434,7 +434,7 @@ public class AlbumActivity extends DetailActivity {
 
             @Override
             protected boolean isPlaying() {
-                return PlaybackState.isPlayingState(playbackState);
+                return PlaybackState.isPlayingOrBuffering(playState);
             }
         };
 
@@ -460,7 +460,7 @@ public class AlbumActivity extends DetailActivity {
                 bindSong((SongViewHolder2) holder, getSong(position));
             } else if (holder instanceof SongViewHolder) {
                 SongViewHolder songHolder = (SongViewHolder) holder;
-                if (songHolder.viewType == 3) {
+                if (songHolder.position == 3) {
                     // The empty view stays invisible until the first load completes, so "no songs"
                     // is not shown while the songs are still loading.
                     holder.itemView.setVisibility(songsLoaded ? View.VISIBLE
@@ -487,7 +487,7 @@ public class AlbumActivity extends DetailActivity {
             RecyclerView.ViewHolder holder;
             switch (viewType) {
                 case 1:
-                    holder = new SongViewHolder(context, 1);
+                    holder = new SongViewHolder(contentView, 1);
                     break;
                 case 2:
                     holder = new SongViewHolder2(inflater.inflate(R.layout.song,

@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.Menu;
@@ -27,18 +30,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.LongKeyMap;
-import unnamed.MenuUtils;
+import unnamed.MediaComparators;
+import unnamed.MediaLibrary;
 import unnamed.PlaybackState;
-import unnamed.PlaybackUtils;
+import unnamed.PlayQueueUtils;
 import unnamed.QueueController;
-import unnamed.SongComparators;
 import unnamed.SongItemBinder;
-import unnamed.SongFinder;
 import unnamed.SongStrings;
 import unnamed.SongViewHolder;
 import unnamed.SongViewHolder2;
-import unnamed.SubMenuCallback;
 import unnamed.AppRater;
 import unnamed.ThreadPools;
 
@@ -129,7 +129,7 @@ public class ArtistActivity extends DetailActivity {
                 case 1:
                     // The header and albums views are single shared instances, so each of these
                     // view types must appear at most once in the list.
-                    holder = new SongViewHolder(headerView, 1);
+                    holder = new SongViewHolder(contentView, 1);
                     break;
                 case 2:
                     holder = new SongViewHolder(albumsView, 2);
@@ -166,17 +166,17 @@ public class ArtistActivity extends DetailActivity {
             protected boolean isSelected(Song song) {
                 // A song counts as selected only while playback is not stopped, so a stopped
                 // player highlights nothing.
-                return playingSongId == song.id && playbackState != PlaybackState.STATE_STOPPED;
+                return playingId == song.id && playState != PlaybackState.STATE_STOPPED;
             }
 
             @Override
             protected void onSongRemoved(Song song) {
-                reload();
+                onFinished();
             }
 
             @Override
             protected boolean isPlaying() {
-                return PlaybackState.isPlaying(playbackState);
+                return PlaybackState.isPlayingOrBuffering(playState);
             }
 
             @Override
@@ -228,14 +228,14 @@ public class ArtistActivity extends DetailActivity {
         albumsView.setOnAlbumDeleteListener(new AlbumsView.OnAlbumDeleteListener() {
             @Override
             public void onAlbumDeleted(Album album) {
-                reload();
+                onFinished();
             }
         });
     }
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void setupContent(Bundle savedInstanceState) {
+        super.setupContent(savedInstanceState);
 
         // The activity cannot work without an artist, so it closes right away. Other methods still
         // null-check artist because of this early return.
@@ -250,7 +250,7 @@ public class ArtistActivity extends DetailActivity {
         albums = Collections.emptyList();
         songs = Collections.emptyList();
 
-        setupRecyclerView(recyclerView);
+        inflateHeader(recyclerView);
 
         // The albums view must exist before the adapter is built, because view type 2 wraps this
         // same instance.
@@ -261,7 +261,7 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    public void reload() {
+    public void onFinished() {
         // A running load is cancelled so an older result cannot overwrite a newer one. The serial
         // executor also keeps loads from overlapping.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -279,7 +279,7 @@ public class ArtistActivity extends DetailActivity {
                 Map<Long, Album> ordered = new LinkedHashMap<>();
                 // sources holds the albums not yet placed. Each album is removed when first
                 // matched, so it is placed only once.
-                LongKeyMap<Album> sources = new LongKeyMap<>();
+                LongSparseArray<Album> sources = new LongSparseArray<>();
                 for (Album album : returnedAlbums) {
                     sources.put(album.id, album);
                 }
@@ -312,8 +312,8 @@ public class ArtistActivity extends DetailActivity {
             }
 
             protected Pair<List<Album>, List<Song>> loadData(Void... params) {
-                List<Album> returnedAlbums = SongFinder.queryAlbumsByArtist(ArtistActivity.this, artist);
-                List<Song> returnedSongs = SongFinder.querySongsByArtist(ArtistActivity.this, artist);
+                List<Album> returnedAlbums = MediaLibrary.queryAlbumsByArtist(ArtistActivity.this, artist);
+                List<Song> returnedSongs = MediaLibrary.querySongsByArtist(ArtistActivity.this, artist);
 
                 // Both lists are empty, so no sort or comparison is needed. The result is still
                 // non-null, so loaded gets set and the empty hint shows.
@@ -329,7 +329,7 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 // return null when nothing has changed
-                if (!SongComparators.songsEqual(returnedSongs, songs) || !SongComparators.albumsEqual(returnedAlbums, albums)) {
+                if (!MediaComparators.songsEqual(returnedSongs, songs) || !MediaComparators.albumsEqual(returnedAlbums, albums)) {
                     return new Pair<>(returnedAlbums, returnedSongs);
                 } else {
                     // let frontend to ignore this event
@@ -342,26 +342,26 @@ public class ArtistActivity extends DetailActivity {
                     albums = result.first;
                     songs = result.second;
 
-                    if (albumCountText != null) {
-                        albumCountText.setText(SongStrings.albumCountText(getResources(), albums.size()));
+                    if (text2 != null) {
+                        text2.setText(SongStrings.albumCountText(getResources(), albums.size()));
                     }
-                    if (songCountText != null) {
-                        songCountText.setText(SongStrings.songCountText(getResources(), songs.size()));
+                    if (text3 != null) {
+                        text3.setText(SongStrings.songCountText(getResources(), songs.size()));
                     }
 
                     if (albumsView != null) {
-                        albumsView.setAlbums(albums);
+                        albumsView.setItems(albums);
                     }
 
-                    sectionTitle.setText((albums.size() > 0) ? getString(R.string.albums) : getString(R.string.tracks));
+                    categoryTitle.setText((albums.size() > 0) ? getString(R.string.albums) : getString(R.string.tracks));
 
                     // The first successful load initialises the albums view state. Later loads
                     // only update content.
                     if (!loaded) {
                         loaded = true;
-                        initAlbumsViewState();
+                        showFab();
                     } else {
-                        updateContent();
+                        updateFabVisibility();
                     }
 
                     if (adapter != null) {
@@ -389,13 +389,13 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    protected void playShuffled() {
+    protected void shuffle() {
         // The list is copied so shuffling does not reorder the adapter's own list.
         List<Song> songs = new ArrayList<>(adapter.getSongs());
         QueueController controller = getPlayer();
         if (songs.size() > 0 && controller != null) {
             // shuffle playback always in shuffle mode.
-            controller.setPlayQueue(PlaybackUtils.createPlayQueue(songs));
+            controller.setQueueIds(PlayQueueUtils.toIds(songs));
             Collections.shuffle(songs);
             controller.setQueueFrom(songs, 0, true);
             AppRater.showRatePromptIfNeeded(this);
@@ -403,54 +403,54 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    protected String getArtistName() {
+    protected String getTitleText() {
         // The stored name "<unknown>" is shown as the localised unknown-artist text.
         return artist == null ? "" : ("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
     }
 
     @Override
-    protected boolean updateHeader() {
+    protected boolean bindHeader() {
         boolean hasCachedImage = false;
 
-        if (hasArtwork()) {
+        if (isShowArtwork()) {
             // A cached bitmap is shown at once and reported to the caller as true. Otherwise the
             // image loads asynchronously with a placeholder.
-            Bitmap bitmap = imageLoader.getCached(artist, true);
+            Bitmap bitmap = imageLoader.getArtistBitmap(artist, true);
             if (bitmap != null) {
-                artImage.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
                 hasCachedImage = true;
             } else {
-                imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
+                imageLoader.loadArtist(artist, null, imageView, R.drawable.img_artist, true, false);
             }
         } else {
-            artImage.setImageResource(R.drawable.img_artist);
+            imageView.setImageResource(R.drawable.img_artist);
         }
 
         if (albums.size() > 0) {
-            sectionTitle.setText(getString(R.string.albums));
+            categoryTitle.setText(getString(R.string.albums));
         } else {
-            sectionTitle.setText(getString(R.string.tracks));
+            categoryTitle.setText(getString(R.string.tracks));
         }
 
-        titleText.setText("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
+        text1.setText("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
         // The counts come from the artist record until a load replaces them with real list sizes
         // in applyResult.
-        albumCountText.setText(SongStrings.albumCountText(getResources(), artist.albumCount));
-        songCountText.setText(SongStrings.songCountText(getResources(), artist.songCount));
+        text2.setText(SongStrings.albumCountText(getResources(), artist.albumCount));
+        text3.setText(SongStrings.songCountText(getResources(), artist.songCount));
 
         return hasCachedImage;
     }
 
     @Override
-    protected void refreshViews() {
-        super.refreshViews();
+    protected void refreshArtwork() {
+        super.refreshArtwork();
 
         // images
-        if (artist != null && artImage != null) {
-            imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
+        if (artist != null && imageView != null) {
+            imageLoader.loadArtist(artist, null, imageView, R.drawable.img_artist, true, false);
         }
         if (albumsView != null && albums != null) {
-            albumsView.setAlbums(albums);
+            albumsView.setItems(albums);
         }
     }
 
@@ -467,8 +467,8 @@ public class ArtistActivity extends DetailActivity {
                     // reloads the edited artist and not the old one.
                     getIntent().putExtra("artist", newArtist);
 
-                    imageLoader.load(artist, null, artImage, R.drawable.img_artist, true, false);
-                    titleText.setText(artist.name);
+                    imageLoader.loadArtist(artist, null, imageView, R.drawable.img_artist, true, false);
+                    text1.setText(artist.name);
                 }
             }
         }
@@ -478,19 +478,19 @@ public class ArtistActivity extends DetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.sort_menu, menu);
-        MenuUtils.bindSubMenu(menu.findItem(R.id.menu_sort), new SubMenuCallback(ArtistActivity.this) {
+        MenuItemCompat.setActionProvider(menu.findItem(R.id.menu_sort), new ActionProvider(ArtistActivity.this) {
             @Override
-            public boolean canPopulate() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public View getActionView() {
+            public View onCreateActionView() {
                 return null;
             }
 
             @Override
-            public void populate(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 subMenu.clear();
                 MenuItem albumItem = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
                 MenuItem alphaItem = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
@@ -521,7 +521,7 @@ public class ArtistActivity extends DetailActivity {
                         // changes.
                         if (old_sort != sort) {
                             prefs.edit().putInt("artistSort", sort).apply();
-                            ArtistActivity.this.reload();
+                            ArtistActivity.this.onFinished();
                         }
 
                         return true;
@@ -581,7 +581,7 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    protected void notifyAdapter() {
+    protected void closeDrawerIfOpen() {
         // Refreshes before the first load are skipped, so the empty hint is not shown too early.
         if (adapter != null && loaded) {
             adapter.refresh();
@@ -589,18 +589,18 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    protected void pauseAlbums() {
-        super.pauseAlbums();
+    protected void updateNetworkState() {
+        super.updateNetworkState();
         if (albumsView != null) {
-            albumsView.pause();
+            albumsView.pauseLoading();
         }
     }
 
     @Override
-    protected void resumeAlbums() {
-        super.resumeAlbums();
+    protected void onScrollSettled() {
+        super.onScrollSettled();
         if (albumsView != null) {
-            albumsView.resume();
+            albumsView.resumeLoading();
         }
     }
 }

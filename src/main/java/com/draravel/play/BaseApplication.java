@@ -22,9 +22,9 @@ import java.lang.ref.WeakReference;
 
 import unnamed.AppLog;
 import unnamed.AppRater;
+import unnamed.AppUtils;
 import unnamed.CastPlayer;
 import unnamed.CrashReporting;
-import unnamed.DialogHelper;
 import unnamed.EventTracker;
 import unnamed.LogcatHandler;
 import unnamed.MusicRouteDialogProvider;
@@ -84,7 +84,7 @@ public abstract class BaseApplication extends Application {
         if (musicService != null) {
             musicService.setInBackground(true);
 
-            if (PlaybackState.isPlaying(musicService.getPlaybackState())) {
+            if (PlaybackState.isPlayingOrBuffering(musicService.getState())) {
                 //refresh the notification while playing
                 musicService.refreshNotification(true);
             } else if (musicService.isNotPlaying()) {
@@ -164,7 +164,7 @@ public abstract class BaseApplication extends Application {
         carConnected = false;
 
         if (result && !TextUtils.isEmpty(connectedDeviceName)) {
-            EventTracker.trackEvent("bluetooth", connectedDeviceName, gap / 1000 + "s");
+            EventTracker.track("bluetooth", connectedDeviceName, gap / 1000 + "s");
         }
 
         return result;
@@ -200,7 +200,7 @@ public abstract class BaseApplication extends Application {
         EventTracker.init(this);
         LogcatHandler.install();
 
-        if (DialogHelper.isPlayServicesAvailable(this)) {
+        if (AppUtils.isPlayServicesAvailable(this)) {
             CastPlayer.start(this, isProVersion() ? "YOUR_PRO_CAST_APP_ID" : "YOUR_CAST_APP_ID", PlayerActivity.class, null).setRequestCode(41);
             CastPlayer.getInstance().addListener(new MusicRouteDialogProvider());
         }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.transition.ChangeBounds;
@@ -30,12 +32,10 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 
-import unnamed.ActivityTransitionHelper;
 import unnamed.R;
 import unnamed.Callback;
-import unnamed.DialogHelper;
-import unnamed.DrawableUtils;
-import unnamed.ExceptionLogger;
+import unnamed.AppLog;
+import unnamed.AppUtils;
 import unnamed.PlaybackState;
 import unnamed.PlayStateEvent;
 import unnamed.SongChangedEvent;
@@ -102,7 +102,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
     @Override
     public final void onPlaylistLoaded(PlayStateEvent event) {
         super.onPlaylistLoaded(event);
-        updatePlayState(playingId, event.item);
+        updatePlayState(playingId, event.state);
     }
 
     @Override
@@ -114,8 +114,8 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        LinearLayoutManager layoutManager = DialogHelper.createLinearLayoutManager(this);
-        layoutManager.c(true);
+        LinearLayoutManager layoutManager = AppUtils.createLinearLayoutManager(this);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -123,7 +123,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
 
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // A drag marks scrolling and gives subclasses the updateNetworkState hook.
@@ -132,8 +132,8 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                     updateNetworkState();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     onScrollSettled();
-                    if (ExceptionLogger.debugEnabled) {
-                        ExceptionLogger.logInfo("Header refresh when settled.");
+                    if (AppLog.debugEnabled) {
+                        AppLog.logInfo("Header refresh when settled.");
                     }
                     refreshHeader();
                     scrolling = false;
@@ -146,8 +146,8 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                 // Only vertical movement changes the header's position, so horizontal-only
                 // callbacks are ignored.
                 if (dy != 0) {
-                    if (ExceptionLogger.debugEnabled) {
-                        ExceptionLogger.logInfo("Header refresh when scroll.");
+                    if (AppLog.debugEnabled) {
+                        AppLog.logInfo("Header refresh when scroll.");
                     }
                     refreshHeader();
                 }
@@ -177,7 +177,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
         infoView = contentView.findViewById(R.id.info);
 
         fab = (FloatingActionButton) contentView.findViewById(R.id.fab);
-        fab.setImageDrawable(DrawableUtils.loadVector(getResources(), R.drawable.ve_shuffle, getTheme()));
+        fab.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ve_shuffle, getTheme()));
         fab.setContentDescription(getText(R.string.shuffle));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,8 +214,8 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                         // reposts, about 600 ms in all. A drag stops the chain early.
                         private void refreshHeaderLater() {
                             if (!scrolling) {
-                                if (ExceptionLogger.debugEnabled) {
-                                    ExceptionLogger.logInfo("Header refresh when layout change.");
+                                if (AppLog.debugEnabled) {
+                                    AppLog.logInfo("Header refresh when layout change.");
                                 }
                                 refreshHeader();
 
@@ -255,7 +255,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                         @Override
                         public boolean onPreDraw() {
                             imageView.getViewTreeObserver().removeOnPreDrawListener(this);
-                            ActivityTransitionHelper.startPostponedEnterTransition(DetailActivity.this);
+                            ActivityCompat.startPostponedEnterTransition(DetailActivity.this);
                             return true;
                         }
                     });
@@ -280,8 +280,8 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                 int parentY = parentLocation[1];
                 int headerHeight = headerView.getHeight();
 
-                if (ExceptionLogger.debugEnabled) {
-                    ExceptionLogger.logInfo("Header refresh Y: " + headerY + " parent Y: " + parentY);
+                if (AppLog.debugEnabled) {
+                    AppLog.logInfo("Header refresh Y: " + headerY + " parent Y: " + parentY);
                 }
 
                 int scroll;
@@ -325,7 +325,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                 } else if (scroll >= half) {
                     if (fabVisible && hasSongs()) {
                         fabVisible = false;
-                        fab.b();
+                        fab.hide();
                     }
 
                     // a ratio from 0 to 1.0
@@ -339,7 +339,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                 } else {
                     if (!fabVisible && hasSongs()) {
                         fabVisible = true;
-                        fab.a();
+                        fab.show();
                     }
 
                     imageView.setAlpha(1.0f);
@@ -456,7 +456,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
                     toView.setTransitionName(name);
                 }
 
-                ActivityTransitionHelper.postponeEnterTransition(this);
+                ActivityCompat.postponeEnterTransition(this);
             } else {
                 useSharedTransition = false;
             }
@@ -473,7 +473,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
     private void exitActivity() {
         if (useSharedTransition && headerVisible) {
             unbindMusicService();
-            ActivityTransitionHelper.finishAfterTransition(this);
+            ActivityCompat.finishAfterTransition(this);
         } else {
             finish();
         }
@@ -496,7 +496,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    fab.a();
+                    fab.show();
                     fab.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -24,9 +24,9 @@ import java.util.List;
 
 import unnamed.R;
 import unnamed.Callback;
-import unnamed.DialogHelper;
-import unnamed.DrawableUtils2;
-import unnamed.ExceptionLogger;
+import unnamed.AppUtils;
+import android.support.v4.content.ContextCompat;
+import unnamed.AppLog;
 import unnamed.ExcludeFolderDao;
 import unnamed.RecyclerAdapterBase;
 import unnamed.ViewHolderBase;
@@ -49,7 +49,7 @@ public class ExcludeActivity extends MusicActivity implements Callback {
 
         // recycle view
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(DialogHelper.createLinearLayoutManager(this));
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(this));
 
         // empty view
         emptyView = (TextView) findViewById(R.id.empty_view);
@@ -137,22 +137,22 @@ public class ExcludeActivity extends MusicActivity implements Callback {
         public FolderAdapter(List<String> items) {
             super(R.layout.folder_exclude, items);
 
-            int color = DialogHelper.getThemeAttrData(ExcludeActivity.this, android.R.attr.textColorSecondary);
-            folderIcon = DialogHelper.tintDrawable(ExcludeActivity.this,
+            int color = AppUtils.getThemeAttrData(ExcludeActivity.this, android.R.attr.textColorSecondary);
+            folderIcon = AppUtils.tintDrawable(ExcludeActivity.this,
                     R.drawable.ve_folder_mini, color);
 
-            removeIcon = DrawableUtils2.getDrawable(ExcludeActivity.this,
+            removeIcon = ContextCompat.getDrawable(ExcludeActivity.this,
                     R.drawable.notification_close_normal).mutate();
             removeIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
         @Override
-        protected FolderViewHolder createViewHolder(View view) {
+        protected FolderViewHolder createHolder(View view) {
             return new FolderViewHolder(view);
         }
 
         @Override
-        protected void bindViewHolder(ViewHolderBase holder, Object obj) {
+        protected void bindItem(ViewHolderBase holder, Object obj) {
             FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
             String path = (String) obj;
             bindFolder(folderViewHolder, path);
@@ -196,9 +196,9 @@ public class ExcludeActivity extends MusicActivity implements Callback {
             // If showing the dialog throws IllegalStateException, the exception is logged and the
             // item still counts as handled.
             try {
-                new FolderDialog().a(e(), "folder dialog");
+                new FolderDialog().show(getSupportFragmentManager(), "folder dialog");
             } catch (IllegalStateException e) {
-                ExceptionLogger.logException(e);
+                AppLog.logException(e);
             }
 
             ret = true;

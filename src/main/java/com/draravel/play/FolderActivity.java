@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,14 +33,12 @@ import java.util.List;
 
 import unnamed.AppRater;
 import unnamed.R;
-import unnamed.DialogHelper;
-import unnamed.MenuActionProvider;
-import unnamed.MenuItemHelper;
+import unnamed.AppUtils;
 import unnamed.PlaybackState;
-import unnamed.PlaybackUtils;
+import unnamed.PlayQueueUtils;
 import unnamed.QueueController;
-import unnamed.SongComparators;
-import unnamed.SongFinder;
+import unnamed.MediaComparators;
+import unnamed.MediaLibrary;
 import unnamed.SongItemBinder;
 import unnamed.SongStrings;
 import unnamed.SongViewHolder;
@@ -95,11 +95,11 @@ public class FolderActivity extends DetailActivity {
 
             @Override
             protected List<Song> doInBackground(Void... params) {
-                List<Song> temp = SongFinder.querySongsByFolder(FolderActivity.this, folder, false);
+                List<Song> temp = MediaLibrary.querySongsByFolder(FolderActivity.this, folder, false);
                 // A non-empty result equal to the current list returns null, so the UI is left
                 // alone. An empty result is always applied, so a folder with no songs still ends
                 // the loading state and shows the placeholder.
-                if (!temp.isEmpty() && SongComparators.songsEqual(temp, songs)) {
+                if (!temp.isEmpty() && MediaComparators.songsEqual(temp, songs)) {
                     return null;
                 }
 
@@ -149,7 +149,7 @@ public class FolderActivity extends DetailActivity {
         List<Song> list = new ArrayList<>(adapter.getSongList());
         QueueController player = getPlayer();
         if (list.size() > 0 && player != null) {
-            player.setQueueIds(PlaybackUtils.toIds(list));
+            player.setQueueIds(PlayQueueUtils.toIds(list));
             Collections.shuffle(list);
             player.setQueueFrom(list, 0, true);
 
@@ -164,8 +164,8 @@ public class FolderActivity extends DetailActivity {
 
     @Override
     protected boolean bindHeader() {
-        int color = DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary);
-        Drawable drawable = DialogHelper.tintDrawable(this, R.drawable.ve_folder, color);
+        int color = AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary);
+        Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_folder, color);
         imageView.setImageDrawable(drawable);
         // set category title
         categoryTitle.setText(getString(R.string.tracks));
@@ -181,9 +181,9 @@ public class FolderActivity extends DetailActivity {
         super.onCreateOptionsMenu(menu);
 
         getMenuInflater().inflate(R.menu.sort_menu, menu);
-        MenuItemHelper.setActionProvider(menu.findItem(R.id.menu_sort), new MenuActionProvider(FolderActivity.this) {
+        MenuItemCompat.setActionProvider(menu.findItem(R.id.menu_sort), new ActionProvider(FolderActivity.this) {
             @Override
-            public void prepareSubMenu(SubMenu menu) {
+            public void onPrepareSubMenu(SubMenu menu) {
                 menu.clear();
                 MenuItem item1 = menu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
                 MenuItem item2 = menu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
@@ -253,7 +253,7 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public View createActionView() {
+            public View onCreateActionView() {
                 // No action view is supplied, so the item acts only through its submenu.
                 return null;
             }
@@ -313,7 +313,7 @@ public class FolderActivity extends DetailActivity {
 
                         text3.setText(SongStrings.songCountText(FolderActivity.this.getResources(), songs.size()));
                         if (songs.size() > 0) {
-                            SongAdapter.this.c(index + 1);
+                            SongAdapter.this.notifyItemRemoved(index + 1);
                         } else {
                             // update to song placeholder view
                             SongAdapter.this.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class FolderActivity extends DetailActivity {
             if (holder instanceof SongViewHolder2) {
                 Song song = getSong(position);
                 bindSongView((SongViewHolder2) holder, song);
-            } else if (holder instanceof SongViewHolder && ((SongViewHolder) holder).type == 3) {
+            } else if (holder instanceof SongViewHolder && ((SongViewHolder) holder).position == 3) {
                 // show the empty view only after loading finished
                 holder.itemView.setVisibility(loadingVisible ? View.INVISIBLE : View.VISIBLE);
             }

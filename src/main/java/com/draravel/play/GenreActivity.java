@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.Menu;
@@ -36,8 +38,6 @@ import unnamed.R;
 import unnamed.QueueController;
 import unnamed.PlayQueueUtils;
 import unnamed.PlaybackState;
-import unnamed.SubMenuProvider;
-import unnamed.MenuItemHelper;
 
 public class GenreActivity extends DetailActivity {
 
@@ -60,15 +60,15 @@ public class GenreActivity extends DetailActivity {
 
 		albumsView.setOnAlbumDeleteListener(new AlbumsView.OnAlbumDeleteListener() {
 			@Override
-			public void onAlbumDelete(Album album) {
-				loadData();
+			public void onAlbumDeleted(Album album) {
+				onFinished();
 			}
 		});
 	}
 
 	@Override
-	public void initContent(Bundle savedInstanceState) {
-		super.initContent(savedInstanceState);
+	public void setupContent(Bundle savedInstanceState) {
+		super.setupContent(savedInstanceState);
 
 		genre = getIntent().getParcelableExtra("genre");
 
@@ -85,7 +85,7 @@ public class GenreActivity extends DetailActivity {
 		this.songs = Collections.emptyList();
 
 		// set up the recycler view
-		setupRecyclerView(recyclerView);
+		inflateHeader(recyclerView);
 		setupAlbumsView();
 
 		adapter = new GenreAdapter();
@@ -98,7 +98,7 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	public void loadData() {
+	public void onFinished() {
 		// Only one load may be pending; a new request cancels an unfinished one so its stale
 		// result never reaches onPostExecute.
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -110,7 +110,7 @@ public class GenreActivity extends DetailActivity {
 			protected Pair<List<Album>, List<Song>> doInBackground(Void... params) {
 				// queryGenreContents returns songs first and albums second; both branches below
 				// swap them so the task result is (albums, songs) as onPostExecute expects.
-				Pair<List<Song>, List<Album>> pair = MediaLibrary.queryGenreContents(GenreActivity.this, genre);
+				Pair<List<Song>, List<Album>> pair = MediaLibrary.queryGenreMembers(GenreActivity.this, genre);
 				// An empty result is always delivered, even if the shown lists are already empty,
 				// so the first load still runs onFirstDataLoaded.
 				if (pair.first.isEmpty() && pair.second.isEmpty()) {
@@ -133,27 +133,27 @@ public class GenreActivity extends DetailActivity {
 				albums = pair.first;
 				songs = pair.second;
 
-				if (albumCountView != null) {
-					albumCountView.setText(SongStrings.albumCountText(getResources(), albums.size()));
+				if (text2 != null) {
+					text2.setText(SongStrings.albumCountText(getResources(), albums.size()));
 				}
 
-				if (songCountView != null) {
-					songCountView.setText(SongStrings.songCountText(getResources(), songs.size()));
+				if (text3 != null) {
+					text3.setText(SongStrings.songCountText(getResources(), songs.size()));
 				}
 
 				if (albumsView != null) {
-					albumsView.setAlbums(albums);
+					albumsView.setItems(albums);
 				}
 
-				categoryView.setText(getString(albums.size() > 0 ? R.string.albums : R.string.tracks));
+				categoryTitle.setText(getString(albums.size() > 0 ? R.string.albums : R.string.tracks));
 
 				// onFirstDataLoaded runs exactly once per activity; every later non-null result
 				// goes through onDataReloaded.
 				if (!hasLoaded) {
 					hasLoaded = true;
-					onFirstDataLoaded();
+					showFab();
 				} else {
-					onDataReloaded();
+					updateFabVisibility();
 				}
 
 				if (adapter != null) {
@@ -173,15 +173,15 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	protected void playAll() {
+	protected void shuffle() {
 		// Copied because the list is shuffled below and must not reorder the adapter's data.
 		List<Song> songs = new ArrayList<>(adapter.getSongs());
-		QueueController controller = getQueueController();
+		QueueController controller = getPlayer();
 
 		if (songs.size() > 0 && controller != null) {
 			// The queue keeps the original order; only the copy handed to setQueueFrom is
 			// shuffled, starting at index 0.
-			controller.setPlayQueue(PlayQueueUtils.createPlayQueue(songs));
+			controller.setQueueIds(PlayQueueUtils.toIds(songs));
 			Collections.shuffle(songs);
 			controller.setQueueFrom(songs, 0, true);
 
@@ -190,36 +190,36 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	protected String getGenreName() {
+	protected String getTitleText() {
 		return genre == null ? "" : genre.name;
 	}
 
 	@Override
-	protected boolean updateHeader() {
-		Drawable drawable = AppUtils.getTintedDrawable(this, R.drawable.ve_genre,
+	protected boolean bindHeader() {
+		Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_genre,
 				AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 		imageView.setImageDrawable(drawable);
 
 		if (albums.size() > 0) {
-			categoryView.setText(getString(R.string.albums));
+			categoryTitle.setText(getString(R.string.albums));
 		} else {
-			categoryView.setText(getString(R.string.tracks));
+			categoryTitle.setText(getString(R.string.tracks));
 		}
 
-		titleView.setText(getGenreName());
+		text1.setText(getTitleText());
 		// The header first shows the counts stored on the genre; onPostExecute replaces them with
 		// counts from the loaded lists.
-		albumCountView.setText(SongStrings.albumCountText(getResources(), genre.albumCount));
-		songCountView.setText(SongStrings.songCountText(getResources(), genre.songCount));
+		text2.setText(SongStrings.albumCountText(getResources(), genre.albumCount));
+		text3.setText(SongStrings.songCountText(getResources(), genre.songCount));
 		return false;
 	}
 
 	@Override
-	protected void updateAlbums() {
-		super.updateAlbums();
+	protected void refreshArtwork() {
+		super.refreshArtwork();
 
 		if (albumsView != null && albums != null) {
-			albumsView.setAlbums(albums);
+			albumsView.setItems(albums);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class GenreActivity extends DetailActivity {
 		// Inflate menu, this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.sort_menu, menu);
 
-		SubMenuProvider provider = new SubMenuProvider(this) {
+		ActionProvider provider = new ActionProvider(this) {
 			@Override
 			public View onCreateActionView() {
 				return null;
@@ -268,7 +268,7 @@ public class GenreActivity extends DetailActivity {
 						// Reload only when the choice actually changes, to avoid a needless query.
 						if (preferences.getInt("genreSort", 0) != itemId) {
 							preferences.edit().putInt("genreSort", itemId).apply();
-							loadData();
+							onFinished();
 						}
 
 						return true;
@@ -305,7 +305,7 @@ public class GenreActivity extends DetailActivity {
 			}
 		};
 
-		MenuItemHelper.setActionProvider(menu.findItem(R.id.menu_sort), provider);
+		MenuItemCompat.setActionProvider(menu.findItem(R.id.menu_sort), provider);
 
 		return true;
 	}
@@ -316,7 +316,7 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	protected void onTransitionEnd() {
+	protected void closeDrawerIfOpen() {
 		// Refreshing before the first load would only redraw empty rows.
 		if (adapter != null && hasLoaded) {
 			adapter.refresh();
@@ -324,18 +324,18 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	protected void onContentResume() {
-		super.onContentResume();
+	protected void onScrollSettled() {
+		super.onScrollSettled();
 		if (albumsView != null) {
-			albumsView.resume();
+			albumsView.resumeLoading();
 		}
 	}
 
 	@Override
-	protected void onContentPause() {
-		super.onContentPause();
+	protected void updateNetworkState() {
+		super.updateNetworkState();
 		if (albumsView != null) {
-			albumsView.pause();
+			albumsView.pauseLoading();
 		}
 	}
 
@@ -360,7 +360,7 @@ public class GenreActivity extends DetailActivity {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			if (holder instanceof SongViewHolder2) {
 				bindSong((SongViewHolder2) holder, getSong(position));
-			} else if (holder instanceof SongViewHolder && ((SongViewHolder) holder).viewType == 5) {
+			} else if (holder instanceof SongViewHolder && ((SongViewHolder) holder).position == 5) {
 				// The empty message stays invisible until the first load finishes so it does not
 				// flash before data arrives.
 				holder.itemView.setVisibility(hasLoaded ? View.VISIBLE : View.INVISIBLE);
@@ -405,23 +405,23 @@ public class GenreActivity extends DetailActivity {
 			RecyclerView.ViewHolder holder = null;
 			switch (viewType) {
 				case 1:
-					holder = new SongViewHolder(headerView, 1);
+					holder = new SongViewHolder(contentView, 1);
 					break;
 				case 2:
 					holder = new SongViewHolder(albumsView, 2);
 					break;
 				case 3:
-					View category = layoutInflater.inflate(R.layout.category, parent, false);
+					View category = inflater.inflate(R.layout.category, parent, false);
 					((TextView) category.findViewById(R.id.category_title)).setText(getString(R.string.tracks));
 					holder = new SongViewHolder(category, 3);
 					break;
 				case 5:
-					TextView emptyView = (TextView) layoutInflater.inflate(R.layout.empty_view, parent, false);
+					TextView emptyView = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
 					emptyView.setText(R.string.no_songs_genre);
 					holder = new SongViewHolder(emptyView, 5);
 					break;
 				case 4:
-					View view = layoutInflater.inflate(R.layout.song, parent, false);
+					View view = inflater.inflate(R.layout.song, parent, false);
 					holder = new SongViewHolder2(view);
 					break;
 			}
@@ -451,12 +451,12 @@ public class GenreActivity extends DetailActivity {
 
 			@Override
 			protected boolean isSelected(Song song) {
-				return currentSongId == song.id && playbackState != PlaybackState.STATE_STOPPED;
+				return playingId == song.id && playState != PlaybackState.STATE_STOPPED;
 			}
 
 			@Override
 			protected void onSongRemoved(Song song) {
-				loadData();
+				onFinished();
 			}
 
 			@Override
@@ -466,7 +466,7 @@ public class GenreActivity extends DetailActivity {
 
 			@Override
 			protected boolean isPlaying() {
-				return PlaybackState.isPlayingState(playbackState);
+				return PlaybackState.isPlayingOrBuffering(playState);
 			}
 		};
 

@@ -17,6 +17,13 @@ import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -52,14 +59,7 @@ import unnamed.PlayStateEvent;
 import unnamed.SongChangedEvent;
 import unnamed.TabItem;
 import unnamed.TabPrefs;
-import unnamed.TimerDialog;
-import unnamed.ch;
-import unnamed.db;
-import unnamed.df;
-import unnamed.di;
-import unnamed.em;
-import unnamed.hx;
-import unnamed.ij;
+import unnamed.SleepTimerDialog;
 
 public class MainActivity extends MusicActivity implements Callback {
     private Intent navigationIntent;
@@ -86,7 +86,7 @@ public class MainActivity extends MusicActivity implements Callback {
      * With no adapter yet, every fragment counts as current, so callers do not skip work before
      * the pager is set up.
      */
-    public boolean isCurrentFragment(db fragment) {
+    public boolean isCurrentFragment(Fragment fragment) {
         return pagerAdapter == null || pagerAdapter.getCurrentFragment() == fragment;
     }
 
@@ -117,7 +117,7 @@ public class MainActivity extends MusicActivity implements Callback {
 
         // An item id with no mapped tab type, or a type hidden from the visible tabs, leaves the
         // pager unchanged.
-        int type = typeByItemId.get(itemId, -1);
+        int type = indexByType.get(itemId, -1);
 
         if (type != -1) {
             for (int i = 0; i < tabs.size(); i++) {
@@ -129,7 +129,7 @@ public class MainActivity extends MusicActivity implements Callback {
                     } else if (type == 2 && folderFragment != null) {
                         folderFragment.showFabImmediately();
                     } else {
-                        fab.b();
+                        fab.hide();
                     }
                     break;
                 }
@@ -167,7 +167,7 @@ public class MainActivity extends MusicActivity implements Callback {
     public void onFinished() {
 
         if (pagerAdapter != null) {
-            db fragment = pagerAdapter.getCurrentFragment();
+            Fragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment instanceof Callback) {
                 ((Callback) fragment).onFinished();
             }
@@ -175,11 +175,11 @@ public class MainActivity extends MusicActivity implements Callback {
 
     }
 
-    class MainPagerAdapter extends di {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
-        private db currentFragment;
+        private Fragment currentFragment;
 
-        public MainPagerAdapter(df fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -203,7 +203,7 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             int type = fragmentTypeOf(object);
             int size = tabs.size();
 
@@ -220,20 +220,20 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         @Override
-        public CharSequence c(int index) {
-            return getText(tabs.get(index).titleRes);
+        public CharSequence getPageTitle(int index) {
+            return getText(tabs.get(index).position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public db a(int position) {
+        public Fragment getItem(int position) {
             int type = tabs.get(position).type;
 
-            db fragment;
+            Fragment fragment;
 
             switch (type) {
                 case 4:
@@ -265,13 +265,13 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return tabs.get(position).type;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object item = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
 
             if (item instanceof SongFragment) {
                 songFragment = (SongFragment) item;
@@ -287,14 +287,14 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            if (object instanceof db) {
-                currentFragment = (db) object;
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object instanceof Fragment) {
+                currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        public db getCurrentFragment() {
+        public Fragment getCurrentFragment() {
             return currentFragment;
         }
     }
@@ -309,9 +309,9 @@ public class MainActivity extends MusicActivity implements Callback {
         // Five offscreen pages keep up to six tabs alive at once, so switching tabs does not
         // rebuild the lists and the cached fragment fields stay valid.
         pager.setOffscreenPageLimit(5);
-        pager.a(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Both fabs are hidden while the pager moves, and only the fab of the settled tab
                 // is shown again once the scroll is idle.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING || state == ViewPager.SCROLL_STATE_SETTLING) {
@@ -337,7 +337,7 @@ public class MainActivity extends MusicActivity implements Callback {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 // Guards against a position outside the current tab list, which can happen while
                 // the tab set is being replaced.
@@ -345,21 +345,21 @@ public class MainActivity extends MusicActivity implements Callback {
 
                     // A tab type with no matching navigation entry clears the drawer selection
                     // instead of leaving the previous one checked.
-                    int itemId = indexByType.get(tabs.get(position).type, -1);
+                    int itemId = typeByIndex.get(tabs.get(position).type, -1);
                     if (itemId == -1) {
                         clearNavigationChecked();
                     } else {
                         setCheckedNavigationItem(itemId);
                     }
 
-                    MainActivity.this.c();
+                    MainActivity.this.supportInvalidateOptionsMenu();
 
                     AppRater.showRatePromptIfNeeded(MainActivity.this);
                 }
             }
         });
 
-        pagerAdapter = new MainPagerAdapter(e());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -372,8 +372,8 @@ public class MainActivity extends MusicActivity implements Callback {
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            boolean readGranted = em.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean writeGranted = em.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean readGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             String[] permissions = null;
             if (!readGranted && !writeGranted) {
@@ -385,7 +385,7 @@ public class MainActivity extends MusicActivity implements Callback {
             }
 
             if (permissions != null) {
-                ch.a(this, permissions, 1011);
+                ActivityCompat.requestPermissions(this, permissions, 1011);
             }
         }
     }
@@ -403,7 +403,7 @@ public class MainActivity extends MusicActivity implements Callback {
                 @Override
                 public void onClick(View v) {
                     if (drawerLayout != null) {
-                        drawerLayout.e(Gravity.LEFT);
+                        drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 }
             });
@@ -450,7 +450,7 @@ public class MainActivity extends MusicActivity implements Callback {
         }
 
         int type = tabs.get(0).type;
-        return indexByType.get(type, -1);
+        return typeByIndex.get(type, -1);
     }
 
     @Override
@@ -512,9 +512,9 @@ public class MainActivity extends MusicActivity implements Callback {
         MenuItem subMenuItem = menu.findItem(R.id.menu_sort);
         // The sort submenu is rebuilt every time it opens, because its entries depend on the
         // current tab: songs have five orders, albums three and folders four.
-        ij.a(subMenuItem, new hx(this) {
+        MenuItemCompat.setActionProvider(subMenuItem, new ActionProvider(this) {
             @Override
-            public void a(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
 
                 subMenu.clear();
 
@@ -699,12 +699,12 @@ public class MainActivity extends MusicActivity implements Callback {
             }
 
             @Override
-            public boolean g() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public View b() {
+            public View onCreateActionView() {
                 return null;
             }
         });
@@ -713,9 +713,9 @@ public class MainActivity extends MusicActivity implements Callback {
         subMenuItem = menu.findItem(R.id.menu_view);
         // The view submenu offers grid or list for albums and standard or hierarchy for folders. 0
         // is the default and 1 the alternative in both preferences.
-        ij.a(subMenuItem, new hx(this) {
+        MenuItemCompat.setActionProvider(subMenuItem, new ActionProvider(this) {
             @Override
-            public void a(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 subMenu.clear();
 
                 int index = pager.getCurrentItem();
@@ -782,7 +782,7 @@ public class MainActivity extends MusicActivity implements Callback {
 
                             // The options menu is invalidated after a folder view change, because
                             // the sort entry for folders only shows in hierarchy mode.
-                            MainActivity.this.c();
+                            MainActivity.this.supportInvalidateOptionsMenu();
                             return true;
                         }
                     };
@@ -805,12 +805,12 @@ public class MainActivity extends MusicActivity implements Callback {
             }
 
             @Override
-            public boolean g() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public View b() {
+            public View onCreateActionView() {
                 return null;
             }
         });
@@ -832,7 +832,7 @@ public class MainActivity extends MusicActivity implements Callback {
             });
             dialog.show();
         } else if (item.getItemId() == R.id.menu_timer) {
-            new TimerDialog(this).show();
+            new SleepTimerDialog(this).show();
         } else if (item.getItemId() == R.id.menu_show) {
 
             List<List<OptionPopup.Option>> groups = new ArrayList<>();
@@ -989,8 +989,8 @@ public class MainActivity extends MusicActivity implements Callback {
             // never crash the activity.
             try {
                 if (!granted && toolbar != null) {
-                    Snackbar snackbar = Snackbar.a(toolbar, R.string.permission_required, Snackbar.LENGTH_LONG);
-                    snackbar.a(R.string.edit, new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(toolbar, R.string.permission_required, Snackbar.LENGTH_LONG);
+                    snackbar.setAction(R.string.edit, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -1005,7 +1005,7 @@ public class MainActivity extends MusicActivity implements Callback {
                             }
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
                 }
             } catch (Throwable th) {
                 AppLog.logException(th);
@@ -1044,15 +1044,15 @@ public class MainActivity extends MusicActivity implements Callback {
             if (tabLayout != null) {
                 // Tabs are removed and re-added from the new list so their titles pick up the
                 // current language and order.
-                tabLayout.b();
+                tabLayout.removeAllTabs();
                 for (TabItem item : tabs) {
-                    tabLayout.a(tabLayout.a().a(getString(item.titleRes)), false);
+                    tabLayout.addTab(tabLayout.newTab().setText(getString(item.position)), false);
                 }
             }
 
             // the fragment mapping may changed, so we must notify the adapter to update the content
             if (pagerAdapter != null) {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             if (pager != null) {
@@ -1081,7 +1081,7 @@ public class MainActivity extends MusicActivity implements Callback {
                             } else if (folderFragment != null && item.type == 2) {
                                 folderFragment.showFabImmediately();
                             } else {
-                                fab.b();
+                                fab.hide();
                             }
                         }
                     }

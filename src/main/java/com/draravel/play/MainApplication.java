@@ -12,7 +12,7 @@ public class MainApplication extends BaseApplication {
 	@Override
 	public void onCreate() {
 		// Set before super.onCreate so the base setup already runs with debug logging off.
-		AppLog.debug = false;
+		AppLog.debugEnabled = false;
 		super.onCreate();
 	}
 }

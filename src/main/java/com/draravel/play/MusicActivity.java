@@ -27,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.support.design.internal.NavigationMenuPresenter;
 import android.support.design.internal.NavigationMenuView;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -62,6 +63,7 @@ import unnamed.ConfigurationListener;
 import unnamed.ConfigurationNotifier;
 import unnamed.ConnectivityIntents;
 import unnamed.AppLog;
+import unnamed.Callback2;
 import unnamed.ThreadPools;
 import unnamed.ExtSdUtils;
 import unnamed.Callback;
@@ -70,7 +72,6 @@ import unnamed.PriorityTask;
 import unnamed.WeakMessageHandler;
 import unnamed.TabPrefs;
 import unnamed.ThemeHelper;
-import unnamed.SdCardAccessRequester;
 import unnamed.AppUtils;
 import unnamed.Gate;
 import unnamed.PlayerDatabaseHelper;
@@ -85,7 +86,6 @@ import unnamed.QueueController;
 import unnamed.ArtworkListener;
 import unnamed.SourceListener;
 import unnamed.PlaybackState;
-import unnamed.MenuItemHelper;
 import unnamed.CastActionProvider;
 
 /**
@@ -93,7 +93,7 @@ import unnamed.CastActionProvider;
  * view and results, the cast hookup and the binding to MusicService. Subclasses supply the content
  * through setupContent and may override getCurrentNavigationId and handleBackPress.
  */
-public abstract class MusicActivity extends AppCompatActivity implements ConfigurationNotifier, WeakMessageHandler.MessageListener, SdCardAccessRequester,
+public abstract class MusicActivity extends AppCompatActivity implements ConfigurationNotifier, WeakMessageHandler.MessageListener, Callback2,
         Gate, DatabaseHelperProvider, ArtworkListener, SourceListener, ServiceConnection
 {
 
@@ -266,7 +266,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 // not shown after the header was reset in onPlaylistLoaded.
                 protected void onArtistLoaded(Artist artist)
                 {
-                    if (artist != null && (musicService == null || musicService.getPlaybackState() != PlaybackState.STATE_STOPPED))
+                    if (artist != null && (musicService == null || musicService.getState() != PlaybackState.STATE_STOPPED))
                     {
                         currentArtist = artist;
                         imageLoader.loadArtist(currentArtist, null, avatarView, R.drawable.img_avatar, true, false);
@@ -291,9 +291,9 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     private boolean closeDrawerIfOpen()
     {
         boolean closed = false;
-        if (drawerLayout != null && drawerLayout.g(Gravity.LEFT))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT))
         {
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             closed = true;
         }
         return closed;
@@ -371,7 +371,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     }
 
     @Override
-    public final void onStateChanged(SdCardAccessRequester.State state)
+    public final void onStateChanged(Callback2.State state)
     {
         // Posted instead of shown directly, because this callback may come off the UI thread while
         // the dialog needs it.
@@ -496,7 +496,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -508,7 +508,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (navigationView != null)
         {
             View drawerHeaderView = LayoutInflater.from(this).inflate(R.layout.drawer_header, null);
-            navigationView.a(drawerHeaderView);
+            navigationView.addHeaderView(drawerHeaderView);
 
             headerNameView = (TextView) drawerHeaderView.findViewById(R.id.name);
             headerNameView.setText(AppUtils.getAppName(this));
@@ -596,10 +596,10 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         }
 
         // The player fragment starts hidden, and this transaction hides it.
-        playbackFragment = (PlaybackFragment) getSupportFragmentManager().a(R.id.player);
+        playbackFragment = (PlaybackFragment) getSupportFragmentManager().findFragmentById(R.id.player);
         if (playbackFragment != null)
         {
-            getSupportFragmentManager().a().b(playbackFragment).b();
+            getSupportFragmentManager().beginTransaction().hide(playbackFragment).commit();
         }
     }
 
@@ -776,7 +776,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 Uri treeUri = data.getData();
                 if (treeUri != null)
                 {
-                    EventTracker.trackEvent("file", "grant access", treeUri.toString());
+                    EventTracker.track("file", "grant access", treeUri.toString());
                     String authority = treeUri.getAuthority();
                     List<String> path = treeUri.getPathSegments();
                     if ("com.android.externalstorage.documents".equals(authority) && path != null && path.size() == 2)
@@ -794,7 +794,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                                 {
                                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("extSdUri", treeUri.toString()).apply();
                                     persistUriPermission(treeUri);
-                                    EventTracker.trackEvent("file", "tree volume", vol_id_str[0]);
+                                    EventTracker.track("file", "tree volume", vol_id_str[0]);
                                 }
                             }
                         }
@@ -849,13 +849,13 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 @Override
                 public void onApplicationConnected(ApplicationMetadata applicationMetadata, String sessionId, boolean wasLaunched)
                 {
-                    MusicActivity.this.c();
+                    MusicActivity.this.supportInvalidateOptionsMenu();
                 }
 
                 @Override
                 public void onDisconnected()
                 {
-                    MusicActivity.this.c();
+                    MusicActivity.this.supportInvalidateOptionsMenu();
                 }
 
             };
@@ -887,7 +887,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (isCastEnabled())
         {
             MenuItem item = menu.add(0, R.id.menu_cast, 0, "Cast");
-            MenuItemHelper.setActionProvider(item, new CastActionProvider(new ContextThemeWrapper(this, getThemeRes())));
+            MenuItemCompat.setActionProvider(item, new CastActionProvider(new ContextThemeWrapper(this, getThemeRes())));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (castManager != null)
             {
@@ -911,17 +911,17 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
             searchView.setIconifiedByDefault(true);
 
-            MenuItemHelper.setOnActionExpandListener(searchItem, new MenuItemHelper.OnActionExpandListener()
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener()
             {
                 @Override
-                public boolean onExpand(MenuItem item)
+                public boolean onMenuItemActionExpand(MenuItem item)
                 {
                     showSearchResults();
                     return true;
                 }
 
                 @Override
-                public boolean onCollapse(MenuItem item)
+                public boolean onMenuItemActionCollapse(MenuItem item)
                 {
                     hideSearchResults();
                     return true;
@@ -931,13 +931,13 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(String query)
+                public boolean onQueryTextSubmit(String query)
                 {
                     return true;
                 }
 
                 @Override
-                public boolean b(String newText)
+                public boolean onQueryTextChange(String newText)
                 {
                     if (searchResultView != null)
                     {
@@ -982,7 +982,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             if (consumed)
                 return true;
 
-            if (searchView != null && !searchView.c())
+            if (searchView != null && !searchView.isIconified())
             {
                 searchView.setIconified(true);
                 return true;
@@ -1187,7 +1187,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
             for (TabItem item : TabPrefs.getVisibleTabs(this))
             {
-                int type = typeByIndex.get(item.index, -1);
+                int type = typeByIndex.get(item.type, -1);
                 if (type != -1)
                 {
                     int titleRes = titleResByType.get(type, -1);

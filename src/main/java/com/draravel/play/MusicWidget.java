@@ -120,7 +120,7 @@ public class MusicWidget extends AppWidgetProvider {
 
             String log = MessageFormat.format("width min {0} max {1} height min {2} max {3}", minWidth, maxWidth,
                     minHeight, maxHeight);
-            EventTracker.trackEvent("widget", "widget resize", log);
+            EventTracker.track("widget", "widget resize", log);
             if (AppLog.debugEnabled) {
                 AppLog.logInfo("Widget size: " + log);
             }
@@ -240,7 +240,7 @@ public class MusicWidget extends AppWidgetProvider {
             } else {
                 List<Song> songs = service.getQueue();
 
-                int songIndex = service.getQueuePosition();
+                int songIndex = service.getQueueIndex();
                 // A position outside the queue falls back to the first song, so get() cannot
                 // throw.
                 if (songIndex < 0 || songIndex >= songs.size()) {
@@ -357,7 +357,7 @@ public class MusicWidget extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.widget, activityPendingIntent);
 
                 if (size != WidgetSize.THIN) {
-                    boolean shuffle = service.isShuffleEnabled();
+                    boolean shuffle = service.isActive();
                     remoteViews.setImageViewResource(R.id.shuffle, shuffle ? R.drawable.widget_shuffle
                             : R.drawable.widget_shuffle_off);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -379,7 +379,7 @@ public class MusicWidget extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.next,
                         service.createCommandIntent(102, "next"));
 
-                if (PlaybackState.isPlaying(service.getPlaybackState())) {
+                if (PlaybackState.isPlayingOrBuffering(service.getState())) {
                     remoteViews.setImageViewResource(R.id.play, R.drawable.widget_pause);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         remoteViews.setContentDescription(R.id.play, service.getText(R.string.pause));
@@ -396,7 +396,7 @@ public class MusicWidget extends AppWidgetProvider {
                 }
 
                 if (size != WidgetSize.THIN) {
-                    RepeatMode repeat = service.getRepeatMode();
+                    RepeatMode repeat = service.getPlayQueue();
                     switch (repeat) {
                         case REPEAT_NONE:
                             remoteViews.setImageViewResource(R.id.loop, R.drawable.widget_loop_off);
@@ -425,7 +425,7 @@ public class MusicWidget extends AppWidgetProvider {
         }
 
         @Override
-        protected void runTask() {
+        public void runTask() {
             MusicService service = serviceRef.get();
             if (service != null) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(service);

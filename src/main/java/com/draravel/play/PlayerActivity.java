@@ -44,6 +44,7 @@ import com.draravel.play.model.Song;
 import com.draravel.play.view.SliderView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +58,7 @@ import unnamed.AppRater;
 import unnamed.R;
 import unnamed.DeleteConfirmDialog;
 import unnamed.DeleteSongsTask;
-import unnamed.DialogHelper;
+import unnamed.AppUtils;
 import unnamed.FavoritesDao;
 import unnamed.IntList;
 import unnamed.MediaComparators;
@@ -76,22 +77,22 @@ import unnamed.SongChangedEvent;
 import unnamed.ThemeHelper;
 import unnamed.ThreadPools;
 import unnamed.TintedStateDrawable;
-import unnamed.an;
-import unnamed.arg;
-import unnamed.axr;
-import unnamed.axy;
-import unnamed.ch;
-import unnamed.em;
-import unnamed.hq;
-import unnamed.i;
-import unnamed.ij;
-import unnamed.it;
-import unnamed.qy;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
+import android.support.design.widget.BaseTransientBottomBar;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.ShareActionProvider;
 
 public class PlayerActivity extends MusicActivity implements View.OnTouchListener
 {
 
-    class SongPagerAdapter extends it
+    class SongPagerAdapter extends PagerAdapter
     {
 
         private List<Song> songs;
@@ -107,14 +108,14 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             // When looping, one extra page wraps around at each end
             return isLooping() ? songs.size() + 2 : songs.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             final ImageView imageView = new ImageView(PlayerActivity.this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -142,11 +143,11 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             // Cached artwork is applied synchronously only for the page of the current song, so
             // the visible page does not flash the placeholder; other pages load asynchronously.
             if (PlayerActivity.this.song != null && PlayerActivity.this.song.id == song.id) {
-                Bitmap cover = PlayerActivity.this.imageLoader.getCachedArtwork(song);
+                Bitmap cover = PlayerActivity.this.imageLoader.getSongBitmap(song);
 
                 // Falls back to the album cover only when the held album belongs to this song.
                 if (cover == null && PlayerActivity.this.album != null && PlayerActivity.this.album.id == song.albumId)
-                    cover = PlayerActivity.this.imageLoader.getCachedAlbumArtwork(PlayerActivity.this.album, false);
+                    cover = PlayerActivity.this.imageLoader.getAlbumBitmap(PlayerActivity.this.album, false);
 
                 if (cover != null) {
                     drawable = new BitmapDrawable(PlayerActivity.this.getResources(), cover);
@@ -155,7 +156,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     imageView.setImageDrawable(drawable);
             }
 
-            PlayerActivity.this.imageLoader.loadArtwork(song,
+            PlayerActivity.this.imageLoader.loadSong(song,
                     PlayerActivity.this.album != null && PlayerActivity.this.album.id == song.albumId ? PlayerActivity.this.album : null,
                     null, imageView, drawable, false);
 
@@ -163,13 +164,13 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((View)object);
         }
 
         @Override
-        public boolean a(View view, Object object)
+        public boolean isViewFromObject(View view, Object object)
         {
             return view == object;
         }
@@ -234,7 +235,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
     private Album album;
 
-    private qy shareProvider;
+    private ShareActionProvider shareProvider;
 
     private Song pendingSong = null;
 
@@ -251,7 +252,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
     private Pattern lyricsTagPattern;
 
     // The unfinished Set ringtone task due to the WRITE_SETTINGS permission
-    private hq<IntList, Uri> pendingRingtone;
+    private Pair<IntList, Uri> pendingRingtone;
 
     private long position = -1l;
 
@@ -277,17 +278,17 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
         adjustArtSize(findViewById(R.id.frame));
 
-        placeholderDrawable = DialogHelper.tintDrawable(this, R.drawable.ve_album,
-                DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary));
+        placeholderDrawable = AppUtils.tintDrawable(this, R.drawable.ve_album,
+                AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 
         artImage = (ImageView)findViewById(R.id.image);
 
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setOffscreenPageLimit(2);
 
-        pager.a(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 if (serviceConnected) {
                     if (adapter.isLooping()) {
@@ -295,9 +296,9 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                             // Landing on the leading mirror page jumps without animation to the
                             // real last song; for 3 songs the count is 5, so the jump goes to page
                             // 3.
-                            pager.setCurrentItem(adapter.b() - 2, false);
+                            pager.setCurrentItem(adapter.getCount() - 2, false);
                             return;
-                        } else if (position == adapter.b() - 1) {
+                        } else if (position == adapter.getCount() - 1) {
                             // Landing on the trailing mirror page jumps to page 1, the real first
                             // song; the jump fires this callback again for the real page, so this
                             // pass returns.
@@ -331,7 +332,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                             if (player != null) {
                                 // The state is read before the queue is rebuilt so playback
                                 // resumes only if it was running before the swipe.
-                                final boolean playing = PlaybackState.isPlaying(player.getState());
+                                final boolean playing = PlaybackState.isPlayingOrBuffering(player.getState());
 
                                 // Rebuilds the queue starting at the chosen index, keeping the
                                 // current shuffle flag, then seeks to the start of the new song.
@@ -382,7 +383,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     @Override
                     public void run()
                     {
-                        fab.a();
+                        fab.show();
                     }
                 };
 
@@ -409,7 +410,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             @Override
             public void onSelected(int value)
             {
-                elapsedText.setText(DialogHelper.formatDuration(value * 1000));
+                elapsedText.setText(AppUtils.formatDuration(value * 1000));
                 // The slider works in whole seconds while the player and elapsed text use
                 // milliseconds.
                 long maxSeconds = slider.getMax();
@@ -431,43 +432,43 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         });
 
-        int highlight = DialogHelper.getThemeAttrData(this, R.attr.colorAccent);
-        int normalTint = DialogHelper.getThemeAttrData(this, R.attr.buttonNormalTint);
-        int disabledTint = DialogHelper.getThemeAttrData(this, R.attr.buttonDisabledTint);
+        int highlight = AppUtils.getThemeAttrData(this, R.attr.colorAccent);
+        int normalTint = AppUtils.getThemeAttrData(this, R.attr.buttonNormalTint);
+        int disabledTint = AppUtils.getThemeAttrData(this, R.attr.buttonDisabledTint);
 
         playPauseDrawable = new AnimatedMenuDrawable(normalTint, highlight);
-        shuffleOnDrawable = an.a(getResources(), R.drawable.ve_shuffle, getTheme());
+        shuffleOnDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ve_shuffle, getTheme());
 
         shuffleOnDrawable = new TintedStateDrawable(shuffleOnDrawable, normalTint, highlight);
 
-        shuffleOffDrawable = an.a(getResources(),
+        shuffleOffDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_shuffle, getTheme());
 
         shuffleOffDrawable = new TintedStateDrawable(shuffleOffDrawable, disabledTint, highlight);
         shuffleOffDrawable.setAlpha(153);
 
-        repeatOffDrawable = an.a(getResources(),
+        repeatOffDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_loop, getTheme());
 
         repeatOffDrawable = new TintedStateDrawable(repeatOffDrawable, disabledTint, highlight);
         repeatOffDrawable.setAlpha(153);
 
-        repeatOneDrawable = an.a(getResources(),
+        repeatOneDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_loop_one, getTheme());
 
         repeatOneDrawable = new TintedStateDrawable(repeatOneDrawable, normalTint, highlight);
 
-        repeatAllDrawable = an.a(getResources(),
+        repeatAllDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_loop, getTheme());
 
         repeatAllDrawable = new TintedStateDrawable(repeatAllDrawable, normalTint, highlight);
 
-        Drawable prevDrawable = an.a(getResources(),
+        Drawable prevDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_back, getTheme());
 
         prevDrawable = new TintedStateDrawable(prevDrawable, normalTint, highlight);
 
-        Drawable nextDrawable = an.a(getResources(),
+        Drawable nextDrawable = VectorDrawableCompat.create(getResources(),
                 R.drawable.ve_next, getTheme());
 
         nextDrawable = new TintedStateDrawable(nextDrawable, normalTint, highlight);
@@ -502,7 +503,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
                     if (isShuffled) {
                         // Restore the saved order if there is one, otherwise sort the queue
-                        List<Song> unshuffledQueue = PlayQueueUtils.restoreOrder(queue, player.getQueueIds());
+                        List<Song> unshuffledQueue = PlayQueueUtils.songsByIds(queue, player.getQueueIds());
                         if (unshuffledQueue != null) {
                             player.addToQueueAt(unshuffledQueue, unshuffledQueue.indexOf(song), false);
                         } else {
@@ -516,7 +517,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                                 .show();
                     } else {
                         // Keep the unshuffled queue in player
-                        player.setQueue(PlayQueueUtils.toIds(queue));
+                        player.setQueueIds(PlayQueueUtils.toIds(queue));
 
                         // Shuffle the rest and keep the playing song first
                         if (song != null)
@@ -554,7 +555,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         // stays -1 until one arrives, which disables seeking.
         prevButton.setOnTouchListener(new RepeatingTouchListener(400, 600) {
             @Override
-            protected void onRepeat(int repeatCount)
+            public void onRepeat(int repeatCount)
             {
                 final QueueController player = getPlayer();
                 if (player != null && position >= 0 && song != null) {
@@ -579,7 +580,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 try {
                     final QueueController player = getPlayer();
                     if (player != null) {
-                        if (PlaybackState.isPlaying(player.getState())) {
+                        if (PlaybackState.isPlayingOrBuffering(player.getState())) {
                             player.pause();
                         } else {
                             player.play();
@@ -587,7 +588,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         }
                     }
                 } catch (Throwable e) {
-                    DialogHelper.showErrorById(PlayerActivity.this, R.string.operation_failed, e, true);
+                    AppUtils.showErrorById(PlayerActivity.this, R.string.operation_failed, e, true);
                 }
             }
         });
@@ -606,7 +607,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
         nextButton.setOnTouchListener(new RepeatingTouchListener(400, 600) {
             @Override
-            protected void onRepeat(int repeatCount)
+            public void onRepeat(int repeatCount)
             {
                 final QueueController player = getPlayer();
                 if (player != null && position >= 0 && song != null) {
@@ -640,7 +641,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         });
 
-        fab.setImageDrawable(an.a(
+        fab.setImageDrawable(VectorDrawableCompat.create(
                 getResources(), R.drawable.ve_queue, getTheme()));
 
         lyrics = null;
@@ -692,7 +693,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     if (isShowArtwork()) {
                         final Song song = (Song)child.getTag();
                         Album theAlbum = album != null && album.id == song.albumId ? album : null;
-                        imageLoader.loadArtwork(song, theAlbum, null, imageView, placeholderDrawable, false);
+                        imageLoader.loadSong(song, theAlbum, null, imageView, placeholderDrawable, false);
                     } else {
                         imageView.setImageDrawable(placeholderDrawable);
                     }
@@ -713,30 +714,30 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pendingRingtone != null) {
                 if (Settings.System.canWrite(this)) {
                     try {
-                        setRingtone(pendingRingtone.a, pendingRingtone.b);
+                        setRingtone(pendingRingtone.first, pendingRingtone.second);
                     } catch (Throwable e) {
-                        DialogHelper.showErrorById(this, R.string.operation_failed, e, true);
+                        AppUtils.showErrorById(this, R.string.operation_failed, e, true);
                     }
                     pendingRingtone = null;
                 } else {
                     try {
-                        Snackbar.a(playButton, R.string.permission_required, Snackbar.LENGTH_LONG)
-                                .a(R.string.edit, new View.OnClickListener() {
+                        Snackbar.make(playButton, R.string.permission_required, Snackbar.LENGTH_LONG)
+                                .setAction(R.string.edit, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v)
                                     {
                                         requestWriteSettings();
                                     }
-                                }).a(new i.a<Snackbar>() {
+                                }).addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
                             @Override
-                            public void a(Snackbar transientBottomBar, int event) {
+                            public void onDismissed(Snackbar transientBottomBar, int event) {
                                 // 1: dismissed through the action
                                 if (event != 1)
                                     pendingRingtone = null;
                             }
 
-                        }).b();
+                        }).show();
                     } catch (Throwable e) {
                         AppLog.logException(e);
                         // If the snackbar cannot be shown there is no way left to finish the
@@ -783,8 +784,8 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         // In landscape the icons are tinted with the theme's secondary text color; the drawable is
         // mutated so the shared resource stays untinted.
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
-            Drawable drawable = em.a(this, resId).mutate();
+            int color = AppUtils.getThemeAttrData(this, R.attr.textSecondary);
+            Drawable drawable = ContextCompat.getDrawable(this, resId).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             favItem.setIcon(drawable);
         } else
@@ -793,31 +794,31 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         MenuItem shareItem = menu.add(Menu.NONE, R.id.menu_share, Menu.NONE, R.string.share);
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        shareProvider = new qy(this) {
+        shareProvider = new ShareActionProvider(this) {
             @Override
-            public View b()
+            public View onCreateActionView()
             {
                 return null;
             }
         };
 
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
-            Drawable drawable = em.a(this, R.drawable.abc_ic_menu_share_mtrl_alpha).mutate();
+            int color = AppUtils.getThemeAttrData(this, R.attr.textSecondary);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_menu_share_mtrl_alpha).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             shareItem.setIcon(drawable);
         } else
             shareItem.setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);
 
 
-        ij.a(shareItem, shareProvider);
+        MenuItemCompat.setActionProvider(shareItem, shareProvider);
 
         MenuItem lyricsItem = menu.add(Menu.NONE, R.id.menu_lyrics, Menu.NONE, R.string.lyrics);
         lyricsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (updateNetworkState()) {
-            int color = DialogHelper.getThemeAttrData(this, R.attr.textSecondary);
-            Drawable drawable = em.a(this, R.drawable.ic_lyrics_24dp).mutate();
+            int color = AppUtils.getThemeAttrData(this, R.attr.textSecondary);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_lyrics_24dp).mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             lyricsItem.setIcon(drawable);
         } else
@@ -876,7 +877,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                                 setRingtone(actions, uri);
                             } else {
                                 requestWriteSettings();
-                                pendingRingtone = new hq<>(actions, uri);
+                                pendingRingtone = new Pair<>(actions, uri);
                             }
                         }
                     }
@@ -894,7 +895,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 }
 
                 // Rebuilds the options menu so the favorite icon matches the new state.
-                c();
+                supportInvalidateOptionsMenu();
             }
         } else if (id == R.id.menu_edit_tag) {
             if (song != null) {
@@ -963,7 +964,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                                     }
 
                                     @Override
-                                    protected void onDeleted(Void result)
+                                    protected void onResult(Object result)
                                     {
                                     }
 
@@ -1043,7 +1044,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
         // Update the progress unless the slider is being dragged
         if (!slider.isTouching() && e.position != -1) {
-            elapsedText.setText(DialogHelper.formatDuration(e.position));
+            elapsedText.setText(AppUtils.formatDuration(e.position));
             slider.setValue((int)(e.position / 1000));
             int maxSeconds = slider.getMax();
             // For a 200s slider, 100000ms gives 50%.
@@ -1054,7 +1055,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         }
 
-        boolean current = PlaybackState.isPlaying(e.state);
+        boolean current = PlaybackState.isPlayingOrBuffering(e.state);
         // The play/pause icon animates only when the state changes, not on every progress tick.
         if (current != isPlaying) {
             isPlaying = current;
@@ -1081,7 +1082,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             if (pendingSong != null) {
                 List<Song> songs = new ArrayList<>();
                 songs.add(pendingSong);
-                PlayQueueUtils.playSongs(this, songs, pendingSong);
+                PlayQueueUtils.playSongFrom(this, songs, pendingSong);
                 pendingSong = null;
             }
 
@@ -1096,7 +1097,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
                 updateRepeatButton(player.getPlayQueue());
 
-                final boolean newIsPlaying = PlaybackState.isPlaying(player.getState());
+                final boolean newIsPlaying = PlaybackState.isPlayingOrBuffering(player.getState());
                 isPlaying = newIsPlaying;
                 // On connect the icon is set to the current state without animation.
                 playPauseDrawable.transitionTo(false, new AnimatedMenuDrawable.ShouldAnimate() {
@@ -1122,7 +1123,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 } else {
                     // Update the viewpager
                     adapter.setSongs(new ArrayList<>(player.getQueue()));
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     pendingPosition = queuePosition;
                     if (pager != null)
                         scrollToPage(pendingPosition);
@@ -1215,8 +1216,8 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
                 titleText.setText(song.title);
                 artistText.setText("<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist);
-                durationText.setText(DialogHelper.formatDuration(song.duration));
-                elapsedText.setText(DialogHelper.formatDuration(0));
+                durationText.setText(AppUtils.formatDuration(song.duration));
+                elapsedText.setText(AppUtils.formatDuration(0));
                 slider.setMax((int)(song.duration / 1000));
                 slider.setValue(0);
                 slider.setContentDescription(getString(R.string.seek_bar) + " 0%");
@@ -1231,7 +1232,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 lyricsView.setText("");
                 lyricsPanel.setVisibility(View.GONE);
                 closeDrawerIfOpen();
-                c();
+                supportInvalidateOptionsMenu();
                 new LyricsLoadTask(this.song.path).executeOnExecutor(ThreadPools.serialExecutor);
             } else {
                 // Same song with edited tags: only the text fields are refreshed, keeping progress
@@ -1255,10 +1256,10 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
         final Configuration configuration = getResources().getConfiguration();
 
-        Bitmap cover = imageLoader.getCachedArtwork(song);
+        Bitmap cover = imageLoader.getSongBitmap(song);
 
         if (cover == null) {
-            cover = imageLoader.getCachedAlbumArtwork(theAlbum, false);
+            cover = imageLoader.getAlbumBitmap(theAlbum, false);
         }
 
         // The shared transition is used only when a cached cover exists and the launching screen
@@ -1278,7 +1279,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
 
             getWindow().setSharedElementEnterTransition(sharedTransition);
             artImage.setTransitionName("shared_playback_image_" + theAlbum.id);
-            ch.c(this);
+            ActivityCompat.postponeEnterTransition(this);
         } else {
             useSharedTransition = false;
         }
@@ -1294,7 +1295,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     artImage.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     // Resumes the postponed transition once the image has its layout.
-                    ch.d(PlayerActivity.this);
+                    ActivityCompat.startPostponedEnterTransition(PlayerActivity.this);
 
                     // Switch to the pager after the transition completes
                     artImage.postDelayed(new Runnable() {
@@ -1339,13 +1340,13 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         }
 
         @Override
-        protected String loadLyrics(Void... params)
+        protected String runInBackground(Void... params)
         {
             if (path != null) {
                 try {
-                    axy data = arg.a(new File(path)).d();
+                    Tag data = AudioFileIO.read(new File(path)).getTag();
                     if (data != null) {
-                        return data.a(axr.LYRICS);
+                        return data.getFirst(FieldKey.LYRICS);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -1362,7 +1363,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             if (song != null && song.path != null && song.path.equals(path)) {
                 // Empty lyrics are stored as null so the menu item stays hidden.
                 PlayerActivity.this.lyrics = TextUtils.isEmpty(lyrics) ? null : lyrics;
-                PlayerActivity.this.c();
+                PlayerActivity.this.supportInvalidateOptionsMenu();
             }
         }
 
@@ -1390,7 +1391,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(song.path)));
             intent.setType("audio/*");
-            shareProvider.a(intent);
+            shareProvider.setShareIntent(intent);
         }
     }
 
@@ -1408,7 +1409,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1012);
             } catch (Throwable e) {
-                DialogHelper.showErrorById(this, R.string.operation_failed, e, true);
+                AppUtils.showErrorById(this, R.string.operation_failed, e, true);
             }
         }
     }
@@ -1511,8 +1512,12 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                         song = null;
                         theAlbum = null;
                     } finally {
-                        if (retriever != null)
-                            retriever.release();
+                        try {
+                            if (retriever != null)
+                                retriever.release();
+                        } catch (IOException ignore) {
+                            // release() declares IOException from SDK 29 on; nothing is left to free.
+                        }
                     }
 
                     // File URIs are passed to the media scanner so the library can pick them up
@@ -1551,9 +1556,9 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
         // and playback is not stopped; otherwise the activity just closes.
         if (useSharedTransition) {
             final QueueController player = getPlayer();
-            Bitmap cover = imageLoader.getCachedArtwork(song);
+            Bitmap cover = imageLoader.getSongBitmap(song);
             if (cover == null)
-                cover = imageLoader.getCachedAlbumArtwork(album, false);
+                cover = imageLoader.getAlbumBitmap(album, false);
 
             if (cover != null && player != null) {
                 PlaybackState state = player.getState();
@@ -1564,7 +1569,7 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
                     fab.setVisibility(View.GONE);
 
                     unbindMusicService();
-                    ch.b(this);
+                    ActivityCompat.finishAfterTransition(this);
                 } else {
                     finish();
                 }

@@ -15,20 +15,20 @@ import android.widget.TextView;
 
 import com.draravel.play.model.Playlist;
 import com.draravel.play.model.Song;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AdapterUtils;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.DragDropManager;
-import unnamed.DragRange;
-import unnamed.DraggableAdapter;
-import unnamed.DraggableViewHolder;
 import unnamed.MediaComparators;
 import unnamed.MediaLibrary;
 import unnamed.PlayQueueUtils;
@@ -39,7 +39,6 @@ import unnamed.SongStrings;
 import unnamed.SongViewHolder2;
 import unnamed.ThemeHelper;
 import unnamed.ThreadPools;
-import unnamed.TypedViewHolder;
 
 /**
  * Shows one playlist's songs in order and lets the user reorder them by drag. Adapter position 0
@@ -62,7 +61,7 @@ public class PlaylistActivity extends DetailActivity {
 
 		playlist = getIntent().getParcelableExtra("playlist");
 
-		dragHelper = new DragDropManager();
+		dragHelper = new RecyclerViewDragDropManager();
 
 		dragHandle = AppUtils.tintDrawable(this, R.drawable.ve_drag, AppUtils.getThemeAttrData(this,
 				android.R.attr.textColorSecondary));
@@ -73,7 +72,7 @@ public class PlaylistActivity extends DetailActivity {
 			finish();
 		} else {
 			songs = Collections.emptyList();
-			setupRecyclerView(recyclerView);
+			inflateHeader(recyclerView);
 			adapter = new PlaylistAdapter();
 			wrappedAdapter = dragHelper.createWrappedAdapter(adapter);
 			recyclerView.setAdapter(wrappedAdapter);
@@ -82,7 +81,7 @@ public class PlaylistActivity extends DetailActivity {
 	}
 
 	@Override
-	public void loadSongs() {
+	public void onFinished() {
 		// Only the newest load is kept. A running one is cancelled so it cannot overwrite newer
 		// results.
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -102,16 +101,16 @@ public class PlaylistActivity extends DetailActivity {
 			protected void onPostExecute(List<Song> tempList) {
 				if (tempList != null) {
 					songs = tempList;
-					if (countView != null) {
-						countView.setText(SongStrings.songCountText(getResources(), songs.size()));
+					if (text2 != null) {
+						text2.setText(SongStrings.songCountText(getResources(), songs.size()));
 					}
 
 					// The first result reveals the content. Later results only refresh it.
 					if (!songsLoaded) {
 						songsLoaded = true;
-						showContent();
+						showFab();
 					} else {
-						updateContent();
+						updateFabVisibility();
 					}
 
 					if (adapter != null) {
@@ -131,13 +130,13 @@ public class PlaylistActivity extends DetailActivity {
 	}
 
 	@Override
-	protected void shufflePlay() {
+	protected void shuffle() {
 		List<Song> list = new ArrayList<Song>(adapter.getSongs());
-		QueueController controller = getQueueController();
+		QueueController controller = getPlayer();
 		if (!list.isEmpty() && controller != null) {
 			// The unshuffled list is set as the queue, then playback starts from a shuffled copy.
 			// The adapter's list itself is left unchanged.
-			controller.setPlayQueue(PlayQueueUtils.createQueue(list));
+			controller.setQueueIds(PlayQueueUtils.toIds(list));
 			Collections.shuffle(list);
 			controller.setQueueFrom(list, 0, true);
 
@@ -146,30 +145,30 @@ public class PlaylistActivity extends DetailActivity {
 	}
 
 	@Override
-	protected String getHeaderTitle() {
+	protected String getTitleText() {
 		return playlist == null ? "" : playlist.name;
 	}
 
 	@Override
-	protected boolean updateHeader() {
+	protected boolean bindHeader() {
 		Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_playlist, AppUtils.getThemeAttrData(this,
 				R.attr.lightTextSecondary));
-		iconView.setImageDrawable(drawable);
+		imageView.setImageDrawable(drawable);
 
-		typeView.setText(getString(R.string.tracks));
-		titleView.setText(getHeaderTitle());
-		countView.setText(SongStrings.songCountText(getResources(), playlist.songCount));
-		infoView.setText("");
+		categoryTitle.setText(getString(R.string.tracks));
+		text1.setText(getTitleText());
+		text2.setText(SongStrings.songCountText(getResources(), playlist.songCount));
+		text3.setText("");
 
 		return false;
 	}
 
 	@Override
-	protected int getHeaderLayout() {
+	protected int getHeaderLayoutRes() {
 		return R.layout.content_header_mini;
 	}
 
-	class SongViewHolder extends SongViewHolder2 implements DraggableViewHolder {
+	class SongViewHolder extends SongViewHolder2 implements DraggableItemViewHolder {
 
 		private View contentView;
 		private ImageView anchorView;
@@ -201,7 +200,7 @@ public class PlaylistActivity extends DetailActivity {
 
 	}
 
-	class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DraggableAdapter {
+	class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DraggableItemAdapter {
 
 		private Song lastSong;
 		private final SongItemBinder songMenuHelper = new SongItemBinder(PlaylistActivity.this) {
@@ -229,7 +228,7 @@ public class PlaylistActivity extends DetailActivity {
 			@Override
 			protected boolean isSelected(Song song) {
 				boolean isSelected = true;
-				if (currentSongId == song.id && playbackState != PlaybackState.STATE_STOPPED) {
+				if (playingId == song.id && playState != PlaybackState.STATE_STOPPED) {
 					if (lastSong == null) {
 						lastSong = song;
 					} else if (lastSong != song) {
@@ -252,20 +251,20 @@ public class PlaylistActivity extends DetailActivity {
 				int index = songs.indexOf(song);
 				if (index != -1) {
 					songs.remove(index);
-					countView.setText(SongStrings.songCountText(getResources(), songs.size()));
+					text2.setText(SongStrings.songCountText(getResources(), songs.size()));
 					if (songs.size() > 0) {
-						PlaylistAdapter.this.c(index + 1);
+						PlaylistAdapter.this.notifyItemRemoved(index + 1);
 					} else {
 						PlaylistAdapter.this.clearSelection();
 					}
 
-					updateContent();
+					updateFabVisibility();
 				}
 			}
 
 			@Override
 			protected boolean isPlaying() {
-				return PlaybackState.isPlaying(playbackState);
+				return PlaybackState.isPlayingOrBuffering(playState);
 			}
 
 		};
@@ -305,10 +304,10 @@ public class PlaylistActivity extends DetailActivity {
 			return song == null ? -1 : song.id;
 		}
 
-		public DragRange getDraggableRange(SongViewHolder itemView, int position) {
+		public ItemDraggableRange getDraggableRange(SongViewHolder itemView, int position) {
 			// Drag is limited to the song rows, positions 1 through count-1, so the header can
 			// never move.
-			return songs.size() > 0 ? new DragRange(1, getItemCount() - 1) : null;
+			return songs.size() > 0 ? new ItemDraggableRange(1, getItemCount() - 1) : null;
 		}
 
 		@Override
@@ -330,9 +329,9 @@ public class PlaylistActivity extends DetailActivity {
 					}
 					viewHolder.contentView.setBackgroundColor(color);
 				}
-			} else if (holder instanceof TypedViewHolder) {
-				TypedViewHolder viewHolder = (TypedViewHolder) holder;
-				if (viewHolder.type == 3) {
+			} else if (holder instanceof unnamed.SongViewHolder) {
+				unnamed.SongViewHolder viewHolder = (unnamed.SongViewHolder) holder;
+				if (viewHolder.position == 3) {
 					// The empty message stays hidden until the first load finishes, so it does not
 					// flash before the songs arrive.
 					viewHolder.itemView.setVisibility(songsLoaded ? View.VISIBLE : View.INVISIBLE);
@@ -341,7 +340,7 @@ public class PlaylistActivity extends DetailActivity {
 		}
 
 		@Override
-		public boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+		public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
 			return canStartDrag((SongViewHolder) holder, position, x, y);
 		}
 
@@ -365,12 +364,12 @@ public class PlaylistActivity extends DetailActivity {
 		}
 
 		@Override
-		public DragRange getDraggableRange(RecyclerView.ViewHolder itemView, int position) {
+		public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder itemView, int position) {
 			return getDraggableRange((SongViewHolder) itemView, position);
 		}
 
 		@Override
-		public void moveItem(int fromPosition, int toPosition) {
+		public void onMoveItem(int fromPosition, int toPosition) {
 			// Converts adapter positions to list indexes by removing the header offset. Moves that
 			// touch the header or go past the list are ignored.
 			fromPosition--;
@@ -392,12 +391,20 @@ public class PlaylistActivity extends DetailActivity {
 
 			fromPosition++;
 			toPosition++;
-			a(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 		}
 
 		@Override
-		public boolean canDrop(int fromPosition, int toPosition) {
+		public boolean onCheckCanDrop(int fromPosition, int toPosition) {
 			return true;
+		}
+
+		@Override
+		public void onItemDragStarted(int position) {
+		}
+
+		@Override
+		public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 		}
 
 		public void clearSelection() {
@@ -411,7 +418,7 @@ public class PlaylistActivity extends DetailActivity {
 
 			switch (viewType) {
 			case 1: {
-				result = new TypedViewHolder(headerView, 1);
+				result = new unnamed.SongViewHolder(contentView, 1);
 				break;
 			}
 			case 2: {
@@ -422,7 +429,7 @@ public class PlaylistActivity extends DetailActivity {
 			case 3: {
 				TextView view = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
 				view.setText(R.string.no_songs_playlist);
-				result = new TypedViewHolder(view, 3);
+				result = new unnamed.SongViewHolder(view, 3);
 				break;
 			}
 
@@ -455,7 +462,7 @@ public class PlaylistActivity extends DetailActivity {
 		}
 	}
 
-	private DragDropManager dragHelper;
+	private RecyclerViewDragDropManager dragHelper;
 	private RecyclerView.Adapter wrappedAdapter;
 	private Drawable dragHandle;
 
@@ -477,7 +484,7 @@ public class PlaylistActivity extends DetailActivity {
 		}
 
 		if (wrappedAdapter != null) {
-			AdapterUtils.releaseAll(wrappedAdapter);
+			WrapperAdapterUtils.releaseAll(wrappedAdapter);
 			wrappedAdapter = null;
 		}
 		adapter = null;
@@ -503,12 +510,12 @@ public class PlaylistActivity extends DetailActivity {
 	}
 
 	@Override
-	protected String getImageKey() {
+	protected String getTransitionName() {
 		return "shared_playlist_image_" + playlist.id;
 	}
 
 	@Override
-	protected void refreshSongs() {
+	protected void closeDrawerIfOpen() {
 		if (adapter != null && songsLoaded) {
 			adapter.clearSelection();
 		}

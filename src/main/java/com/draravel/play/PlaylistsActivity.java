@@ -1,7 +1,7 @@
 /*
  * Shows five playlist pages in a tabbed pager: position 0 is a PlaylistFragment and positions 1 to
  * 4 are song-list fragments. The inner adapter creates each page's fragment. Its overridden
- * a(ViewGroup, int) stores the returned instances in the activity's fields, so song and playlist
+ * instantiateItem(ViewGroup, int) stores the returned instances in the activity's fields, so song and playlist
  * events from the base activity can be forwarded to them, and their fabs can be hidden or shown
  * when the pager listener reports a state. setupContent must run before anything that reads pager,
  * tabs or adapter.
@@ -9,6 +9,9 @@
 package com.draravel.play;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -27,9 +30,6 @@ import unnamed.R;
 import unnamed.Callback;
 import unnamed.PlayStateEvent;
 import unnamed.SongChangedEvent;
-import unnamed.db;
-import unnamed.df;
-import unnamed.di;
 
 public class PlaylistsActivity extends MusicActivity implements Callback {
 
@@ -39,7 +39,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 	private TabLayout tabs;
 
 	/**
-	 * These stay null until the adapter's a(ViewGroup, int) returns a matching instance, and every
+	 * These stay null until the adapter's instantiateItem(ViewGroup, int) returns a matching instance, and every
 	 * user checks for null first. The PlaylistFragment at position 0 is never stored here, so it
 	 * gets none of the forwarded calls.
 	 */
@@ -50,17 +50,17 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 
 	/**
 	 * Maps pager positions to fragments, takes page count and titles from one string array, and
-	 * remembers the fragment last passed to b(ViewGroup, int, Object).
+	 * remembers the fragment last passed to setPrimaryItem(ViewGroup, int, Object).
 	 */
-	class PlaylistPagerAdapter extends di {
+	class PlaylistPagerAdapter extends FragmentPagerAdapter {
 
 		private String[] titles;
-		private db currentFragment;
+		private Fragment currentFragment;
 
-		public PlaylistPagerAdapter(df fm) {
+		public PlaylistPagerAdapter(FragmentManager fm) {
 			super(fm);
-			// The length of this array is the page count that b() reports, and entries are read by
-			// position in c(int).
+			// The length of this array is the page count that getCount() reports, and entries are read by
+			// position in getPageTitle(int).
 			titles = getResources().getStringArray(R.array.playlist_titles);
 		}
 
@@ -69,7 +69,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 		 * other position returns null.
 		 */
 		@Override
-		public db a(int position) {
+		public Fragment getItem(int position) {
 
 			switch (position) {
 				case 0: {
@@ -102,9 +102,9 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 		 * through is unchanged.
 		 */
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 
-			Object fragment = super.a(container, position);
+			Object fragment = super.instantiateItem(container, position);
 
 			if (fragment instanceof FavoriteFragment) {
 				favoriteFragment = (FavoriteFragment) fragment;
@@ -120,25 +120,25 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return titles.length;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			// the fragment passed here is tracked as the current one
-			if (object instanceof db) {
-				currentFragment = (db) object;
+			if (object instanceof Fragment) {
+				currentFragment = (Fragment) object;
 			}
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
-		public db getCurrentFragment() {
+		public Fragment getCurrentFragment() {
 			return currentFragment;
 		}
 	}
@@ -147,7 +147,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 	 * Returns true when the adapter does not exist yet, so every fragment counts as current before
 	 * setupContent has run.
 	 */
-	public boolean isCurrentFragment(db fragment) {
+	public boolean isCurrentFragment(Fragment fragment) {
 		return adapter == null || adapter.getCurrentFragment() == fragment;
 	}
 
@@ -196,7 +196,7 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 	@Override
 	public void onFinished() {
 		if (adapter != null) {
-			db fragment = adapter.getCurrentFragment();
+			Fragment fragment = adapter.getCurrentFragment();
 			if (fragment instanceof Callback) {
 				((Callback) fragment).onFinished();
 			}
@@ -251,16 +251,16 @@ public class PlaylistsActivity extends MusicActivity implements Callback {
 
 		pager = (ViewPager) findViewById(R.id.pager);
 
-		adapter = new PlaylistPagerAdapter(e());
+		adapter = new PlaylistPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
 		// With five pages, a limit of 4 keeps every other page alive, so once created, all tracked
 		// fragments stay in place to receive events and fab calls.
 		pager.setOffscreenPageLimit(4);
-		pager.a(new ViewPager.h() {
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// States 1 and 2 hide the fab on every tracked fragment. State 0 shows it only on
 				// the fragment at the pager's current item. For example, item 3 shows
 				// recentPlayedFragment's fab, and item 0 shows none.

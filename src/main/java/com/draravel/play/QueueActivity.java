@@ -1,6 +1,6 @@
 /*
  * Shows the player's queue as a list that can be reordered by dragging. When the service connects,
- * the queue is copied into QueueAdapter, which is wrapped by ReorderHelper and shown in the
+ * the queue is copied into QueueAdapter, which is wrapped by RecyclerViewDragDropManager and shown in the
  * RecyclerView. playingIndex and playState decide which row is drawn as selected and whether it
  * looks as if it is playing. They are updated from service events and from adapter actions, and
  * the dragging flag holds back full refreshes while a removal is in progress. Moves are written
@@ -25,23 +25,23 @@ import android.widget.Toast;
 
 import com.draravel.play.model.Song;
 import com.draravel.play.view.FastScroller;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdapterUtils;
 import unnamed.AppLog;
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.DragTarget;
-import unnamed.DraggableAdapter;
-import unnamed.DraggableHolder;
 import unnamed.MediaLibrary;
 import unnamed.NamePlaylistDialog;
 import unnamed.PlayStateEvent;
 import unnamed.PlaybackState;
 import unnamed.QueueController;
-import unnamed.ReorderHelper;
 import unnamed.RecyclerAdapterBase;
 import unnamed.SongChangedEvent;
 import unnamed.SongItemBinder;
@@ -51,7 +51,7 @@ import unnamed.ThemeHelper;
 import unnamed.ViewHolderBase;
 
 public class QueueActivity extends MusicActivity {
-	private ReorderHelper reorderHelper;
+	private RecyclerViewDragDropManager reorderHelper;
 	private RecyclerView recyclerView;
 	private QueueAdapter adapter;
 	/**
@@ -121,9 +121,9 @@ public class QueueActivity extends MusicActivity {
 			// refresh the existing wrapper. reorderHelper is created in setupContent, which must
 			// have run first.
 			if (wrappedAdapter == null) {
-				wrappedAdapter = reorderHelper.wrap(adapter);
+				wrappedAdapter = reorderHelper.createWrappedAdapter(adapter);
 				recyclerView.setAdapter(wrappedAdapter);
-				reorderHelper.attachTo(recyclerView);
+				reorderHelper.attachRecyclerView(recyclerView);
 			} else {
 				wrappedAdapter.notifyDataSetChanged();
 			}
@@ -131,7 +131,7 @@ public class QueueActivity extends MusicActivity {
 			// Index 0 and out-of-range indexes are skipped. For example, a playing index of 5 in a
 			// 10-song queue passes 4.
 			if (playingIndex > 0 && playingIndex < items.size()) {
-				recyclerView.a(playingIndex - 1);
+				recyclerView.scrollToPosition(playingIndex - 1);
 			}
 
 			closeDrawerIfOpen();
@@ -156,8 +156,8 @@ public class QueueActivity extends MusicActivity {
 	@Override
 	public void onPlaylistLoaded(PlayStateEvent event) {
 		super.onPlaylistLoaded(event);
-		// Keeps the current index and takes event.item as the new state.
-		updatePlayState(playingIndex, event.item);
+		// Keeps the current index and takes event.state as the new state.
+		updatePlayState(playingIndex, event.state);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		if (wrappedAdapter != null) {
-			AdapterUtils.release(wrappedAdapter);
+			WrapperAdapterUtils.releaseAll(wrappedAdapter);
 			wrappedAdapter = null;
 		}
 
@@ -197,7 +197,7 @@ public class QueueActivity extends MusicActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(this));
 
-		reorderHelper = new ReorderHelper();
+		reorderHelper = new RecyclerViewDragDropManager();
 
 		emptyView = (TextView) findViewById(R.id.empty_view);
 		emptyView.setText(R.string.no_songs_queue);
@@ -250,7 +250,7 @@ public class QueueActivity extends MusicActivity {
 								// -1 is treated as failure to create the playlist. A created
 								// playlist that receives no songs gets a separate failure message.
 								if (playlistId != -1) {
-									int added = MediaLibrary.addSongsToPlaylist(getContentResolver(), songs, playlistId);
+									int added = MediaLibrary.insertSongsToPlaylist(getContentResolver(), songs, playlistId);
 									if (added > 0) {
 										Toast.makeText(QueueActivity.this, SongStrings.addSongToPlaylistText(getResources(), added, name), Toast.LENGTH_LONG).show();
 									} else {
@@ -302,7 +302,7 @@ public class QueueActivity extends MusicActivity {
 		super.onPause();
 	}
 
-	class QueueAdapter extends RecyclerAdapterBase implements DraggableAdapter, FastScroller.BubbleTextProvider {
+	class QueueAdapter extends RecyclerAdapterBase implements DraggableItemAdapter, FastScroller.BubbleTextProvider {
 
 		/**
 		 * Rows with the highlight drag flag get a translucent overlay: black on light themes,
@@ -462,7 +462,7 @@ public class QueueActivity extends MusicActivity {
 
 		protected void bindSongHolder(QueueViewHolder holder, Song song) {
 			songActionHelper.bindSong(holder, song);
-			final int dragState = holder.getDragState();
+			final int dragState = holder.getDragStateFlags();
 			// The background is touched only when bit 31 of the drag state is set. It is then the
 			// highlight when bit 1 (value 2) is set, and transparent (0) otherwise.
 			if ((dragState & 0x80000000) != 0) {
@@ -475,7 +475,7 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		@Override
-		public boolean hitTest(RecyclerView.ViewHolder holder, int pos, int x, int y) {
+		public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int pos, int x, int y) {
 			return hitTest((QueueViewHolder) holder, pos, x, y);
 		}
 
@@ -489,17 +489,17 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		@Override
-		public DragTarget dragTargetAt(RecyclerView.ViewHolder holder, int pos) {
+		public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int pos) {
 			return dragTargetAt((QueueViewHolder) holder, pos);
 		}
 
-		public DragTarget dragTargetAt(QueueViewHolder holder, int pos) {
+		public ItemDraggableRange dragTargetAt(QueueViewHolder holder, int pos) {
 			// Returns null for every row.
 			return null;
 		}
 
 		@Override
-		public void moveItem(int fromPos, int toPos) {
+		public void onMoveItem(int fromPos, int toPos) {
 
 			List<Song> items = getItems();
 			if (items != null) {
@@ -517,7 +517,7 @@ public class QueueActivity extends MusicActivity {
 					// Remove-then-insert places the item at toPos in the shifted list. For
 					// example, moving 0 to 2 in A,B,C gives B,C,A.
 					items.add(toPos, items.remove(fromPos));
-					a(fromPos, toPos);
+					notifyItemMoved(fromPos, toPos);
 
 					// In that example, a playing A moves from index 0 to 2. indexOf finds the
 					// first equal song, so duplicates map to their first copy.
@@ -536,9 +536,17 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		@Override
-		public boolean canDrop(int fromPos, int toPos) {
+		public boolean onCheckCanDrop(int fromPos, int toPos) {
 			// Every drop position is accepted.
 			return true;
+		}
+
+		@Override
+		public void onItemDragStarted(int position) {
+		}
+
+		@Override
+		public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 		}
 
 		@Override
@@ -550,7 +558,7 @@ public class QueueActivity extends MusicActivity {
 		}
 	}
 
-	class QueueViewHolder extends SongViewHolder2 implements DraggableHolder {
+	class QueueViewHolder extends SongViewHolder2 implements DraggableItemViewHolder {
 		/**
 		 * Holds whatever flags the reorder helper last set. bindSongHolder reads them to choose
 		 * the row background.
@@ -564,7 +572,7 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		@Override
-		protected void bindViews(View itemView) {
+		public void bindViews(View itemView) {
 			super.bindViews(itemView);
 
 			contentView = itemView.findViewById(R.id.content);
@@ -575,12 +583,12 @@ public class QueueActivity extends MusicActivity {
 		}
 
 		@Override
-		public void setDragState(int state) {
+		public void setDragStateFlags(int state) {
 			this.stateFlags = state;
 		}
 
 		@Override
-		public int getDragState() {
+		public int getDragStateFlags() {
 			return stateFlags;
 		}
 

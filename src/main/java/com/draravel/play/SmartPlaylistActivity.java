@@ -28,14 +28,14 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppRater;
-import unnamed.DialogHelper;
+import unnamed.AppUtils;
 import unnamed.FavoritesDao;
 import unnamed.MusicLibraryQuery;
 import unnamed.PlaybackState;
-import unnamed.PlaybackUtils;
+import unnamed.PlayQueueUtils;
 import unnamed.QueueController;
 import unnamed.R;
-import unnamed.SongComparators;
+import unnamed.MediaComparators;
 import unnamed.SongItemBinder;
 import unnamed.SongStrings;
 import unnamed.SongViewHolder;
@@ -82,7 +82,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         // Lets getItemCount and hasSongs work before the first load completes; an empty list gives
         // the header plus a hidden empty row.
         songs = Collections.emptyList();
-        setupSharedTransition(recyclerView);
+        inflateHeader(recyclerView);
         adapter = new SongListAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -102,7 +102,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                 // Returning null makes applySongs skip the update when songsEqual reports that the
                 // new list matches the shown one. An empty result is always passed on, so the
                 // empty state is still applied on the first load.
-                if (!list.isEmpty() && SongComparators.songsEqual(list, songs)) {
+                if (!list.isEmpty() && MediaComparators.songsEqual(list, songs)) {
                     return null;
                 }
                 return list;
@@ -186,7 +186,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         List<Song> currentList = new ArrayList<>(adapter.getSongs());
         QueueController player = getPlayer();
         if (currentList.size() > 0 && player != null) {
-            player.setQueueIds(PlaybackUtils.toIds(currentList));
+            player.setQueueIds(PlayQueueUtils.toIds(currentList));
             Collections.shuffle(currentList);
             player.setQueueFrom(currentList, 0, true);
 
@@ -203,14 +203,14 @@ public class SmartPlaylistActivity extends DetailActivity {
 
     @Override
     protected boolean bindHeader() {
-        Drawable drawable = DialogHelper.tintDrawable(this, R.drawable.ve_playlist, DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary));
+        Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_playlist, AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
         imageView.setImageDrawable(drawable);
 
         categoryTitle.setText(getString(R.string.tracks));
         text1.setText(getTitleText());
         // The songs are not loaded yet, so the stored playlist count is shown until applySongs
         // replaces it.
-        text2.setText(SongStrings.songCountText(getResources(), playlist.count));
+        text2.setText(SongStrings.songCountText(getResources(), playlist.songCount));
         text3.setText("");
 
         return false;
@@ -302,7 +302,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                     // row, so the whole adapter is refreshed rather than one row.
                     if (songs.size() > 0) {
                         // The header takes the first adapter position
-                        SongListAdapter.this.c(position + 1);
+                        SongListAdapter.this.notifyItemRemoved(position + 1);
                     } else {
                         SongListAdapter.this.notifyDataSetChanged();
                     }

@@ -12,9 +12,9 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import unnamed.R;
-import unnamed.TagData;
-import unnamed.TagException;
-import unnamed.TagField;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
 
 public abstract class TagActivity extends MusicActivity {
 
@@ -36,13 +36,13 @@ public abstract class TagActivity extends MusicActivity {
      * @param value New value
      * @throws TagException If the tag lib throw an exception
      */
-    protected final void writeTag(TagData tags, TagField field, String value) throws TagException {
-        // Uses setValue when the field is already present and addValue otherwise, so callers need
+    protected final void writeTag(Tag tags, FieldKey field, String value) throws TagException {
+        // Uses setField when the field is already present and addField otherwise, so callers need
         // not check; any TagException from the tag library reaches the caller.
         if (tags.hasField(field)) {
-            tags.setValue(field, value);
+            tags.setField(field, value);
         } else {
-            tags.addValue(field, value);
+            tags.addField(field, value);
         }
     }
 
@@ -79,13 +79,13 @@ public abstract class TagActivity extends MusicActivity {
 
     protected final void showSaveButton() {
         if (saveButton != null) {
-            saveButton.a();
+            saveButton.show();
         }
     }
 
     protected final void updateNetworkState() {
         if (saveButton != null) {
-            saveButton.b();
+            saveButton.hide();
         }
     }
 }

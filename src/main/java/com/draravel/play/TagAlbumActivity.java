@@ -38,17 +38,17 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DialogHelper;
+import unnamed.AppUtils;
 import unnamed.EventTracker;
-import unnamed.ExceptionLogger;
+import unnamed.AppLog;
 import unnamed.ExtSdUtils;
 import unnamed.GenreList;
 import unnamed.ProgressTask;
 import unnamed.QueueController;
 import unnamed.R;
-import unnamed.SongFinder;
+import unnamed.MediaLibrary;
 import unnamed.ThreadPools;
-import unnamed.ViewUtils;
+import android.support.v4.view.ViewCompat;
 
 public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
 
@@ -81,7 +81,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
         // time by the imageUnsaved branch of saveAlbumTags.
         imageUnsaved = true;
 
-        Drawable drawable = DialogHelper.tintDrawable(this, R.drawable.ve_album, DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary));
+        Drawable drawable = AppUtils.tintDrawable(this, R.drawable.ve_album, AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
         imageView.setImageDrawable(drawable);
 
         // Refreshes the save button, since a pending image removal counts as a change.
@@ -102,8 +102,8 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
             @Override
             protected void onResult(Object result) {
                 if (result instanceof Throwable) {
-                    DialogHelper.showErrorById(TagAlbumActivity.this, R.string.operation_failed, (Throwable) result, false);
-                    EventTracker.sendEvent("tag", "edit album tag", "failure");
+                    AppUtils.showErrorById(TagAlbumActivity.this, R.string.operation_failed, (Throwable) result, false);
+                    EventTracker.track("tag", "edit album tag", "failure");
                 } else {
                     Intent intent = new Intent();
                     // Falls back to the original album if the result is not an Album.
@@ -115,7 +115,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
                         queueController.fastForward();
                     }
 
-                    EventTracker.sendEvent("tag", "edit album tag", "success");
+                    EventTracker.track("tag", "edit album tag", "success");
                     finish();
                 }
             }
@@ -135,7 +135,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
                         String genre = genreEdit.getText().toString();
                         String albumArtist = albumArtistEdit.getText().toString();
 
-                        List<String> paths = SongFinder.querySongPathsByAlbum(getContentResolver(), TagAlbumActivity.this.album);
+                        List<String> paths = MediaLibrary.querySongPathsByAlbum(getContentResolver(), TagAlbumActivity.this.album);
 
                         // An album with no song paths skips tag writing and keeps the original
                         // album.
@@ -145,10 +145,10 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
                             // At last, get the new album
                             String first = paths.get(0);
                             // The album is re-read from the first song because the written tags
-                            // may change what SongFinder.albumOfSong returns.
-                            Song song = SongFinder.querySongByPath(getContentResolver(), first);
+                            // may change what MediaLibrary.albumOfSong returns.
+                            Song song = MediaLibrary.querySongByPath(getContentResolver(), first);
                             if (song != null) {
-                                Album newOne = SongFinder.albumOfSong(TagAlbumActivity.this, song);
+                                Album newOne = MediaLibrary.albumOfSong(TagAlbumActivity.this, song);
                                 if (newOne != null) {
                                     newAlbum = newOne;
                                 }
@@ -204,7 +204,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
                             }
                         }
                     } catch (Throwable t) {
-                        ExceptionLogger.logException(t);
+                        AppLog.logException(t);
 
                         // After an OutOfMemoryError a collection is requested before the error is
                         // returned and shown.
@@ -253,7 +253,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
             return;
         }
 
-        Drawable defaultDrawable = DialogHelper.tintDrawable(this, R.drawable.ve_album, DialogHelper.getThemeAttrData(this, R.attr.lightTextSecondary));
+        Drawable defaultDrawable = AppUtils.tintDrawable(this, R.drawable.ve_album, AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 
         artistEdit = (EditText) findViewById(R.id.artist);
         albumEdit = (EditText) findViewById(R.id.album);
@@ -269,11 +269,11 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
             @Override
             public void onFocusChange(View view, boolean isFocused) {
                 try {
-                    if (ViewUtils.isAttachedToWindow(genreEdit) && isFocused && !genreEdit.isPopupShowing()) {
+                    if (ViewCompat.isAttachedToWindow(genreEdit) && isFocused && !genreEdit.isPopupShowing()) {
                         genreEdit.showDropDown();
                     }
                 } catch (Throwable t) {
-                    ExceptionLogger.logException(t);
+                    AppLog.logException(t);
                 }
             }
         });
@@ -281,17 +281,17 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    if (ViewUtils.isAttachedToWindow(genreEdit) && !genreEdit.isPopupShowing() && genreEdit.isFocused()) {
+                    if (ViewCompat.isAttachedToWindow(genreEdit) && !genreEdit.isPopupShowing() && genreEdit.isFocused()) {
                         genreEdit.showDropDown();
                     }
                 } catch (Throwable t) {
-                    ExceptionLogger.logException(t);
+                    AppLog.logException(t);
                 }
                 // Returning false lets the field handle the touch normally as well.
                 return false;
             }
         });
-        int background = DialogHelper.getThemeAttrResId(this, R.attr.popupBackground);
+        int background = AppUtils.getThemeAttrResId(this, R.attr.popupBackground);
         // A theme lacking popupBackground yields 0, and the default drop-down background is then
         // kept.
         if (background != 0) {
@@ -300,11 +300,11 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
 
         // The "<unknown>" placeholder artist is shown as an empty field rather than as text.
         artistEdit.setText("<unknown>".equals(album.artist) ? "" : album.artist);
-        albumEdit.setText(album.title);
+        albumEdit.setText(album.name);
 
-        Bitmap bitmap = imageLoader.getBitmap(album, true);
+        Bitmap bitmap = imageLoader.getAlbumBitmap(album, true);
         Drawable drawable = bitmap != null ? new BitmapDrawable(getResources(), bitmap) : defaultDrawable;
-        this.imageLoader.bindImage(album, null, imageView, drawable, false, false);
+        this.imageLoader.loadAlbum(album, null, imageView, drawable, false, false);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
                 // The subtitle is the title alone when the artist is empty or "<unknown>",
                 // otherwise "title - artist".
                 if (TextUtils.isEmpty(album.artist) || "<unknown>".equals(album.artist)) {
-                    toolbar.setSubtitle(album.title);
+                    toolbar.setSubtitle(album.name);
                 } else {
-                    toolbar.setSubtitle(album.title + " - " + album.artist);
+                    toolbar.setSubtitle(album.name + " - " + album.artist);
                 }
 
             }
@@ -344,7 +344,7 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
             new ProgressTask<Void, Object>(this) {
                 @Override
                 protected Map<String, String> doInBackground(Void... params) {
-                    List<String> paths = SongFinder.querySongPathsByAlbum(getContentResolver(), album);
+                    List<String> paths = MediaLibrary.querySongPathsByAlbum(getContentResolver(), album);
                     return getCommonTags(paths);
                 }
 
@@ -398,12 +398,12 @@ public class TagAlbumActivity extends TagImageActivity implements TextWatcher {
     protected String getSearchText() {
         // With a known artist, e.g. artist Foo and title Bar, this gives "Foo" "Bar" with both
         // parts quoted; otherwise it gives only "Bar".
-        return !TextUtils.isEmpty(album.artist) && !"<unknown>".equals(album.artist) ? MessageFormat.format("\"{0}\" \"{1}\"", album.artist, album.title) : MessageFormat.format("\"{0}\"", album.title);
+        return !TextUtils.isEmpty(album.artist) && !"<unknown>".equals(album.artist) ? MessageFormat.format("\"{0}\" \"{1}\"", album.artist, album.name) : MessageFormat.format("\"{0}\"", album.name);
     }
 
     @Override
     protected Bitmap downloadImage() throws IOException {
-        return imageLoader.fetchBitmap(album);
+        return imageLoader.decodeAlbumArtwork(album);
     }
 
     @Override

@@ -37,7 +37,7 @@ import unnamed.MediaLibrary;
 import unnamed.ArtistThumbnailDao;
 import unnamed.R;
 import unnamed.QueueController;
-import unnamed.ViewUtils;
+import android.support.v4.view.ViewCompat;
 
 public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 
@@ -59,15 +59,15 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 	private Handler handler = new Handler();
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
-		super.initViews(savedInstanceState);
+	protected void setupContent(Bundle savedInstanceState) {
+		super.setupContent(savedInstanceState);
 
 		artist = getIntent().getParcelableExtra("artist");
 		if (artist == null) {
 			finish();
 			return;
 		}
-		Drawable d = AppUtils.getTintedDrawable(this, R.drawable.ve_artist, AppUtils.getThemeColor(this, R.attr.lightTextSecondary));
+		Drawable d = AppUtils.tintDrawable(this, R.drawable.ve_artist, AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 		findViewById(R.id.album_panel).setVisibility(View.GONE);
 
 		artistInput = findViewById(R.id.artist);
@@ -75,12 +75,12 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 		genreInput = findViewById(R.id.genre);
 		albumArtistInput = findViewById(R.id.album_artist);
 
-		genreInput.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.genres));
+		genreInput.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.GENRES));
 		genreInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				try {
-					if (ViewUtils.isViewValid(genreInput) && hasFocus && !genreInput.isPopupShowing())
+					if (ViewCompat.isAttachedToWindow(genreInput) && hasFocus && !genreInput.isPopupShowing())
 						genreInput.showDropDown();
 				} catch (Throwable ex) {
 					AppLog.logException(ex);
@@ -94,7 +94,7 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 				try {
 					// The drop-down only opens for a touch on a field that already has focus. The
 					// first touch on an unfocused field is handled by the focus listener.
-					if (ViewUtils.isViewValid(genreInput) && !genreInput.isPopupShowing() && genreInput.isFocused()) {
+					if (ViewCompat.isAttachedToWindow(genreInput) && !genreInput.isPopupShowing() && genreInput.isFocused()) {
 						genreInput.showDropDown();
 					}
 				} catch (Throwable ex) {
@@ -115,16 +115,16 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 		// needs a non-blank artist name, save stays disabled until a name is typed.
 		artistInput.setText("<unknown>".equals(artist.name) ? "" : artist.name);
 
-		Bitmap thumb = artLoader.getCachedBitmap(artist, true);
+		Bitmap thumb = imageLoader.getArtistBitmap(artist, true);
 		Drawable td = thumb != null ? new BitmapDrawable(getResources(), thumb) : d;
-		artLoader.loadImage(artist, null, imageView, td, false, false);
+		imageLoader.loadArtist(artist, null, imageView, td, false, false);
 	}
 
 	@Override
 	protected void onSaveRequested() {
 		new ProgressTask<Void, Object>(this) {
 			@Override
-			protected Object doInBackground(Object[] params) {
+			protected Object doInBackground(Void... params) {
 				return runInBackground((Void[]) params);
 			}
 
@@ -184,8 +184,8 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 						// The thumbnail is attached to a, which after a tag edit may be the artist
 						// re-queried through the first song, because renaming the artist can give
 						// it a different id.
-						a.thumbnailPath = imagePath;
-						ArtistThumbnailDao.saveThumbnail(getDbHelper(), a);
+						a.thumbnail = imagePath;
+						ArtistThumbnailDao.saveThumbnail(getDatabaseHelper(), a);
 					} catch (Throwable ex) {
 						// A thumbnail failure is kept as the result, so onResult shows an error
 						// even if the tags were written.
@@ -195,19 +195,19 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 							System.gc();
 						}
 					}
-				} else if (imageUnsaved && !TextUtils.isEmpty(a.thumbnailPath)) {
+				} else if (imageUnsaved && !TextUtils.isEmpty(a.thumbnail)) {
 					// remove
-					int deleted = ArtistThumbnailDao.deleteThumbnail(getDbHelper(), a);
+					int deleted = ArtistThumbnailDao.deleteThumbnail(getDatabaseHelper(), a);
 					// The file is deleted only if a database row was removed. Either way
 					// thumbnailPath is cleared so the returned artist shows no image.
 					if (deleted > 0) {
 						try {
-							new File(a.thumbnailPath).delete();
+							new File(a.thumbnail).delete();
 						} catch (Throwable ex) {
 							// ignore
 						}
 					}
-					a.thumbnailPath = null;
+					a.thumbnail = null;
 				}
 
 				// The result is a Throwable on failure and otherwise the Artist to hand back to
@@ -227,7 +227,7 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 					intent.putExtra("artist", result instanceof Artist ? (Artist) result : artist);
 					setResult(Activity.RESULT_OK, intent);
 
-					QueueController controller = getQueueController();
+					QueueController controller = getPlayer();
 					if (controller != null) {
 						controller.fastForward();
 					}
@@ -242,17 +242,17 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 	@Override
 	protected void onRemoveImage() {
 		imageUnsaved = true;
-		Drawable d = AppUtils.getTintedDrawable(this, R.drawable.ve_artist, AppUtils.getThemeColor(this, R.attr.lightTextSecondary));
+		Drawable d = AppUtils.tintDrawable(this, R.drawable.ve_artist, AppUtils.getThemeAttrData(this, R.attr.lightTextSecondary));
 		imageView.setImageDrawable(d);
 		onImageUpdated();
 	}
 
 	@Override
-	protected void loadTagValues(Bundle savedInstanceState) {
-		super.loadTagValues(savedInstanceState);
+	protected void initViews(Bundle savedInstanceState) {
+		super.initViews(savedInstanceState);
 		if (artist != null) {
-			if (actionBar != null) {
-				actionBar.setSubtitle(artist.name);
+			if (toolbar != null) {
+				toolbar.setSubtitle(artist.name);
 			}
 
 			new ProgressTask(this) {
@@ -332,12 +332,12 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 
 	@Override
 	protected Bitmap downloadImage() throws IOException {
-		return artLoader.fetchBitmap(artist);
+		return imageLoader.decodeArtistArtwork(artist);
 	}
 
 	@Override
 	protected boolean hasImage() {
-		return artist != null && !TextUtils.isEmpty(artist.thumbnailPath);
+		return artist != null && !TextUtils.isEmpty(artist.thumbnail);
 	}
 
 	@Override
@@ -350,10 +350,10 @@ public class TagArtistActivity extends TagImageActivity implements TextWatcher {
 		}
 		if (valid) {
 			// save enabled
-			enableSave();
+			showSaveButton();
 		} else {
 			// save disabled
-			disableSave();
+			updateNetworkState();
 		}
 	}
 }

@@ -30,17 +30,17 @@ import java.util.Map;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.AudioFile;
-import unnamed.AudioFileFactory;
-import unnamed.EmptyTagData;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
 import unnamed.ExtSdUtils;
 import unnamed.ListDialog;
-import unnamed.Mp3AudioFile;
+import org.jaudiotagger.audio.mp3.MP3File;
 import unnamed.ProgressTask;
-import unnamed.SdCardException;
-import unnamed.TagData;
-import unnamed.TagException;
-import unnamed.TagField;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.FieldKey;
 import unnamed.ThreadPools;
 
 public abstract class TagImageActivity extends TagActivity
@@ -116,7 +116,7 @@ public abstract class TagImageActivity extends TagActivity
 				protected void onResult(Object result) {
 					applyResult(result);
 				}
-			}.executeOnExecutor(ThreadPools.SERIAL_EXECUTOR);
+			}.executeOnExecutor(ThreadPools.serialExecutor);
 		}
 
 		/**
@@ -257,20 +257,20 @@ public abstract class TagImageActivity extends TagActivity
 			String anotherGenre = null;
 
 			try {
-				AudioFile f = AudioFileFactory.open(new File(path));
-				TagData tag = f.getTag();
+				AudioFile f = AudioFileIO.read(new File(path));
+				Tag tag = f.getTag();
 
 				if (tag != null) {
-					if (tag.hasField(TagField.YEAR)) {
-						anotherYear = tag.getField(TagField.YEAR);
+					if (tag.hasField(FieldKey.YEAR)) {
+						anotherYear = tag.getFirst(FieldKey.YEAR);
 					}
 
-					if (tag.hasField(TagField.GENRE)) {
-						anotherGenre = tag.getField(TagField.GENRE);
+					if (tag.hasField(FieldKey.GENRE)) {
+						anotherGenre = tag.getFirst(FieldKey.GENRE);
 					}
 
-					if (tag.hasField(TagField.ALBUM_ARTIST)) {
-						anotherAlbumArtist = tag.getField(TagField.ALBUM_ARTIST);
+					if (tag.hasField(FieldKey.ALBUM_ARTIST)) {
+						anotherAlbumArtist = tag.getFirst(FieldKey.ALBUM_ARTIST);
 					}
 				}
 			} catch (Throwable e) {
@@ -376,8 +376,8 @@ public abstract class TagImageActivity extends TagActivity
 	}
 
 	@Override
-	protected void setupViews(Bundle savedInstanceState) {
-		super.setupViews(savedInstanceState);
+	protected void setupContent(Bundle savedInstanceState) {
+		super.setupContent(savedInstanceState);
 
 		setContentView(R.layout.tag_image);
 		imageView = (ImageView) findViewById(R.id.image);
@@ -387,8 +387,8 @@ public abstract class TagImageActivity extends TagActivity
 		imageView.setOnClickListener(listener);
 		imageView.setOnLongClickListener(listener);
 
-		fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.setOnClickListener(this);
+		saveButton = (FloatingActionButton) findViewById(R.id.fab);
+		saveButton.setOnClickListener(this);
 
 		scanner = new MediaScannerConnection(this, this);
 
@@ -404,9 +404,9 @@ public abstract class TagImageActivity extends TagActivity
 		}
 	}
 
-	private void setTagIfPresent(TagData tag, TagField field, String raw) throws TagException {
+	private void setTagIfPresent(Tag tag, FieldKey field, String raw) throws TagException {
 		if (raw != null) {
-			setTagField(tag, field, raw);
+			writeTag(tag, field, raw);
 		}
 	}
 
@@ -438,32 +438,32 @@ public abstract class TagImageActivity extends TagActivity
 						path = resolved;
 					}
 				}
-				AudioFile f = AudioFileFactory.open(new File(path));
+				AudioFile f = AudioFileIO.read(new File(path));
 
-				TagData tag = f.getTag();
+				Tag tag = f.getTag();
 				if (tag == null) {
-					tag = f.createTag();
+					tag = f.createDefaultTag();
 					f.setTag(tag);
 				} else {
-					// An MP3 carrying an EmptyTagData has it cleared and replaced with a newly
+					// An MP3 carrying an ID3v1Tag has it cleared and replaced with a newly
 					// created tag before fields are set.
-					if (f instanceof Mp3AudioFile && (tag instanceof EmptyTagData)) {
-						((Mp3AudioFile) f).setEmptyTag((EmptyTagData) null);
+					if (f instanceof MP3File && (tag instanceof ID3v1Tag)) {
+						((MP3File) f).setID3v1Tag((ID3v1Tag) null);
 
-						tag = f.createTag();
+						tag = f.createDefaultTag();
 						f.setTag(tag);
 					}
 				}
 
-				setTagIfPresent(tag, TagField.ALBUM, album);
-				setTagIfPresent(tag, TagField.ARTIST, artist);
-				setTagIfPresent(tag, TagField.YEAR, year);
-				setTagIfPresent(tag, TagField.GENRE, genre);
-				setTagIfPresent(tag, TagField.ALBUM_ARTIST, albumArtist);
+				setTagIfPresent(tag, FieldKey.ALBUM, album);
+				setTagIfPresent(tag, FieldKey.ARTIST, artist);
+				setTagIfPresent(tag, FieldKey.YEAR, year);
+				setTagIfPresent(tag, FieldKey.GENRE, genre);
+				setTagIfPresent(tag, FieldKey.ALBUM_ARTIST, albumArtist);
 
 				try {
-					f.save();
-				} catch (SdCardException e) {
+					f.commit();
+				} catch (CannotWriteException e) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (firstTime) {
 							firstTime = false;
@@ -597,7 +597,7 @@ public abstract class TagImageActivity extends TagActivity
 					applyResult(result);
 				}
 
-			}.executeOnExecutor(ThreadPools.SERIAL_EXECUTOR);
+			}.executeOnExecutor(ThreadPools.serialExecutor);
 		}
 	}
 

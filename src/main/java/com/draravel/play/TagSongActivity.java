@@ -25,19 +25,19 @@ import java.io.IOException;
 import unnamed.AppLog;
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.AudioFile;
-import unnamed.AudioFileFactory;
-import unnamed.EmptyTagData;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
 import unnamed.EventTracker;
 import unnamed.ExtSdUtils;
 import unnamed.GenreList;
-import unnamed.Mp3AudioFile;
+import org.jaudiotagger.audio.mp3.MP3File;
 import unnamed.ProgressTask;
 import unnamed.QueueController;
-import unnamed.SdCardException;
-import unnamed.TagData;
-import unnamed.TagException;
-import unnamed.TagField;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.FieldKey;
 import unnamed.ThreadPools;
 
 /**
@@ -66,10 +66,10 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 	 * Song stays in place. Any failure reading one field is logged and skipped, so the other
 	 * fields still load.
 	 */
-	private void showTagField(TextView field, TagData tagData, TagField tagField) {
+	private void showTagField(TextView field, Tag tagData, FieldKey tagField) {
 		try {
 			if (tagData.hasField(tagField))
-				field.setText(tagData.getField(tagField));
+				field.setText(tagData.getFirst(tagField));
 		} catch (Throwable t) {
 			AppLog.logException(t);
 		}
@@ -77,28 +77,28 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 
 	/**
 	 * Writes the field text as typed, including an empty string. What an empty value does to the
-	 * tag is decided by setTagField.
+	 * tag is decided by writeTag.
 	 */
-	private void saveTagField(TextView field, TagData tagData, TagField tagField) throws TagException {
-		setTagField(tagData, tagField, field.getText().toString());
+	private void saveTagField(TextView field, Tag tagData, FieldKey tagField) throws TagException {
+		writeTag(tagData, tagField, field.getText().toString());
 	}
 
 	@Override
-	protected void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected void setupContent(Bundle savedInstanceState) {
+		super.setupContent(savedInstanceState);
 		setContentView(R.layout.tag_song);
 
 		song = getIntent().getParcelableExtra("song");
 		// Without a path there is no file to read or write, so the screen closes before any view
-		// is wired up. onPostCreateContent repeats this check because it still runs after
+		// is wired up. initViews repeats this check because it still runs after
 		// finish().
 		if (song == null || song.path == null) {
 			finish();
 			return;
 		}
 
-		fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.setOnClickListener(this);
+		saveButton = (FloatingActionButton) findViewById(R.id.fab);
+		saveButton.setOnClickListener(this);
 
 		titleField = (EditText) findViewById(R.id.title);
 		artistField = (EditText) findViewById(R.id.artist);
@@ -109,7 +109,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 		albumArtistField = (EditText) findViewById(R.id.album_artist);
 		commentField = (EditText) findViewById(R.id.comment);
 
-		genreField.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.genres));
+		genreField.setAdapter(new ArrayAdapter<String>(this, R.layout.suggest_item, GenreList.GENRES));
 
 		genreField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -163,8 +163,8 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPostCreateContent(Bundle savedInstanceState) {
-		super.onPostCreateContent(savedInstanceState);
+	protected void initViews(Bundle savedInstanceState) {
+		super.initViews(savedInstanceState);
 		if (song == null || song.path == null)
 			return;
 
@@ -190,7 +190,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 
 					}
 
-					audioFile = AudioFileFactory.create(new File(path));
+					audioFile = AudioFileIO.read(new File(path));
 				} catch (Throwable t) {
 					// An out-of-memory error on a large or damaged file is treated like any other
 					// read failure: a null result closes the screen, after a GC hint.
@@ -218,18 +218,18 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							TagData tagData = TagSongActivity.this.audioFile.getTagData();
+							Tag tagData = TagSongActivity.this.audioFile.getTag();
 
 							if (tagData != null) {
 								// show tag field
-								showTagField(titleField, tagData, TagField.TITLE);
-								showTagField(artistField, tagData, TagField.ARTIST);
-								showTagField(albumField, tagData, TagField.ALBUM);
-								showTagField(yearField, tagData, TagField.YEAR);
-								showTagField(trackField, tagData, TagField.TRACK);
-								showTagField(genreField, tagData, TagField.GENRE);
-								showTagField(commentField, tagData, TagField.COMMENT);
-								showTagField(albumArtistField, tagData,	TagField.ALBUM_ARTIST);
+								showTagField(titleField, tagData, FieldKey.TITLE);
+								showTagField(artistField, tagData, FieldKey.ARTIST);
+								showTagField(albumField, tagData, FieldKey.ALBUM);
+								showTagField(yearField, tagData, FieldKey.YEAR);
+								showTagField(trackField, tagData, FieldKey.TRACK);
+								showTagField(genreField, tagData, FieldKey.GENRE);
+								showTagField(commentField, tagData, FieldKey.COMMENT);
+								showTagField(albumArtistField, tagData,	FieldKey.ALBUM_ARTIST);
 							}
 
 							// register listener to perform validation
@@ -254,35 +254,35 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 			return;
 
 		try {
-			TagData data = audioFile.getTagData();
+			Tag data = audioFile.getTag();
 			// A file with no tag gets a fresh empty one to write into. An MP3 whose tag is only an
-			// EmptyTagData placeholder has the placeholder cleared and replaced the same way.
+			// ID3v1Tag has it cleared and replaced by a default tag the same way.
 			if (data == null) {
-				data = audioFile.createEmptyTagData();
-				audioFile.setTagData(data);
-			} else if (audioFile instanceof Mp3AudioFile && data instanceof EmptyTagData) {
-				((Mp3AudioFile) audioFile).setEmptyTagData((EmptyTagData)null);
-				data = audioFile.createEmptyTagData();
-				audioFile.setTagData(data);
+				data = audioFile.createDefaultTag();
+				audioFile.setTag(data);
+			} else if (audioFile instanceof MP3File && data instanceof ID3v1Tag) {
+				((MP3File) audioFile).setID3v1Tag((ID3v1Tag)null);
+				data = audioFile.createDefaultTag();
+				audioFile.setTag(data);
 			}
 
 			// All fields are copied before the background save. A TagException here skips the save
 			// and is shown by the outer catch.
-			saveTagField(titleField, data, TagField.TITLE);
-			saveTagField(artistField, data, TagField.ARTIST);
-			saveTagField(albumField, data, TagField.ALBUM);
-			saveTagField(yearField, data, TagField.YEAR);
-			saveTagField(trackField, data, TagField.TRACK);
-			saveTagField(genreField, data, TagField.GENRE);
-			saveTagField(commentField, data, TagField.COMMENT);
-			saveTagField(albumArtistField, data, TagField.ALBUM_ARTIST);
+			saveTagField(titleField, data, FieldKey.TITLE);
+			saveTagField(artistField, data, FieldKey.ARTIST);
+			saveTagField(albumField, data, FieldKey.ALBUM);
+			saveTagField(yearField, data, FieldKey.YEAR);
+			saveTagField(trackField, data, FieldKey.TRACK);
+			saveTagField(genreField, data, FieldKey.GENRE);
+			saveTagField(commentField, data, FieldKey.COMMENT);
+			saveTagField(albumArtistField, data, FieldKey.ALBUM_ARTIST);
 
 			new ProgressTask<Void, Throwable>(this) {
 				@Override
 				protected Throwable doInBackground(Void... params) {
 					try {
-						TagSongActivity.this.audioFile.save();
-					} catch (SdCardException e) {
+						TagSongActivity.this.audioFile.commit();
+					} catch (CannotWriteException e) {
 						// On API 21 and above, a write refused by the SD card falls back to
 						// ExtSdUtils.moveFileToExtSd. Below 21, or if that fallback fails, the
 						// original exception is returned to onResult.
@@ -380,9 +380,9 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 		// Save is allowed only while the title has non-whitespace text. Any field's change
 		// re-checks only the title.
 		if (TextUtils.isEmpty(titleField.getText().toString().trim())) {
-			disableSaveButton();
+			updateNetworkState();
 		} else {
-			enableSaveButton();
+			showSaveButton();
 		}
 	}
 }

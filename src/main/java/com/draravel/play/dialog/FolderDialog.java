@@ -41,7 +41,7 @@ import unnamed.AppUtils;
 import unnamed.ArrayAdapterBase;
 import unnamed.Callback;
 import unnamed.ExcludeFolderDao;
-import unnamed.ThemedDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.ThreadPools;
 
 public class FolderDialog extends DialogFragment {
@@ -133,8 +133,8 @@ public class FolderDialog extends DialogFragment {
     private void updateOkButton() {
         // Positive is enabled only while at least one folder is checked. Before the dialog exists
         // this does nothing.
-        if (getDialog() instanceof ThemedDialog) {
-            AppUtils.setButtonEnabledState(((ThemedDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE),
+        if (getDialog() instanceof AlertDialog) {
+            AppUtils.setButtonEnabledState(((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE),
                     !selectedFolders.isEmpty());
         }
     }
@@ -174,8 +174,8 @@ public class FolderDialog extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         secondaryTextColor = AppUtils.getThemeAttrData(getActivity(), android.R.attr.textColorSecondary);
 
@@ -184,8 +184,8 @@ public class FolderDialog extends DialogFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         loadFolder(Environment.getExternalStorageDirectory());
     }
 
@@ -250,14 +250,14 @@ public class FolderDialog extends DialogFragment {
         CheckBox checkBox;
     }
 
-    class FolderPickerDialog extends ThemedDialog {
+    class FolderPickerDialog extends AlertDialog {
 
         protected FolderPickerDialog(Context context) {
             super(context);
             setCanceledOnTouchOutside(false);
             // Each selected folder path is stored as excluded, then a Callback activity is
             // notified. Nothing is stored unless the host is a MusicActivity.
-            setButton(Dialog.BUTTON_POSITIVE, FolderDialog.this.a(R.string.ok), new OnClickListener() {
+            setButton(Dialog.BUTTON_POSITIVE, FolderDialog.this.getText(R.string.ok), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (getActivity() instanceof MusicActivity) {
                         SQLiteOpenHelper helper = ((MusicActivity) getActivity()).getDatabaseHelper();
@@ -271,7 +271,7 @@ public class FolderDialog extends DialogFragment {
                     }
                 }
             });
-            setButton(Dialog.BUTTON_NEGATIVE, FolderDialog.this.a(R.string.cancel),
+            setButton(Dialog.BUTTON_NEGATIVE, FolderDialog.this.getText(R.string.cancel),
                     (DialogInterface.OnClickListener) null);
         }
 

@@ -23,12 +23,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.AppUtils;
 import unnamed.Callback;
-import unnamed.DrawableUtils;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import unnamed.MediaComparators;
 import unnamed.PlayQueueUtils;
 import unnamed.PlayStateEvent;
@@ -41,7 +41,7 @@ import unnamed.SongListAdapter;
 import unnamed.SourceListener;
 import unnamed.ThreadPools;
 
-public abstract class AbsSongFragment extends ActivityHost implements Callback, SourceListener {
+public abstract class AbsSongFragment extends Fragment implements Callback, SourceListener {
 
 	private SongListAdapter adapter;
 	private PlaybackState playState = PlaybackState.STATE_NONE;
@@ -60,7 +60,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 	private void updatePlaybackState(long songId, PlaybackState state) {
 		// A redraw happens only when the playing song or the kind of state really changes;
 		// repeated identical events are no-ops.
-		if (songId != this.playingSongId || !PlaybackState.isSameState(this.playState, state)) {
+		if (songId != this.playingSongId || !PlaybackState.matchesState(this.playState, state)) {
 			this.playingSongId = songId;
 			this.playState = state;
 			if (adapter != null) {
@@ -113,7 +113,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 		}
 	}
 
-	protected void onSongsLoaded(final List<Song> songs) {
+	protected void onSongListLoaded(final List<Song> songs) {
 
 	}
 
@@ -144,7 +144,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 
 	private void setupFab() {
 		if (fab != null) {
-			fab.setImageDrawable(DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_shuffle, getActivity().getTheme()));
+			fab.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_shuffle, getActivity().getTheme()));
 			fab.setContentDescription(getString(R.string.shuffle));
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -157,7 +157,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 
 						// Store current play queue
 						ArrayList<Song> prevQueue = new ArrayList<Song>(adapter.getItems());
-						player.setPlayQueue(PlayQueueUtils.createQueue(prevQueue));
+						player.setQueueIds(PlayQueueUtils.toIds(prevQueue));
 
 						// It's ok to shuffle
 						Collections.shuffle(prevQueue);
@@ -223,7 +223,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 	}
 
 	@Override
-	public void onSongChanged(SongChangedEvent event) {
+	public void onSongsLoaded(SongChangedEvent event) {
 		// Keeps the current state and updates only the song id.
 		updatePlaybackState(event.song.id, playState);
 	}
@@ -248,7 +248,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 		loadTask = new PriorityTask<Void, Void, List<Song>>(adapter == null ? 10 : 11) {
 
 			@Override
-			protected List<Song> loadInBackground(Void... params) {
+			protected List<Song> runInBackground(Void... params) {
 				if(getActivity() == null){
 					return null;
 				}
@@ -268,7 +268,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 					try {
 						if (adapter == null) {
 							if (recyclerView != null) {
-								onSongsLoaded(songs);
+								onSongListLoaded(songs);
 
 								adapter = new SongAdapter(getActivity(), songs);
 								recyclerView.setAdapter(adapter);
@@ -329,12 +329,12 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 				// When loading is allowed right away, the first fill runs synchronously on the
 				// main thread so the list shows on first layout; otherwise it falls back to the
 				// async load.
-				if (AppUtils.canLoad(this)) {
+				if (AppUtils.isActivityAllowed(this)) {
 					if (AppLog.debugEnabled) {
 						AppLog.logInfo("Sync loading fragment: " + this.getClass().getSimpleName());
 					}
 					List<Song> songs = loadSongs();
-					onSongsLoaded(songs);
+					onSongListLoaded(songs);
 
 					adapter = new SongAdapter(getActivity(), songs);
 					recyclerView.setAdapter(adapter);
@@ -345,7 +345,7 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 				}
 			}
 			else {
-				if (AppUtils.canLoad(this)) {
+				if (AppUtils.isActivityAllowed(this)) {
 					onFinished();
 				}
 			}
@@ -363,22 +363,22 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 		}
 
 		@Override
-		protected void onPrepareMenu(Menu menu) {
+		public void onPrepareMenu(Menu menu) {
 			AbsSongFragment.this.onPrepareMenu(menu);
 		}
 
 		@Override
-		protected boolean canPlayNext() {
+		public boolean canPlayNext() {
 			return isHeaderEnabled();
 		}
 
 		@Override
-		protected boolean canDelete() {
+		public boolean canDelete() {
 			return isFastScrollEnabled();
 		}
 
 		@Override
-		protected void onMenuItemClick(MenuItem item, Song song) {
+		public void onMenuItemClick(MenuItem item, Song song) {
 			AbsSongFragment.this.onSongMenuItem(item, song);
 		}
 
@@ -395,19 +395,19 @@ public abstract class AbsSongFragment extends ActivityHost implements Callback, 
 		}
 
 		@Override
-		protected boolean isSelected(Song song) {
+		public boolean isSelected(Song song) {
 			// A stopped song is not highlighted even if its id matches.
 			return playingSongId == song.id && playState != PlaybackState.STATE_STOPPED;
 		}
 
 		@Override
-		protected void onSongRemoved(Song song) {
+		public void onSongRemoved(Song song) {
 			removeSong(song);
 		}
 
 		@Override
-		protected boolean isPlaying() {
-			return PlaybackState.isPlayingState(playState);
+		public boolean isPlaying() {
+			return PlaybackState.isPlayingOrBuffering(playState);
 		}
 	}
 

@@ -34,7 +34,7 @@ import com.draravel.play.view.FastScroller;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.R;
@@ -44,19 +44,19 @@ import unnamed.Callback;
 import unnamed.CardPaletteColorizer;
 import unnamed.DeleteConfirmDialog;
 import unnamed.DeleteSongsTask;
-import unnamed.DrawableUtils2;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventTracker;
 import unnamed.GridSpacingDecoration;
 import unnamed.LinearSpacingDecoration;
 import unnamed.MediaLibrary;
 import unnamed.MediaLoaders;
 import unnamed.PlayQueueUtils;
-import unnamed.Pair2;
+import android.support.v4.util.Pair;
 import unnamed.PriorityTask;
 import unnamed.RecyclerAdapterBase;
 import unnamed.SongStrings;
 import unnamed.ThreadPools;
-import unnamed.TransitionOptions;
+import android.support.v4.app.ActivityOptionsCompat;
 import unnamed.AddToPlaylistDialog;
 import unnamed.MediaComparators;
 
@@ -215,9 +215,9 @@ public class AlbumFragment extends CardFragment implements Callback {
 					// return transition.
 					intent.putExtra("orientation", getResources().getConfiguration().orientation);
 
-					TransitionOptions options = TransitionOptions.makeSceneTransition(getActivity(),
-							new Pair2<View, String>(coverRef.get(), "shared_album_cover_" + album.id));
-					ActivityLauncher.startActivity(getActivity(), intent, options.toBundle());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+							new Pair<View, String>(coverRef.get(), "shared_album_cover_" + album.id));
+					ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
 				} else {
 					startActivity(intent);
 				}
@@ -281,7 +281,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 					@Override
 					protected void onSongsLoaded(List<Song> songs) {
-						if (PlayQueueUtils.playSongs(getActivity(), songs, null)) {
+						if (PlayQueueUtils.playSongFrom(getActivity(), songs, null)) {
 							AppRater.showRatePromptIfNeeded(getActivity());
 						}
 					}
@@ -312,7 +312,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 							return;
 						}
 
-						new AddToPlaylistDialog(getActivity(), songs, album.title).show();
+						new AddToPlaylistDialog(getActivity(), songs, album.name).show();
 					}
 
 				}.executeOnExecutor(ThreadPools.serialExecutor);
@@ -327,7 +327,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 						// the toast reports.
 						int count = songs.size();
 
-						if (PlayQueueUtils.addSongsToQueue(getActivity(), songs)) {
+						if (PlayQueueUtils.addToQueue(getActivity(), songs)) {
 							Toast.makeText(getActivity(), SongStrings.addSongToQueueText(getResources(), count),
 									Toast.LENGTH_LONG).show();
 						}
@@ -377,7 +377,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 											// that replaced the list may not contain it and then
 											// nothing is removed.
 											@Override
-											protected void onDeleted(Void result) {
+											protected void onResult(Object result) {
 												int position = adapter.getItems().indexOf(album);
 
 												if (position != -1) {
@@ -514,7 +514,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 		loadTask.executeOnExecutor(ThreadPools.serialExecutor);
 
-		if (AppLog.DEBUG) {
+		if (AppLog.debugEnabled) {
 			AppLog.logInfo("Async loading fragment: " + getClass().getSimpleName());
 		}
 	}
@@ -560,8 +560,8 @@ public class AlbumFragment extends CardFragment implements Callback {
 		// With no adapter and the fragment ready, the first load runs synchronously so the list is
 		// filled before the first frame; otherwise a background load is started.
 		if (adapter == null) {
-			if (AppUtils.isReadyToLoad(this)) {
-				if (AppLog.DEBUG) {
+			if (AppUtils.isActivityAllowed(this)) {
+				if (AppLog.debugEnabled) {
 					AppLog.logInfo("Sync loading fragment: " + getClass().getSimpleName());
 				}
 				// The "album size" event is sent once per tracker lifetime, from whichever first
@@ -587,7 +587,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 		} else {
 			// An existing list is refreshed only when the fragment is ready, so hidden pages do
 			// not query on every resume.
-			if (AppUtils.isReadyToLoad(this)) {
+			if (AppUtils.isActivityAllowed(this)) {
 				checkPreferencesChanged();
 				onFinished();
 			}
@@ -601,7 +601,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 			super(albums);
 			// The drawable is mutated so tinting it with the secondary text colour does not change
 			// the shared drawable used elsewhere.
-			placeHolder = DrawableUtils2.getDrawable(getActivity(), R.drawable.img_album).mutate();
+			placeHolder = ContextCompat.getDrawable(getActivity(), R.drawable.img_album).mutate();
 			placeHolder.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
 		}
 
@@ -615,7 +615,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 			viewHolder.rippleView.setOnLongClickListener(listener);
 			viewHolder.rippleView.setOnClickListener(new AlbumClickListener(item, viewHolder.artwork));
-			viewHolder.titleView.setText(item.title);
+			viewHolder.titleView.setText(item.name);
 			// The media store's "<unknown>" artist is shown as the localized unknown-artist text.
 			viewHolder.subtitleView.setText("<unknown>".equals(item.artist)
 					? getString(R.string.unknown_artist) : item.artist);
@@ -631,7 +631,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 			// The fast-scroll bubble shows the title's first character, or nothing for a missing
 			// item or empty title.
-			return album == null || TextUtils.isEmpty(album.title) ? null : Character.toString(album.title.charAt(0));
+			return album == null || TextUtils.isEmpty(album.name) ? null : Character.toString(album.name.charAt(0));
 		}
 	}
 
@@ -650,7 +650,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 			viewHolder.rippleView.setOnLongClickListener(listener);
 			viewHolder.rippleView.setOnClickListener(new AlbumClickListener(item, viewHolder.artwork));
-			viewHolder.titleView.setText(item.title);
+			viewHolder.titleView.setText(item.name);
 			viewHolder.subtitleView.setText("<unknown>".equals(item.artist)
 					? getString(R.string.unknown_artist) : item.artist);
 
@@ -665,7 +665,7 @@ public class AlbumFragment extends CardFragment implements Callback {
 		public String getBubbleText(int position) {
 			Album album = getItem(position);
 
-			return album == null || TextUtils.isEmpty(album.title) ? null : Character.toString(album.title.charAt(0));
+			return album == null || TextUtils.isEmpty(album.name) ? null : Character.toString(album.name.charAt(0));
 		}
 	}
 }

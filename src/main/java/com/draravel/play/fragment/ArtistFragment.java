@@ -33,7 +33,7 @@ import com.draravel.play.view.FastScroller;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppLog;
 import unnamed.AppRater;
@@ -43,21 +43,21 @@ import unnamed.Callback;
 import unnamed.CardPaletteColorizer;
 import unnamed.DeleteConfirmDialog;
 import unnamed.DeleteSongsTask;
-import unnamed.DrawableUtils2;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventTracker;
 import unnamed.GridSpacingDecoration;
 import unnamed.LinearSpacingDecoration;
 import unnamed.MediaComparators;
 import unnamed.MediaLibrary;
 import unnamed.MediaLoaders;
-import unnamed.Pair2;
+import android.support.v4.util.Pair;
 import unnamed.PlayQueueUtils;
 import unnamed.PriorityTask;
 import unnamed.R;
 import unnamed.RecyclerAdapterBase;
 import unnamed.SongStrings;
 import unnamed.ThreadPools;
-import unnamed.TransitionOptions;
+import android.support.v4.app.ActivityOptionsCompat;
 
 public class ArtistFragment extends CardFragment implements Callback {
     private RecyclerView recyclerView;
@@ -100,10 +100,10 @@ public class ArtistFragment extends CardFragment implements Callback {
                 if (imageLoader.getArtistBitmap(artist, true) != null && artwork.get() != null) {
                     // Passes the current orientation along with the shared-element launch.
                     intent.putExtra("orientation", getResources().getConfiguration().orientation);
-                    TransitionOptions options = TransitionOptions.create(activity, new Pair2<View, String>(artwork.get(),
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(artwork.get(),
                             "shared_artist_image_" +
                                     artist.id));
-                    ActivityLauncher.startWithOptions(activity, intent, options.toBundle());
+                    ActivityCompat.startActivity(activity, intent, options.toBundle());
                 } else {
                     startActivity(intent);
                 }
@@ -164,7 +164,7 @@ public class ArtistFragment extends CardFragment implements Callback {
                 MediaLoaders.ArtistSongLoader task = new MediaLoaders.ArtistSongLoader(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
-                        if (PlayQueueUtils.play(getActivity(), songs, null)) {
+                        if (PlayQueueUtils.playSongFrom(getActivity(), songs, null)) {
                             AppRater.showRatePromptIfNeeded(getActivity());
                         }
                     }
@@ -194,7 +194,7 @@ public class ArtistFragment extends CardFragment implements Callback {
                         // songs passed in.
                         int count = songs.size();
 
-                        if (PlayQueueUtils.enqueue(getActivity(), songs)) {
+                        if (PlayQueueUtils.addToQueue(getActivity(), songs)) {
                             Toast.makeText(getActivity(), SongStrings.addSongToQueueText(getResources(), count),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -233,7 +233,7 @@ public class ArtistFragment extends CardFragment implements Callback {
                                                 }
 
                                                 @Override
-                                                protected void onResult(Void result) {
+                                                protected void onResult(Object result) {
                                                     // Removes the artist row by its position in the
                                                     // current items. When the list was reloaded and the
                                                     // artist is gone, idx is -1 and nothing changes.
@@ -241,7 +241,7 @@ public class ArtistFragment extends CardFragment implements Callback {
                                                     if (idx != -1) {
                                                         adapter.getItems().remove(idx);
 
-                                                        adapter.c(idx);
+                                                        adapter.notifyItemRemoved(idx);
 
                                                         updateEmptyView();
                                                     }
@@ -307,7 +307,7 @@ public class ArtistFragment extends CardFragment implements Callback {
 
             // mutate() gives this adapter its own drawable, so the tint does not leak into other
             // uses of the shared resource.
-            placeholder = DrawableUtils2.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
+            placeholder = ContextCompat.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
             placeholder.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -352,7 +352,7 @@ public class ArtistFragment extends CardFragment implements Callback {
 
         // Image loading is paused while the user drags and resumed only at idle. Settling does not
         // change the state.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView,
@@ -405,7 +405,7 @@ public class ArtistFragment extends CardFragment implements Callback {
      * load, it stays hidden.
      */
     private void updateEmptyView() {
-        emptyView.setVisibility((adapter != null && adapter.a() <= 0) ? View.VISIBLE : View.INVISIBLE);
+        emptyView.setVisibility((adapter != null && adapter.getItemCount() <= 0) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -498,10 +498,10 @@ public class ArtistFragment extends CardFragment implements Callback {
                         } else {
                             if (adapter == null) {
                                 if (recyclerView != null) {
-                                    // The artist count is recorded once; after that, hasLogged
+                                    // The artist count is recorded once; after that, isTracked
                                     // suppresses it.
-                                    if (!EventTracker.hasLogged("artist size")) {
-                                        EventTracker.logEvent("media", "artist size", AppUtils.getCountRangeLabel(results.size()));
+                                    if (!EventTracker.isTracked("artist size")) {
+                                        EventTracker.track("media", "artist size", AppUtils.getCountRangeLabel(results.size()));
                                     }
 
                                     // No need to comparing adapter and result list, show up immediately.
@@ -517,7 +517,7 @@ public class ArtistFragment extends CardFragment implements Callback {
                             } else {
                                 // Same layout, refresh the existing adapter with the new list.
                                 adapter.setItems(results);
-                                adapter.f();
+                                adapter.notifyDataSetChanged();
                                 updateEmptyView();
                             }
                         }
@@ -561,7 +561,7 @@ public class ArtistFragment extends CardFragment implements Callback {
         // updated after that.
         if (newShowArtwork != showArtwork || newDownloadArtwork != downloadArtwork) {
             if (adapter != null) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
             showArtwork = newShowArtwork;
             downloadArtwork = newDownloadArtwork;
@@ -577,9 +577,9 @@ public class ArtistFragment extends CardFragment implements Callback {
         if (recyclerView != null) {
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                 GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                gridLayoutManager.a(AppUtils.getGridColumnCount(newConfig));
+                gridLayoutManager.setSpanCount(AppUtils.getGridColumnCount(newConfig));
 
-                gridLayoutManager.q();
+                gridLayoutManager.requestLayout();
             }
         }
     }
@@ -599,8 +599,8 @@ public class ArtistFragment extends CardFragment implements Callback {
                     }
                     List<Artist> results = MediaLibrary.queryArtists(getActivity());
 
-                    if (!EventTracker.hasLogged("artist size")) {
-                        EventTracker.logEvent("media", "artist size", AppUtils.getCountRangeLabel(results.size()));
+                    if (!EventTracker.isTracked("artist size")) {
+                        EventTracker.track("media", "artist size", AppUtils.getCountRangeLabel(results.size()));
                     }
 
                     int prefShow = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("artistShow",

@@ -10,7 +10,7 @@ import com.draravel.play.view.RippleView;
 
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AppUtils;
 import unnamed.R;
 import unnamed.RecyclerAdapterBase;
@@ -21,7 +21,7 @@ import unnamed.ViewHolderBase;
  * Base for card pages. List and grid adapters bind the shared card parts: the theme colors and the
  * more button.
  */
-public abstract class CardFragment extends ActivityHost {
+public abstract class CardFragment extends Fragment {
 
     public static class CardListHolder extends ViewHolderBase {
 

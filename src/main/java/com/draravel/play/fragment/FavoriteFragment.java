@@ -34,7 +34,7 @@ public class FavoriteFragment extends AbsSongFragment {
             if (song != null) {
                 // Deletes the favorite from the database first, then removes the row from the
                 // visible list.
-                FavoritesDao.removeFavorite(database, song.id);
+                FavoritesDao.removeFavorite(database, song.path);
 
                 removeSong(song);
             }

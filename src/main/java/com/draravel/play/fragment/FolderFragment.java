@@ -38,14 +38,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.AppUtils;
 import unnamed.Callback;
 import unnamed.DeleteConfirmDialog;
 import unnamed.DeleteSongsTask;
-import unnamed.DrawableUtils;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import unnamed.EventTracker;
 import unnamed.ExcludeFolderDao;
 import unnamed.MediaComparators;
@@ -72,7 +72,7 @@ import unnamed.AddToPlaylistDialog;
  * "folderShow" preference (0 means the flat list). In browse mode, folders come first in the list
  * and songs after them.
  */
-public class FolderFragment extends ActivityHost implements Callback, SourceListener {
+public class FolderFragment extends Fragment implements Callback, SourceListener {
 
 	/**
 	 * Marker row for going up one directory. It is compared by reference, so only this instance
@@ -136,7 +136,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 	 * mode, since the flat list shows no songs.
 	 */
 	private void updatePlaybackState(long songId, PlaybackState state) {
-		if (songId != playingSongId || !PlaybackState.isSameState(playbackState, state)) {
+		if (songId != playingSongId || !PlaybackState.matchesState(playbackState, state)) {
 		  this.playingSongId = songId;
 		  this.playbackState = state;
 		  
@@ -148,7 +148,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 	
 	private void setupFab() {
 		if (fab != null) {
-			fab.setImageDrawable(DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_shuffle, getActivity().getTheme()));
+			fab.setImageDrawable(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_shuffle, getActivity().getTheme()));
 			fab.setContentDescription(getString(R.string.shuffle));
 			fab.setOnClickListener(new View.OnClickListener() {
 				
@@ -162,7 +162,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 							// and playback then starts at index 0 of the shuffled order. The
 							// shuffle never reorders the list on screen.
 							List<Song> playQueue = new ArrayList<Song>(songs);
-							queueController.setPlayQueue(PlayQueueUtils.createPlayQueue(playQueue));
+							queueController.setQueueIds(PlayQueueUtils.toIds(playQueue));
 							Collections.shuffle(playQueue);
 							queueController.setQueueFrom(playQueue, 0, true);
 							AppRater.showRatePromptIfNeeded(getActivity());
@@ -260,7 +260,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 
 					@Override
 					protected void onSongsLoaded(List<Song> songs) {
-						if (PlayQueueUtils.playAll(getActivity(), songs, null)) {
+						if (PlayQueueUtils.playSongFrom(getActivity(), songs, null)) {
 						   AppRater.showRatePromptIfNeeded(getActivity());
 						}
 					}
@@ -287,7 +287,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 					@Override
 					protected void onSongsLoaded(List<Song> songs) {
 						final int size = songs.size();
-						if (PlayQueueUtils.enqueueAll(getActivity(), songs)) {
+						if (PlayQueueUtils.addToQueue(getActivity(), songs)) {
 							Toast.makeText(getActivity(), SongStrings.addSongToQueueText(
 									getResources(), size), Toast.LENGTH_LONG).show();
 						}
@@ -322,7 +322,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 												}
 
 												@Override
-												protected void onResult(Void rv) {
+												protected void onResult(Object rv) {
 													// The folder list may have been reloaded while the
 													// delete ran, so the row is looked up again. Nothing
 													// changes if the folder is gone.
@@ -448,7 +448,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 			
 			@Override
 			protected boolean isPlaying() {
-				return PlaybackState.isPlaying(playbackState);
+				return PlaybackState.isPlayingOrBuffering(playbackState);
 			}
 
 			@Override
@@ -524,7 +524,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 					viewHolder.icon.setImageDrawable(folderIcon);
 					viewHolder.title.setText(folder.name);
 					viewHolder.subtitle.setText(folder.getSubtitle());
-					viewHolder.count.setText(SongStrings.songCountText(getResources(), folder.count));
+					viewHolder.count.setText(SongStrings.songCountText(getResources(), folder.songCount));
 
 					viewHolder.button.setImageDrawable(new TintedStateDrawable(AppUtils
 							.getDrawableSafe(getActivity(), R.drawable.ic_more_24dp),
@@ -550,7 +550,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 						viewHolder.subtitle.setText("");
 						viewHolder.button.setVisibility(View.INVISIBLE);
 					} else {
-						viewHolder.subtitle.setText(SongStrings.songCountText(getResources(), folder.count));
+						viewHolder.subtitle.setText(SongStrings.songCountText(getResources(), folder.songCount));
 						viewHolder.button.setVisibility(View.VISIBLE);
 					}
 
@@ -685,7 +685,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 		return view;
 	}
 
-	public void showFabNow() {
+	public void showFabImmediately() {
 		fab.setTranslationY(0);
 		fabShown = true;
 		scrollAccum = 0;
@@ -697,7 +697,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 		}
 	}
 
-	public void hideFabNow() {
+	public void hideFabImmediately() {
 		fab.hide();
 	}
 
@@ -725,7 +725,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 	    }
 		
 		// The very first load, before an adapter exists, gets priority 10. Later reloads get 11.
-		loadTask = new PriorityTask<Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
+		loadTask = new PriorityTask<Void, Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
 
 			@Override
 			protected Pair<List<Folder>, List<Song>> runInBackground(Void... params) {
@@ -826,7 +826,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 					if (adapter == null) {
 						if (recyclerView != null) {
 							if (foldersOnly && !EventTracker.isTracked("folder size")) {
-						       EventTracker.logEvent("media", "folder size", Integer.toString(folders.size()));
+						       EventTracker.track("media", "folder size", Integer.toString(folders.size()));
 							}
 							adapter = new FolderAdapter();
 							recyclerView.setAdapter(adapter);
@@ -847,9 +847,9 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 					// The fab is shared with the activity, so only the visible page may change it.
 					if (visible) {
 						if (foldersOnly || songs.size() == 0) {
-							hideFabNow();
+							hideFabImmediately();
 						} else if (fab.getVisibility() != View.VISIBLE){
-							showFabNow();
+							showFabImmediately();
 						}
 					}
 				} catch (Throwable e) {
@@ -888,7 +888,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 			// The first display loads synchronously when the fragment is ready, so the list
 			// appears without an empty frame. Otherwise it falls back to the async load.
 			if (adapter == null) {
-				if (AppUtils.isFragmentReady(this)) {
+				if (AppUtils.isActivityAllowed(this)) {
 					if (AppLog.debugEnabled) {
 						AppLog.logInfo("Sync loading fragment: " + this.getClass().getSimpleName());
 					}
@@ -899,7 +899,7 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 					if (foldersOnly) {
 						folders.addAll(MediaLibrary.queryFolders(getActivity()));
 						if (!EventTracker.isTracked("folder size")) {
-						   EventTracker.logEvent("media", "folder size", Integer.toString(folders.size()));
+						   EventTracker.track("media", "folder size", Integer.toString(folders.size()));
 						}
 						
 						divider.setVisibility(View.GONE);
@@ -933,14 +933,14 @@ public class FolderFragment extends ActivityHost implements Callback, SourceList
 				    updateEmptyView();
 
 					if (foldersOnly || adapter.getItemCount() == 0) {
-						hideFabNow();
+						hideFabImmediately();
 					} else if (fab.getVisibility() != View.VISIBLE){
-					    showFabNow();
+					    showFabImmediately();
 					}
 				} else {
 					onFinished();
 				}
-			} else if (AppUtils.isFragmentReady(this)) {
+			} else if (AppUtils.isActivityAllowed(this)) {
 				onFinished();
 			}
 		}

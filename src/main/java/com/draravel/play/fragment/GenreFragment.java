@@ -26,7 +26,7 @@ import com.draravel.play.view.RippleView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppLog;
 import unnamed.AppRater;
@@ -51,7 +51,7 @@ import unnamed.ViewHolderBase;
  * Genre list tab; loads genres from the media library, first synchronously when the fragment is
  * ready and later in the background on refresh.
  */
-public class GenreFragment extends ActivityHost implements Callback {
+public class GenreFragment extends Fragment implements Callback {
 	private AsyncTask<Void, Void, List<Genre>> loadTask;
 
 	private TextView emptyView;
@@ -91,7 +91,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 
 		// The priority is 10 for the first load (no adapter yet) and 11 for a refresh of an
 		// existing list.
-		loadTask = new PriorityTask<List<Genre>>(adapter == null ? 10 : 11) {
+		loadTask = new PriorityTask<Void, Void, List<Genre>>(adapter == null ? 10 : 11) {
 			@Override
 			protected List<Genre> runInBackground(Void... params) {
 				return loadGenres(params);
@@ -127,7 +127,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 							if (recyclerView != null) {
 								// The size bucket is tracked once, for whichever of this path or
 								// the synchronous load in onResume builds the first adapter.
-								if (!EventTracker.wasTracked("genre size")) {
+								if (!EventTracker.isTracked("genre size")) {
 									EventTracker.track("media", "genre size", AppUtils.getCountRangeLabel(result.size()));
 								}
 								adapter = new GenreAdapter(result);
@@ -177,7 +177,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 			// ready, so it is filled before first display; otherwise it falls back to the
 			// background load.
 			if (adapter == null) {
-				if (!AppUtils.isFragmentReady(this)) {
+				if (!AppUtils.isActivityAllowed(this)) {
 					onFinished();
 				}
 				else {
@@ -188,7 +188,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 					// A null task is passed because this query cannot be cancelled.
 					List<Genre> list = MediaLibrary.queryGenres(getActivity().getContentResolver(), null);
 
-					if (!EventTracker.wasTracked("genre size")) {
+					if (!EventTracker.isTracked("genre size")) {
 						EventTracker.track("media", "genre size", AppUtils.getCountRangeLabel(list.size()));
 					}
 
@@ -200,7 +200,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 			else {
 				// An existing list is refreshed in the background on each resume, but only when
 				// the fragment is ready.
-				if (AppUtils.isFragmentReady(this)) {
+				if (AppUtils.isActivityAllowed(this)) {
 					onFinished();
 				}
 			}
@@ -229,7 +229,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 		}
 
 		@Override
-		protected void bindViewHolder(GenreViewHolder holder, Genre item) {
+		protected void bindItem(GenreViewHolder holder, Genre item) {
 			bindGenre(holder, item);
 		}
 
@@ -253,7 +253,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 		}
 
 		@Override
-		protected ViewHolderBase createHolder(View itemView) {
+		protected GenreViewHolder createHolder(View itemView) {
 			return createViewHolder(itemView);
 		}
 
@@ -328,7 +328,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 				new MediaLoaders.GenreSongLoader(getActivity(), genre, 9) {
 					@Override
 					protected void onSongsLoaded(final List<Song> list) {
-						if (PlayQueueUtils.playSongs(getActivity(), list, null)) {
+						if (PlayQueueUtils.playSongFrom(getActivity(), list, null)) {
 							AppRater.showRatePromptIfNeeded(getActivity());
 						}
 					}
@@ -353,7 +353,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 						// The count is taken before enqueueing so the toast reports the number of
 						// songs that were offered.
 						int numEnqueued = list.size();
-						boolean enqueued = PlayQueueUtils.enqueueSongs(getActivity(), list);
+						boolean enqueued = PlayQueueUtils.addToQueue(getActivity(), list);
 						if (enqueued) {
 							Toast.makeText(getActivity(), SongStrings.addSongToQueueText(getResources(), numEnqueued), Toast.LENGTH_LONG).show();
 						}
@@ -383,7 +383,7 @@ public class GenreFragment extends ActivityHost implements Callback {
 										}
 
 										@Override
-										protected void onDeleteFinished(Void result) {
+										protected void onResult(Object result) {
 											// The row is found by the genre object again, since
 											// positions may have shifted while deleting; if it is
 											// already gone, nothing changes.

@@ -7,7 +7,13 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.Pair;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -24,19 +30,13 @@ import com.draravel.play.view.ProgressView;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ActivityCompat;
-import unnamed.ActivityHost;
-import unnamed.ActivityOptionsCompat;
 import unnamed.AnimatedMenuDrawable;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ArtworkLoader;
-import unnamed.DrawableUtils;
-import unnamed.FragmentTransaction;
 import unnamed.MediaLibrary;
-import unnamed.Pair2;
 import unnamed.PlayStateEvent;
 import unnamed.PlaybackState;
 import unnamed.QueueController;
@@ -49,7 +49,7 @@ import unnamed.ThreadPools;
  * Mini player bar; follows song and play-state events, hides itself when playback stops or the
  * current song no longer exists.
  */
-public class PlaybackFragment extends ActivityHost implements SourceListener {
+public class PlaybackFragment extends Fragment implements SourceListener {
 	private Song song;
 	private Album album;
 	private boolean stateReceived;
@@ -73,9 +73,9 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 	@SuppressLint("PrivateResource")
 	private void showFragment() {
 		try {
-			// Show is skipped when the fragment is already hidden, so a bar hidden after playback
-			// stopped is not brought back by this call.
-			if (getFragmentManager() != null && !isHidden()) {
+			// Show runs only while the fragment is hidden, so a bar hidden after playback stopped
+			// comes back with the next song.
+			if (getFragmentManager() != null && isHidden()) {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				// no animation
 				ft.setCustomAnimations(0, 0);
@@ -123,7 +123,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 
 			// The transition name carries the album id; the player screen must use the same name
 			// for the shared image to match.
-			ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair2<View, String>(albumArtView, "shared_playback_image_" + song.albumId));
+			ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(albumArtView, "shared_playback_image_" + song.albumId));
 			try {
 				ActivityCompat.startActivity(activity, intent, options.toBundle());
 			} catch (Throwable t) {
@@ -191,7 +191,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 		int accentColor = AppUtils.getThemeAttrData(getActivity(), R.attr.colorAccent);
 		int buttonColor = AppUtils.getThemeAttrData(getActivity(), R.attr.buttonNormalTint);
 
-		DrawableUtils nextDrawable = DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_next, getActivity().getTheme());
+		VectorDrawableCompat nextDrawable = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_next, getActivity().getTheme());
 		nextButton.setImageDrawable(new TintedStateDrawable(nextDrawable, buttonColor, accentColor));
 		nextButton.setContentDescription(getText(R.string.next));
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			}
 		});
 
-		DrawableUtils prevDrawable = DrawableUtils.getDrawable(getActivity().getResources(), R.drawable.ve_back, getActivity().getTheme());
+		VectorDrawableCompat prevDrawable = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_back, getActivity().getTheme());
 		prevButton.setImageDrawable(new TintedStateDrawable(prevDrawable, buttonColor, accentColor));
 		prevButton.setContentDescription(getText(R.string.previous));
 		prevButton.setOnClickListener(new View.OnClickListener() {
@@ -228,9 +228,9 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 			public void onClick(View v) {
 				QueueController controller = getPlaybackController();
 				if (controller != null) {
-					int state = controller.getState();
+					PlaybackState state = controller.getState();
 
-					if (PlaybackState.isPlaying(state)) {
+					if (PlaybackState.isPlayingOrBuffering(state)) {
 						controller.pause();
 					}
 					else {
@@ -277,7 +277,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 
 					// Songs outside the media store are taken as existing; with no activity the
 					// check also assumes existence rather than hiding.
-					if (!song.inMediaStore) {
+					if (!song.inLibrary) {
 						return true;
 					}
 
@@ -307,7 +307,7 @@ public class PlaybackFragment extends ActivityHost implements SourceListener {
 	@Override
 	public void onPlaylistLoaded(PlayStateEvent event) {
 		if (isAdded()) {
-			final boolean playing = PlaybackState.isPlaying(event.state);
+			final boolean playing = PlaybackState.isPlayingOrBuffering(event.state);
 			// Before the first state arrives the drawable is set without animation; afterwards it
 			// animates only when its expanded state equals the playing flag.
 			playPauseDrawable.transitionTo(stateReceived, new AnimatedMenuDrawable.ShouldAnimate() {

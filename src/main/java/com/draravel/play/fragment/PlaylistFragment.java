@@ -25,7 +25,7 @@ import com.draravel.play.view.RippleView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppLog;
 import unnamed.AppRater;
@@ -49,7 +49,7 @@ import unnamed.ViewHolderBase;
 /**
  * The fragment to hold all the playlists.
  */
-public class PlaylistFragment extends ActivityHost implements Callback {
+public class PlaylistFragment extends Fragment implements Callback {
 
     /**
      * The adapter to hold the view of the playlist.
@@ -94,7 +94,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
             // keeps an earlier row's image.
             holder.iconView.setImageDrawable(placeholderIcon);
             holder.titleView.setText(playlist.name);
-            holder.subtitleView.setText(SongStrings.songCountText(getResources(), playlist.count));
+            holder.subtitleView.setText(SongStrings.songCountText(getResources(), playlist.songCount));
 
             // The overflow icon uses the secondary color normally and the accent color in its
             // other state, as set up by TintedStateDrawable.
@@ -197,7 +197,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
                 new MediaLoaders.PlaylistSongLoader(getActivity(), playlist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
-                        if (PlayQueueUtils.playSongs(getActivity(), songs, null)) {
+                        if (PlayQueueUtils.playSongFrom(getActivity(), songs, null)) {
                             AppRater.showRatePromptIfNeeded(getActivity());
                         }
                     }
@@ -239,7 +239,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
             }
             else if (id == R.id.rename) {
                 if (getActivity() != null) {
-                    final NamePlaylistDialog dialog = new NamePlaylistDialog(getActivity(), R.string.rename, getText(R.string.playlist_message), playlist.name, true);
+                    final NamePlaylistDialog dialog = new NamePlaylistDialog(getActivity(), R.string.rename, getString(R.string.playlist_message), playlist.name, true);
 
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -247,7 +247,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
                             // The dialog can outlive the fragment's attachment, so the activity is
                             // checked again before the content resolver is used.
                             if (getActivity() != null) {
-                                String newName = ((NamePlaylistDialog) dialog).getInputText();
+                                String newName = ((NamePlaylistDialog) dialog).getText();
                                 MediaLibrary.renamePlaylist(getActivity().getContentResolver(), playlist.id, newName);
                                 PlaylistFragment.this.onFinished();
                             }
@@ -261,7 +261,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
             }
             else if (id == R.id.delete) {
                 if (getActivity() != null) {
-                    MessageDialog dialog = new MessageDialog(getActivity(), getText(R.string.delete_confirm), getString(R.string.delete_playlist_confirm, playlist.name));
+                    MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.delete_confirm), getString(R.string.delete_playlist_confirm, playlist.name));
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -319,7 +319,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
     private void updateEmptyView() {
         // The empty message stays hidden until an adapter exists, so it does not flash while the
         // first load is still running; after that it shows only when the list has no items.
-        emptyView.setVisibility(adapter == null || adapter.getCount() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(adapter == null || adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
         // PriorityTask orders these is not decided here.
         final int priority = adapter == null ? 10 : 11;
 
-        loadTask = new PriorityTask<List<Playlist>>(priority) {
+        loadTask = new PriorityTask<Void, Void, List<Playlist>>(priority) {
             @Override
             protected List<Playlist> runInBackground(Void... params) {
                 // This runs off the main thread and the fragment may have been detached by then,
@@ -384,8 +384,8 @@ public class PlaylistFragment extends ActivityHost implements Callback {
                             if (recyclerView != null) {
                                 // The playlist count is logged once per event name, on whichever
                                 // path first builds the adapter, here or in onResume.
-                                if (!EventTracker.hasLogged("playlist size")) {
-                                    EventTracker.logEvent("media", "playlist size", Integer.toString(result.size()));
+                                if (!EventTracker.isTracked("playlist size")) {
+                                    EventTracker.track("media", "playlist size", Integer.toString(result.size()));
                                 }
                                 adapter = new PlaylistAdapter(result);
                                 recyclerView.setAdapter(adapter);
@@ -394,7 +394,7 @@ public class PlaylistFragment extends ActivityHost implements Callback {
                         }
                         else {
                             adapter.setItems(result);
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                             updateEmptyView();
                         }
                     } catch (Throwable t) {
@@ -431,8 +431,8 @@ public class PlaylistFragment extends ActivityHost implements Callback {
                     }
                     List<Playlist> result = MediaLibrary.queryPlaylists(getActivity().getContentResolver());
 
-                    if (!EventTracker.hasLogged("playlist size")) {
-                        EventTracker.logEvent("media", "playlist size", Integer.toString(result.size()));
+                    if (!EventTracker.isTracked("playlist size")) {
+                        EventTracker.track("media", "playlist size", Integer.toString(result.size()));
                     }
                     adapter = new PlaylistAdapter(result);
                     recyclerView.setAdapter(adapter);

@@ -32,17 +32,17 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityHost;
+import android.support.v4.app.Fragment;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppLog;
 import unnamed.AppRater;
 import unnamed.AppUtils;
 import unnamed.Callback;
-import unnamed.ConfirmDialog;
 import unnamed.EventTracker;
 import unnamed.MediaComparators;
 import unnamed.MediaLibrary;
 import unnamed.MediaLoaders;
+import unnamed.MessageDialog;
 import unnamed.MusicLibraryQuery;
 import unnamed.NamePlaylistDialog;
 import unnamed.PlayQueueUtils;
@@ -59,7 +59,7 @@ import unnamed.ViewHolderBase;
  * A fragment that lists the smart playlists and the regular playlists, separated by a divider.
  *
  */
-public class SmartPlaylistFragment extends ActivityHost implements Callback {
+public class SmartPlaylistFragment extends Fragment implements Callback {
     private PlaylistAdapter adapter;
 
     private SQLiteOpenHelper dbHelper;
@@ -88,7 +88,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getHostActivity()));
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_playlists);
         ((FastScroller) view.findViewById(R.id.fast_scroller)).setRecyclerView(recyclerView);
@@ -98,8 +98,8 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbHelper = new PlayerDatabaseHelper(getHostActivity());
-        inflater = LayoutInflater.from(getHostActivity());
+        dbHelper = new PlayerDatabaseHelper(getActivity());
+        inflater = LayoutInflater.from(getActivity());
     }
 
     private AsyncTask<Void, Void, Pair<List<Playlist>, List<Playlist>>> loadTask;
@@ -112,11 +112,11 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
 
         // The first load, before an adapter exists, runs at priority 10 and later refreshes at 11.
         // Any load still running is cancelled above so that only the newest result is applied.
-        loadTask = new PriorityTask<Pair<List<Playlist>, List<Playlist>>>(adapter == null ? 10 : 11) {
+        loadTask = new PriorityTask<Void, Void, Pair<List<Playlist>, List<Playlist>>>(adapter == null ? 10 : 11) {
             protected Pair<List<Playlist>, List<Playlist>> runInBackground(Void... args) {
                 Pair<List<Playlist>, List<Playlist>> result = null;
 
-                Activity activity = getHostActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     List<Playlist> smartPlaylist = MusicLibraryQuery.querySmartPlaylists(activity, dbHelper);
                     List<Playlist> playlists = MediaLibrary.queryPlaylists(activity.getContentResolver());
@@ -146,7 +146,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
             protected void onPostExecute(Pair<List<Playlist>, List<Playlist>> result) {
                 // The result is dropped if the activity is gone or finishing, or if the fragment
                 // is detached, because the views and resources may no longer be usable.
-                if (result != null && getHostActivity() != null && !getHostActivity().isFinishing() && isHostAdded()) {
+                if (result != null && getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                     try {
                         if (result.first != null) {
                             smartPlaylists.clear();
@@ -163,8 +163,8 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                         // later onResume or refresh attaches them.
                         if (adapter == null) {
                             if (recyclerView != null) {
-                                if (!EventTracker.isRecorded("playlist size")) {
-                                    EventTracker.record("media", "playlist size", Integer.toString(playlists.size()));
+                                if (!EventTracker.isTracked("playlist size")) {
+                                    EventTracker.track("media", "playlist size", Integer.toString(playlists.size()));
                                 }
 
                                 adapter = new PlaylistAdapter();
@@ -215,7 +215,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
 
         if (recyclerView != null) {
             if (adapter == null) {
-                if (AppUtils.isReadyToLoad(this)) {
+                if (AppUtils.isActivityAllowed(this)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logInfo("Sync loading fragment: " + getClass().getSimpleName());
                     }
@@ -225,14 +225,14 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                     smartPlaylists.clear();
                     playlists.clear();
 
-                    List<Playlist> smartPlaylists = MusicLibraryQuery.querySmartPlaylists(getHostActivity(), dbHelper);
-                    List<Playlist> playlists = MediaLibrary.queryPlaylists(getHostActivity().getContentResolver());
+                    List<Playlist> smartPlaylists = MusicLibraryQuery.querySmartPlaylists(getActivity(), dbHelper);
+                    List<Playlist> playlists = MediaLibrary.queryPlaylists(getActivity().getContentResolver());
 
                     this.smartPlaylists.addAll(smartPlaylists);
                     this.playlists.addAll(playlists);
 
-                    if (!EventTracker.isRecorded("playlist size")) {
-                        EventTracker.record("media", "playlist size", Integer.toString(playlists.size()));
+                    if (!EventTracker.isTracked("playlist size")) {
+                        EventTracker.track("media", "playlist size", Integer.toString(playlists.size()));
                     }
 
                     adapter = new PlaylistAdapter();
@@ -242,7 +242,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                 } else {
                     onFinished();
                 }
-            } else if (AppUtils.isReadyToLoad(this)) {
+            } else if (AppUtils.isActivityAllowed(this)) {
                 onFinished();
             }
         }
@@ -290,15 +290,15 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
 
         @Override
         public void onClick(View v) {
-            if (getHostActivity() != null) {
+            if (getActivity() != null) {
                 if (playlist instanceof SmartPlaylist) {
-                    Intent intent = new Intent(getHostActivity(), SmartPlaylistActivity.class);
+                    Intent intent = new Intent(getActivity(), SmartPlaylistActivity.class);
                     intent.putExtra("playlist", playlist);
-                    startHostActivity(intent);
+                    startActivity(intent);
                 } else {
-                    Intent intent = new Intent(getHostActivity(), PlaylistActivity.class);
+                    Intent intent = new Intent(getActivity(), PlaylistActivity.class);
                     intent.putExtra("playlist", playlist);
-                    startHostActivity(intent);
+                    startActivity(intent);
                 }
             }
         }
@@ -370,25 +370,25 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
             if (id == R.id.play) {
                 // Each menu action loads the playlist's songs off the main thread and acts on them
                 // in onSongsLoaded.
-                new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
+                new MediaLoaders.PlaylistSongLoader(getActivity(), playlist, 9) {
 
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
-                        if (PlayQueueUtils.playSongs(getHostActivity(), songs, null)) {
-                            AppRater.showRatePromptIfNeeded(getHostActivity());
+                        if (PlayQueueUtils.playSongFrom(getActivity(), songs, null)) {
+                            AppRater.showRatePromptIfNeeded(getActivity());
                         }
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
             } else if (id == R.id.add2playlist) {
-                new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
+                new MediaLoaders.PlaylistSongLoader(getActivity(), playlist, 9) {
 
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
                         // The add dialog opens only when the playlist has songs and the activity
                         // still exists. A playlist change triggers a refresh so song counts
                         // update.
-                        if (getHostActivity() != null && songs.size() > 0) {
-                            AddToPlaylistDialog dialog = new AddToPlaylistDialog(getHostActivity(), songs,
+                        if (getActivity() != null && songs.size() > 0) {
+                            AddToPlaylistDialog dialog = new AddToPlaylistDialog(getActivity(), songs,
                                     PlaylistMenuListener.this.playlist.name);
                             dialog.setListener(new AddToPlaylistDialog.OnPlaylistChangedListener() {
 
@@ -403,7 +403,7 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
             } else if (id == R.id.add2queue) {
-                new MediaLoaders.PlaylistSongLoader(getHostActivity(), playlist, 9) {
+                new MediaLoaders.PlaylistSongLoader(getActivity(), playlist, 9) {
 
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
@@ -411,25 +411,25 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                         // many songs were passed in.
                         int count = songs.size();
 
-                        if (PlayQueueUtils.addToQueue(getHostActivity(), songs)) {
-                            Toast.makeText(getHostActivity(), SongStrings.addSongToQueueText(getHostResources(), count),
+                        if (PlayQueueUtils.addToQueue(getActivity(), songs)) {
+                            Toast.makeText(getActivity(), SongStrings.addSongToQueueText(getResources(), count),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
                 }.executeOnExecutor(ThreadPools.serialExecutor);
             } else if (id == R.id.rename) {
-                if (getHostActivity() != null) {
-                    NamePlaylistDialog namePlaylistDialog = new NamePlaylistDialog(getHostActivity(), R.string.rename,
-                            getHostText(R.string.playlist_message), playlist.name, true);
+                if (getActivity() != null) {
+                    NamePlaylistDialog namePlaylistDialog = new NamePlaylistDialog(getActivity(), R.string.rename,
+                            getString(R.string.playlist_message), playlist.name, true);
 
-                    namePlaylistDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.string.ok),
+                    namePlaylistDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (getHostActivity() != null) {
-                                        String name = ((NamePlaylistDialog) dialog).getInputText();
-                                        MediaLibrary.renamePlaylist(getHostActivity().getContentResolver(),
+                                    if (getActivity() != null) {
+                                        String name = ((NamePlaylistDialog) dialog).getText();
+                                        MediaLibrary.renamePlaylist(getActivity().getContentResolver(),
                                                 playlist.id, name);
                                         // After a rename or delete, the list is reloaded so the
                                         // change shows.
@@ -438,31 +438,31 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                                 }
                             });
 
-                    namePlaylistDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.string.cancel),
+                    namePlaylistDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                             (DialogInterface.OnClickListener) null);
 
                     namePlaylistDialog.show();
                 }
             } else if (id == R.id.delete) {
-                if (getHostActivity() != null) {
-                    ConfirmDialog deleteConfirmDialog = new ConfirmDialog(getHostActivity(),
-                            getHostText(R.string.delete_confirm), getHostString(R.string.delete_playlist_confirm,
+                if (getActivity() != null) {
+                    MessageDialog deleteConfirmDialog = new MessageDialog(getActivity(),
+                            getString(R.string.delete_confirm), getString(R.string.delete_playlist_confirm,
                     playlist.name));
 
-                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getHostString(R.string.ok),
+                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (getHostActivity() != null) {
-                                        MediaLibrary.deletePlaylist(getHostActivity().getContentResolver(),
+                                    if (getActivity() != null) {
+                                        MediaLibrary.deletePlaylist(getActivity().getContentResolver(),
                                                 playlist.id);
                                         SmartPlaylistFragment.this.onFinished();
                                     }
                                 }
                             });
 
-                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getHostString(R.string.cancel),
+                    deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                             (DialogInterface.OnClickListener) null);
                     deleteConfirmDialog.show();
                 }
@@ -475,11 +475,11 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
     class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             implements FastScroller.BubbleTextProvider {
 
-        private int accentColor = AppUtils.getThemeAttrData(getHostActivity(), R.attr.colorAccent);
-        private int secondaryTextColor = AppUtils.getThemeAttrData(getHostActivity(),
+        private int accentColor = AppUtils.getThemeAttrData(getActivity(), R.attr.colorAccent);
+        private int secondaryTextColor = AppUtils.getThemeAttrData(getActivity(),
                 android.R.attr.textColorSecondary);
 
-        private final Drawable miniIcon = AppUtils.tintDrawable(getHostActivity(),
+        private final Drawable miniIcon = AppUtils.tintDrawable(getActivity(),
                 R.drawable.ve_playlist_mini, secondaryTextColor);
 
         public PlaylistAdapter() {
@@ -504,10 +504,10 @@ public class SmartPlaylistFragment extends ActivityHost implements Callback {
                     holder.icon.setImageDrawable(miniIcon);
 
                     holder.title.setText(pl.name);
-                    holder.subtitle.setText(SongStrings.songCountText(getHostResources(), pl.songCount));
+                    holder.subtitle.setText(SongStrings.songCountText(getResources(), pl.songCount));
 
                     holder.menuButton.setImageDrawable(new TintedStateDrawable(AppUtils.getDrawableSafe(
-                            getHostActivity(), R.drawable.ic_more_24dp), secondaryTextColor, accentColor));
+                            getActivity(), R.drawable.ic_more_24dp), secondaryTextColor, accentColor));
 
                     // New listeners are set on every bind because holders are recycled for
                     // different playlists.

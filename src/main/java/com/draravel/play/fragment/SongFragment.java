@@ -18,17 +18,17 @@ import unnamed.MediaLibrary;
 public class SongFragment extends AbsSongFragment {
 
     @Override
-    protected void onSongsLoaded(List<Song> songs) {
+    protected void onSongListLoaded(List<Song> songs) {
         // The song count range is recorded only once, on the first load that reaches here.
-        if (!EventTracker.isRecorded("song size")) {
-            EventTracker.record("media", "song size", AppUtils.getCountRangeLabel(songs.size()));
+        if (!EventTracker.isTracked("song size")) {
+            EventTracker.track("media", "song size", AppUtils.getCountRangeLabel(songs.size()));
         }
     }
 
     @Override
     protected List<Song> loadSongs() {
-        FragmentActivity activity = getHostActivity();
-        // Returns an empty list instead of null when detached, so onSongsLoaded can always call
+        FragmentActivity activity = getActivity();
+        // Returns an empty list instead of null when detached, so onSongListLoaded can always call
         // size().
         return activity != null ? MediaLibrary.querySongs(activity, true) : new ArrayList<Song>();
     }

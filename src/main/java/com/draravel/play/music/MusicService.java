@@ -50,19 +50,19 @@ import unnamed.CastStatusListener;
 import unnamed.EventTracker;
 import unnamed.MediaLoaders;
 import unnamed.PriorityThread;
-import unnamed.SongComparators;
+import unnamed.MediaComparators;
 import unnamed.ConnectivityIntents;
-import unnamed.ExceptionLogger;
+import unnamed.AppLog;
 import unnamed.EqualizerPresets;
 import unnamed.ThreadPools;
 import unnamed.ArtworkLoader;
 import unnamed.LongList;
 import unnamed.WeakMessageHandler;
-import unnamed.DialogHelper;
+import unnamed.AppUtils;
 import unnamed.Gate;
 import unnamed.PlayerDatabaseHelper;
 import unnamed.DatabaseHelperProvider;
-import unnamed.SongFinder;
+import unnamed.MediaLibrary;
 import unnamed.MusicLibraryQuery;
 import unnamed.R;
 import unnamed.SongChangedEvent;
@@ -73,7 +73,7 @@ import unnamed.QueueController;
 import unnamed.ArtworkListener;
 import unnamed.SourceListener;
 import unnamed.MediaSearchPlayer;
-import unnamed.PlaybackUtils;
+import unnamed.PlayQueueUtils;
 import unnamed.PlaybackState;
 import unnamed.SleepTimer;
 import unnamed.NotificationCreator;
@@ -82,7 +82,7 @@ import unnamed.MediaStyleNotificationCreator;
 import unnamed.PlayerController;
 import unnamed.RepeatMode;
 import unnamed.Scrobbler;
-import unnamed.NotificationDispatcher;
+import android.support.v4.app.NotificationManagerCompat;
 import unnamed.CastRouteManager;
 
 /**
@@ -137,7 +137,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				CastMusicPlayer castPlayback = new CastMusicPlayer(MusicService.this);
 				castSessionManager.setMediaSession(mediaSession);
 				switchPlayback(castPlayback, true);
-				EventTracker.trackEvent("network", "cast connect", castClient.getDeviceName());
+				EventTracker.track("network", "cast connect", castClient.getDeviceName());
 			}
 		}
 
@@ -168,7 +168,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	/**
 	 * Used to post notifications
 	 */
-	private NotificationDispatcher notificationManager;
+	private NotificationManagerCompat notificationManager;
 	private ArtworkLoader albumArtLoader;
 	/**
 	 * Task used to load the album of the current song.
@@ -273,7 +273,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			networkAvailable = info != null && info.isConnected();
 		} catch (Throwable t) {
-			ExceptionLogger.logException(t);
+			AppLog.logException(t);
 			networkAvailable = false;
 		}
 	}
@@ -297,16 +297,16 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		return new MediaMetadataCompat.Builder()
-				.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
-				.a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
-				.a(MediaMetadataCompat.METADATA_KEY_ARTIST,
+				.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
+				.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
+				.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
 						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
-				.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST,
+				.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST,
 						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
 				.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
-				.a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
-				.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
-				.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
+				.putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
+				.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
+				.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
 						"<unknown>".equals(song.artist) ? getString(R.string.unknown_artist) : song.artist)
 				.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackNumber)
 				.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, total)
@@ -325,8 +325,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			throw new IllegalArgumentException("Playback cannot be null");
 		}
 
-		if (ExceptionLogger.debugEnabled) {
-			ExceptionLogger.markTime();
+		if (AppLog.debugEnabled) {
+			AppLog.markTime();
 		}
 
 		// determine the current playback state
@@ -334,8 +334,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		int position = this.playback.getPosition();
 		String playingId = this.playback.getQueueName();
 
-		if (ExceptionLogger.debugEnabled) {
-			ExceptionLogger.logDebug("Current position from " + playback + " is ", position);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug("Current position from " + playback + " is ", position);
 		}
 
 		playback.addListener(this);
@@ -348,7 +348,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			playback.play();
 		} catch (Throwable t) {
 			// Connecting failed; keep the current playback.
-			DialogHelper.showErrorById(this, R.string.ccl_failed_to_connect, t, false);
+			AppUtils.showErrorById(this, R.string.ccl_failed_to_connect, t, false);
 			return;
 		}
 
@@ -378,19 +378,19 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			case STATE_NONE:
 				break;
 			default:
-				if (ExceptionLogger.debugEnabled) {
-					ExceptionLogger.logDebug("Default called. Old state is " + state + ".");
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug("Default called. Old state is " + state + ".");
 				}
 			}
 		}
 
 		// Save the state unless playing
-		if (!PlaybackState.isPlaying(this.getState())) {
+		if (!PlaybackState.isPlayingOrBuffering(this.getState())) {
 			savePlayingState();
 		}
 
-		if (ExceptionLogger.debugEnabled) {
-			ExceptionLogger.logTiming("Switch playback instance");
+		if (AppLog.debugEnabled) {
+			AppLog.logTiming("Switch playback instance");
 		}
 	}
 
@@ -402,11 +402,11 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		try {
-			boolean playing = PlaybackState.isPlaying(getState());
+			boolean playing = PlaybackState.isPlayingOrBuffering(getState());
 			// update the notification
 			Notification notification = notificationFactory.buildNotification(this, forceRefresh, album, song, playing);
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.logInfo("update notification: " + song.title, new Object[0]);
+			if (AppLog.debugEnabled) {
+				AppLog.logInfo("update notification: " + song.title, new Object[0]);
 			}
 
 			// the service is in the foreground if playing.
@@ -421,7 +421,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				notificationManager.notify(100, notification);
 			}
 		} catch (Throwable t) {
-			ExceptionLogger.logException(t);
+			AppLog.logException(t);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		if ("play_pause".equals(cmd)) {
-			if (PlaybackState.isPlaying(this.getState())) {
+			if (PlaybackState.isPlayingOrBuffering(this.getState())) {
 				pause();
 			} else {
 				play();
@@ -451,14 +451,14 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			// ignored.
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disableAutoplay", false)
 					&& ((BaseApplication) getApplication()).checkCarConnection()) {
-				if (ExceptionLogger.debugEnabled) {
-					ExceptionLogger.logInfo("Bluetooth just connected, ignore play command.", new Object[0]);
+				if (AppLog.debugEnabled) {
+					AppLog.logInfo("Bluetooth just connected, ignore play command.", new Object[0]);
 				}
 			} else {
 				try {
 					play();
 				} catch (Throwable t) {
-					DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
+					AppUtils.showErrorById(this, R.string.operation_failed, t, true);
 				}
 			}
 		} else if ("next".equals(cmd)) {
@@ -488,7 +488,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			try {
 				play();
 			} catch (Throwable t) {
-				DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
+				AppUtils.showErrorById(this, R.string.operation_failed, t, true);
 			}
 
 		} else if ("widget_repeat".equals(cmd)) {
@@ -515,7 +515,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			}
 
 			if (newShuffle) {
-				setQueueIds(PlaybackUtils.createSequence(songs));
+				setQueueIds(PlayQueueUtils.toIds(songs));
 				if (current != null) {
 					songs.remove(current);
 				}
@@ -526,14 +526,14 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				addToQueueAt(songs, 0, newShuffle);
 			} else {
 				// restore old order
-				List<Song> restored = PlaybackUtils.restoreOrder(songs, getQueueIds());
+				List<Song> restored = PlayQueueUtils.songsByIds(songs, getQueueIds());
 				if (restored != null) {
 					// indexOf gives -1 when there was no current song, which leaves nothing
 					// selected.
 					addToQueueAt(restored, restored.indexOf(current), newShuffle);
 				} else {// restoring failed: fall back to the default order
 					// If the order cannot be restored, the queue is sorted by title instead.
-					Collections.sort(songs, SongComparators.songTitleComparator);
+					Collections.sort(songs, MediaComparators.songTitleComparator);
 					addToQueueAt(songs, songs.indexOf(current), newShuffle);
 				}
 			}
@@ -563,7 +563,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		if (queueString != null) {
 			// An empty saved queue splits into a single empty id, which finds no song.
 			String[] ids = queueString.split(" ");
-			Map<String, Song> songMap = SongFinder.querySongsByIds(this.getContentResolver(), ids);
+			Map<String, Song> songMap = MediaLibrary.querySongsByIds(this.getContentResolver(), ids);
 
 			String playingIdStr = Long.toString(playingId);
 
@@ -608,7 +608,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						}
 						this.shuffleSequence = sequence;
 					} catch (Throwable t) {
-						ExceptionLogger.logException(t);
+						AppLog.logException(t);
 					}
 				}
 			}
@@ -621,8 +621,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	private void savePlayingState() {
 		try {
 
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.logInfo("Saving playing state.", new Object[0]);
+			if (AppLog.debugEnabled) {
+				AppLog.logInfo("Saving playing state.", new Object[0]);
 			}
 
 			SharedPreferences preferences = this.getSharedPreferences("music", Context.MODE_PRIVATE);
@@ -684,7 +684,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 		} catch (Throwable t) {
 			IllegalStateException exception = new IllegalStateException("Save playing state error:", t);
-			ExceptionLogger.logException(exception);
+			AppLog.logException(exception);
 		}
 	}
 
@@ -741,25 +741,25 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						if (cachedArtwork != null) {
 							meta = new MediaMetadataCompat.Builder(meta).putBitmap(
 									MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cachedArtwork).build();
-							if (ExceptionLogger.debugEnabled) {
-								ExceptionLogger.logInfo("update session with cached image: " + song.title, new Object[0]);
+							if (AppLog.debugEnabled) {
+								AppLog.logInfo("update session with cached image: " + song.title, new Object[0]);
 							}
 						} else {
-							if (ExceptionLogger.debugEnabled) {
-								ExceptionLogger.logInfo("update session without image: " + song.title, new Object[0]);
+							if (AppLog.debugEnabled) {
+								AppLog.logInfo("update session without image: " + song.title, new Object[0]);
 							}
 						}
 
 						mediaSession.setMetadata(meta);
 					} catch (Throwable t) {
-						ExceptionLogger.logException(t);
+						AppLog.logException(t);
 					}
 				}
 
 				if (showArtwork) {
 					//load image for current song at base size
-					if (ExceptionLogger.debugEnabled) {
-						ExceptionLogger.logInfo(
+					if (AppLog.debugEnabled) {
+						AppLog.logInfo(
 								"Load album image for song " + song.title + " from Music Service data change.",
 								new Object[0]);
 					}
@@ -805,7 +805,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 		builder.setState(state, playback.getPosition(), 1.0f);
 
-		builder.a(
+		builder.setActions(
 				PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
 						| PlaybackStateCompat.ACTION_PLAY_PAUSE
 						| PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -831,19 +831,19 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	@Override
 	public void play() {
 		if (playback != null && queueIndex >= 0 && queueIndex < queue.size()) {
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.markTime();
+			if (AppLog.debugEnabled) {
+				AppLog.markTime();
 			}
 
-			if (mediaSession != null && !mediaSession.a()) {
-				mediaSession.a(true);
+			if (mediaSession != null && !mediaSession.isActive()) {
+				mediaSession.setActive(true);
 			}
 
 			Song toPlay = queue.get(queueIndex);
 			playback.queueSong(toPlay);
 
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.logTiming("Start playing song");
+			if (AppLog.debugEnabled) {
+				AppLog.logTiming("Start playing song");
 			}
 
 			// Load information of the current song.
@@ -986,7 +986,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			updateSessionState();
 		}
 
-		boolean isPlaying = PlaybackState.isPlaying(state);
+		boolean isPlaying = PlaybackState.isPlayingOrBuffering(state);
 
 		// The position timer exists only while playing. It is created here or in play() and
 		// cancelled when playback stops being active.
@@ -1055,8 +1055,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 	public void loadNotificationArtwork(Song song, Album album) {
 		if (song != null) {
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger
+			if (AppLog.debugEnabled) {
+				AppLog
 						.logInfo("Load album image for song " + song.title + " from Music Service notification.",
 								new Object[0]);
 			}
@@ -1100,7 +1100,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		try {
 			MediaSearchPlayer.playFromSearch(MusicService.this, query, extras);
 		} catch (Throwable t) {
-			DialogHelper.showErrorById(this, R.string.operation_failed, t, true);
+			AppUtils.showErrorById(this, R.string.operation_failed, t, true);
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		// Sleep timer set to stop at song end and the time is up
-		if (sleepTimer != null && stopAtSongEnd && sleepTimer.getRemaining() == 0L) {
+		if (sleepTimer != null && stopAtSongEnd && sleepTimer.getRemainingMillis() == 0L) {
 			stopPlayback();
 			return;
 		}
@@ -1221,11 +1221,11 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		// not in the queue, look it up in the media store
-		return SongFinder.querySongById(getContentResolver(), id);
+		return MediaLibrary.querySongById(getContentResolver(), id);
 	}
 
 	@Override
-	public void removeSongs(List<Song> songs) {
+	public void addToQueue(List<Song> songs) {
 		LongList ids = new LongList();
 		for (Song song : songs) {
 			ids.add(song.id);
@@ -1332,7 +1332,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	@Override
 	public void onError(String error) {
 		if (!TextUtils.isEmpty(error)) {
-			ExceptionLogger.logErrorMessage(error);
+			AppLog.logErrorMessage(error);
 		}
 
 		consecutiveSkips++;
@@ -1479,38 +1479,38 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		@Override
-		public void b() {
+		public void onPlay() {
 			handleCommand("play");
 		}
 
 		@Override
-		public void c() {
+		public void onPause() {
 			handleCommand("pause");
 		}
 
 		@Override
-		public void d() {
+		public void onSkipToNext() {
 			handleCommand("next");
 		}
 
 		@Override
-		public void e() {
+		public void onSkipToPrevious() {
 			handleCommand("back");
 		}
 
 		@Override
-		public void d(String query, Bundle extras) {
+		public void onPlayFromSearch(String query, Bundle extras) {
 			playFromSearch(query, extras);
 		}
 
 		@Override
-		public void b(long position) {
+		public void onSeekTo(long position) {
 			// The position is narrowed from long to int.
 			skipTo((int) position);
 		}
 
 		@Override
-		public void h() {
+		public void onStop() {
 			handleCommand("close");
 		}
 	}
@@ -1540,8 +1540,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		if (playback != null) {
 			playback.next();
 
-			if (mediaSession != null && !mediaSession.a()) {
-				mediaSession.a(true);
+			if (mediaSession != null && !mediaSession.isActive()) {
+				mediaSession.setActive(true);
 			}
 			savePlayingState();
 		}
@@ -1563,7 +1563,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		// if playing, play next song, else just load song data.
-		if (PlaybackState.isPlaying(this.getState())) {
+		if (PlaybackState.isPlayingOrBuffering(this.getState())) {
 			play();
 		} else {
 			loadCurrentSongInfo();
@@ -1586,7 +1586,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				playback.seekTo(0);
 			}
 
-			if (PlaybackState.isPlaying(this.getState())) {
+			if (PlaybackState.isPlayingOrBuffering(this.getState())) {
 				play();
 			} else {
 				loadCurrentSongInfo();
@@ -1602,7 +1602,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	@Override
 	public void toggleShuffle() {
 		if (playback != null) {
-			playback.toggleShuffle();
+			playback.previous();
 		}
 	}
 
@@ -1611,7 +1611,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	 */
 	@Override
 	public long getPosition() {
-		return sleepTimer == null ? -1 : sleepTimer.getRemaining();
+		return sleepTimer == null ? -1 : sleepTimer.getRemainingMillis();
 	}
 
 	@Override
@@ -1621,7 +1621,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		// When prefetch is off, the next song is always cleared.
-		if (!playback.isPrefetchEnabled()) {
+		if (!playback.isPlaying()) {
 			playback.setSong(null);
 			return;
 		}
@@ -1636,7 +1636,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			// Disable prefetch if it's going to get cut off midway through
 			if (sleepTimer != null && stopAtSongEnd && queueIndex >= 0 && queueIndex < queue.size()) {
 				Song current = queue.get(queueIndex);
-				long timeLeft = sleepTimer.getRemaining();
+				long timeLeft = sleepTimer.getRemainingMillis();
 				// If there isn't enough time left to play the song entirely, stop trying to set it up for playback
 				if (timeLeft < current.duration) {
 					stopBoth = true;
@@ -1669,7 +1669,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 					for (int i = 0; i < count; i++) {
 						ids[i] = Long.toString(songs.get(i).id);
 					}
-					songMap = SongFinder.querySongsByIds(getContentResolver(), ids);
+					songMap = MediaLibrary.querySongsByIds(getContentResolver(), ids);
 				} else {
 					songMap = null;
 				}
@@ -1738,8 +1738,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	public void onCreate() {
 		super.onCreate();
 
-		if (ExceptionLogger.debugEnabled) {
-			ExceptionLogger.markTime();
+		if (AppLog.debugEnabled) {
+			AppLog.markTime();
 		}
 
 		// Init equalizer presets
@@ -1751,7 +1751,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		albumArtLoader = new ArtworkLoader(this);
 		database = new PlayerDatabaseHelper(this);
 		scrobbler = new Scrobbler(this);
-		notificationManager = NotificationDispatcher.from(this);
+		notificationManager = NotificationManagerCompat.from(this);
 
 		stopRequested = false;
 
@@ -1760,7 +1760,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		mediaSession = new MediaSessionCompat(this, "MusicService", new ComponentName(getPackageName(),
 				MusicReceiver.class.getName()), null);
 		mediaSession.setCallback(new MediaButtonCallback());
-		mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
 				| MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 		// The local playback is set up before restoreState so the restored position can be applied
@@ -1773,7 +1773,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		sessionExtras = new Bundle();
 		mediaSession.setExtras(sessionExtras);
 
-		if (DialogHelper.isPlayServicesAvailable(this)) {
+		if (AppUtils.isPlayServicesAvailable(this)) {
 			castClient = CastPlayer.getInstance();
 			castClient.addCastListener(castCallback);
 			castSessionManager = CastRouteManager.getInstance(getApplicationContext());
@@ -1782,8 +1782,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 		restoreState();
 
-		if (ExceptionLogger.debugEnabled) {
-			ExceptionLogger.logTiming("Create music service");
+		if (AppLog.debugEnabled) {
+			AppLog.logTiming("Create music service");
 		}
 	}
 
@@ -1815,10 +1815,10 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 		try {
 			if (mediaSession != null) {
-				mediaSession.b();
+				mediaSession.release();
 			}
 		} catch (SecurityException se) {
-			ExceptionLogger.logException(se);
+			AppLog.logException(se);
 		}
 
 		if (playback != null) {
@@ -1861,14 +1861,14 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						return START_STICKY;
 					}
 
-					if (ExceptionLogger.debugEnabled) {
-						ExceptionLogger.logInfo("Music Service command received: " + cmd, new Object[0]);
+					if (AppLog.debugEnabled) {
+						AppLog.logInfo("Music Service command received: " + cmd, new Object[0]);
 					}
 					handleCommand(cmd);
 				}
 
 			} catch (Throwable t) {
-				ExceptionLogger.logException(t);
+				AppLog.logException(t);
 			}
 		}
 
@@ -1894,7 +1894,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	}
 
 	public boolean isNotPlaying() {
-		return playback == null || !playback.isStarted();
+		return playback == null || !playback.isShuffle();
 	}
 
 	public void shutdown() {
@@ -1924,8 +1924,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		@Override
 		public void onBitmapLoaded(final Bitmap bitmap) {
 
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.logInfo("Load album image for song success.", new Object[0]);
+			if (AppLog.debugEnabled) {
+				AppLog.logInfo("Load album image for song success.", new Object[0]);
 			}
 
 			// Artwork that arrives after playback was released is ignored.
@@ -1966,8 +1966,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 
 		@Override
 		public void onLoadFailed() {
-			if (ExceptionLogger.debugEnabled) {
-				ExceptionLogger.logInfo("Load album image for song failed.", new Object[0]);
+			if (AppLog.debugEnabled) {
+				AppLog.logInfo("Load album image for song failed.", new Object[0]);
 			}
 
 			if (queueIndex < 0 || queueIndex >= queue.size()) {
@@ -2000,13 +2000,13 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 							R.drawable.img_notify);
 
 					if (notification != null) {
-						if (ExceptionLogger.debugEnabled) {
-							ExceptionLogger.logInfo("update notification with default image: " + song.title, new Object[0]);
+						if (AppLog.debugEnabled) {
+							AppLog.logInfo("update notification with default image: " + song.title, new Object[0]);
 						}
 						notificationManager.notify(100, notification);
 					}
 				} catch (Throwable t) {
-					ExceptionLogger.logException(t);
+					AppLog.logException(t);
 				}
 			}
 
@@ -2018,15 +2018,15 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			if (mediaSession != null) {
 				try {
 					MediaMetadataCompat meta = buildMetadata(song, queueIndex + 1, queue.size());
-					if (ExceptionLogger.debugEnabled) {
-						ExceptionLogger.logInfo("update session with image cleared: " + song.title, new Object[0]);
+					if (AppLog.debugEnabled) {
+						AppLog.logInfo("update session with image cleared: " + song.title, new Object[0]);
 					}
 					mediaSession.setMetadata(meta);
 					// The cached image is cleared so later metadata updates do not reuse the
 					// previous song's artwork.
 					cachedArtwork = null; // load failed, clear cache.
 				} catch (Throwable t) {
-					ExceptionLogger.logException(t);
+					AppLog.logException(t);
 				}
 			}
 		}
@@ -2059,7 +2059,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		}
 
 		@Override
-		protected void runTask() {
+		public void runTask() {
 			// isStopRequested belongs to the task. stopRequested, checked below, is the service
 			// flag.
 			if (artwork == null || song == null || isStopRequested() || !isCurrentSong()) {
@@ -2076,9 +2076,9 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 							// The byte cap is 200 * 1024 * 2 = 409600 on Jelly Bean and later. On
 							// older versions it is 819200, and the reduced bitmap is also passed
 							// to the widgets.
-							notifyBitmap = DialogHelper.limitBitmapBytes(artwork, 200 * 1024 * 2);
+							notifyBitmap = AppUtils.limitBitmapBytes(artwork, 200 * 1024 * 2);
 						} else {
-							notifyBitmap = DialogHelper.limitBitmapBytes(artwork, 400 * 1024 * 2);
+							notifyBitmap = AppUtils.limitBitmapBytes(artwork, 400 * 1024 * 2);
 							widgetBitmap = notifyBitmap;
 						}
 
@@ -2086,15 +2086,15 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 							Notification notification = notificationFactory.updateArtwork(MusicService.this,
 									notifyBitmap);
 							if (notification != null) {
-								if (ExceptionLogger.debugEnabled) {
-									ExceptionLogger.logInfo("update notification with album image: " + song.title,
+								if (AppLog.debugEnabled) {
+									AppLog.logInfo("update notification with album image: " + song.title,
 											new Object[0]);
 								}
 								notificationManager.notify(100, notification);
 							}
 						}
 					} catch (Throwable t) {
-						ExceptionLogger.logException(t);
+						AppLog.logException(t);
 					}
 				}
 
@@ -2118,8 +2118,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 				if (!showArtworkForSession) {
 					try {
 						MediaMetadataCompat meta = buildMetadata(song, queueIndex + 1, queue.size());
-						if (ExceptionLogger.debugEnabled) {
-							ExceptionLogger.logInfo("update session without image enabled: " + song.title, new Object[0]);
+						if (AppLog.debugEnabled) {
+							AppLog.logInfo("update session without image enabled: " + song.title, new Object[0]);
 						}
 
 						// Recheck just before publishing, because the current song may have
@@ -2130,14 +2130,14 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						mediaSession.setMetadata(meta);
 						cachedArtwork = null;
 					} catch (Throwable t) {
-						ExceptionLogger.logException(t);
+						AppLog.logException(t);
 					}
 				} else {
 					try {
 						Bitmap bitmap = null;
 
 						// The lock screen image is scaled to fit within 800 x 480.
-						bitmap = DialogHelper.scaleBitmapToFit(artwork, 800, 480);
+						bitmap = AppUtils.scaleBitmapToFit(artwork, 800, 480);
 
 						if (bitmap == null) {
 							return;
@@ -2157,8 +2157,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 							meta = new MediaMetadataCompat.Builder(meta).putBitmap(
 									MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap).build();
 
-							if (ExceptionLogger.debugEnabled) {
-								ExceptionLogger.logInfo("update session with image: " + song.title, new Object[0]);
+							if (AppLog.debugEnabled) {
+								AppLog.logInfo("update session with image: " + song.title, new Object[0]);
 							}
 
 							if (isStopRequested() || !isCurrentSong()) {
@@ -2170,7 +2170,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						}
 
 					} catch (Throwable t) {
-						ExceptionLogger.logException(t);
+						AppLog.logException(t);
 
 						if (t instanceof OutOfMemoryError) {
 							System.gc();

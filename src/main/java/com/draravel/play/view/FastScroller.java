@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.WrapperAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.adapter.SimpleWrapperAdapter;
 import unnamed.AppUtils;
 import unnamed.R;
 
@@ -350,12 +350,12 @@ public class FastScroller extends LinearLayout {
 				if (index < 0) {
 					index = 0;
 				}
-				recyclerView.a(index);
+				recyclerView.scrollToPosition(index);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// Bubble text comes from the wrapped adapter when a WrapperAdapter sits in
 				// between.
-				if (adapter instanceof WrapperAdapter) {
-					adapter = ((WrapperAdapter) adapter).getWrappedAdapter();
+				if (adapter instanceof SimpleWrapperAdapter) {
+					adapter = ((SimpleWrapperAdapter) adapter).getWrappedAdapter();
 				}
 				if (adapter instanceof BubbleTextProvider) {
 					if (bubbleView.getVisibility() == INVISIBLE) {
@@ -386,6 +386,6 @@ public class FastScroller extends LinearLayout {
 	 */
 	public void setRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
-		this.recyclerView.a(scrollListener);
+		this.recyclerView.addOnScrollListener(scrollListener);
 	}
 }

@@ -84,7 +84,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 		setSaveEnabled(false);
 
 		LinearLayoutManager manager = AppUtils.createLinearLayoutManager(context);
-		manager.c(true);
+		manager.setSmoothScrollbarEnabled(true);
 
 		setLayoutManager(manager);
 		setHasFixedSize(true);
@@ -102,7 +102,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 
 		// Drag pauses image loading in the artist and album strips and idle resumes it, so fling
 		// frames do no decoding work.
-		a(new OnScrollListener() {
+		addOnScrollListener(new OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -144,13 +144,13 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 		}
 
 		searchTask = new SearchTask(getContext());
-		searchTask.executeOnExecutor(ThreadPools.SERIAL_EXECUTOR, new Void[0]);
+		searchTask.executeOnExecutor(ThreadPools.serialExecutor, new Void[0]);
 	}
 
 	private void updateState(long songId, PlaybackState state) {
 		// The refresh is skipped when neither the song nor the equivalent play state changed.
 		// While hidden, the state is stored but not redrawn.
-		if (songId == currentSongId && PlaybackState.isEquivalent(this.playState, state)) {
+		if (songId == currentSongId && PlaybackState.matchesState(this.playState, state)) {
 			return;
 		}
 
@@ -169,8 +169,8 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 			return;
 		}
 
-		albumsView.setAlbums(adapter.albums);
-		artistsView.setArtists(adapter.artists);
+		albumsView.setItems(adapter.albums);
+		artistsView.setItems(adapter.artists);
 	}
 
 	class ResultAdapter extends Adapter<ViewHolder> {
@@ -193,7 +193,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 
 			@Override
 			protected boolean isPlaying() {
-				return PlaybackState.isPlaying(playState);
+				return PlaybackState.isPlayingOrBuffering(playState);
 			}
 
 			@Override
@@ -204,7 +204,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 						// Tapping plays only the tapped song, as a one-item queue.
 						List<Song> playSongs = new ArrayList<>();
 						playSongs.add(song);
-						PlayQueueUtils.play(SearchResultView.this.getContext(), playSongs, song);
+						PlayQueueUtils.playSongFrom(SearchResultView.this.getContext(), playSongs, song);
 					}
 				};
 			}
@@ -387,11 +387,11 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 			this.artists = artists;
 
 			if (SearchResultView.this.albumsView != null) {
-				SearchResultView.this.albumsView.setAlbums(albums);
+				SearchResultView.this.albumsView.setItems(albums);
 			}
 
 			if (SearchResultView.this.artistsView != null) {
-				SearchResultView.this.artistsView.setArtists(artists);
+				SearchResultView.this.artistsView.setItems(artists);
 			}
 
 			notifyDataSetChanged();
@@ -452,7 +452,7 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 		}
 
 		@Override
-		protected Object doWork(Object[] params) {
+		protected Object runInBackground(Object[] params) {
 			return doSearch((Void[]) params);
 		}
 
@@ -506,8 +506,8 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 		// Hands the strips their lists again and rebinds everything, so the list matches the new
 		// configuration.
 		if (adapter != null && albumsView != null && artistsView != null) {
-			albumsView.setAlbums(adapter.albums);
-			artistsView.setArtists(adapter.artists);
+			albumsView.setItems(adapter.albums);
+			artistsView.setItems(adapter.artists);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -534,11 +534,11 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 		// is shown again.
 		if (visibility == View.INVISIBLE || visibility == View.GONE) {
 			if (albumsView != null) {
-				albumsView.onHidden();
+				albumsView.cancelLoading();
 			}
 
 			if (artistsView != null) {
-				artistsView.onHidden();
+				artistsView.cancelLoading();
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Keep a view having the same width and height.
  */
-public class SquareRoundImageView extends RoundImageView {
+public class SquareRoundImageView extends CircleImageView {
 
 	public SquareRoundImageView(Context context) {
 		super(context);

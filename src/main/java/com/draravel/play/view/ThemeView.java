@@ -47,19 +47,19 @@ public class ThemeView extends View implements Checkable {
 			// Five circles share one centre, from the background colour at full radius down to the
 			// text colour at a tenth of it. Later circles are painted on top.
 			float radius = Math.min(getWidth(), getHeight()) / 2f;
-			paint.setColor(theme.backgroundColor);
+			paint.setColor(theme.windowBackground);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
 
-			paint.setColor(theme.primaryColor);
+			paint.setColor(theme.colorPrimary);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.4f, paint);
 
-			paint.setColor(theme.primaryDarkColor);
+			paint.setColor(theme.colorPrimary);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.3f, paint);
 
-			paint.setColor(theme.accentColor);
+			paint.setColor(theme.colorAccent);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.2f, paint);
 
-			paint.setColor(theme.textColor);
+			paint.setColor(theme.textColorPrimary);
 			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.1f, paint);
 
 		}

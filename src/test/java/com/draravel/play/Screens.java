@@ -1,0 +1,84 @@
+package com.draravel.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** What a user does on a screen: finds a view by id name or text, opens a menu item, waits. */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** Lets the main looper and the app's background work run until the screen is still. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			Device.idle();
+			Thread.sleep(20);
+		}
+		Device.idle();
+	}
+
+	/** The first shown view whose id name or text is the given one, or its clickable parent. */
+	static View find(View root, String idOrText) {
+		View v = search(root, idOrText);
+		if (v == null) {
+			throw new AssertionError("no view " + idOrText);
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	private static View search(View v, String idOrText) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() != View.NO_ID && v.getId() > 0) {
+			try {
+				if (v.getResources().getResourceEntryName(v.getId()).equals(idOrText)) return v;
+			} catch (RuntimeException ignored) {
+				// a generated id
+			}
+		}
+		if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = search(g.getChildAt(i), idOrText);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static View first(View v, Class<?> type) {
+		if (type.isInstance(v)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = first(g.getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks an options-menu item by its id name or its title, as a tap on it does. */
+	static void menu(Activity activity, String idOrTitle) {
+		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			String name = item.getItemId() > 0 ? activity.getResources().getResourceEntryName(item.getItemId()) : "";
+			if (name.equals(idOrTitle) || idOrTitle.contentEquals(String.valueOf(item.getTitle()))) {
+				if (!item.expandActionView()) {
+					activity.onOptionsItemSelected(item);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + idOrTitle);
+	}
+}

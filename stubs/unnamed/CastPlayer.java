@@ -196,7 +196,7 @@ public class CastPlayer {
         return true;
     }
 
-    double getVolume() {
+    public double getVolume() {
         return volume;
     }
 

@@ -405,7 +405,7 @@ public class ArtworkLoader {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-		artworkFetchers = new ArtworkProvider[]{new SpotifyArtworkProvider(ctx), new ITunesArtworkProvider()};
+		artworkFetchers = new ArtworkProvider[]{new SpotifyArtworkProvider(ctx), new ITunesArtworkProvider(ctx)};
 	}
 
 	/**

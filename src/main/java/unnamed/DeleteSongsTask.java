@@ -100,7 +100,7 @@ public abstract class DeleteSongsTask extends ProgressTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return deleteSongFiles((Void[]) params);
+		return deleteSongFiles();
 	}
 
 	@Override

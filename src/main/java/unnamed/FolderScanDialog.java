@@ -53,6 +53,7 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
      */
     private boolean scanFinished = false;
     private int pendingScans = 0;
+    private boolean handedFiles = false;
     private TextView messageView;
 
     private Set<String> excludedPaths;
@@ -278,6 +279,7 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
                             // cannot bring the count to zero while more files are still being
                             // sent.
                             pendingScans++;
+                            handedFiles = true;
 
                             if (scanner.isConnected()) {
                                 scanner.scanFile(subFile.getPath(), null);
@@ -324,9 +326,10 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
             scanFinished = true;
 
             // With nothing handed to the scanner, no callback will ever come, so the run is closed
-            // here without telling the listener.
+            // here without telling the listener. When every callback came before the walk ended,
+            // the run is closed here too, and the listener is told.
             if (pendingScans == 0) {
-                finishScan(false);
+                finishScan(handedFiles);
             }
 
             try {

@@ -18,6 +18,13 @@ import org.json.JSONObject;
  */
 public class ITunesArtworkProvider implements ArtworkProvider {
 
+    /** The "itunesServer" setting: a server answering in the Search API's place, or null for the real one. */
+    private final String server;
+
+    public ITunesArtworkProvider(android.content.Context context) {
+        server = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("itunesServer", null);
+    }
+
     @Override
     public String getAlbumArtwork(Album album) {
         String result = null;
@@ -36,7 +43,7 @@ public class ITunesArtworkProvider implements ArtworkProvider {
                 String url = null;
 
                 try {
-                    url = MessageFormat.format("https://itunes.apple.com/search?media=music&entity=album&attribute=albumTerm&limit=20&term={0}", URLEncoder.encode(name, "UTF-8"));
+                    url = MessageFormat.format("{1}/search?media=music&entity=album&attribute=albumTerm&limit=20&term={0}", URLEncoder.encode(name, "UTF-8"), server != null ? server : "https://itunes.apple.com");
                 } catch (UnsupportedEncodingException e) {
                     if (AppLog.debugEnabled) {
                         AppLog.logErrorMessage("Error when encode string: {0}", name);

@@ -82,7 +82,7 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
         boolean showArtwork = PreferenceManager.getDefaultSharedPreferences(service).getBoolean("showArtwork", true);
 
         // A new builder every time, so the actions below are not added twice.
-        builder = new NotificationCompat.Builder(service.getApplicationContext());
+        builder = new NotificationCompat.Builder(service.getApplicationContext(), "playback");
 
         builder.setSmallIcon(R.drawable.notification_icon);
 

@@ -27,8 +27,12 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
 
     private SharedPreferences preferences;
 
+    /** The "spotifyServer" setting: a server answering in the Web API's place, or null for the real one. */
+    private final String server;
+
     public SpotifyArtworkProvider(Context context) {
         preferences = context.getSharedPreferences("spotify", Context.MODE_PRIVATE);
+        server = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("spotifyServer", null);
     }
 
     /**
@@ -56,7 +60,7 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
         params.put("q", name);
         params.put("type", "artist");
 
-        String response = HttpUtils.get("https://api.spotify.com/v1/search", params, headers);
+        String response = HttpUtils.get((server != null ? server : "https://api.spotify.com") + "/v1/search", params, headers);
 
         try {
             if (response != null) {
@@ -164,7 +168,7 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
 
                 headers.put("Authorization", "Basic " + encoded);
 
-                String response = HttpUtils.post("https://accounts.spotify.com/api/token", params, headers);
+                String response = HttpUtils.post((server != null ? server : "https://accounts.spotify.com") + "/api/token", params, headers);
 
                 if (response != null) {
                     try {
@@ -285,7 +289,7 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
         params.put("type", "album");
         params.put("limit", "1");
 
-        String response = HttpUtils.get("https://api.spotify.com/v1/search", params, headers);
+        String response = HttpUtils.get((server != null ? server : "https://api.spotify.com") + "/v1/search", params, headers);
 
         if (response != null) {
             try {

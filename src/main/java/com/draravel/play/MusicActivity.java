@@ -412,7 +412,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             searchResultView.onPlaylistLoaded(event);
         }
 
-        if (event.state == PlaybackState.STATE_STOPPED)
+        if (event.state == PlaybackState.STATE_STOPPED && navigationView != null)
         {
             headerArtistView.setText("");
             headerAlbumView.setText("");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
  *   mvn -q test-compile exec:exec@launch -Dapp.actions="tab:Songs,click:Dawn,back" [-Dapp.storage=deny] [-Dapp.music=DIR]
  *   printf 'tab Songs\nclick Dawn\nquit\n' | mvn -q test-compile exec:java@launch-inproc -Dapp.interactive=true
  *
- * Actions: click:ID-or-TEXT, tab:N-or-TITLE, menu:ID-or-TITLE, back, search:TEXT, wait:MS, tree, shot.
+ * Actions: click:ID-or-TEXT, tab:N-or-TITLE, menu:ID-or-TITLE[/SUBMENU-ITEM], back, search:TEXT, wait:MS, tree, shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,10 @@ public class AppLauncher {
 		}
 		if (!result[0].wasSuccessful()) {
 			throw new IllegalStateException("app launch failed");
+		}
+		if (System.getProperty("maven.home") == null) {
+			// a JVM of its own (exec:exec): the app's worker threads, such as playback's, end with it
+			System.exit(0);
 		}
 	}
 
@@ -98,7 +102,7 @@ public class AppLauncher {
 				Screens.menu(activity, arg);
 				break;
 			case "back":
-				activity.onBackPressed();
+				Screens.back(activity);
 				break;
 			case "search": {
 				Screens.menu(activity, "menu_search");
@@ -118,6 +122,11 @@ public class AppLauncher {
 			default:
 				System.out.println("unknown action " + action);
 				return;
+		}
+		// the display's frames for half a second, so that animations (drawer, pager, menus) run
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Screenshots.capture(Device.top());
 		}
 		Screens.settle();
 		show();

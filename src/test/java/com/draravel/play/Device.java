@@ -90,6 +90,9 @@ public final class Device {
 	public static android.app.Activity top() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() == null) {
+				continue; // a system screen, such as the permission request, which the user answers elsewhere
+			}
 			try {
 				Class<? extends android.app.Activity> type = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class);
 				if (!stack.isEmpty()) {
@@ -97,8 +100,8 @@ public final class Device {
 				}
 				stack.add(Robolectric.buildActivity(type, i).setup());
 				shadowOf(Looper.getMainLooper()).idle();
-			} catch (ClassNotFoundException | NullPointerException e) {
-				// a system screen, such as the permission request, which the user answers elsewhere
+			} catch (ClassNotFoundException e) {
+				// another app's screen
 			}
 		}
 		while (stack.size() > 1 && stack.get(stack.size() - 1).get().isFinishing()) {

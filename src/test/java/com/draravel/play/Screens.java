@@ -66,9 +66,39 @@ final class Screens {
 		return null;
 	}
 
+	/**
+	 * Presses the device's back key, as a user who has touched the screen does: in touch mode no
+	 * view holds the focus that would take the key first.
+	 */
+	static void back(Activity activity) throws InterruptedException {
+		View decor = activity.getWindow().getDecorView();
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
 	/** Picks an options-menu item by its id name or its title, as a tap on it does. */
 	static void menu(Activity activity, String idOrTitle) {
 		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		View bar = first(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+		if (menu == null && bar != null) {
+			// the app's toolbar, which fills its menu on the next frame; "Sort/Artist" picks in a submenu
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			menu = ((android.support.v7.widget.Toolbar) bar).getMenu();
+			String[] path = idOrTitle.split("/");
+			for (int p = 0; p < path.length - 1; p++) {
+				android.view.MenuItem item = item(activity, menu, path[p]);
+				menu.performIdentifierAction(item.getItemId(), 0);
+				menu = item.getSubMenu();
+			}
+			android.view.MenuItem item = item(activity, menu, path[path.length - 1]);
+			if (!item.expandActionView()) {
+				menu.performIdentifierAction(item.getItemId(), 0);
+			}
+			return;
+		}
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			android.view.MenuItem item = menu.getItem(i);
 			String name = item.getItemId() > 0 ? activity.getResources().getResourceEntryName(item.getItemId()) : "";
@@ -77,6 +107,17 @@ final class Screens {
 					activity.onOptionsItemSelected(item);
 				}
 				return;
+			}
+		}
+		throw new AssertionError("no menu item " + idOrTitle);
+	}
+
+	private static android.view.MenuItem item(Activity activity, android.view.Menu menu, String idOrTitle) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			String name = item.getItemId() > 0 ? activity.getResources().getResourceEntryName(item.getItemId()) : "";
+			if (name.equals(idOrTitle) || idOrTitle.contentEquals(String.valueOf(item.getTitle()))) {
+				return item;
 			}
 		}
 		throw new AssertionError("no menu item " + idOrTitle);

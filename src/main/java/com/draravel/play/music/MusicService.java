@@ -193,7 +193,7 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 	private PlaybackState lastState = PlaybackState.STATE_NONE;
 
 	private void notifyPlaybackListeners() {
-		if (playback != null && playback.isPlaying()) {
+		if (playback != null && playback.hasNext()) {
 			long position;
 
 			// -1 tells listeners that no position is known while buffering.
@@ -1752,6 +1752,10 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 		database = new PlayerDatabaseHelper(this);
 		scrobbler = new Scrobbler(this);
 		notificationManager = NotificationManagerCompat.from(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel(
+					"playback", getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
+		}
 
 		stopRequested = false;
 
@@ -1865,6 +1869,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 						AppLog.logInfo("Music Service command received: " + cmd, new Object[0]);
 					}
 					handleCommand(cmd);
+				} else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+					new MediaButtonCallback().onMediaButtonEvent(intent);
 				}
 
 			} catch (Throwable t) {

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -135,16 +134,7 @@ public class CastTest {
 	private static Activity play(String title) throws Exception {
 		Device.start(true);
 		PreferenceManager.getDefaultSharedPreferences(Device.service.get()).edit().putString("castHost", "127.0.0.1").commit();
-		Screens.settle();
-		Activity main = Device.top();
-		TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int t = 0; t < tabs.getTabCount(); t++) {
-			if ("Songs".contentEquals(tabs.getTabAt(t).getText())) tabs.getTabAt(t).select();
-		}
-		Screens.settle();
-		Screens.find(main.getWindow().getDecorView(), title).performClick();
-		Screens.settle();
-		return main;
+		return PlayerTest.playFromSongs(title, false);
 	}
 
 	private static View castButton(View v) {

@@ -130,16 +130,12 @@ public abstract class CardGridView<T> extends LinearLayout {
         }
     }
 
-    /**
-     * These call the loader's opposite methods: pauseLoading calls resume() and resumeLoading
-     * calls pause(). startLoading and stopLoading inherit that mapping.
-     */
     public void pauseLoading() {
-        loader.resume();
+        loader.pause();
     }
 
     public void resumeLoading() {
-        loader.pause();
+        loader.resume();
     }
 
     public final void startLoading() {

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -317,7 +319,12 @@ public class CastTest {
 		View root = dialog.getWindow().getDecorView();
 		assertEquals("Noon", ((TextView) root.findViewById(R.id.text1)).getText().toString());
 		assertEquals(current().artist, ((TextView) root.findViewById(R.id.text2)).getText().toString());
-		assertEquals(View.VISIBLE, root.findViewById(R.id.icon).getVisibility());
+		ImageView art = root.findViewById(R.id.icon);
+		for (int i = 0; i < 40 && !(art.getDrawable() instanceof BitmapDrawable); i++) {
+			Thread.sleep(50); // the artwork is read on the loader's threads
+			pass(20);
+		}
+		assertEquals(4, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth()); // the album's cover
 		root.findViewById(R.id.play).performClick();
 		Screens.settle();
 		assertEquals(3, CastPlayer.getInstance().getPlaybackState());

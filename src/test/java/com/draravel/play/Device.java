@@ -57,8 +57,9 @@ public final class Device {
 	 * MusicService created for the app's bindService, MainActivity through its launcher intent, and
 	 * the user's answer to the storage request.
 	 */
-	public static ActivityController<MainActivity> start(boolean grantStorage) throws IOException {
+	public static ActivityController<MainActivity> start(boolean grantStorage) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		freshProcess();
 		install(app, new File(System.getProperty("app.music", SAMPLES.getPath())));
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
@@ -78,6 +79,24 @@ public final class Device {
 		controller.get().onRequestPermissionsResult(1011, STORAGE, results);
 		idle();
 		return controller;
+	}
+
+	/**
+	 * A new process: the artwork loader's process-wide caches (cover paths, found URLs, embedded-art
+	 * flags, bitmaps and its Picasso) start empty, as they do when the app starts.
+	 */
+	private static void freshProcess() throws Exception {
+		for (String name : new String[]{"albumUrls", "albumCoverPaths", "artistImageUrls", "embeddedArtFlags", "imageLoader", "bitmapCache"}) {
+			java.lang.reflect.Field field = unnamed.ArtworkLoader.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (field.get(null) instanceof java.util.Map) {
+				((java.util.Map<?, ?>) field.get(null)).clear();
+			} else if (field.get(null) instanceof android.support.v4.util.LongSparseArray) {
+				((android.support.v4.util.LongSparseArray<?>) field.get(null)).clear();
+			} else {
+				field.set(null, null);
+			}
+		}
 	}
 
 	/** The activities the app started, as the device's activity stack: the last one is shown. */

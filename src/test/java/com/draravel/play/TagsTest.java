@@ -339,27 +339,8 @@ public class TagsTest {
 		return Screens.first(Screens.find(page(activity), text), android.widget.ImageView.class);
 	}
 
-	/**
-	 * A new process: the artwork loader's process-wide caches (cover paths, found URLs, embedded-art
-	 * flags, bitmaps and its Picasso) start empty, as they do when the app starts.
-	 */
-	private static void freshProcess() throws Exception {
-		for (String name : new String[]{"albumUrls", "albumCoverPaths", "artistImageUrls", "embeddedArtFlags", "imageLoader", "bitmapCache"}) {
-			java.lang.reflect.Field field = unnamed.ArtworkLoader.class.getDeclaredField(name);
-			field.setAccessible(true);
-			if (field.get(null) instanceof java.util.Map) {
-				((java.util.Map<?, ?>) field.get(null)).clear();
-			} else if (field.get(null) instanceof android.support.v4.util.LongSparseArray) {
-				((android.support.v4.util.LongSparseArray<?>) field.get(null)).clear();
-			} else {
-				field.set(null, null);
-			}
-		}
-	}
-
 	/** A copy of the samples with cover files, embedded art and the device's MediaStore art to come. */
 	private static org.robolectric.android.controller.ActivityController<MainActivity> startWithArtwork(File folder) throws Exception {
-		freshProcess();
 		java.nio.file.Path from = Device.SAMPLES.toPath();
 		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
 			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
@@ -480,7 +461,6 @@ public class TagsTest {
 
 	@Test
 	public void webProvidersFindTheOtherCoversAndTheirUrlsAreCached() throws Exception {
-		freshProcess();
 		File images = java.nio.file.Files.createTempDirectory("catalogue").toFile();
 		java.util.Map<String, File> spotify = new java.util.HashMap<>();
 		spotify.put("album:Sea Songs/Ana Lima", jpeg(new File(images, "sea.jpg"), 230));
@@ -546,7 +526,6 @@ public class TagsTest {
 
 	@Test
 	public void offWiFiNothingIsDownloadedUntilWiFiOnlyIsTurnedOff() throws Exception {
-		freshProcess();
 		java.util.Map<String, File> spotify = new java.util.HashMap<>();
 		spotify.put("album:Sea Songs/Ana Lima", jpeg(new File(java.nio.file.Files.createTempDirectory("catalogue").toFile(), "sea.jpg"), 230));
 		artworkserver.SpotifyServer spotifyServer = new artworkserver.SpotifyServer(spotify);

@@ -30,6 +30,18 @@ public class WidgetTest {
 		return shadowOf(manager).getViewFor(id);
 	}
 
+	/**
+	 * The widget once it shows the named song, or after 15 s: the service updates it when the
+	 * song's artwork has been read on the loader's threads.
+	 */
+	private static View shown(AppWidgetManager manager, int id, String song) throws Exception {
+		View view = shown(manager, id);
+		for (int i = 0; i < 50 && !song.contentEquals(((TextView) view.findViewById(R.id.name)).getText()); i++) {
+			view = shown(manager, id);
+		}
+		return view;
+	}
+
 	/** The launcher resizes the widget: its new options reach the provider. */
 	private static void resize(AppWidgetManager manager, int id, int minWidth, int minHeight) {
 		Bundle options = new Bundle();
@@ -69,7 +81,7 @@ public class WidgetTest {
 		Screens.settle();
 		Screens.find(main.getWindow().getDecorView(), "Harbor").performClick();
 		MusicService service = Device.service.get();
-		view = shown(manager, id);
+		view = shown(manager, id, "Harbor");
 		assertEquals("Harbor", ((TextView) view.findViewById(R.id.name)).getText().toString());
 		assertEquals("Ana Lima • Sea Songs • 3/6", ((TextView) view.findViewById(R.id.text)).getText().toString());
 		assertEquals(main.getString(R.string.pause), String.valueOf(view.findViewById(R.id.play).getContentDescription()));
@@ -80,7 +92,7 @@ public class WidgetTest {
 		view = shown(manager, id);
 		view.findViewById(R.id.next).performClick();
 		Device.idle();
-		view = shown(manager, id);
+		view = shown(manager, id, "Late Train");
 		assertEquals("Late Train", ((TextView) view.findViewById(R.id.name)).getText().toString());
 		view.findViewById(R.id.loop).performClick();
 		Device.idle();

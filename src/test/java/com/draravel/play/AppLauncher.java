@@ -1,7 +1,6 @@
 package com.draravel.play;
 
 import android.graphics.Bitmap;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,15 +88,9 @@ public class AppLauncher {
 			case "click":
 				Screens.find(activity.getWindow().getDecorView(), arg).performClick();
 				break;
-			case "tab": {
-				TabLayout tabs = activity.findViewById(unnamed.R.id.tabs);
-				for (int i = 0; i < tabs.getTabCount(); i++) {
-					if (arg.equals(String.valueOf(i)) || arg.equalsIgnoreCase(String.valueOf(tabs.getTabAt(i).getText()))) {
-						tabs.getTabAt(i).select();
-					}
-				}
+			case "tab":
+				Screens.tab(activity, arg);
 				break;
-			}
 			case "menu":
 				Screens.menu(activity, arg);
 				break;

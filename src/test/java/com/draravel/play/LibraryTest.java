@@ -48,13 +48,6 @@ public class LibraryTest {
 		music = new File(android.os.Environment.getExternalStorageDirectory(), "Music").getCanonicalFile();
 	}
 
-	private static List<String> titles(List<Song> songs) {
-		List<String> titles = new ArrayList<String>();
-		for (Song song : songs) {
-			titles.add(song.title);
-		}
-		return titles;
-	}
 
 	private Song song(String title) {
 		for (Song song : MediaLibrary.querySongs(activity, false)) {
@@ -66,7 +59,7 @@ public class LibraryTest {
 	@Test
 	public void songsWithTheirTagsInEachSortOrder() {
 		List<Song> songs = MediaLibrary.querySongs(activity, true);
-		assertEquals(Arrays.asList("Blue Night", "Dawn", "Harbor", "Late Train", "Noon", "Tide"), titles(songs));
+		assertEquals(Arrays.asList("Blue Night", "Dawn", "Harbor", "Late Train", "Noon", "Tide"), Screens.titles(songs));
 		Song harbor = songs.get(2);
 		Song tide = songs.get(5);
 		assertEquals(new File(music, "Ana Lima/02 Tide.mp3").getPath(), tide.path);
@@ -126,7 +119,7 @@ public class LibraryTest {
 	public void searchFindsSongsAlbumsAndArtists() {
 		List<Song> songs = new ArrayList<Song>();
 		MediaLibrary.searchSongs(activity, "night", songs, 10);
-		assertEquals(Arrays.asList("Blue Night"), titles(songs));
+		assertEquals(Arrays.asList("Blue Night"), Screens.titles(songs));
 		List<Album> albums = new ArrayList<Album>();
 		MediaLibrary.searchAlbums(activity, "sea", albums, 10);
 		assertEquals("Sea Songs", albums.get(0).name);
@@ -146,9 +139,9 @@ public class LibraryTest {
 		assertEquals(3, mix.songCount);
 
 		MediaLibrary.moveSongInPlaylist(resolver, id, 0, 2);
-		assertEquals(Arrays.asList("Noon", "Tide", "Dawn"), titles(MediaLibrary.querySongsByPlaylist(resolver, mix)));
+		assertEquals(Arrays.asList("Noon", "Tide", "Dawn"), Screens.titles(MediaLibrary.querySongsByPlaylist(resolver, mix)));
 		MediaLibrary.removeSongFromPlaylist(resolver, song("Tide"), id);
-		assertEquals(Arrays.asList("Noon", "Dawn"), titles(MediaLibrary.querySongsByPlaylist(resolver, mix)));
+		assertEquals(Arrays.asList("Noon", "Dawn"), Screens.titles(MediaLibrary.querySongsByPlaylist(resolver, mix)));
 
 		MediaLibrary.renamePlaylist(resolver, id, "Morning");
 		assertEquals("Morning", MediaLibrary.queryPlaylists(resolver).get(0).name);
@@ -160,7 +153,7 @@ public class LibraryTest {
 	public void favoritesPlayHistoryAndNewlyAdded() throws InterruptedException {
 		FavoritesDao.addFavorite(db, song("Harbor").path);
 		assertTrue(FavoritesDao.isFavorite(db, song("Harbor").path));
-		assertEquals(Arrays.asList("Harbor"), titles(FavoritesDao.getFavoriteSongs(resolver, db)));
+		assertEquals(Arrays.asList("Harbor"), Screens.titles(FavoritesDao.getFavoriteSongs(resolver, db)));
 		FavoritesDao.removeFavorite(db, song("Harbor").path);
 		assertFalse(FavoritesDao.isFavorite(db, song("Harbor").path));
 
@@ -168,10 +161,10 @@ public class LibraryTest {
 		Thread.sleep(1100); // plays are stamped with the wall clock, in seconds
 		MusicLibraryQuery.recordPlay(db, song("Dawn"));
 		MusicLibraryQuery.recordPlay(db, song("Dawn"));
-		assertEquals(Arrays.asList("Dawn", "Noon"), titles(MusicLibraryQuery.queryMostPlayedSongs(resolver, db)));
+		assertEquals(Arrays.asList("Dawn", "Noon"), Screens.titles(MusicLibraryQuery.queryMostPlayedSongs(resolver, db)));
 		assertEquals("Dawn", MusicLibraryQuery.queryRecentlyPlayedSongs(resolver, db).get(0).title);
 		MusicLibraryQuery.removePlayHistory(db, song("Noon"));
-		assertEquals(Arrays.asList("Dawn"), titles(MusicLibraryQuery.queryMostPlayedSongs(resolver, db)));
+		assertEquals(Arrays.asList("Dawn"), Screens.titles(MusicLibraryQuery.queryMostPlayedSongs(resolver, db)));
 
 		assertEquals(6, MusicLibraryQuery.queryNewlyAddedSongs(resolver).size());
 	}
@@ -179,7 +172,7 @@ public class LibraryTest {
 	@Test
 	public void anExcludedFolderLeavesEveryList() {
 		ExcludeFolderDao.addExcludedFolder(db, new File(music, "Bruno Reis").getPath());
-		assertEquals(Arrays.asList("Dawn", "Harbor", "Noon", "Tide"), titles(MediaLibrary.querySongs(activity, true)));
+		assertEquals(Arrays.asList("Dawn", "Harbor", "Noon", "Tide"), Screens.titles(MediaLibrary.querySongs(activity, true)));
 		assertEquals(2, MediaLibrary.queryAlbums(activity).size());
 		assertEquals(1, MediaLibrary.queryFolders(activity).size());
 	}

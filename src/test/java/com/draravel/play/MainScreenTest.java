@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.draravel.play.fragment.PlaybackFragment;
 import com.draravel.play.fragment.SettingsFragment;
-import com.draravel.play.model.Song;
 import com.draravel.play.music.MusicService;
 import com.draravel.play.view.AlbumsView;
 import com.draravel.play.view.ArtistsView;
@@ -161,7 +160,7 @@ public class MainScreenTest {
 		Screens.find(page(main, 4), "Harbor").performClick();
 		settle();
 		MusicService service = Device.service.get();
-		assertEquals(TITLES, titles(service.getQueue()));
+		assertEquals(TITLES, Screens.titles(service.getQueue()));
 		assertEquals("Harbor", service.getQueue().get(service.getQueueIndex()).title);
 		assertTrue(PlaybackState.isPlayingOrBuffering(service.getState()));
 		assertFalse(mini.isHidden());
@@ -177,7 +176,7 @@ public class MainScreenTest {
 		main.findViewById(R.id.fab).performClick();
 		settle();
 		assertTrue(service.isActive());
-		assertEquals(TITLES, sorted(titles(service.getQueue())));
+		assertEquals(TITLES, sorted(Screens.titles(service.getQueue())));
 		assertTrue(PlaybackState.isPlayingOrBuffering(service.getState()));
 	}
 
@@ -198,7 +197,7 @@ public class MainScreenTest {
 		Screens.find(results, "Noon").performClick();
 		settle();
 		MusicService service = Device.service.get();
-		assertEquals(Arrays.asList("Noon"), titles(service.getQueue()));
+		assertEquals(Arrays.asList("Noon"), Screens.titles(service.getQueue()));
 		assertTrue(PlaybackState.isPlayingOrBuffering(service.getState()));
 
 		scroll(results, 1);
@@ -274,11 +273,6 @@ public class MainScreenTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static List<String> titles(List<Song> songs) {
-		List<String> titles = new ArrayList<>();
-		for (Song s : songs) titles.add(s.title);
-		return titles;
-	}
 
 	private static List<String> sorted(List<String> list) {
 		List<String> copy = new ArrayList<>(list);

@@ -20,7 +20,6 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -31,7 +30,6 @@ import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.draravel.play.model.Song;
 import com.draravel.play.music.MusicService;
 
 import org.junit.Test;
@@ -75,13 +73,7 @@ public class PlaybackTest {
 		mainScreen = Device.start(true);
 		Screens.settle();
 		Activity main = Device.top();
-		TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int t = 0; t < tabs.getTabCount(); t++) {
-			if ("Songs".contentEquals(tabs.getTabAt(t).getText())) {
-				tabs.getTabAt(t).select();
-			}
-		}
-		Screens.settle();
+		Screens.tab(main, "Songs");
 		return main;
 	}
 
@@ -112,13 +104,6 @@ public class PlaybackTest {
 		return service.getQueue().get(service.getQueueIndex()).title;
 	}
 
-	private static List<String> titles(List<Song> songs) {
-		List<String> titles = new ArrayList<>();
-		for (Song song : songs) {
-			titles.add(song.title);
-		}
-		return titles;
-	}
 
 	private static void gapless(boolean on) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -138,7 +123,7 @@ public class PlaybackTest {
 	public void transportPlaysPausesSkipsAndPlaysOnInOrder() throws Exception {
 		gapless(false);
 		MusicService service = playFromSongs("Harbor");
-		assertEquals(BY_TITLE, titles(service.getQueue()));
+		assertEquals(BY_TITLE, Screens.titles(service.getQueue()));
 		assertEquals("Harbor", current(service));
 		assertEquals(PlaybackState.STATE_PLAYING, service.getState());
 
@@ -193,11 +178,11 @@ public class PlaybackTest {
 		assertEquals(0, service.getQueueIndex());
 		assertEquals("Harbor", current(service));
 		assertEquals(6, service.getQueue().size());
-		assertEquals(new java.util.HashSet<>(BY_TITLE), new java.util.HashSet<>(titles(service.getQueue())));
+		assertEquals(new java.util.HashSet<>(BY_TITLE), new java.util.HashSet<>(Screens.titles(service.getQueue())));
 
 		command("widget_shuffle");
 		assertFalse(service.isActive());
-		assertEquals(BY_TITLE, titles(service.getQueue()));
+		assertEquals(BY_TITLE, Screens.titles(service.getQueue()));
 		assertEquals("Harbor", current(service));
 
 		assertEquals(RepeatMode.REPEAT_NONE, service.getPlayQueue());
@@ -255,16 +240,16 @@ public class PlaybackTest {
 		Activity queue = Device.top();
 		Screens.settle();
 		songMenu(queue, "Late Train", R.id.menu_remove_queue);
-		assertEquals(Arrays.asList("Blue Night", "Dawn", "Tide", "Harbor", "Noon", "Tide", "Noon"), titles(service.getQueue()));
+		assertEquals(Arrays.asList("Blue Night", "Dawn", "Tide", "Harbor", "Noon", "Tide", "Noon"), Screens.titles(service.getQueue()));
 		assertEquals("Dawn", current(service));
 		// a row dragged from the end to the top
 		((com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter<?>) ReflectionHelpers
 				.getField(queue, "adapter")).onMoveItem(6, 0);
-		assertEquals(Arrays.asList("Noon", "Blue Night", "Dawn", "Tide", "Harbor", "Noon", "Tide"), titles(service.getQueue()));
+		assertEquals(Arrays.asList("Noon", "Blue Night", "Dawn", "Tide", "Harbor", "Noon", "Tide"), Screens.titles(service.getQueue()));
 		assertEquals("Dawn", current(service));
 		queue.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_clear_queue));
 		Screens.settle();
-		assertEquals(Arrays.asList("Dawn"), titles(service.getQueue()));
+		assertEquals(Arrays.asList("Dawn"), Screens.titles(service.getQueue()));
 		assertEquals(0, service.getQueueIndex());
 	}
 
@@ -276,13 +261,13 @@ public class PlaybackTest {
 		command("widget_repeat");
 		service.skipTo(1200);
 		Device.idle();
-		List<String> order = titles(service.getQueue());
+		List<String> order = Screens.titles(service.getQueue());
 		command("pause");
 		long position = service.getPlaybackPosition();
 		assertTrue(position >= 1200);
 
 		MusicService restored = Robolectric.buildService(MusicService.class).create().get();
-		assertEquals(order, titles(restored.getQueue()));
+		assertEquals(order, Screens.titles(restored.getQueue()));
 		assertEquals(0, restored.getQueueIndex());
 		assertEquals("Noon", current(restored));
 		assertEquals(position, restored.getPlaybackPosition());
@@ -292,7 +277,7 @@ public class PlaybackTest {
 		// the saved shuffle order turns back into the original one
 		restored.onStartCommand(new Intent(restored, MusicService.class).setAction("com.draravel.play.cmd")
 				.putExtra("command", "widget_shuffle"), 0, 0);
-		assertEquals(BY_TITLE, titles(restored.getQueue()));
+		assertEquals(BY_TITLE, Screens.titles(restored.getQueue()));
 	}
 
 	/** Fires a notification or widget button as the system does: its command reaches the service. */

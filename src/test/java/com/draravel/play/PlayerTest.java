@@ -24,7 +24,6 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -101,11 +100,7 @@ public class PlayerTest {
 		if (start) Device.start(true);
 		Screens.settle();
 		Activity main = Device.top();
-		TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int t = 0; t < tabs.getTabCount(); t++) {
-			if ("Songs".contentEquals(tabs.getTabAt(t).getText())) tabs.getTabAt(t).select();
-		}
-		Screens.settle();
+		Screens.tab(main, "Songs");
 		Screens.find(main.getWindow().getDecorView(), title).performClick();
 		Screens.settle();
 		return main;

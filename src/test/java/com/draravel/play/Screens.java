@@ -22,6 +22,26 @@ final class Screens {
 		Device.idle();
 	}
 
+	/** Opens the main screen's tab of the given title or index, as a tap on it does. */
+	static void tab(Activity main, String titleOrIndex) throws InterruptedException {
+		android.support.design.widget.TabLayout tabs = main.findViewById(unnamed.R.id.tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (titleOrIndex.equals(String.valueOf(i)) || titleOrIndex.equalsIgnoreCase(String.valueOf(tabs.getTabAt(i).getText()))) {
+				tabs.getTabAt(i).select();
+			}
+		}
+		settle();
+	}
+
+	/** The songs' titles, in their order. */
+	static java.util.List<String> titles(java.util.List<com.draravel.play.model.Song> songs) {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		for (com.draravel.play.model.Song song : songs) {
+			titles.add(song.title);
+		}
+		return titles;
+	}
+
 	/** The first shown view whose id name or text is the given one, or its clickable parent. */
 	static View find(View root, String idOrText) {
 		View v = search(root, idOrText);

@@ -66,13 +66,8 @@ public class ScreensTest {
 
 	/** Opens the main screen's tab of the given title. */
 	private static Activity tab(Activity main, String title) throws Exception {
-		TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (title.equalsIgnoreCase(String.valueOf(tabs.getTabAt(i).getText()))) {
-				tabs.getTabAt(i).select();
-				((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(i, false);
-			}
-		}
+		Screens.tab(main, title);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition(), false);
 		Screens.settle();
 		return main;
 	}
@@ -145,14 +140,9 @@ public class ScreensTest {
 	}
 
 	private static List<String> queue() {
-		return titles(Device.service.get().getQueue());
+		return Screens.titles(Device.service.get().getQueue());
 	}
 
-	private static List<String> titles(List<Song> songs) {
-		List<String> titles = new ArrayList<>();
-		for (Song s : songs) titles.add(s.title);
-		return titles;
-	}
 
 	private static View root(Activity a) {
 		return a.getWindow().getDecorView();
@@ -504,11 +494,11 @@ public class ScreensTest {
 		drag(playlist, "Harbor", "Noon");
 		assertEquals(Arrays.asList("Harbor", "Noon", "Blue Night"), rows(playlist));
 		Playlist trip = MediaLibrary.queryPlaylists(main.getContentResolver()).get(0);
-		assertEquals(Arrays.asList("Harbor", "Noon", "Blue Night"), titles(MediaLibrary.querySongsByPlaylist(main.getContentResolver(), trip)));
+		assertEquals(Arrays.asList("Harbor", "Noon", "Blue Night"), Screens.titles(MediaLibrary.querySongsByPlaylist(main.getContentResolver(), trip)));
 
 		rowMenu(root(playlist), "Blue Night", "Remove from playlist");
 		assertEquals(Arrays.asList("Harbor", "Noon"), rows(playlist));
-		assertEquals(Arrays.asList("Harbor", "Noon"), titles(MediaLibrary.querySongsByPlaylist(main.getContentResolver(), trip)));
+		assertEquals(Arrays.asList("Harbor", "Noon"), Screens.titles(MediaLibrary.querySongsByPlaylist(main.getContentResolver(), trip)));
 
 		playlist.findViewById(R.id.fab).performClick();
 		settle();

@@ -121,16 +121,6 @@ public class SettingsTest {
 	}
 
 	/** Taps the main screen's Songs tab. */
-	private static void songsTab(Activity main) throws InterruptedException {
-		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-		for (int t = 0; t < tabs.getTabCount(); t++) {
-			if (s(R.string.songs).contentEquals(tabs.getTabAt(t).getText())) {
-				tabs.getTabAt(t).select();
-			}
-		}
-		Screens.settle();
-	}
-
 	/** The list of the main screen's Songs tab. */
 	private static RecyclerView songList(Activity main) {
 		for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
@@ -382,7 +372,7 @@ public class SettingsTest {
 		exclude.finish();
 		Device.top().finish();
 		MainActivity main = (MainActivity) Device.top();
-		songsTab(main);
+		Screens.tab(main, s(R.string.songs));
 		waitFor(() -> songList(main).getAdapter() != null && songList(main).getAdapter().getItemCount() == 2);
 		assertEquals(2, songList(main).getAdapter().getItemCount());
 	}
@@ -413,7 +403,7 @@ public class SettingsTest {
 	@Test
 	public void rescanHandsNewFilesToTheScannerAndTheListsRefresh() throws Exception {
 		MainActivity main = Device.start(true).get();
-		songsTab(main);
+		Screens.tab(main, s(R.string.songs));
 		RecyclerView songList = songList(main);
 		waitFor(() -> songList.getAdapter() != null && songList.getAdapter().getItemCount() > 0);
 		int rows = songList.getAdapter().getItemCount();
@@ -464,7 +454,7 @@ public class SettingsTest {
 		// a song played from the Songs tab is sent in the simple scrobbler's form
 		settings.finish();
 		Activity main = Device.top();
-		songsTab(main);
+		Screens.tab(main, s(R.string.songs));
 		Screens.find(main.getWindow().getDecorView(), "Harbor").performClick();
 		Screens.settle();
 		List<String> actions = new ArrayList<>();

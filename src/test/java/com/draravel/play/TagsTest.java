@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -73,12 +72,7 @@ public class TagsTest {
 	}
 
 	private static Activity tab(Activity main, String name) throws Exception {
-		TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (name.contentEquals(tabs.getTabAt(i).getText())) {
-				tabs.getTabAt(i).select();
-			}
-		}
+		Screens.tab(main, name);
 		settle();
 		return main;
 	}

@@ -72,13 +72,7 @@ public class WidgetTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
 		// a song from the Songs tab
-		android.support.design.widget.TabLayout tabs = main.findViewById(R.id.tabs);
-		for (int t = 0; t < tabs.getTabCount(); t++) {
-			if ("Songs".contentEquals(tabs.getTabAt(t).getText())) {
-				tabs.getTabAt(t).select();
-			}
-		}
-		Screens.settle();
+		Screens.tab(main, "Songs");
 		Screens.find(main.getWindow().getDecorView(), "Harbor").performClick();
 		MusicService service = Device.service.get();
 		view = shown(manager, id, "Harbor");

@@ -79,7 +79,11 @@ public class PlaybackTest {
 
 	/** Starts the app and taps the song with the given title on the Songs tab. */
 	private static MusicService playFromSongs(String title) throws Exception {
-		Activity main = songsTab();
+		return play(songsTab(), title);
+	}
+
+	/** Taps the song with the given title on the main screen's Songs tab. */
+	private static MusicService play(Activity main, String title) throws Exception {
 		Screens.find(main.getWindow().getDecorView(), title).performClick();
 		Screens.settle();
 		return Device.service.get();
@@ -140,7 +144,8 @@ public class PlaybackTest {
 
 		service.skipTo(1000);
 		Device.idle();
-		assertEquals(1000, service.getPlaybackPosition());
+		// a frame drawn meanwhile moves the device's clock on by a few ms
+		assertEquals(1000, service.getPlaybackPosition(), 100);
 
 		// Harbor plays to its end and Late Train begins
 		long left = service.getQueue().get(2).duration - 1000;
@@ -384,9 +389,11 @@ public class PlaybackTest {
 
 	@Test
 	public void withTheBoxTickedTheSleepTimerStopsAtTheEndOfTheSongAndNothingIsPreparedPastIt() throws Exception {
+		Activity main = songsTab();
+		// the players that playback creates, after the equalizer's probe at the service's start
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MusicService service = playFromSongs("Harbor");
+		MusicService service = play(main, "Harbor");
 		AlertDialog dialog = sleepTimerDialog();
 		Screens.find(dialog.getWindow().getDecorView(), "1").performClick();
 		((CheckBox) dialog.findViewById(R.id.play_last)).setChecked(true);
@@ -577,9 +584,11 @@ public class PlaybackTest {
 
 	@Test
 	public void gaplessPreparesTheNextSongAhead() throws Exception {
+		Activity main = songsTab();
+		// the players that playback creates, after the equalizer's probe at the service's start
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MusicService service = playFromSongs("Harbor");
+		MusicService service = play(main, "Harbor");
 		assertEquals(2, players.size());
 		assertEquals(DataSource.toDataSource(service.getQueue().get(3).path), players.get(1).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(1).getState());

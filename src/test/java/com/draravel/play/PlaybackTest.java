@@ -79,11 +79,18 @@ public class PlaybackTest {
 
 	/** Starts the app and taps the song with the given title on the Songs tab. */
 	private static MusicService playFromSongs(String title) throws Exception {
-		return play(songsTab(), title);
+		return playFromSongs(title, null);
 	}
 
-	/** Taps the song with the given title on the main screen's Songs tab. */
-	private static MusicService play(Activity main, String title) throws Exception {
+	/**
+	 * As above, and adds to the given list the players that playback creates, after the
+	 * equalizer's probe at the service's start.
+	 */
+	private static MusicService playFromSongs(String title, final List<ShadowMediaPlayer> players) throws Exception {
+		Activity main = songsTab();
+		if (players != null) {
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		}
 		Screens.find(main.getWindow().getDecorView(), title).performClick();
 		Screens.settle();
 		return Device.service.get();
@@ -389,11 +396,8 @@ public class PlaybackTest {
 
 	@Test
 	public void withTheBoxTickedTheSleepTimerStopsAtTheEndOfTheSongAndNothingIsPreparedPastIt() throws Exception {
-		Activity main = songsTab();
-		// the players that playback creates, after the equalizer's probe at the service's start
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MusicService service = play(main, "Harbor");
+		MusicService service = playFromSongs("Harbor", players);
 		AlertDialog dialog = sleepTimerDialog();
 		Screens.find(dialog.getWindow().getDecorView(), "1").performClick();
 		((CheckBox) dialog.findViewById(R.id.play_last)).setChecked(true);
@@ -584,11 +588,8 @@ public class PlaybackTest {
 
 	@Test
 	public void gaplessPreparesTheNextSongAhead() throws Exception {
-		Activity main = songsTab();
-		// the players that playback creates, after the equalizer's probe at the service's start
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MusicService service = play(main, "Harbor");
+		MusicService service = playFromSongs("Harbor", players);
 		assertEquals(2, players.size());
 		assertEquals(DataSource.toDataSource(service.getQueue().get(3).path), players.get(1).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(1).getState());

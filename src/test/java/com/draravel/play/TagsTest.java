@@ -226,8 +226,13 @@ public class TagsTest {
 	}
 
 	private static String albumArt(Activity activity, String album) {
-		Cursor c = activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{album}, null);
+		return albumColumn(activity, album, MediaStore.Audio.Albums.ALBUM_ART);
+	}
+
+	/** The album's value in the given column of the device's MediaStore. */
+	private static String albumColumn(android.content.Context context, String album, String column) {
+		Cursor c = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+				new String[]{column}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{album}, null);
 		try {
 			assertTrue(c.moveToFirst());
 			return c.getString(0);
@@ -356,7 +361,7 @@ public class TagsTest {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		Device.install(app, folder);
 		android.content.ContentValues values = new android.content.ContentValues();
-		values.put("album_id", albumId(app, "Sea Songs"));
+		values.put("album_id", Long.parseLong(albumColumn(app, "Sea Songs", MediaStore.Audio.Albums._ID)));
 		values.put("_data", jpeg(new File(Environment.getExternalStorageDirectory(), "albumthumbs/sea"), 250).getPath());
 		app.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
 		System.setProperty("app.music", folder.getPath());
@@ -384,17 +389,6 @@ public class TagsTest {
 		until(() -> shownWidth(Screens.first(miniPlayer, android.widget.ImageView.class)) == 320);
 		Screens.find(page(main), "Dawn").performClick();
 		until(() -> shownWidth(Screens.first(miniPlayer, android.widget.ImageView.class)) == 200);
-	}
-
-	private static long albumId(android.content.Context activity, String album) {
-		Cursor c = activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Audio.Albums._ID}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{album}, null);
-		try {
-			assertTrue(c.moveToFirst());
-			return c.getLong(0);
-		} finally {
-			c.close();
-		}
 	}
 
 	/** Opens Settings from the drawer and taps the toggle of each key, then goes back. */

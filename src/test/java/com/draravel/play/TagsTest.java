@@ -380,6 +380,11 @@ public class TagsTest {
 		// MediaStore album art, then the folder's cover files
 		until(() -> shownWidth(image(main, "Night Walk")) == 210 && shownWidth(image(main, "Sea Songs")) == 250);
 		assertEquals(200, shownWidth(image(main, "Morning Light")));
+		// a cover larger than the card fills the card's square frame
+		View cover = image(main, "Night Walk");
+		View frame = (View) cover.getParent();
+		assertTrue(cover.getWidth() < 210 && frame.getHeight() == frame.getWidth());
+		assertEquals(java.util.Arrays.asList(0, frame.getWidth(), frame.getHeight()), java.util.Arrays.asList(cover.getTop(), cover.getWidth(), cover.getHeight()));
 
 		// a song's embedded art comes first; a song without one shows its album's
 		tab(main, "Songs");

@@ -60,6 +60,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 
 	private MediaScannerConnection mediaScanner;
 	private final Object scanLock = new Object();
+	private boolean scanned;
 
 	/**
 	 * Copies one tag value into a field only when the tag holds it, so text already shown from the
@@ -156,6 +157,7 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
 				synchronized (scanLock) {
+					scanned = true;
 					scanLock.notify();
 				}
 			}
@@ -298,17 +300,18 @@ public class TagSongActivity extends TagActivity implements View.OnClickListener
 					}
 
 					// update MediaStore
+					scanned = false;
 					if (mediaScanner.isConnected())
 						mediaScanner.scanFile(audioFile.getFile().getPath(), null);
 					else
 						mediaScanner.connect();
 
-					// This blocks the worker until onScanCompleted notifies. The notify can come
-					// before this wait begins, since there is no flag to record it. The serial
-					// executor stays occupied for as long as this task waits.
+					// This blocks the worker until onScanCompleted has been called, before or
+					// during this wait. The serial executor stays occupied for as long as this task waits.
 					synchronized (scanLock) {
 						try {
-							scanLock.wait();
+							while (!scanned)
+								scanLock.wait();
 						} catch (InterruptedException e) {
 							// ignore
 						}

@@ -1,9 +1,19 @@
 package com.draravel.play;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -16,10 +26,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.R;
 
 /**
  * Starts the app inside Robolectric's sandbox for a person to look at, as a device would: not a
@@ -29,12 +43,22 @@ import org.robolectric.shadows.ShadowLooper;
  *   mvn -q test-compile exec:exec@launch -Dapp.actions="tab:Songs,click:Dawn,back" [-Dapp.storage=deny] [-Dapp.music=DIR]
  *   printf 'tab Songs\nclick Dawn\nquit\n' | mvn -q test-compile exec:java@launch-inproc -Dapp.interactive=true
  *
- * Actions: click:ID-or-TEXT, tab:N-or-TITLE, menu:ID-or-TITLE[/SUBMENU-ITEM], back, search:TEXT, wait:MS, tree, shot.
+ * Actions: click:ID-or-TEXT[/ID-or-TEXT or /N], type:TEXT, scroll, tab:N-or-TITLE, menu:ID-or-TITLE[/SUBMENU-ITEM],
+ * back, search:TEXT, wait:MS, tree, shot; outside the app: home, key:KEYCODE, widget[:ID], open:FILE, assistant:TEXT.
+ * -Dapp.cast=true starts it on a device with Play services; -Dapp.artwork=DIR runs the web's artwork providers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = AppLauncher.Phone.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
+
+	/** The device the start runs on: CastTest's, with Play services, when -Dapp.cast=true. */
+	public static class Phone extends Device.PlayServicesDevice {
+		@Override
+		boolean hasPlayServices() {
+			return Boolean.getBoolean("app.cast");
+		}
+	}
 
 	public static void main(String[] args) throws InterruptedException {
 		if (args.length > 0) {
@@ -60,8 +84,18 @@ public class AppLauncher {
 
 	private int shots;
 
+	/** The last toast shown. */
+	private android.widget.Toast toast;
+
+	/** The home-screen widget once added, or 0. */
+	private int widget;
+
 	@Test
 	public void run() throws Exception {
+		String artwork = System.getProperty("app.artwork", "");
+		if (!artwork.isEmpty()) {
+			webArtwork(new File(artwork));
+		}
 		ActivityController<MainActivity> controller = Device.start(!"deny".equals(System.getProperty("app.storage")));
 		Screens.settle();
 		System.out.println("Started " + controller.get().getComponentName().flattenToShortString()
@@ -71,7 +105,8 @@ public class AppLauncher {
 			if (!a.trim().isEmpty()) act(a.trim());
 		}
 		if (Boolean.getBoolean("app.interactive")) {
-			System.out.println("actions: click X | tab X | menu X | back | search TEXT | wait MS | tree | shot | quit");
+			System.out.println("actions: click X | type TEXT | scroll | tab X | menu X | back | search TEXT | wait MS | tree | shot"
+					+ " | home | key KEYCODE | widget [ID] | open FILE | assistant TEXT | quit");
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
 				if (!line.trim().isEmpty()) act(line.trim().replaceFirst(" ", ":"));
@@ -84,10 +119,28 @@ public class AppLauncher {
 		String arg = p.length > 1 ? p[1] : "";
 		System.out.println("> " + action);
 		android.app.Activity activity = Device.top();
+		View window = Screens.windows().get(0);
 		switch (p[0]) {
 			case "click":
-				Screens.find(activity.getWindow().getDecorView(), arg).performClick();
+				Screens.click(find(window, arg));
 				break;
+			case "type": {
+				View field = window.findFocus() instanceof EditText ? window.findFocus() : Screens.first(window, EditText.class);
+				((EditText) field).setText(arg);
+				break;
+			}
+			case "scroll": {
+				// a finger swipes up across the middle of the window
+				long t = android.os.SystemClock.uptimeMillis();
+				float x = window.getWidth() / 2f;
+				for (int i = 0; i <= 10; i++) {
+					int type = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+					MotionEvent e = MotionEvent.obtain(t, t + i * 20, type, x, window.getHeight() * (0.75f - i * 0.05f), 0);
+					window.dispatchTouchEvent(e);
+					e.recycle();
+				}
+				break;
+			}
 			case "tab":
 				Screens.tab(activity, arg);
 				break;
@@ -95,7 +148,7 @@ public class AppLauncher {
 				Screens.menu(activity, arg);
 				break;
 			case "back":
-				Screens.back(activity);
+				Screens.key(window, KeyEvent.KEYCODE_BACK);
 				break;
 			case "search": {
 				Screens.menu(activity, "menu_search");
@@ -107,8 +160,32 @@ public class AppLauncher {
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
 				break;
+			case "home":
+				Device.home();
+				ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+				break;
+			case "key":
+				Device.mediaKey(KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+				break;
+			case "widget": {
+				AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplication());
+				if (widget == 0) {
+					widget = shadowOf(manager).createWidget(MusicWidget.class, R.layout.widget);
+					Device.resizeWidget(manager, widget, 300, 80);
+				}
+				if (!arg.isEmpty()) {
+					Screens.click(find(shadowOf(manager).getViewFor(widget), arg));
+				}
+				break;
+			}
+			case "open":
+				Device.view(new File(arg));
+				break;
+			case "assistant":
+				Device.playFromSearch(arg);
+				break;
 			case "tree":
-				dump(activity.getWindow().getDecorView(), "");
+				dumpWindows();
 				return;
 			case "shot":
 				break;
@@ -125,16 +202,80 @@ public class AppLauncher {
 		show();
 	}
 
+	/**
+	 * The view in the window; with "ROW/VIEW" the view inside the row that shows ROW, and with
+	 * "LIST/N" the list's or panel's Nth item (from 0), for items that show no text.
+	 */
+	private static View find(View window, String idOrText) {
+		int slash = idOrText.lastIndexOf('/');
+		try {
+			return Screens.find(window, idOrText, true);
+		} catch (AssertionError e) {
+			if (slash < 0) throw e;
+			View row = Screens.find(window, idOrText.substring(0, slash), true);
+			String inside = idOrText.substring(slash + 1);
+			return inside.matches("[0-9]+") ? ((ViewGroup) row).getChildAt(Integer.parseInt(inside)) : Screens.find(row, inside, true);
+		}
+	}
+
 	private void show() throws Exception {
 		android.app.Activity activity = Device.top();
-		dump(activity.getWindow().getDecorView(), "");
+		dumpWindows();
 		Bitmap b = Screenshots.capture(activity);
 		File f = Screenshots.writePng(b, "app-screen-" + (shots++) + ".png");
 		System.out.println("screen: " + f.getAbsolutePath() + " (" + activity.getClass().getSimpleName() + ")");
+		Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(100);
+		if (n != null) {
+			StringBuilder s = new StringBuilder("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+				s.append(" [").append(a.title).append(']');
+			}
+			System.out.println(s);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+			toast = ShadowToast.getLatestToast();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		if (widget != 0) {
+			System.out.println("widget:");
+			dump(shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget), "  ");
+		}
+	}
+
+	/**
+	 * The web's artwork providers with a catalogue of the image files in the folder, each named
+	 * after the album or the artist it shows ("Sea Songs.jpg", "Bruno Reis.png").
+	 */
+	private static void webArtwork(File folder) throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Device.install(app, new File(System.getProperty("app.music", Device.SAMPLES.getPath())));
+		java.util.Map<String, File> catalogue = new java.util.HashMap<>();
+		File[] images = folder.listFiles();
+		for (File image : images == null ? new File[0] : images) {
+			String name = image.getName().replaceFirst("\\.[^.]*$", "");
+			Cursor c = app.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+					new String[]{MediaStore.Audio.Albums.ARTIST}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{name}, null);
+			while (c.moveToNext()) {
+				catalogue.put("album:" + name + "/" + c.getString(0), image);
+			}
+			c.close();
+			catalogue.put("artist:" + name, image);
+		}
+		artworkserver.CatalogueServer[] servers = Device.webArtwork(catalogue, catalogue);
+		System.out.println("artwork providers: " + servers[0].address() + " " + servers[1].address() + ", " + catalogue.size() + " names");
+	}
+
+	/** Prints the windows of the screen, the activity's own first. */
+	private void dumpWindows() {
+		java.util.List<View> windows = Screens.windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			dump(windows.get(i), "");
+		}
 	}
 
 	private void dump(View v, String indent) {
-		if (v.getVisibility() != View.VISIBLE) return;
+		if (v.getVisibility() != View.VISIBLE || v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
 		StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
 		if (v.getId() != View.NO_ID) {
 			try {
@@ -145,6 +286,12 @@ public class AppLauncher {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			s.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		if (v instanceof android.widget.Checkable) {
+			s.append(((android.widget.Checkable) v).isChecked() ? " [x]" : " [ ]");
+		}
+		if (v.getContentDescription() != null) {
+			s.append(" (").append(v.getContentDescription()).append(')');
 		}
 		System.out.println(s);
 		if (v instanceof ViewGroup) {

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,9 +52,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Scanner;
 
-import unnamed.AppUtils;
 import unnamed.CastPlayer;
 import unnamed.R;
 
@@ -69,73 +64,25 @@ import unnamed.R;
  * paused where positions are compared, and the short sample songs are chosen to outlast the waits.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastTest.PlayServicesDevice.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = Device.PlayServicesDevice.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class CastTest {
 
-	/**
-	 * The app on a device that has Play services, as a device has them before the app's process
-	 * starts: the Play services and Play Store packages, both signed with the AOSP test key that
-	 * play-services-base accepts. The process starts with no cached answer.
-	 */
-	public static class PlayServicesDevice extends MainApplication {
-		@Override
-		public void onCreate() {
-			newProcess();
-			byte[] cert = certificate("gms-certs/aosp-testkey.pem");
-			shadowOf(getPackageManager()).installPackage(packageInfo("com.google.android.gms", 19000000, cert));
-			if (hasPlayStore()) {
-				shadowOf(getPackageManager()).installPackage(packageInfo("com.android.vending", 83000000, cert));
-			}
-			super.onCreate();
-		}
-
-		boolean hasPlayStore() {
-			return true;
-		}
-	}
-
 	/** A phone with the Play services package but without the Play Store, which the library requires. */
-	public static class NoPlayStoreDevice extends PlayServicesDevice {
+	public static class NoPlayStoreDevice extends Device.PlayServicesDevice {
 		@Override
 		boolean hasPlayStore() {
 			return false;
 		}
 	}
 
-	private static PackageInfo packageInfo(String name, int versionCode, byte[] cert) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = name;
-		info.versionCode = versionCode;
-		info.signatures = new Signature[]{new Signature(cert)};
-		return info;
-	}
-
-	private static byte[] certificate(String resource) {
-		InputStream in = CastTest.class.getClassLoader().getResourceAsStream(resource);
-		String pem = new Scanner(in, "US-ASCII").useDelimiter("\\A").next();
-		return Base64.decode(pem.replaceAll("-----[A-Z ]+-----", ""), Base64.DEFAULT);
-	}
-
-	/** AppUtils keeps the answer for the life of the process; each test's app is a new process. */
-	private static void newProcess() {
-		try {
-			Field f = AppUtils.class.getDeclaredField("playServicesAvailable");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@After
 	public void endProcess() {
-		newProcess();
+		Device.newProcess();
 	}
 
-	/** Starts the app with the server's host set to loopback and plays the named song from the Songs tab. */
+	/** Starts the app and plays the named song from the Songs tab. */
 	private static Activity play(String title) throws Exception {
 		Device.start(true);
-		PreferenceManager.getDefaultSharedPreferences(Device.service.get()).edit().putString("castHost", "127.0.0.1").commit();
 		return PlayerTest.playFromSongs(title, false);
 	}
 

@@ -6,11 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.KeyEvent;
 
 import com.draravel.play.music.MusicService;
 
@@ -23,8 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Scanner;
 
 import mediastore.MediaScanner;
 import mediastore.MediaStoreProvider;
@@ -52,6 +59,55 @@ public final class Device {
 	}
 
 	/**
+	 * The app on a device that has Play services, as a device has them before the app's process
+	 * starts: the Play services and Play Store packages, both signed with the AOSP test key that
+	 * play-services-base accepts. The process starts with no cached answer, and the cast server
+	 * tells the receiver the loopback address, where the cast stand-in's receiver runs.
+	 */
+	public static class PlayServicesDevice extends MainApplication {
+		@Override
+		public void onCreate() {
+			newProcess();
+			if (hasPlayServices()) {
+				byte[] cert = certificate("gms-certs/aosp-testkey.pem");
+				shadowOf(getPackageManager()).installPackage(packageInfo("com.google.android.gms", 19000000, cert));
+				if (hasPlayStore()) {
+					shadowOf(getPackageManager()).installPackage(packageInfo("com.android.vending", 83000000, cert));
+				}
+			}
+			super.onCreate();
+			android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString("castHost", "127.0.0.1").commit();
+		}
+
+		boolean hasPlayServices() {
+			return true;
+		}
+
+		boolean hasPlayStore() {
+			return true;
+		}
+	}
+
+	private static PackageInfo packageInfo(String name, int versionCode, byte[] cert) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.versionCode = versionCode;
+		info.signatures = new Signature[]{new Signature(cert)};
+		return info;
+	}
+
+	private static byte[] certificate(String resource) {
+		InputStream in = Device.class.getClassLoader().getResourceAsStream(resource);
+		String pem = new Scanner(in, "US-ASCII").useDelimiter("\\A").next();
+		return Base64.decode(pem.replaceAll("-----[A-Z ]+-----", ""), Base64.DEFAULT);
+	}
+
+	/** AppUtils keeps the Play services answer for the life of the process; each app is a new process. */
+	static void newProcess() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppUtils.class, "playServicesAvailable", null);
+	}
+
+	/**
 	 * Starts the app as a device's launcher does (MainApplication is already created by the
 	 * runner): the device's part from the music folder named by -Dapp.music (default: the samples),
 	 * MusicService created for the app's bindService, MainActivity through its launcher intent, and
@@ -68,6 +124,7 @@ public final class Device {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		stack.clear();
 		stack.add(controller);
+		left = false;
 		idle();
 		int[] results = new int[STORAGE.length];
 		for (int i = 0; i < results.length; i++) {
@@ -102,9 +159,22 @@ public final class Device {
 	/** The activities the app started, as the device's activity stack: the last one is shown. */
 	private static final java.util.List<ActivityController<?>> stack = new java.util.ArrayList<>();
 
+	/** Whether the user has left the app for the home screen. */
+	private static boolean left;
+
+	/** The user leaves the app for the home screen: the activity on top is paused and stopped. */
+	static void home() {
+		if (!left) {
+			stack.get(stack.size() - 1).pause().stop();
+			left = true;
+		}
+		idle();
+	}
+
 	/**
-	 * The activity on top: activities that the app started are created and resumed first, and
-	 * finished ones leave the stack, as the device's activity manager does.
+	 * The activity on top: activities that the app started are created and resumed first (a
+	 * single-top one that is already on top, and not finishing, gets the intent instead), and finished ones leave the
+	 * stack, as the device's activity manager does.
 	 */
 	public static android.app.Activity top() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -114,12 +184,25 @@ public final class Device {
 			}
 			try {
 				Class<? extends android.app.Activity> type = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-				if (!stack.isEmpty()) {
-					stack.get(stack.size() - 1).pause().stop();
+				ActivityController<?> last = stack.get(stack.size() - 1);
+				if (last.get().getClass() == type && !last.get().isFinishing() && app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode
+						== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+					if (left) {
+						last.restart();
+					}
+					last.newIntent(i);
+					if (left) {
+						last.resume();
+					}
+				} else {
+					if (!left) {
+						last.pause().stop();
+					}
+					stack.add(Robolectric.buildActivity(type, i).setup());
 				}
-				stack.add(Robolectric.buildActivity(type, i).setup());
+				left = false;
 				shadowOf(Looper.getMainLooper()).idle();
-			} catch (ClassNotFoundException e) {
+			} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 				// another app's screen
 			}
 		}
@@ -140,6 +223,63 @@ public final class Device {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
+	}
+
+	/** A headset's or media key's press, which the system sends to the app's media button receiver. */
+	static void mediaKey(int code) {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), com.draravel.play.music.MusicReceiver.class));
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		idle();
+	}
+
+	/** Another app asks the system to view an audio file, which starts the player; returns the screen on top. */
+	static android.app.Activity view(File file) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), "audio/mpeg")
+				.setClass(app, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		android.app.Activity top = top();
+		Screens.settle();
+		return top;
+	}
+
+	/** The assistant asks the app to play what the user said. */
+	static void playFromSearch(String query) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(android.app.SearchManager.QUERY, query)
+				.setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		top();
+		Screens.settle();
+	}
+
+	/** The launcher resizes the widget: its new options reach the provider. */
+	static void resizeWidget(android.appwidget.AppWidgetManager manager, int id, int minWidth, int minHeight) {
+		android.os.Bundle options = new android.os.Bundle();
+		options.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
+		options.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
+		manager.updateAppWidgetOptions(id, options);
+		Intent changed = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+				.setClass(RuntimeEnvironment.getApplication(), MusicWidget.class)
+				.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+				.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
+		RuntimeEnvironment.getApplication().sendBroadcast(changed);
+		idle();
+	}
+
+	/**
+	 * The web's artwork providers (stubs/artworkserver) on the loopback address with the given
+	 * catalogues, the app's settings pointed at them, and the device on Wi-Fi; returns the two servers.
+	 */
+	static artworkserver.CatalogueServer[] webArtwork(Map<String, File> spotify, Map<String, File> itunes) throws IOException {
+		artworkserver.CatalogueServer[] servers = {new artworkserver.SpotifyServer(spotify), new artworkserver.ITunesServer(itunes)};
+		Application app = RuntimeEnvironment.getApplication();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("spotifyServer", servers[0].address()).putString("itunesServer", servers[1].address()).commit();
+		android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		return servers;
 	}
 
 	/** Installs the device's part and returns the music folder on the device's storage. */

@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
@@ -215,15 +213,15 @@ public class MainScreenTest {
 
 	@Test
 	public void voiceSearchPlaysTheMatchingSongsOrSaysNoResult() throws Exception {
-		ActivityController<MainActivity> controller = Device.start(true);
+		Device.start(true);
 		settle();
-		controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Late Train"));
+		Device.playFromSearch("Late Train");
 		settle();
 		MusicService service = Device.service.get();
 		assertEquals("Late Train", service.getQueue().get(service.getQueueIndex()).title);
 		assertTrue(PlaybackState.isPlayingOrBuffering(service.getState()));
 
-		controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Nothing like this"));
+		Device.playFromSearch("Nothing like this");
 		settle();
 		assertEquals("No results", ShadowToast.getTextOfLatestToast());
 	}

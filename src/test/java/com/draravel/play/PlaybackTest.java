@@ -436,23 +436,15 @@ public class PlaybackTest {
 		assertEquals("Harbor", current(service));
 		headset(1);
 		assertEquals(PlaybackState.STATE_PLAYING, service.getState());
-		mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+		Device.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals("Late Train", current(service));
-		mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
+		Device.mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
 		assertTrue(shadowOf(service).isStoppedBySelf());
-	}
-
-	private static void mediaKey(int code) {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		intent.setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(), com.draravel.play.music.MusicReceiver.class));
-		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
-		Device.idle();
 	}
 
 	private static void headset(int clicks) {
 		for (int i = 0; i < clicks; i++) {
-			mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
+			Device.mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
 			advance(100);
 		}
 		advance(600);

@@ -370,23 +370,13 @@ public class PlayerTest {
 		assertEquals(5, service().getQueue().size());
 	}
 
-	/** Another app asks the system to view an audio file, which starts the player. */
-	static PlayerActivity view(File file) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg")
-				.setClass(app, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		Activity top = Device.top();
-		Screens.settle();
-		return (PlayerActivity) top;
-	}
-
 	@Test
 	public void viewIntentPlaysALibraryFileAsItsSong() throws Exception {
 		Device.start(true);
 		Screens.settle();
 		File tide = new File(Environment.getExternalStorageDirectory(), "Music/Ana Lima/02 Tide.mp3").getCanonicalFile();
 
-		PlayerActivity player = view(tide);
+		PlayerActivity player = (PlayerActivity) Device.view(tide);
 
 		Song playing = service().getQueue().get(service().getQueueIndex());
 		assertEquals("Tide", playing.title);
@@ -411,7 +401,7 @@ public class PlayerTest {
 		Screens.settle();
 		File outside = outsideFile();
 
-		PlayerActivity player = view(outside);
+		PlayerActivity player = (PlayerActivity) Device.view(outside);
 
 		Song playing = service().getQueue().get(service().getQueueIndex());
 		assertFalse(playing.inLibrary);
@@ -648,7 +638,7 @@ public class PlayerTest {
 		Device.start(true);
 		Screens.settle();
 		File outside = outsideFile();
-		PlayerActivity player = view(outside);
+		PlayerActivity player = (PlayerActivity) Device.view(outside);
 		assertEquals(1, service().getQueue().size());
 
 		menu(player, R.id.delete);

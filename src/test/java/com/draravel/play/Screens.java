@@ -42,20 +42,63 @@ final class Screens {
 		return titles;
 	}
 
-	/** The first shown view whose id name or text is the given one, or its clickable parent. */
+	/** The first shown view whose id name, text or description is the given one, or its clickable parent (a list's row). */
 	static View find(View root, String idOrText) {
-		View v = search(root, idOrText);
+		return find(root, idOrText, false);
+	}
+
+	/** As find, and with onScreen the views that a pager or a list keeps out of sight are skipped. */
+	static View find(View root, String idOrText, boolean onScreen) {
+		View v = search(root, idOrText, onScreen);
 		if (v == null) {
 			throw new AssertionError("no view " + idOrText);
 		}
-		while (!v.isClickable() && v.getParent() instanceof View) {
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
 		}
 		return v;
 	}
 
-	private static View search(View v, String idOrText) {
-		if (v.getVisibility() != View.VISIBLE) return null;
+	/**
+	 * Taps the view as a finger does: a text field takes the focus, and a list's row that doesn't
+	 * take the tap itself is the list's item click.
+	 */
+	static void click(View v) {
+		if (v instanceof android.widget.EditText) {
+			v.requestFocus();
+		} else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else {
+			v.performClick();
+		}
+	}
+
+	/**
+	 * The windows of the activity on top, the topmost first: its popups and dialogs, then its own.
+	 * A window belongs to the activity when its token is the activity's or another such window's.
+	 */
+	static java.util.List<View> windows() {
+		View decor = Device.top().getWindow().getDecorView();
+		java.util.Set<android.os.IBinder> tokens = new java.util.HashSet<>();
+		tokens.add(Device.top().getWindow().getAttributes().token);
+		java.util.LinkedList<View> shown = new java.util.LinkedList<>();
+		java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+		for (View root : roots) {
+			if (root == decor || root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+					&& tokens.contains(((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+				tokens.add(root.getWindowToken());
+				if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
+					shown.addFirst(root);
+				}
+			}
+		}
+		return shown;
+	}
+
+	private static View search(View v, String idOrText, boolean onScreen) {
+		if (v.getVisibility() != View.VISIBLE || onScreen && v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
 		if (v.getId() != View.NO_ID && v.getId() > 0) {
 			try {
 				if (v.getResources().getResourceEntryName(v.getId()).equals(idOrText)) return v;
@@ -63,11 +106,12 @@ final class Screens {
 				// a generated id
 			}
 		}
-		if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof TextView && idOrText.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+		if (idOrText.contentEquals(String.valueOf(v.getContentDescription()))) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = search(g.getChildAt(i), idOrText);
+				View found = search(g.getChildAt(i), idOrText, onScreen);
 				if (found != null) return found;
 			}
 		}
@@ -91,11 +135,22 @@ final class Screens {
 	 * view holds the focus that would take the key first.
 	 */
 	static void back(Activity activity) throws InterruptedException {
-		View decor = activity.getWindow().getDecorView();
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
+		key(activity.getWindow().getDecorView(), android.view.KeyEvent.KEYCODE_BACK);
+	}
+
+	/**
+	 * Sends a key through the window as the device does: the window's views before the input
+	 * method (an open search field), then the window's callback (AppCompat's, then the activity's).
+	 */
+	static void key(View window, int code) throws InterruptedException {
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "ensureTouchMode",
 				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+			android.view.KeyEvent key = new android.view.KeyEvent(action, code);
+			if (!window.dispatchKeyEventPreIme(key)) {
+				window.dispatchKeyEvent(key);
+			}
+		}
 		settle();
 	}
 

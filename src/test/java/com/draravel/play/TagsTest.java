@@ -460,16 +460,10 @@ public class TagsTest {
 		spotify.put("artist:Bruno Reis", jpeg(new File(images, "bruno.jpg"), 220));
 		java.util.Map<String, File> itunes = new java.util.HashMap<>();
 		itunes.put("album:Night Walk/Bruno Reis", jpeg(new File(images, "night.jpg"), 240));
-		artworkserver.SpotifyServer spotifyServer = new artworkserver.SpotifyServer(spotify);
-		artworkserver.ITunesServer itunesServer = new artworkserver.ITunesServer(itunes);
+		artworkserver.CatalogueServer[] servers = Device.webArtwork(spotify, itunes);
+		artworkserver.CatalogueServer spotifyServer = servers[0];
+		artworkserver.CatalogueServer itunesServer = servers[1];
 		try {
-			android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-					.putString("spotifyServer", spotifyServer.address()).putString("itunesServer", itunesServer.address()).commit();
-			// the device is on Wi-Fi
-			android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-			shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-					android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 			Device.start(true);
 			settle();
 			Activity main = Device.top();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,20 +41,6 @@ public class WidgetTest {
 		return view;
 	}
 
-	/** The launcher resizes the widget: its new options reach the provider. */
-	private static void resize(AppWidgetManager manager, int id, int minWidth, int minHeight) {
-		Bundle options = new Bundle();
-		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
-		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
-		manager.updateAppWidgetOptions(id, options);
-		android.content.Intent changed = new android.content.Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-				.setClass(RuntimeEnvironment.getApplication(), MusicWidget.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
-		RuntimeEnvironment.getApplication().sendBroadcast(changed);
-		Device.idle();
-	}
-
 	@Test
 	public void theWidgetShowsTheSongAndItsButtonsSendCommands() throws Exception {
 		Activity main = Device.start(true).get();
@@ -63,7 +48,7 @@ public class WidgetTest {
 		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		ShadowAppWidgetManager shadow = shadowOf(manager);
 		int id = shadow.createWidget(MusicWidget.class, R.layout.widget);
-		resize(manager, id, 300, 80);
+		Device.resizeWidget(manager, id, 300, 80);
 
 		// an empty queue: every control opens the main screen
 		View view = shown(manager, id);
@@ -95,11 +80,11 @@ public class WidgetTest {
 		assertEquals(main.getString(R.string.repeat_all), String.valueOf(view.findViewById(R.id.loop).getContentDescription()));
 
 		// resized taller, the FULL layout gives n/m its own line; one row and narrow, THIN
-		resize(manager, id, 300, 200);
+		Device.resizeWidget(manager, id, 300, 200);
 		view = shown(manager, id);
 		assertEquals("4/6", ((TextView) view.findViewById(R.id.text1)).getText().toString());
 		assertEquals("Bruno Reis • Night Walk", ((TextView) view.findViewById(R.id.text)).getText().toString());
-		resize(manager, id, 200, 80);
+		Device.resizeWidget(manager, id, 200, 80);
 		view = shown(manager, id);
 		assertEquals(null, view.findViewById(R.id.loop));
 		assertEquals("Late Train", ((TextView) view.findViewById(R.id.name)).getText().toString());

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -129,18 +128,9 @@ public class AppLauncher {
 				((EditText) field).setText(arg);
 				break;
 			}
-			case "scroll": {
-				// a finger swipes up across the middle of the window
-				long t = android.os.SystemClock.uptimeMillis();
-				float x = window.getWidth() / 2f;
-				for (int i = 0; i <= 10; i++) {
-					int type = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-					MotionEvent e = MotionEvent.obtain(t, t + i * 20, type, x, window.getHeight() * (0.75f - i * 0.05f), 0);
-					window.dispatchTouchEvent(e);
-					e.recycle();
-				}
+			case "scroll":
+				Screens.swipeUp(window);
 				break;
-			}
 			case "tab":
 				Screens.tab(activity, arg);
 				break;
@@ -245,7 +235,8 @@ public class AppLauncher {
 
 	/**
 	 * The web's artwork providers with a catalogue of the image files in the folder, each named
-	 * after the album or the artist it shows ("Sea Songs.jpg", "Bruno Reis.png").
+	 * after the album or the artist it shows ("Sea Songs.jpg", "Bruno Reis.png"); the media
+	 * provider, filled first, gives each album's artist.
 	 */
 	private static void webArtwork(File folder) throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();

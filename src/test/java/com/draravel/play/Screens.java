@@ -118,6 +118,17 @@ final class Screens {
 		return null;
 	}
 
+	/** A finger swipes up across the middle of the view and lets go. */
+	static void swipeUp(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int type = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 20, type, v.getWidth() / 2f, v.getHeight() * (0.75f - i * 0.05f), 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	static View first(View v, Class<?> type) {
 		if (type.isInstance(v)) return v;
 		if (v instanceof ViewGroup) {

@@ -266,7 +266,7 @@ public class AppLauncher {
 	}
 
 	private void dump(View v, String indent) {
-		if (v.getVisibility() != View.VISIBLE || v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
+		if (v.getVisibility() != View.VISIBLE || Screens.offScreen(v)) return;
 		StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
 		if (v.getId() != View.NO_ID) {
 			try {

@@ -48,7 +48,6 @@ public class LibraryTest {
 		music = new File(android.os.Environment.getExternalStorageDirectory(), "Music").getCanonicalFile();
 	}
 
-
 	private Song song(String title) {
 		for (Song song : MediaLibrary.querySongs(activity, false)) {
 			if (song.title.equals(title)) return song;

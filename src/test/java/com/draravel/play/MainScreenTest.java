@@ -271,7 +271,6 @@ public class MainScreenTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-
 	private static List<String> sorted(List<String> list) {
 		List<String> copy = new ArrayList<>(list);
 		java.util.Collections.sort(copy);

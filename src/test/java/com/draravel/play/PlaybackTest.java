@@ -115,7 +115,6 @@ public class PlaybackTest {
 		return service.getQueue().get(service.getQueueIndex()).title;
 	}
 
-
 	private static void gapless(boolean on) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("gaplessPlayback", on).commit();

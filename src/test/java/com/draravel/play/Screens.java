@@ -97,8 +97,13 @@ final class Screens {
 		return shown;
 	}
 
+	/** Whether the view is in a window but out of its sight, as a pager's other pages are. */
+	static boolean offScreen(View v) {
+		return v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect());
+	}
+
 	private static View search(View v, String idOrText, boolean onScreen) {
-		if (v.getVisibility() != View.VISIBLE || onScreen && v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+		if (v.getVisibility() != View.VISIBLE || onScreen && offScreen(v)) return null;
 		if (v.getId() != View.NO_ID && v.getId() > 0) {
 			try {
 				if (v.getResources().getResourceEntryName(v.getId()).equals(idOrText)) return v;

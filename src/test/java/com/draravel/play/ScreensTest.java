@@ -143,7 +143,6 @@ public class ScreensTest {
 		return Screens.titles(Device.service.get().getQueue());
 	}
 
-
 	private static View root(Activity a) {
 		return a.getWindow().getDecorView();
 	}

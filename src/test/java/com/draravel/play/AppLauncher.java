@@ -73,12 +73,10 @@ public class AppLauncher {
 			System.err.println(f.getTrace());
 		}
 		if (!result[0].wasSuccessful()) {
-			throw new IllegalStateException("app launch failed");
+			System.err.println("app launch failed");
 		}
-		if (System.getProperty("maven.home") == null) {
-			// a JVM of its own (exec:exec): the app's worker threads, such as playback's, end with it
-			System.exit(0);
-		}
+		// the app's worker threads, such as playback's timers, end with the run, in Maven's JVM too (exec:java)
+		System.exit(result[0].wasSuccessful() ? 0 : 1);
 	}
 
 	private int shots;

@@ -61,9 +61,12 @@ final class Screens {
 
 	/**
 	 * Taps the view as a finger does: a text field takes the focus, and a list's row that doesn't
-	 * take the tap itself is the list's item click.
+	 * take the tap itself is the list's item click. A disabled view takes no tap.
 	 */
 	static void click(View v) {
+		if (!v.isEnabled()) {
+			return;
+		}
 		if (v instanceof android.widget.EditText) {
 			v.requestFocus();
 		} else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {

@@ -100,38 +100,27 @@ public class MediaScanner {
 			return null;
 		}
 
-		AudioFile audio;
-		try {
-			audio = AudioFileIO.read(file);
-		} catch (Exception e) {
+		ContentValues values = read(file);
+		if (values == null) {
 			return null;
 		}
-
-		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Media.DATA, path);
 		values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Audio.Media.SIZE, file.length());
 		values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000);
-		values.put(MediaStore.Audio.Media.DURATION, Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000));
 		values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-
-		Tag tag = audio.getTag();
-		String title = text(tag, FieldKey.TITLE);
-		if (title == null) {
+		if (values.getAsString(MediaStore.Audio.Media.TITLE) == null) {
 			String name = file.getName();
 			int dot = name.lastIndexOf('.');
-			title = dot > 0 ? name.substring(0, dot) : name;
+			values.put(MediaStore.Audio.Media.TITLE, dot > 0 ? name.substring(0, dot) : name);
 		}
-		values.put(MediaStore.Audio.Media.TITLE, title);
-		String artist = text(tag, FieldKey.ARTIST);
-		values.put(MediaStore.Audio.Media.ARTIST, artist != null ? artist : MediaStore.UNKNOWN_STRING);
+		if (values.getAsString(MediaStore.Audio.Media.ARTIST) == null) {
+			values.put(MediaStore.Audio.Media.ARTIST, MediaStore.UNKNOWN_STRING);
+		}
 		// an untagged album is named after its folder
-		String album = text(tag, FieldKey.ALBUM);
-		values.put(MediaStore.Audio.Media.ALBUM, album != null ? album : file.getParentFile().getName());
-		values.put(MediaStore.Audio.Media.ALBUM_ARTIST, text(tag, FieldKey.ALBUM_ARTIST));
-		values.put(MediaStore.Audio.Media.GENRE, genre(text(tag, FieldKey.GENRE)));
-		values.put(MediaStore.Audio.Media.YEAR, number(text(tag, FieldKey.YEAR)));
-		values.put(MediaStore.Audio.Media.TRACK, number(text(tag, FieldKey.TRACK)));
+		if (values.getAsString(MediaStore.Audio.Media.ALBUM) == null) {
+			values.put(MediaStore.Audio.Media.ALBUM, file.getParentFile().getName());
+		}
 
 		long id = -1;
 		Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
@@ -151,6 +140,31 @@ public class MediaScanner {
 		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
 		resolver.update(uri, values, null, null);
 		return uri;
+	}
+
+	/**
+	 * An audio file's length (DURATION, in ms) and its tags under the provider's column names, null
+	 * where the file has none; null when jaudiotagger cannot read the file.
+	 */
+	public static ContentValues read(File file) {
+		AudioFile audio;
+		try {
+			audio = AudioFileIO.read(file);
+		} catch (Exception e) {
+			return null;
+		}
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DURATION, Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000));
+		Tag tag = audio.getTag();
+		values.put(MediaStore.Audio.Media.TITLE, text(tag, FieldKey.TITLE));
+		values.put(MediaStore.Audio.Media.ARTIST, text(tag, FieldKey.ARTIST));
+		values.put(MediaStore.Audio.Media.ALBUM, text(tag, FieldKey.ALBUM));
+		values.put(MediaStore.Audio.Media.ALBUM_ARTIST, text(tag, FieldKey.ALBUM_ARTIST));
+		values.put(MediaStore.Audio.Media.GENRE, genre(text(tag, FieldKey.GENRE)));
+		values.put(MediaStore.Audio.Media.YEAR, number(text(tag, FieldKey.YEAR)));
+		values.put(MediaStore.Audio.Media.TRACK, number(text(tag, FieldKey.TRACK)));
+		return values;
 	}
 
 	private void remove(String path) {

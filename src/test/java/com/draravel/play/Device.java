@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,9 +48,11 @@ import mediastore.MediaStoreProvider;
  * The device's part, which tests and the start install before the app runs: the media provider
  * (stubs/mediastore) filled by the media scanner from a copy of a music folder in the device's
  * storage (Music/ under Environment.getExternalStorageDirectory(), so deletes never touch the
- * folder given), and MediaPlayer's playback of those files at their scanned lengths. The app's
- * MediaScannerConnection.scanFile calls reach the same scanner through the provider's
- * "scan_file" call, as on a device; no shadow needs declaring.
+ * folder given). Any audio file on storage plays in MediaPlayer for its own length, and
+ * MediaMetadataRetriever gives its tags (MetadataRetriever, declared in robolectric.properties),
+ * both read by the media scanner. The app's MediaScannerConnection.scanFile calls reach the same
+ * scanner through the provider's "scan_file" call, and its scan broadcasts for a file through
+ * the device's receiver, as on a device.
  */
 public final class Device {
 
@@ -56,6 +66,41 @@ public final class Device {
 	public static ServiceController<MusicService> service;
 
 	private Device() {
+	}
+
+	/** The device's MediaMetadataRetriever: a file's title, artist, album and length, as the media scanner reads them. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class MetadataRetriever extends ShadowMediaMetadataRetriever {
+
+		private File file;
+
+		@Implementation
+		@Override
+		protected void setDataSource(Context context, Uri uri) {
+			super.setDataSource(context, uri);
+			file = "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
+		}
+
+		@Implementation
+		@Override
+		protected String extractMetadata(int keyCode) {
+			ContentValues tags = file == null ? null : MediaScanner.read(file);
+			if (tags == null) {
+				return super.extractMetadata(keyCode);
+			}
+			switch (keyCode) {
+				case MediaMetadataRetriever.METADATA_KEY_TITLE:
+					return tags.getAsString(MediaStore.Audio.Media.TITLE);
+				case MediaMetadataRetriever.METADATA_KEY_ARTIST:
+					return tags.getAsString(MediaStore.Audio.Media.ARTIST);
+				case MediaMetadataRetriever.METADATA_KEY_ALBUM:
+					return tags.getAsString(MediaStore.Audio.Media.ALBUM);
+				case MediaMetadataRetriever.METADATA_KEY_DURATION:
+					return tags.getAsString(MediaStore.Audio.Media.DURATION);
+				default:
+					return super.extractMetadata(keyCode);
+			}
+		}
 	}
 
 	/**
@@ -288,7 +333,15 @@ public final class Device {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music").getCanonicalFile();
 		copy(musicDir, music);
 		new MediaScanner(app.getContentResolver()).scan(music);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(app, source));
+		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				new MediaScanner(context.getContentResolver()).scan(new File(intent.getData().getPath()));
+			}
+		}, scan, Context.RECEIVER_EXPORTED);
 		return music;
 	}
 
@@ -306,19 +359,10 @@ public final class Device {
 		}
 	}
 
-	/** A file the provider knows plays for its scanned duration; any other source is unknown. */
-	private static ShadowMediaPlayer.MediaInfo mediaInfo(Application app, DataSource source) {
-		Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
-		try {
-			while (c.moveToNext()) {
-				if (DataSource.toDataSource(c.getString(0)).equals(source)) {
-					return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0);
-				}
-			}
-		} finally {
-			c.close();
-		}
-		return null;
+	/** An audio file plays for its length; any other source is unknown. */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		String path = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+		ContentValues tags = MediaScanner.read(new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path));
+		return tags == null ? null : new ShadowMediaPlayer.MediaInfo(tags.getAsInteger(MediaStore.Audio.Media.DURATION), 0);
 	}
 }

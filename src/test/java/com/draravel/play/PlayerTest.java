@@ -391,7 +391,6 @@ public class PlayerTest {
 		File outside = new File(Environment.getExternalStorageDirectory(), "Download/Outside.mp3");
 		outside.getParentFile().mkdirs();
 		Files.copy(new File(Device.SAMPLES, "Ana Lima/02 Tide.mp3").toPath(), outside.toPath());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		return outside;
 	}
 
@@ -400,21 +399,22 @@ public class PlayerTest {
 		Device.start(true);
 		Screens.settle();
 		File outside = outsideFile();
+		AudioFile audio = AudioFileIO.read(outside);
+		audio.getTag().setField(FieldKey.TITLE, "Rain Dance");
+		audio.getTag().setField(FieldKey.ARTIST, "Lia Sol");
+		audio.commit();
 
 		PlayerActivity player = (PlayerActivity) Device.view(outside);
 
 		Song playing = service().getQueue().get(service().getQueueIndex());
 		assertFalse(playing.inLibrary);
 		assertEquals(outside.getPath(), playing.path);
-		assertEquals("Outside.mp3", text(player, R.id.text1));
-		assertEquals("Unknown artist", text(player, R.id.text2));
+		assertEquals("Rain Dance", text(player, R.id.text1));
+		assertEquals("Lia Sol", text(player, R.id.text2));
 		assertTrue(PlaybackState.isPlayingOrBuffering(service().getState()));
-		List<Intent> scans = new ArrayList<>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) scans.add(i);
-		}
-		assertEquals(1, scans.size());
-		assertEquals(Uri.fromFile(outside), scans.get(0).getData());
+		List<Song> scanned = MediaLibrary.querySongsByPaths(player.getContentResolver(), new HashSet<>(Arrays.asList(outside.getPath())));
+		assertEquals("Rain Dance", scanned.get(0).title);
+		assertEquals(scanned.get(0).duration, playing.duration);
 	}
 
 	@Test

@@ -162,6 +162,15 @@ public final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		freshProcess();
 		install(app, new File(System.getProperty("app.music", SAMPLES.getPath())));
+		// the device's media scanner takes the scan broadcast for a file
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				new MediaScanner(context.getContentResolver()).scan(new File(intent.getData().getPath()));
+			}
+		}, scan, Context.RECEIVER_EXPORTED);
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
 				service.get().onBind(new Intent(app, MusicService.class)));
@@ -218,8 +227,8 @@ public final class Device {
 
 	/**
 	 * The activity on top: activities that the app started are created and resumed first (a
-	 * single-top one that is already on top, and not finishing, gets the intent instead), and finished ones leave the
-	 * stack, as the device's activity manager does.
+	 * single-top one that is already on top, and not finishing, gets the intent instead), and
+	 * finished ones leave the stack, as the device's activity manager does.
 	 */
 	public static android.app.Activity top() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -282,7 +291,7 @@ public final class Device {
 	/** Another app asks the system to view an audio file, which starts the player; returns the screen on top. */
 	static android.app.Activity view(File file) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), "audio/mpeg")
+		app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg")
 				.setClass(app, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		android.app.Activity top = top();
 		Screens.settle();
@@ -334,14 +343,6 @@ public final class Device {
 		copy(musicDir, music);
 		new MediaScanner(app.getContentResolver()).scan(music);
 		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
-		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		scan.addDataScheme("file");
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				new MediaScanner(context.getContentResolver()).scan(new File(intent.getData().getPath()));
-			}
-		}, scan, Context.RECEIVER_EXPORTED);
 		return music;
 	}
 

@@ -308,9 +308,9 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
 
                     toolbarTitle.setAlpha(ratio);
 
-                } else if (scroll == 0) {
-                    shadowView.setAlpha(0);
-                    toolbarTitle.setAlpha(0);
+                } else {
+                    shadowView.setAlpha(1.0f);
+                    toolbarTitle.setAlpha(1.0f);
                 }
 
                 // Past the full height, any running button animation is cleared and the button is

@@ -88,6 +88,7 @@ public class EQActivity extends MusicActivity {
 		// The effect list is only consulted from API 18 when the query succeeded. The loudness
 		// enhancer type is checked from API 19 only.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && descriptorArray != null) {
+			reverbAvailable = virtualAvailable = bassAvailable = false;
 			for (AudioEffect.Descriptor descriptor : descriptorArray) {
 				if (AudioEffect.EFFECT_TYPE_ENV_REVERB.equals(descriptor.type))
 					reverbAvailable = true;

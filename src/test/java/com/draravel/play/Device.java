@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.media.MediaMetadataRetriever;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.UUID;
 
 import mediastore.MediaScanner;
 import mediastore.MediaStoreProvider;
@@ -52,7 +55,7 @@ import mediastore.MediaStoreProvider;
  * MediaMetadataRetriever gives its tags (MetadataRetriever, declared in robolectric.properties),
  * both read by the media scanner. The app's MediaScannerConnection.scanFile calls reach the same
  * scanner through the provider's "scan_file" call, and its scan broadcasts for a file through
- * the device's receiver, as on a device.
+ * the device's receiver, as on a device. It lists the audio effects that the equalizer offers.
  */
 public final class Device {
 
@@ -171,6 +174,8 @@ public final class Device {
 				new MediaScanner(context.getContentResolver()).scan(new File(intent.getData().getPath()));
 			}
 		}, scan, Context.RECEIVER_EXPORTED);
+		audioEffects(AudioEffect.EFFECT_TYPE_ENV_REVERB, AudioEffect.EFFECT_TYPE_BASS_BOOST, AudioEffect.EFFECT_TYPE_VIRTUALIZER,
+				AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER);
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
 				service.get().onBind(new Intent(app, MusicService.class)));
@@ -190,6 +195,15 @@ public final class Device {
 		controller.get().onRequestPermissionsResult(1011, STORAGE, results);
 		idle();
 		return controller;
+	}
+
+	/** The audio effects that the device lists, in place of those it listed before. */
+	public static void audioEffects(UUID... types) {
+		ShadowAudioEffect.reset();
+		for (UUID type : types) {
+			ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+					AudioEffect.EFFECT_INSERT, type.toString(), "device"));
+		}
 	}
 
 	/**

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,7 +42,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import unnamed.EqualizerPresets;
 import unnamed.FeatureDialog;
@@ -161,9 +159,9 @@ public class SettingsTest {
 
 	@Test
 	public void equalizerShowsTheEffectsTheDeviceReports() throws Exception {
-		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER.toString(),
-				UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "Loudness", "device"));
 		Activity main = Device.start(true).get();
+		// a device without the virtualizer
+		Device.audioEffects(AudioEffect.EFFECT_TYPE_ENV_REVERB, AudioEffect.EFFECT_TYPE_BASS_BOOST, AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER);
 		EQActivity eq = (EQActivity) drawer(main, R.id.equalizer);
 		EqualizerPresets presets = EqualizerPresets.getInstance(eq);
 		assertTrue(presets.bandCount > 0);
@@ -172,9 +170,10 @@ public class SettingsTest {
 		assertEquals(s(R.string.eq_user), spinner.getAdapter().getItem(presets.presetCount));
 		LinearLayout bands = (LinearLayout) eq.findViewById(R.id.eq_panel);
 		assertNotNull(Screens.find(bands, presets.bandFrequencies[presets.bandCount - 1]));
-		for (int panel : new int[]{R.id.reverb_panel, R.id.bass_panel, R.id.virtual_panel, R.id.loudness_panel}) {
+		for (int panel : new int[]{R.id.reverb_panel, R.id.bass_panel, R.id.loudness_panel}) {
 			assertEquals(View.VISIBLE, eq.findViewById(panel).getVisibility());
 		}
+		assertEquals(View.GONE, eq.findViewById(R.id.virtual_panel).getVisibility());
 		assertEquals(eq.getResources().getStringArray(R.array.reverb).length,
 				((Spinner) eq.findViewById(R.id.reverb_spinner)).getAdapter().getCount());
 

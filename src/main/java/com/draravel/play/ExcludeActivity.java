@@ -173,7 +173,9 @@ public class ExcludeActivity extends MusicActivity implements Callback {
 
             // A fresh listener on every bind keeps a recycled row pointing at the path it now
             // shows.
-            holder.removeButton.setOnClickListener(new RemoveFolderListener(path));
+            RemoveFolderListener listener = new RemoveFolderListener(path);
+            holder.removeButton.setOnClickListener(listener);
+            holder.removeButton.setOnLongClickListener(listener);
         }
 
     }

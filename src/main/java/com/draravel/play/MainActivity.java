@@ -213,10 +213,9 @@ public class MainActivity extends MusicActivity implements Callback {
                 }
             }
 
-            // Returning the tab count for a fragment whose type is no longer among the visible
-            // tabs puts it past the last page, so the pager treats it as removed after the tab
-            // list changes.
-            return size;
+            // Returning POSITION_NONE for a fragment whose type is no longer among the visible
+            // tabs makes the pager remove it after the tab list changes.
+            return POSITION_NONE;
         }
 
         @Override

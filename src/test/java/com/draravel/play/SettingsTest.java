@@ -296,6 +296,20 @@ public class SettingsTest {
 			titles.add(String.valueOf(tabs.getTabAt(i).getText()));
 		}
 		assertEquals(java.util.Arrays.asList(s(R.string.artists), s(R.string.folders), s(R.string.albums), s(R.string.songs), s(R.string.playlists)), titles);
+		// the hidden tab's page leaves the pager, and shows its list again when the tab comes back
+		android.support.v4.view.ViewPager pager = main.findViewById(R.id.pager);
+		assertEquals(5, pager.getChildCount());
+		settings = (SettingsActivity) drawer(main, R.id.settings);
+		tapPreference(settings, s(R.string.change_tabs));
+		dialog = ShadowDialog.getLatestDialog();
+		rows = (RecyclerView) dialog.findViewById(R.id.recycler_view);
+		((CheckBox) rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.checkbox)).performClick();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		settings.finish();
+		Device.top();
+		Screens.settle();
+		View genres = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":3").getView();
+		assertTrue(((RecyclerView) genres.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
 	}
 
 	/** Drags the row at the given position by its handle onto the row at another, as a finger does. */

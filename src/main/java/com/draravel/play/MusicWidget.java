@@ -353,7 +353,8 @@ public class MusicWidget extends AppWidgetProvider {
                 intent.putExtra("song", song);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                PendingIntent activityPendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
+                PendingIntent activityPendingIntent = PendingIntent.getActivity(service, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widget, activityPendingIntent);
 
                 if (size != WidgetSize.THIN) {

@@ -943,16 +943,16 @@ public class PlayerActivity extends MusicActivity implements View.OnTouchListene
             }
         } else if (id == R.id.delete) {
             if (song != null) {
-                List<Song> songs = new ArrayList<>(1);
+                final List<Song> songs = new ArrayList<>(1);
                 songs.add(song);
                 DeleteConfirmDialog dialog = new DeleteConfirmDialog(this, songs,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // The song is captured when the user confirms, so a song change
-                                // during the delete does not change what the library removes.
-                                final Song theSong = song;
+                                // The song chosen when the dialog opened is used, so a song change
+                                // before or during the delete does not change what the library removes.
+                                final Song theSong = songs.get(0);
 
                                 DeleteSongsTask task = new DeleteSongsTask(PlayerActivity.this,
                                         ((DeleteConfirmDialog)dialog).getSongs()) {

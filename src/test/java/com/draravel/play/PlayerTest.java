@@ -370,6 +370,23 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void deleteRemovesTheSongChosenThoughPlaybackMovesOnWhileItAsks() throws Exception {
+		PlayerActivity player = openPlayer("Harbor");
+		Song harbor = service().getQueue().get(service().getQueueIndex());
+		menu(player, R.id.delete);
+		Screens.settle();
+		command("next");
+		Screens.settle();
+		Song next = service().getQueue().get(service().getQueueIndex());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 50 && new File(harbor.path).exists(); i++) Screens.settle();
+		Screens.settle();
+
+		assertEquals(null, MediaLibrary.querySongByPath(player.getContentResolver(), harbor.path));
+		assertEquals(next.id, MediaLibrary.querySongByPath(player.getContentResolver(), next.path).id);
+	}
+
+	@Test
 	public void viewIntentPlaysALibraryFileAsItsSong() throws Exception {
 		Device.start(true);
 		Screens.settle();

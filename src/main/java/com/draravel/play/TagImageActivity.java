@@ -483,14 +483,18 @@ public abstract class TagImageActivity extends TagActivity
 
 				// Counted only after a successful save, because only saved files are scanned and
 				// later counted down.
-				totalCount++;
+				synchronized (releaseLock) {
+					totalCount++;
+				}
 
 				// Until the scanner connects, paths are queued here and scanned from
 				// onMediaScannerConnected.
-				if (scanner.isConnected()) {
-					scanner.scanFile(path, null);
-				} else {
-					scanning.add(path);
+				synchronized (scanning) {
+					if (scanner.isConnected()) {
+						scanner.scanFile(path, null);
+					} else {
+						scanning.add(path);
+					}
 				}
 			} catch (Throwable t) {
 				// On KitKat, failures under the storage mount point are reported as an SD card
@@ -608,10 +612,12 @@ public abstract class TagImageActivity extends TagActivity
 
 	@Override
 	public final void onMediaScannerConnected() {
-		if (!scanning.isEmpty()) {
-			for (int i = 0; i < scanning.size(); i++) {
-				if (scanner.isConnected()) {
-					scanner.scanFile(scanning.get(i), null);
+		synchronized (scanning) {
+			if (!scanning.isEmpty()) {
+				for (int i = 0; i < scanning.size(); i++) {
+					if (scanner.isConnected()) {
+						scanner.scanFile(scanning.get(i), null);
+					}
 				}
 			}
 		}

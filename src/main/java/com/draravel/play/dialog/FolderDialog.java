@@ -311,7 +311,9 @@ public class FolderDialog extends DialogFragment {
                     // The up entry moves to the parent of the folder shown now. It only appears
                     // when that parent is not null.
                     if (folder == parentFolder) {
-                        loadFolder(currentFolder.getParentFile());
+                        if (currentFolder.getParentFile() != null) {
+                            loadFolder(currentFolder.getParentFile());
+                        }
                     } else if (folder.isDirectory()) {
                         loadFolder(folder);
                     }

@@ -255,12 +255,15 @@ public abstract class AbsSongFragment extends Fragment implements Callback, Sour
 
 				List<Song> songs = loadSongs();
 
-				// To avoid loading twice, check whether the item is already loaded before continuing
-				return adapter == null || !MediaComparators.songsEqual(songs, adapter.getItems()) ? songs : null;
+				// To avoid loading twice, whether the items are already loaded is checked on the main thread
+				return songs;
 			}
 
 			@Override
 			protected void onPostExecute(List<Song> songs) {
+				if (songs != null && adapter != null && MediaComparators.songsEqual(songs, adapter.getItems())) {
+					return;
+				}
 				// The list is only applied while the activity is alive and this fragment is
 				// resumed; a result that arrives after pausing is dropped, and onResume starts a
 				// new load anyway.

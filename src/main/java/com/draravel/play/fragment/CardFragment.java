@@ -134,7 +134,7 @@ public abstract class CardFragment extends Fragment {
             cardBackground = AppUtils.getThemeAttrData(getActivity(), R.attr.cardBackground);
 
             // mutate() keeps the color set here from changing other users of sh_card_bg. This one
-            // drawable instance is shared by every grid item's frame.
+            // drawable is the template that each grid item's frame gets its own copy of.
             cardDrawable = (GradientDrawable) AppUtils.getDrawableSafe(getActivity(), R.drawable.sh_card_bg).mutate();
             cardDrawable.setColor(imageBackground);
         }
@@ -158,7 +158,7 @@ public abstract class CardFragment extends Fragment {
 
             final View frame = holder.frame;
             //noinspection deprecation
-            frame.setBackgroundDrawable(cardDrawable);
+            frame.setBackgroundDrawable(cardDrawable.getConstantState().newDrawable());
         }
     }
 }

@@ -727,6 +727,9 @@ public class FolderFragment extends Fragment implements Callback, SourceListener
 		// The very first load, before an adapter exists, gets priority 10. Later reloads get 11.
 		loadTask = new PriorityTask<Void, Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
 
+			// Mode found by the background load, applied on the UI thread together with the lists.
+			private Boolean newMode = null;
+
 			@Override
 			protected Pair<List<Folder>, List<Song>> runInBackground(Void... params) {
 				if (getActivity() == null) {
@@ -761,9 +764,9 @@ public class FolderFragment extends Fragment implements Callback, SourceListener
 				if (adapter == null) {
 					return new Pair<List<Folder>, List<Song>>(folders, songs);
 				} else if (fo != foldersOnly){
-					// foldersOnly is written from the background thread here, before the lists
-					// themselves are swapped on the UI thread.
-					foldersOnly = fo;
+					// The new mode is kept here and written to foldersOnly on the UI thread, just
+					// before the lists themselves are swapped.
+					newMode = fo;
 					return new Pair<List<Folder>, List<Song>>(folders, songs);
 				} else {
 					List<Folder> f = MediaComparators.foldersEqual(folders, FolderFragment.this.folders) ? null
@@ -807,6 +810,10 @@ public class FolderFragment extends Fragment implements Callback, SourceListener
 				}
 
 				try {
+					if (newMode != null) {
+						foldersOnly = newMode;
+					}
+
 					if (result.first != null) {
 						    folders.clear();
 						    // The ".." row is added only when browsing and only when the directory

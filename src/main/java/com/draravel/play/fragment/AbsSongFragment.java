@@ -178,6 +178,10 @@ public abstract class AbsSongFragment extends Fragment implements Callback, Sour
 
 		emptyView = (TextView) rootView.findViewById(R.id.empty_view);
 		emptyView.setText(getEmptyMessageId());
+		if (adapter != null) {
+			recyclerView.setAdapter(adapter);
+			updateEmptyView();
+		}
 
 		FastScroller scroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
 		scroller.setRecyclerView(recyclerView);

@@ -160,6 +160,10 @@ public class AlbumFragment extends CardFragment implements Callback {
 
 		emptyView = (TextView) view.findViewById(R.id.empty_view);
 		emptyView.setText(R.string.no_albums);
+		if (adapter != null) {
+			recyclerView.setAdapter(adapter);
+			updateEmptyView();
+		}
 
 		FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);

@@ -369,6 +369,10 @@ public class ArtistFragment extends CardFragment implements Callback {
 
         emptyView = (TextView) root.findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_artists);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            updateEmptyView();
+        }
 
         final FastScroller fastScroller = (FastScroller) root
                 .findViewById(R.id.fast_scroller);

@@ -640,6 +640,10 @@ public class FolderFragment extends Fragment implements Callback, SourceListener
 
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_folders);
+		if (adapter != null) {
+			recyclerView.setAdapter(adapter);
+			updateEmptyView();
+		}
         
 		FastScroller scroller = (FastScroller) view.findViewById(R.id.fast_scroller);
 		scroller.setRecyclerView(recyclerView);

@@ -75,6 +75,10 @@ public class GenreFragment extends Fragment implements Callback {
 
 		emptyView = (TextView) view.findViewById(R.id.empty_view);
 		emptyView.setText(R.string.no_genres);
+		if (adapter != null) {
+			recyclerView.setAdapter(adapter);
+			updateEmptyView();
+		}
 
 		((FastScroller) view.findViewById(R.id.fast_scroller)).setRecyclerView(recyclerView);
 

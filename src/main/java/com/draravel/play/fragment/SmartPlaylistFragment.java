@@ -91,6 +91,10 @@ public class SmartPlaylistFragment extends Fragment implements Callback {
         recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_playlists);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            updateEmptyView();
+        }
         ((FastScroller) view.findViewById(R.id.fast_scroller)).setRecyclerView(recyclerView);
         return view;
     }

@@ -1801,6 +1801,8 @@ public class MusicService extends Service implements WeakMessageHandler.MessageL
 			positionTimer = null;
 		}
 
+		artworkExecutor.shutdownNow();
+
 		if (database != null) {
 			database.close();
 			database = null;

@@ -92,7 +92,7 @@ public class EQHView extends EQView {
             } else {
                 // Maps x across the inner track linearly to min..max, rounding to the nearest
                 // integer.
-                value = (int) (min + (x - buttonHalfWidth) / (width - 2 * buttonHalfWidth) * (max - min) + 0.5);
+                value = (int) Math.floor(min + (x - buttonHalfWidth) / (width - 2 * buttonHalfWidth) * (max - min) + 0.5);
             }
 
             // The listener is called only when the value actually changes; releasing or cancelling

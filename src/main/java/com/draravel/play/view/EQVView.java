@@ -117,7 +117,7 @@ public class EQVView extends EQView {
                 value = max;
             } else {
                 // The y axis is inverted so the bottom maps to min and the top maps to max.
-                value = (int) (min + (height - y - buttonHalfWidth) / (height - 2 * buttonHalfWidth) * (max - min) + 0.5);
+                value = Math.round(min + (height - y - buttonHalfWidth) / (height - 2 * buttonHalfWidth) * (max - min));
             }
 
             if (this.value != value) {

@@ -130,17 +130,17 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 	private void search() {
 		tooManyResults = false;
 
+		// Any unfinished earlier search is cancelled, so it cannot deliver stale results after the
+		// new query, blank or not.
+		if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+			searchTask.cancel(true);
+		}
+
 		// A blank or whitespace-only query clears the list without starting a task. The flag was
 		// reset above, so the empty row shows the no-result text.
 		if (searchQuery == null || searchQuery.trim().length() == 0) {
 			adapter.setResults(Collections.<Song>emptyList(), Collections.<Album>emptyList(), Collections.<Artist>emptyList());
 			return;
-		}
-
-		// Any unfinished earlier search is cancelled, so it cannot deliver stale results after the
-		// new query.
-		if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
-			searchTask.cancel(true);
 		}
 
 		searchTask = new SearchTask(getContext());
@@ -530,8 +530,8 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 
-		// The strips are told when the list is hidden, through INVISIBLE or GONE, but not when it
-		// is shown again.
+		// The strips are told when the list is hidden, through INVISIBLE or GONE. When it is shown
+		// again, the rows are redrawn for the song and play state that changed meanwhile.
 		if (visibility == View.INVISIBLE || visibility == View.GONE) {
 			if (albumsView != null) {
 				albumsView.cancelLoading();
@@ -540,6 +540,8 @@ public class SearchResultView extends RecyclerView implements SourceListener, Al
 			if (artistsView != null) {
 				artistsView.cancelLoading();
 			}
+		} else if (visibility == View.VISIBLE && adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -46,6 +46,7 @@ public class AnimatedMenuDrawable extends Drawable {
     private float width;
     private float height;
     private float progress;
+    private int alpha = 255;
 
     private ObjectAnimator animator;
 
@@ -132,6 +133,7 @@ public class AnimatedMenuDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         paint.setColor(((Integer) colorEvaluator.evaluate(progress, startColor, endColor)));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
 
         // bar geometry is scaled from a 512-unit design
         float width = 320 * height / 512;
@@ -203,7 +205,7 @@ public class AnimatedMenuDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 

@@ -472,10 +472,10 @@ public class AppUtils {
 
     public static String formatDuration(long milliseconds) {
         // Hours are not wrapped, so durations of a day or more show more than 24 hours.
-        long hours = milliseconds / (1000 * 60 * 60);
-        long minutes = (milliseconds % (1000 * 60 * 60)) / (1000 * 60);
-        // Seconds are rounded to the nearest second by adding 500 ms. For example, 59,600 ms gives
-        // "00:00", because the rounded seconds wrap to 0 while minutes are not carried.
+        long hours = (500 + milliseconds) / (1000 * 60 * 60);
+        long minutes = ((500 + milliseconds) % (1000 * 60 * 60)) / (1000 * 60);
+        // Seconds are rounded to the nearest second by adding 500 ms to the whole duration, so the
+        // carry reaches minutes and hours. For example, 59,600 ms gives "01:00".
         long seconds = ((500 + milliseconds) % (1000 * 60)) / 1000;
 
         if (hours > 0) {
@@ -525,9 +525,14 @@ public class AppUtils {
                 }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // Long.valueOf throws NumberFormatException for a non-numeric id, and the
-                // exception is not caught here.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Long.valueOf throws NumberFormatException for a non-numeric id, and null is
+                // returned in that case.
+                final Uri contentUri;
+                try {
+                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return getDataColumn(context, contentUri, null, null);
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);

@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AddToPlaylistDialog;
+import unnamed.AppUtils;
 import unnamed.DeleteConfirmDialog;
 import unnamed.FavoritesDao;
 import unnamed.MediaLibrary;
@@ -139,6 +140,8 @@ public class PlayerTest {
 		assertEquals("Sea Songs", text(player, R.id.text3));
 		assertEquals("3/6", text(player, R.id.text4));
 		assertEquals("00:02", text(player, R.id.text6));
+		// times are rounded to the second, carried into the minutes
+		assertEquals("01:00", AppUtils.formatDuration(59600));
 		assertEquals("Pause", description(player, R.id.button3));
 		// 1.3 s into the song; the service reports the position on a wall-clock timer every 500 ms.
 		shadowOf(Looper.getMainLooper()).idleFor(1300 - Device.service.get().getPlaybackPosition(), TimeUnit.MILLISECONDS);

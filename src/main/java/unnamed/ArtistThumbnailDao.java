@@ -135,8 +135,8 @@ public class ArtistThumbnailDao
             }
 
             // The old file is deleted only after the row has been repointed, and any failure is
-            // ignored. If the new path is the same as the old one, the new file gets deleted.
-            if (oldThumbPath != null)
+            // ignored. If the new path is the same as the old one, the file is kept.
+            if (oldThumbPath != null && !oldThumbPath.equals(artist.thumbnail))
             {
                 try
                 {

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -674,6 +673,8 @@ public class ArtworkLoader {
 
 				if (isDownloadEnabled()) {
 					resolveAlbumArtwork(target, callback, imageViewRef == null ? null : imageViewRef.get(), resize, crossFade);
+				} else if (callback != null && target == callback.getTag()) {
+					callback.onLoadFailed();
 				}
 			} else {
 				if (AppLog.debugEnabled) {
@@ -1263,7 +1264,7 @@ public class ArtworkLoader {
 		if (!TextUtils.isEmpty(album.albumArt)) {
 			String uri = Uri.fromFile(new File(album.albumArt)).toString();
 			if (resize) {
-				uri = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+				uri = uri + "\nresize:" + imageSize + "x" + imageSize + "\ncenterCrop\n";
 			} else {
 				uri += "\n";
 			}
@@ -1281,7 +1282,7 @@ public class ArtworkLoader {
 			if (!TextUtils.isEmpty(path)) {
 				String uri = Uri.fromFile(new File(path)).toString();
 				if (resize) {
-					uri = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+					uri = uri + "\nresize:" + imageSize + "x" + imageSize + "\ncenterCrop\n";
 				} else {
 					uri += "\n";
 				}
@@ -1317,7 +1318,7 @@ public class ArtworkLoader {
 			if (url != null) {
 
 				if (resize) {
-					url = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", url, imageSize);
+					url = url + "\nresize:" + imageSize + "x" + imageSize + "\ncenterCrop\n";
 				} else {
 					url += "\n";
 				}
@@ -1370,7 +1371,7 @@ public class ArtworkLoader {
 		if (!TextUtils.isEmpty(artist.thumbnail)) {
 			String uri = Uri.fromFile(new File(artist.thumbnail)).toString();
 			if (resize) {
-				uri = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+				uri = uri + "\nresize:" + imageSize + "x" + imageSize + "\ncenterCrop\n";
 			} else {
 				uri += "\n";
 			}
@@ -1400,7 +1401,7 @@ public class ArtworkLoader {
 		if (url != null) {
 
 			if (resize) {
-				url = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", url, imageSize);
+				url = url + "\nresize:" + imageSize + "x" + imageSize + "\ncenterCrop\n";
 			} else {
 				url += "\n";
 			}
@@ -1476,7 +1477,9 @@ public class ArtworkLoader {
 				}
 			}
 
-		} catch (Throwable ignored) {
+		} catch (Throwable e) {
+			AppLog.logException(e);
+			return null;
 		}
 
 		// artwork not exists.

@@ -272,7 +272,7 @@ public class CastHelper {
                 String url = artworkLoader.findAlbumArtUrl(album, true);
 
                 if (url != null && url.startsWith("http")) {
-                    Response response = new Response("301 Moved Permanently", "text/html", "<html><body>Redirected: <a href=\"" + uri + "\">" + uri + "</a></body></html>");
+                    Response response = new Response("301 Moved Permanently", "text/html", "<html><body>Redirected: <a href=\"" + url + "\">" + url + "</a></body></html>");
                     response.addHeader("Location", url);
                     return response;
                 }
@@ -326,8 +326,8 @@ public class CastHelper {
                             r = new Response("304 Not Modified", mime, "");
                             r.addHeader("ETag", ifUnmodifiedSinceSince);
                         } else {// existing file
-                            // Open-ended range: serve up to the end of the file
-                            if (endAt < 0) {
+                            // Open-ended or overlong range: serve up to the end of the file
+                            if (endAt < 0 || endAt >= fileLen) {
                                 endAt = fileLen - 1;
                             }
 
@@ -551,8 +551,9 @@ public class CastHelper {
         }
 
         private Response defaultArtworkResponse() {
+            InputStream ins = null;
             try {
-                InputStream ins = service.getResources().openRawResource(R.drawable.img_widget);
+                ins = service.getResources().openRawResource(R.drawable.img_widget);
 
                 Field f = AssetManager.AssetInputStream.class.getDeclaredField("mLength");
                 f.setAccessible(true);
@@ -567,6 +568,7 @@ public class CastHelper {
                 AppLog.logException(e);
             }
 
+            ExtSdUtils.closeQuietly(ins);
             return notFoundResponse();
         }
 

@@ -241,6 +241,9 @@ public class CastTest {
 		HttpURLConnection rest = get(media.getContentId(), "bytes=100-");
 		assertEquals(206, rest.getResponseCode());
 		assertArrayEquals(Arrays.copyOfRange(file, 100, file.length), read(rest.getInputStream()));
+		HttpURLConnection past = get(media.getContentId(), "bytes=100-" + file.length * 2);
+		assertEquals("bytes 100-" + (file.length - 1) + "/" + file.length, past.getHeaderField("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(file, 100, file.length), read(past.getInputStream()));
 
 		HttpURLConnection whole = get(media.getContentId(), null);
 		assertEquals(200, whole.getResponseCode());

@@ -52,7 +52,9 @@ public class CastPlaybackFragment extends BaseFragment {
             @Override
             public void onMetadataUpdated() {
                 // media changed, display new data
-                updateMediaInfo();
+                if (contentView != null) {
+                    updateMediaInfo();
+                }
             }
 
             @Override
@@ -64,7 +66,7 @@ public class CastPlaybackFragment extends BaseFragment {
         };
 
         // The listener is added here and removed in onStop. The listener touches views, so it
-        // assumes onCreateView has already run.
+        // skips metadata updates until onCreateView has run.
         playbackController.addCastListener(playbackListener);
 
         pauseIcon = AppUtils.tintDrawable(context, R.drawable.ve_pause, AppUtils.getThemeAttrData(context, R.attr.colorAccent));
@@ -200,6 +202,10 @@ public class CastPlaybackFragment extends BaseFragment {
         }
 
         MediaMetadata mm = mediaInfo.getMetadata();
+        if (mm == null) {
+            showEmptyState(true, R.string.no_media_info);
+            return;
+        }
         titleView.setText(mm.getString("com.google.android.gms.cast.metadata.TITLE"));
         subtitle = mm.getString("com.google.android.gms.cast.metadata.SUBTITLE");
         subtitleView.setText(subtitle);

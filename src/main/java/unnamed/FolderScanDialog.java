@@ -149,11 +149,13 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
     @Override
     public void onMediaScannerConnected() {
         // scan the files queued before the connection was made
-        if (!pendingFiles.isEmpty()) {
-            // Every queued path is sent again on each connect; the list is never cleared.
-            for (int i = 0; i < pendingFiles.size(); i++) {
-                if (scanner.isConnected()) {
-                    scanner.scanFile(pendingFiles.get(i), null);
+        synchronized (scanner) {
+            if (!pendingFiles.isEmpty()) {
+                // Every queued path is sent again on each connect; the list is never cleared.
+                for (int i = 0; i < pendingFiles.size(); i++) {
+                    if (scanner.isConnected()) {
+                        scanner.scanFile(pendingFiles.get(i), null);
+                    }
                 }
             }
         }
@@ -163,9 +165,11 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
     public void onScanCompleted(String path, Uri uri) {
         // Runs once per file handed to the scanner; when the count reaches zero after the walk is
         // over, the run completes normally.
-        pendingScans--;
-        if (pendingScans == 0 && scanFinished) {
-            finishScan(true);
+        synchronized (scanner) {
+            pendingScans--;
+            if (pendingScans == 0 && scanFinished) {
+                finishScan(true);
+            }
         }
     }
 
@@ -278,13 +282,15 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
                             // Counted before the file is sent, so that a fast onScanCompleted
                             // cannot bring the count to zero while more files are still being
                             // sent.
-                            pendingScans++;
-                            handedFiles = true;
+                            synchronized (scanner) {
+                                pendingScans++;
+                                handedFiles = true;
 
-                            if (scanner.isConnected()) {
-                                scanner.scanFile(subFile.getPath(), null);
-                            } else {
-                                pendingFiles.add(subFile.getPath());
+                                if (scanner.isConnected()) {
+                                    scanner.scanFile(subFile.getPath(), null);
+                                } else {
+                                    pendingFiles.add(subFile.getPath());
+                                }
                             }
                         }
                     }
@@ -323,13 +329,15 @@ public class FolderScanDialog extends TitledDialog implements MediaScannerConnec
         }
 
         protected void onPostExecute(Void result) {
-            scanFinished = true;
+            synchronized (scanner) {
+                scanFinished = true;
 
-            // With nothing handed to the scanner, no callback will ever come, so the run is closed
-            // here without telling the listener. When every callback came before the walk ended,
-            // the run is closed here too, and the listener is told.
-            if (pendingScans == 0) {
-                finishScan(handedFiles);
+                // With nothing handed to the scanner, no callback will ever come, so the run is
+                // closed here without telling the listener. When every callback came before the
+                // walk ended, the run is closed here too, and the listener is told.
+                if (pendingScans == 0) {
+                    finishScan(handedFiles);
+                }
             }
 
             try {

@@ -65,7 +65,7 @@ public class ITunesArtworkProvider implements ArtworkProvider {
 
                                     // Ignore the case
                                     if (artist.equalsIgnoreCase(elementArtist)) {
-                                        String artwork = element.getString("artworkUrl100");
+                                        String artwork = element.optString("artworkUrl100", null);
                                         if (artwork != null) {
                                             if (AppLog.debugEnabled) {
                                                 AppLog.logInfo("Album found for [{0}] and artist [{1}] from iTunes.", name, artist);

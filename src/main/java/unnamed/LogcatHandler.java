@@ -90,7 +90,7 @@ public class LogcatHandler extends Handler {
 			String name = record.getLoggerName();
 
 			// Keeps only the last 30 characters of the logger name for the tag.
-			if (name.length() > 30) {
+			if (name != null && name.length() > 30) {
 				name = name.substring(name.length() - 30);
 			}
 

@@ -255,13 +255,14 @@ public class MediaLibrary {
 					}
 				}
 
-				// The result follows LongSparseArray's value order, not the input order, which is why
-				// callers sort again.
+				// The result keeps the order of the input list.
 				int count = map.size();
 
 				List<Album> result = new ArrayList<Album>(count);
-				for (int i = 0; i < count; i++) {
-					result.add(map.valueAt(i));
+				for (Album album : data) {
+					if (map.get(album.id) == album) {
+						result.add(album);
+					}
 				}
 
 				// If anything throws, the catch falls through to returning the unfiltered data.

@@ -40,8 +40,8 @@ public class MediaSearchPlayer {
                 List<Song> results = pair.first;
 
                 // A failed search and an empty search are told apart only by pair.second. A
-                // provider that catches its own exception, as the genre and playlist lookups do,
-                // always ends in "no result".
+                // provider that logs its own exception, as the genre and playlist lookups do,
+                // rethrows it so the failure is still reported.
                 if (results != null && results.size() > 0) {
                     if (shuffle) {
                         service.setQueueIds(PlayQueueUtils.toIds(results));
@@ -164,6 +164,7 @@ public class MediaSearchPlayer {
 
                         } catch (Exception e) {
                             AppLog.logException(e);
+                            throw new RuntimeException(e);
                         } finally {
                             if (cursor != null) {
                                 cursor.close();
@@ -217,6 +218,7 @@ public class MediaSearchPlayer {
 
                         } catch (Exception e) {
                             AppLog.logException(e);
+                            throw new RuntimeException(e);
                         } finally {
                             if (cursor != null) {
                                 cursor.close();
@@ -243,8 +245,8 @@ public class MediaSearchPlayer {
         public TitleSearchProvider(MusicService service, String title, String artist, String album) {
             this.service = service;
             this.title = title;
-            this.artist = artist;
-            this.album = album;
+            this.artist = artist == null ? null : artist.toLowerCase(Locale.getDefault());
+            this.album = album == null ? null : album.toLowerCase(Locale.getDefault());
         }
 
         @Override
@@ -262,9 +264,9 @@ public class MediaSearchPlayer {
                 List<Song> finalSongs = new ArrayList<>(); // matching artist and album
 
                 for (Song song : songs) {
-                    // The song fields are lowercased, but the artist and album values from the
-                    // extras are compared exactly as given. A value with capitals can therefore
-                    // never match this contains check.
+                    // The song fields are lowercased, and the artist and album values from the
+                    // extras were lowercased in the constructor, so case does not affect this
+                    // contains check.
                     if (!TextUtils.isEmpty(artist)
                             && (song.artist == null || !song.artist.toLowerCase(Locale.getDefault()).contains(artist))) {
                         continue;

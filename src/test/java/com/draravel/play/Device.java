@@ -314,8 +314,13 @@ public final class Device {
 
 	/** The assistant asks the app to play what the user said. */
 	static void playFromSearch(String query) throws Exception {
+		playFromSearch(query, new android.os.Bundle());
+	}
+
+	/** The assistant asks the app to play what the user said, with the artist, album or focus it heard. */
+	static void playFromSearch(String query, android.os.Bundle extras) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.startActivity(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(android.app.SearchManager.QUERY, query)
+		app.startActivity(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtras(extras).putExtra(android.app.SearchManager.QUERY, query)
 				.setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		top();
 		Screens.settle();

@@ -221,6 +221,13 @@ public class MainScreenTest {
 		assertEquals("Late Train", service.getQueue().get(service.getQueueIndex()).title);
 		assertTrue(PlaybackState.isPlayingOrBuffering(service.getState()));
 
+		// "play n by Bruno Reis": his songs whose titles have an n
+		android.os.Bundle by = new android.os.Bundle();
+		by.putString(android.provider.MediaStore.EXTRA_MEDIA_ARTIST, "Bruno Reis");
+		Device.playFromSearch("n", by);
+		settle();
+		assertEquals(java.util.Arrays.asList("Blue Night", "Late Train"), Screens.titles(service.getQueue()));
+
 		Device.playFromSearch("Nothing like this");
 		settle();
 		assertEquals("No results", ShadowToast.getTextOfLatestToast());

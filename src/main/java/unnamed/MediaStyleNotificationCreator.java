@@ -39,9 +39,11 @@ public class MediaStyleNotificationCreator extends NotificationCreator {
 
         Notification notification = null;
 
-        // Decodes the placeholder resource again on every call.
+        // Decodes the placeholder resource only when there is no artwork yet.
         if (builder != null) {
-            artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
+            if (artwork == null) {
+                artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
+            }
             builder.setLargeIcon(artwork);
             notification = builder.build();
             setOngoing(notification, PlaybackState.isPlayingOrBuffering(service.getState()));

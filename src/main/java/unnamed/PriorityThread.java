@@ -8,11 +8,10 @@ public abstract class PriorityThread extends Thread {
     private final int priority;
 
     /**
-     * These flags are plain fields, so there is no guarantee another thread sees their updates
-     * promptly.
+     * These flags are volatile, so updates made by one thread are visible to other threads.
      */
-    private boolean stopRequested = false;
-    private boolean finished = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean finished = false;
 
     public PriorityThread(int priority) {
         this.priority = priority;

@@ -32,7 +32,7 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Voi
 
     @Override
     protected final void onPostExecute(Result result) {
-        // A cancelled task skips both onResult and dismissing the dialog.
+        // A cancelled task skips onResult; its dialog is dismissed in onCancelled.
         if (!isCancelled()) {
             onResult(result);
 
@@ -45,6 +45,18 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Voi
             } catch (Throwable e) {
                 // nothing to do
             }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        try {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        } catch (Throwable e) {
+            // nothing to do
         }
     }
 

@@ -16,13 +16,15 @@ public class SleepTimer {
         this.callback = callback;
         this.endTime = System.currentTimeMillis() + minutes * 60 * 1000; // convert to milliseconds
 
-        this.timer = new Timer();
+        final Timer scheduledTimer = new Timer();
+        this.timer = scheduledTimer;
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (SleepTimer.this.callback != null) {
                     handler.post(SleepTimer.this.callback);
                 }
+                scheduledTimer.cancel();
             }
         }, new Date(endTime));
     }

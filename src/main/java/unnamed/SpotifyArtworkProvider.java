@@ -37,7 +37,7 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
 
     /**
      * Returns null for an empty name or a failed request or parse, and an empty string when the
-     * search returns no artists. When matches exist but none has more than one image, it also
+     * search returns no artists. When matches exist but the chosen one has no image, it also
      * returns null.
      */
     private String searchArtistImage(String name) {
@@ -116,9 +116,8 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
                 }
 
                 JSONArray images = items.getJSONObject(ret).getJSONArray("images");
-                // A single image is treated the same as none. Only when there are at least two is
-                // the first image's URL used.
-                if (images.length() > 1) {
+                // When there is at least one image, the first image's URL is used.
+                if (images.length() > 0) {
                     if (AppLog.debugEnabled) {
                         AppLog.logInfo("Artist found for [{0}] from Spotify.", name);
                     }
@@ -299,20 +298,18 @@ public class SpotifyArtworkProvider implements ArtworkProvider {
                     JSONArray items = albums.getJSONArray("items");
                     if (items.length() > 0) { // query returned one item
                         JSONArray images = items.getJSONObject(0).getJSONArray("images");
-                        // As with artists, a single image counts as no image.
-                        if (images.length() > 1) { // needs more than one image
+                        // As with artists, the first image is used when there is any.
+                        if (images.length() > 0) { // needs at least one image
                             if (AppLog.debugEnabled) {
                                 AppLog.logInfo("Album found for album [{0}] and artist [{1}] from Spotify.", albumName, album.artist);
                             }
                             return images.getJSONObject(0).getString("url");
                         }
-                        // The return value differs by logging mode: an empty string when debug is
-                        // on, null otherwise.
+                        // An album without an image gives an empty string.
                         if (AppLog.debugEnabled) {
                             AppLog.logErrorMessage("Album found but no image found for [{0}] and artist [{1}] from Spotify.", albumName, album.artist);
-                            return "";
                         }
-                        return null;
+                        return "";
                     }
 
                     if (AppLog.debugEnabled) {

@@ -128,12 +128,14 @@ abstract class TitledDialog extends AlertDialog implements
         if (TextUtils.isEmpty(this.title) && icon == null) {
             title_bar.setVisibility(View.GONE);
         } else {
+            title_bar.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(title)) {
                 title_view.setText(title);
             }
 
             if (icon != null) {
                 icon_view.setImageDrawable(icon);
+                icon_view.setVisibility(View.VISIBLE);
             } else {
                 icon_view.setVisibility(View.GONE);
             }
@@ -148,6 +150,16 @@ abstract class TitledDialog extends AlertDialog implements
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
+    }
+
+    @Override
+    public void setIcon(int resId) {
+        this.setIcon(getContext().getResources().getDrawable(resId));
+    }
+
+    @Override
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
     }
 
     /**

@@ -589,8 +589,8 @@ public class ArtistActivity extends DetailActivity {
     }
 
     @Override
-    protected void updateNetworkState() {
-        super.updateNetworkState();
+    protected void onScrollStarted() {
+        super.onScrollStarted();
         if (albumsView != null) {
             albumsView.pauseLoading();
         }

@@ -126,10 +126,10 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // A drag marks scrolling and gives subclasses the updateNetworkState hook.
+                // A drag marks scrolling and gives subclasses the onScrollStarted hook.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     scrolling = true;
-                    updateNetworkState();
+                    onScrollStarted();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     onScrollSettled();
                     if (AppLog.debugEnabled) {
@@ -401,7 +401,7 @@ public abstract class DetailActivity extends MusicActivity implements Callback {
     /**
      * Empty hook called when a drag starts.
      */
-    protected void updateNetworkState() {
+    protected void onScrollStarted() {
     }
 
     /**

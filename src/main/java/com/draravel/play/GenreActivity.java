@@ -332,8 +332,8 @@ public class GenreActivity extends DetailActivity {
 	}
 
 	@Override
-	protected void updateNetworkState() {
-		super.updateNetworkState();
+	protected void onScrollStarted() {
+		super.onScrollStarted();
 		if (albumsView != null) {
 			albumsView.pauseLoading();
 		}

@@ -471,7 +471,7 @@ public abstract class MediaComparators {
                         return false;
                     }
 
-                    if (t1.position != t2.position) {
+                    if (t1.title != t2.title) {
                         return false;
                     }
                 }

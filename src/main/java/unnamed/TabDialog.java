@@ -137,8 +137,8 @@ public class TabDialog extends TitledDialog {
 		 */
 		protected void bindItem(TabHolder holder, final TabItem entry) {
 
-			// setText(int) treats position as a string resource id.
-			holder.titleText.setText(entry.position);
+			// setText(int) takes title as a string resource id.
+			holder.titleText.setText(entry.title);
 
 			holder.rippleView.setOnClickListener(null);
 			holder.checkBox.setOnCheckedChangeListener(null);

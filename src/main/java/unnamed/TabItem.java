@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The tab dialog uses type as a stable row id and position as a string resource id.
+ * The tab dialog uses type as a stable row id and title as a string resource id.
  */
 public class TabItem {
 	
 	public int type;
-	public int position;
+	public int title;
 	public boolean checked;
 
 }

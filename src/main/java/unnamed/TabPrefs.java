@@ -59,7 +59,7 @@ public class TabPrefs {
                     TabItem tab = new TabItem();
                     tab.type = id;
                     // An id with no entry here yields a title of 0.
-                    tab.position = tabTitles.get(id);
+                    tab.title = tabTitles.get(id);
                     // Any flag other than "y" counts as hidden.
                     tab.checked = "y".equals(split1[1]);
 

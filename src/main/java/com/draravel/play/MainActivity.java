@@ -220,7 +220,7 @@ public class MainActivity extends MusicActivity implements Callback {
 
         @Override
         public CharSequence getPageTitle(int index) {
-            return getText(tabs.get(index).position);
+            return getText(tabs.get(index).title);
         }
 
         @Override
@@ -1045,7 +1045,7 @@ public class MainActivity extends MusicActivity implements Callback {
                 // current language and order.
                 tabLayout.removeAllTabs();
                 for (TabItem item : tabs) {
-                    tabLayout.addTab(tabLayout.newTab().setText(getString(item.position)), false);
+                    tabLayout.addTab(tabLayout.newTab().setText(getString(item.title)), false);
                 }
             }
 

@@ -8,14 +8,14 @@ import android.view.Window;
 
 
 /**
- * A title-less dialog with a transparent window, showing the wheel layout. When restrict is true
- * it cannot be cancelled by back or by touching outside.
+ * A title-less dialog with a transparent window, showing the wheel layout. When cancelable is true
+ * back cancels it, but touching outside does not.
  */
 public class WheelDialog extends Dialog {
-    public WheelDialog(Context context, boolean restrict) {
+    public WheelDialog(Context context, boolean cancelable) {
         super(context);
-        setCancelable(restrict);
-        if (restrict) {
+        setCancelable(cancelable);
+        if (cancelable) {
             setCanceledOnTouchOutside(false);
         }
     }

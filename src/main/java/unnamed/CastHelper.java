@@ -309,13 +309,13 @@ public class CastHelper {
                     }
                 }
 
-                String ifUnmodifiedSinceSince = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
+                String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
 
                 String ifRange = header.get("if-range");
-                boolean headerIfRangeMissingOrMatching = (ifRange == null || ifUnmodifiedSinceSince.equals(ifRange));
+                boolean headerIfRangeMissingOrMatching = (ifRange == null || etag.equals(ifRange));
 
                 String ifNoneMatch = header.get("if-none-match");
-                boolean headerIfNoneMatchPresentAndMatching = (ifNoneMatch != null && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(ifUnmodifiedSinceSince)));
+                boolean headerIfNoneMatchPresentAndMatching = (ifNoneMatch != null && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(etag)));
 
                 // Change return code and add Content-Range header when skipping is requested
                 long fileLen = file.length();
@@ -324,7 +324,7 @@ public class CastHelper {
                     if (headerIfRangeMissingOrMatching && rangeHeader != null && startFrom >= 0 && startFrom < fileLen) {
                         if (headerIfNoneMatchPresentAndMatching) {
                             r = new Response("304 Not Modified", mime, "");
-                            r.addHeader("ETag", ifUnmodifiedSinceSince);
+                            r.addHeader("ETag", etag);
                         } else {// existing file
                             // Open-ended or overlong range: serve up to the end of the file
                             if (endAt < 0 || endAt >= fileLen) {
@@ -351,21 +351,21 @@ public class CastHelper {
                             }
 
                             r.addHeader("Content-Range", contentRange);
-                            r.addHeader("ETag", ifUnmodifiedSinceSince);
+                            r.addHeader("ETag", etag);
                         }
                     } else {
                         if (headerIfRangeMissingOrMatching && rangeHeader != null && startFrom >= fileLen) {
                             r = new Response("416 Requested Range Not Satisfiable", "text/plain", "");
                             r.addHeader("Content-Range", "bytes */" + fileLen);
-                            r.addHeader("ETag", ifUnmodifiedSinceSince);
+                            r.addHeader("ETag", etag);
                         } else {
                             if (rangeHeader == null && headerIfNoneMatchPresentAndMatching) {
                                 r = new Response("304 Not Modified", mime, "");
-                                r.addHeader("ETag", ifUnmodifiedSinceSince);
+                                r.addHeader("ETag", etag);
                             } else {
                                 if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                                     r = new Response("304 Not Modified", mime, "");
-                                    r.addHeader("ETag", ifUnmodifiedSinceSince);
+                                    r.addHeader("ETag", etag);
                                 } else {
                                     r = new Response("200 OK", mime, new FileInputStream(file), fileLen);
 
@@ -374,7 +374,7 @@ public class CastHelper {
                                     }
 
                                     r.addHeader("Content-Length", fileLen + "");
-                                    r.addHeader("ETag", ifUnmodifiedSinceSince);
+                                    r.addHeader("ETag", etag);
                                 }
                             }
                         }

@@ -69,7 +69,7 @@ public class EQActivity extends MusicActivity {
 	private EQSwitch loudnessSwitch;
 	private EQSwitch[] bandSwitches;
 	private View maskView;
-	private Handler handler2 = new Handler();
+	private Handler fadeHandler = new Handler();
 
 	@Override
 	protected void setupContent(final Bundle savedInstanceState) {
@@ -611,7 +611,7 @@ public class EQActivity extends MusicActivity {
 		showToast(label);
 
 		// Shows the label for 400 ms, then starts the 400 ms fade.
-		handler2.postDelayed(new Runnable() {
+		fadeHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				fadeOutToast();
@@ -622,7 +622,7 @@ public class EQActivity extends MusicActivity {
 	private void showToast(final String label) {
 		// Cancels a pending delayed fade and any running fade animation. This stops a new label
 		// from disappearing early.
-		handler2.removeCallbacksAndMessages(null);
+		fadeHandler.removeCallbacksAndMessages(null);
 		toastView.clearAnimation();
 		toastView.setText(label);
 		toastView.setVisibility(View.VISIBLE);

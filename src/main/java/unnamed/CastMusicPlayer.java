@@ -128,7 +128,7 @@ public class CastMusicPlayer implements PlayerController {
 		metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", song.album);
 
 		// An album URL is only looked up when the album's own art field is empty; otherwise url
-		// stays null and the helper's default image is used.
+		// stays null and the helper serves the album's own art.
 		String url = album != null && TextUtils.isEmpty(album.albumArt) ? ArtworkLoader.getAlbumArtUrl(album) : null;
 
 		String imageUrl = TextUtils.isEmpty(url) ? castHelper.getArtworkUrl(itemId) : url;

@@ -84,9 +84,7 @@ public class ITunesArtworkProvider implements ArtworkProvider {
                             }
 
                             if (AppLog.debugEnabled) {
-                                // The log text names Spotify, but this path handles iTunes
-                                // results.
-                                AppLog.logWarning("No album found for album [{0}] and artist [{1}] from Spotify.", name, artist);
+                                AppLog.logWarning("No album found for album [{0}] and artist [{1}] from iTunes.", name, artist);
                             }
                             return "";
                         } catch (JSONException e) {

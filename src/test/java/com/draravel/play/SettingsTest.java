@@ -118,7 +118,6 @@ public class SettingsTest {
 		Screens.settle();
 	}
 
-	/** Taps the main screen's Songs tab. */
 	/** The list of the main screen's Songs tab. */
 	private static RecyclerView songList(Activity main) {
 		for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {

@@ -471,12 +471,13 @@ public class AppUtils {
     }
 
     public static String formatDuration(long milliseconds) {
-        // Hours are not wrapped, so durations of a day or more show more than 24 hours.
-        long hours = (500 + milliseconds) / (1000 * 60 * 60);
-        long minutes = ((500 + milliseconds) % (1000 * 60 * 60)) / (1000 * 60);
         // Seconds are rounded to the nearest second by adding 500 ms to the whole duration, so the
         // carry reaches minutes and hours. For example, 59,600 ms gives "01:00".
-        long seconds = ((500 + milliseconds) % (1000 * 60)) / 1000;
+        milliseconds += 500;
+        // Hours are not wrapped, so durations of a day or more show more than 24 hours.
+        long hours = milliseconds / (1000 * 60 * 60);
+        long minutes = (milliseconds % (1000 * 60 * 60)) / (1000 * 60);
+        long seconds = (milliseconds % (1000 * 60)) / 1000;
 
         if (hours > 0) {
             // Times under an hour show as mm:ss; longer ones as hh:mm:ss. For example, 3,723,000

@@ -135,7 +135,6 @@ abstract class TitledDialog extends AlertDialog implements
 
             if (icon != null) {
                 icon_view.setImageDrawable(icon);
-                icon_view.setVisibility(View.VISIBLE);
             } else {
                 icon_view.setVisibility(View.GONE);
             }
@@ -150,16 +149,6 @@ abstract class TitledDialog extends AlertDialog implements
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-    }
-
-    @Override
-    public void setIcon(int resId) {
-        this.setIcon(getContext().getResources().getDrawable(resId));
-    }
-
-    @Override
-    public void setIcon(Drawable icon) {
-        this.icon = icon;
     }
 
     /**

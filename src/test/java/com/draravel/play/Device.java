@@ -198,7 +198,7 @@ public final class Device {
 	}
 
 	/** The audio effects that the device lists, in place of those it listed before. */
-	public static void audioEffects(UUID... types) {
+	static void audioEffects(UUID... types) {
 		ShadowAudioEffect.reset();
 		for (UUID type : types) {
 			ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),

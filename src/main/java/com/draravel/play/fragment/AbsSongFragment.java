@@ -257,14 +257,12 @@ public abstract class AbsSongFragment extends Fragment implements Callback, Sour
 					return null;
 				}
 
-				List<Song> songs = loadSongs();
-
-				// To avoid loading twice, whether the items are already loaded is checked on the main thread
-				return songs;
+				return loadSongs();
 			}
 
 			@Override
 			protected void onPostExecute(List<Song> songs) {
+				// To avoid loading twice, a list equal to the one already shown is left alone
 				if (songs != null && adapter != null && MediaComparators.songsEqual(songs, adapter.getItems())) {
 					return;
 				}

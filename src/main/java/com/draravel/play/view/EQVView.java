@@ -117,7 +117,7 @@ public class EQVView extends EQView {
                 value = max;
             } else {
                 // The y axis is inverted so the bottom maps to min and the top maps to max.
-                value = Math.round(min + (height - y - buttonHalfWidth) / (height - 2 * buttonHalfWidth) * (max - min));
+                value = (int) Math.floor(min + (height - y - buttonHalfWidth) / (height - 2 * buttonHalfWidth) * (max - min) + 0.5);
             }
 
             if (this.value != value) {

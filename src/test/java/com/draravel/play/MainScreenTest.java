@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draravel.play.fragment.PlaybackFragment;
@@ -100,6 +101,11 @@ public class MainScreenTest {
 		NavigationView nav = main.findViewById(R.id.navigation_view);
 		View header = nav.getHeaderView(0);
 		assertEquals("Sample Media Works", text(header, R.id.album));
+		// the avatar's view takes an image from a layout, and one with no size of its own
+		com.draravel.play.view.CircleImageView avatar = new com.draravel.play.view.CircleImageView(main,
+				org.robolectric.Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/img_avatar").build());
+		assertNotNull(org.robolectric.util.ReflectionHelpers.getField(avatar, "bitmap"));
+		((ImageView) header.findViewById(R.id.avatar)).setImageDrawable(new android.graphics.drawable.ColorDrawable(0xFF795548));
 
 		tab(main, "Songs");
 		Screens.find(page(main, 4), "Tide").performClick();

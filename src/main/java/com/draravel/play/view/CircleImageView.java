@@ -54,6 +54,8 @@ public class CircleImageView extends AppCompatImageView {
 
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
+        // An image from the layout was set by the super constructor, before the paints existed.
+        updateShader();
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
 
@@ -76,6 +78,10 @@ public class CircleImageView extends AppCompatImageView {
      * drawing while bitmap is null.
      */
     private void updateShader() {
+        if (imagePaint == null) {
+            return;
+        }
+
         bitmap = toBitmap(getDrawable());
 
         if (bitmap != null) {
@@ -151,9 +157,9 @@ public class CircleImageView extends AppCompatImageView {
         }
 
         // Non-bitmap drawables are rasterized at their intrinsic size; a drawable reporting -1 or
-        // 0 for a size cannot be turned into a bitmap here.
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        // 0 for a size, such as a plain color, is rasterized at one pixel on that side.
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -25,11 +25,18 @@ public class RemoteNotificationCreator extends NotificationCreator {
     private Notification cachedNotification;
 
     /**
+     * The artwork last set by updateArtwork, put on the fresh views of a later build. The
+     * placeholder and reset clear it.
+     */
+    private Bitmap artwork;
+
+    /**
      * Puts the placeholder image back on the cached views. Returns null if nothing has been built
      * yet, and width is not used.
      */
     @Override
     public Notification createNotification(MusicService service, int width) {
+        artwork = null;
         if (cachedNotification != null) {
             cachedNotification.contentView.setImageViewResource(R.id.image, R.drawable.img_notify);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cachedNotification.bigContentView != null) {
@@ -45,6 +52,7 @@ public class RemoteNotificationCreator extends NotificationCreator {
      */
     @Override
     public Notification updateArtwork(MusicService service, Bitmap bitmap) {
+        artwork = bitmap;
         if (cachedNotification != null) {
             cachedNotification.contentView.setImageViewBitmap(R.id.image, bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cachedNotification.bigContentView != null) {
@@ -138,11 +146,16 @@ public class RemoteNotificationCreator extends NotificationCreator {
         }
 
         // When artwork is on, the image is only requested if hasNextSong is true. Otherwise the
-        // new views keep whatever image their layout gives them. When artwork is off, the
-        // placeholder is set explicitly.
+        // new views get the last artwork, if there is one. When artwork is off, the placeholder
+        // is set explicitly.
         if (showArtwork) {
             if (hasNextSong) {
                 service.loadNotificationArtwork(song, album);
+            } else if (artwork != null) {
+                smallView.setImageViewBitmap(R.id.image, artwork);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
+                    bigView.setImageViewBitmap(R.id.image, artwork);
+                }
             }
         } else {
             smallView.setImageViewResource(R.id.image, R.drawable.img_notify);
@@ -162,6 +175,7 @@ public class RemoteNotificationCreator extends NotificationCreator {
     @Override
     public void reset() {
         cachedNotification = null;
+        artwork = null;
     }
 
 }

@@ -345,6 +345,14 @@ public class PlaybackTest {
 		press(action(n, R.string.play).actionIntent);
 		assertEquals(PlaybackState.STATE_PLAYING, service.getState());
 
+		// before Android N the notification has its own views: a play/pause rebuild keeps the artwork
+		unnamed.RemoteNotificationCreator views = new unnamed.RemoteNotificationCreator();
+		com.draravel.play.model.Song song = service.getQueue().get(service.getQueueIndex());
+		views.buildNotification(service, false, null, song, true);
+		views.updateArtwork(service, android.graphics.Bitmap.createBitmap(3, 3, android.graphics.Bitmap.Config.ARGB_8888));
+		android.widget.ImageView image = views.buildNotification(service, false, null, song, false).contentView.apply(service, null).findViewById(R.id.image);
+		assertEquals(3, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
 		// the tap opens the player; swiping the notification away closes the service
 		assertEquals(PlayerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		press(n.deleteIntent);
